@@ -1,0 +1,489 @@
+package com.dorverel.app;
+
+import app.game.GameEngine;
+import app.game.Sprite;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public abstract class BattleActor extends SpriteActor {
+    protected PlayerStats stats;
+    protected BattleActor target;
+    protected int state2 = 0;
+    protected static int idleDelay;
+    protected boolean invulnerable = false;
+    private static int moveDelay;
+    private int[] cachedStats;
+    private Effect[] attackTimers;
+    private Effect idleTimer;
+    private Effect deathTimer;
+    private Effect hitTimer;
+    private Effect[] effectTimers;
+    protected SkillObject pendingAction = null;
+    protected int pendingCost = 0;
+    protected int statusFlags2;
+
+    public BattleActor() {
+        attackTimers = new Effect[2];
+        for (int i = 1; i >= 0; i--) {
+            attackTimers[i] = Effect.createSequence(i == 0 ? 1 : 3, this, 0, false, false, -1, -1);
+            attackTimers[i].setMoveFlag(11);
+        }
+        hitTimer = Effect.create(25, this, false);
+        hitTimer.setMoveFlag(11);
+        effectTimers = new Effect[35];
+        Hashtable hashtable = PlayerStats.getSkillTable();
+        for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements(); ) {
+            short word0[] = (short[]) enumeration.nextElement();
+            for (int j = 1; j >= 0; j--) {
+                int k = j << 3;
+                short s = word0[31 + k];
+                if (s <= 0) {
+                    break;
+                }
+                short s1 = word0[33 + k];
+                if (s > 0 && effectTimers[s] == null) {
+                    effectTimers[s] = Effect.create(s1, this, false);
+                }
+            }
+        }
+    }
+
+    protected final void initIdleTimer(boolean flag) {
+        int i = idleDelay;
+        if (flag) {
+            i = moveDelay;
+        }
+        idleTimer = Effect.create(i, this, false);
+        idleTimer.setMoveFlag(11);
+    }
+
+    protected final void initDeathTimer() {
+        deathTimer = Effect.create(98, this, false);
+        deathTimer.setMoveFlag(11);
+    }
+
+    protected static void loadTimerConfig(int i) {
+        short word0[] = PlayerStats.getMcData(i);
+        idleDelay = word0[23];
+        moveDelay = word0[26];
+    }
+
+    protected void onRender() {
+        commitRender();
+        if (effectTimers != null) {
+            for (int i = 34; i >= 0; i--) {
+                if (effectTimers[i] != null) {
+                    effectTimers[i].onRender();
+                }
+            }
+        }
+        for (int j = 1; j >= 0; j--) {
+            attackTimers[j].onRender();
+        }
+        if (idleTimer != null) {
+            idleTimer.onRender();
+        }
+        hitTimer.onRender();
+        if (deathTimer != null) {
+            deathTimer.onRender();
+        }
+    }
+
+    protected void draw() {
+        Sprite sprite;
+        if (renderer != null && frameIndex > 0) {
+            int i = renderer.getState();
+            if (i != 0 && (sprite = SceneManager.loadingBar) != null) {
+                sprite.setPosition(offsetX, offsetY);
+                sprite.paint();
+            }
+        }
+        drawFrame();
+        if (effectTimers != null) {
+            for (int j = 34; j >= 0; j--) {
+                if (effectTimers[j] != null) {
+                    effectTimers[j].draw();
+                }
+            }
+        }
+        for (int k = 1; k >= 0; k--) {
+            attackTimers[k].draw();
+        }
+        if (idleTimer != null) {
+            idleTimer.draw();
+        }
+        hitTimer.draw();
+        if (deathTimer != null) {
+            deathTimer.draw();
+        }
+    }
+
+    protected final void clearEffectTimers() {
+        if (effectTimers == null) {
+            return;
+        }
+        for (int i = 34; i >= 0; i--) {
+            if (effectTimers[i] != null) {
+                effectTimers[i].recycle();
+            }
+        }
+
+    }
+
+    public final PlayerStats getStats() {
+        return stats;
+    }
+
+    protected void onIdle() {
+    }
+
+    protected void takeDamage(int i, boolean flag) {
+        int j = 0;
+        if (i <= 0) {
+            i = 1;
+        }
+        if (!invulnerable) {
+            life -= i;
+        }
+        if (flag) {
+            j = 1;
+            Effects.play(200, 0, 5, 22);
+        }
+        attackTimers[j].playSequence(i, this, 0, 0);
+        if (life <= 0) {
+            setMoveFlag(4);
+        }
+        afterDamage();
+    }
+
+    protected abstract void afterDamage();
+
+    public final boolean isDead() {
+        switch (moveFlag) {
+            case 4:
+            case 11:
+                return true;
+        }
+        if (life > 0 && (statusFlags & 8) == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public abstract void handleCommand(int ai[]);
+
+    protected final boolean performAttack(int ai[]) {
+        boolean flag = false;
+        if (!stats.isBuffActive(4)) {
+            int i = ai[3];
+            int j = ai[4];
+            int k = ai[5];
+            int l = ai[6];
+            int box[];
+            if ((box = getCachedStats()) != null
+                    && GameEngine.intersectsRect(i, j, k, l, getTileX() + box[0], getTileY() + box[1], box[2], box[3])) {
+                int actorId = ai[7];
+                int actionId = ai[8];
+                SkillObject skillobject = ((BattleActor) zGlobal.findActor(actorId)).getAction(actionId);
+                if (ai[2] == 1) {
+                    skillobject.onHit();
+                }
+                attack: {
+                    int buffs[][] = stats.buffs;
+                    if (buffs[11][0] <= 0) {
+                        statusFlags2 = skillobject.skillFlags;
+                        int skillId = skillobject.skillId;
+                        int baseDamage = skillobject.calcDamage(stats.getTotalStats()[5]);
+                        int damage = baseDamage;
+                        if (moveFlag == 6) {
+                            switch (state2) {
+                                case 2:
+                                case 4:
+                                    SkillObject skillobject2;
+                                    if ((skillobject2 = pendingAction) != null) {
+                                        skillobject2.setMoveFlag(2);
+                                        onIdle();
+                                    }
+                                    break;
+                                case 3:
+                                    break attack;
+                                default:
+                                    break;
+                            }
+                        }
+                        short word0[] = PlayerStats.getSkillData(skillId);
+                        boolean critical = false;
+                        boolean byHero = false;
+                        if ((buffs[6][0] <= 0 || word0[12] != 0) && life > 0) {
+                            SpriteActor attacker = zGlobal.findActor(skillobject.getParent().ownerId);
+                            if (attacker != null) {
+                                BattleActor battleactor = (BattleActor) attacker;
+                                // attacker's stat 7 against this actor's stat 6 decides whether the hit lands
+                                int accuracy = battleactor.stats.getTotalStats()[7];
+                                int hitChance = accuracy * 100 / (accuracy + stats.getTotalStats()[6]);
+                                boolean missed;
+                                if (hitChance < 100 && GameEngine.randomRange(0, 100) > hitChance) {
+                                    if (battleactor == SceneManager.hero) {
+                                        hitTimer.change(25, this, false);
+                                    } else {
+                                        attackTimers[0].playSequence(0, this, 0, 0);
+                                    }
+                                    missed = true;
+                                } else {
+                                    missed = false;
+                                }
+                                if (missed && !MainCharacter.isCritical) {
+                                    break attack;
+                                }
+                            }
+                            if (attacker == SceneManager.hero) {
+                                BattleActor hero = (BattleActor) attacker;
+                                int chance = hero.stats.getTotalStats()[8] >> 1;
+                                if (chance > 80) {
+                                    chance = 80;
+                                }
+                                int dealt = baseDamage;
+                                int doubled = dealt << 1;
+                                if (GameEngine.randomRange(0, 100) < chance) {
+                                    dealt = doubled;
+                                }
+                                critical = baseDamage < dealt;
+                                byHero = true;
+                                damage = dealt * (MainCharacter.comboPercent + 100) / 100;
+                                if (MainCharacter.isCritical) {
+                                    damage += 9000;
+                                }
+                                if (MainCharacter.stunTimer > 0L) {
+                                    damage <<= 1;
+                                }
+                            }
+                            int i4;
+                            if ((i4 = damage + GameEngine.randomRange(-5, 6) * damage / 100) <= 0) {
+                                i4 = 1;
+                            }
+                            takeDamage(i4, critical);
+                        }
+                        if (byHero) {
+                            idleTimer.restart();
+                            MainCharacter.tickBonus();
+                            SceneManager.hero.addRage(1);
+                        } else {
+                            idleTimer.restart();
+                        }
+                        if (!isDead()) {
+                            switch (moveFlag) {
+                                case 4:
+                                case 11:
+                                    break;
+                                default:
+                                    for (int l4 = 31; l4 < 47; l4 += 8) {
+                                        PlayerStats playerstats = stats;
+                                        int l5[][] = playerstats.buffs;
+                                        short word3;
+                                        short word4;
+                                        if ((word3 = word0[l4]) >= 0
+                                                && ((word4 = word0[l4 + 7]) >= 100 || GameEngine.randomRange(0, 100) <= word4)) {
+                                            if (moveFlag == 6 && state2 == 1) {
+                                                switch (word3) {
+                                                    case 1:
+                                                    case 2:
+                                                    case 3:
+                                                    case 4:
+                                                    case 5:
+                                                    case 14:
+                                                        continue;
+                                                    default:
+                                                        break;
+                                                }
+                                            } else if (l5[3][0] > 0) {
+                                                boolean flag2 = false;
+                                                switch (word3) {
+                                                    case 1:
+                                                    case 2:
+                                                    case 3:
+                                                        flag2 = true;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                if (flag2) {
+                                                    pendingCost = word0[l4 + 5];
+                                                    l5[3][3] = word0[l4 + 6];
+                                                    // push in the direction given by the skill flags
+                                                    int flags = statusFlags2;
+                                                    if ((flags & 0x102) != 0) {
+                                                        velocityY = -1;
+                                                        velocityX = 0;
+                                                        continue;
+                                                    }
+                                                    if ((flags & 0x4004) != 0) {
+                                                        velocityY = 1;
+                                                        velocityX = 0;
+                                                        continue;
+                                                    }
+                                                    if ((flags & 0x408) != 0) {
+                                                        velocityX = -1;
+                                                        velocityY = 0;
+                                                        continue;
+                                                    }
+                                                    if ((flags & 0x1010) != 0) {
+                                                        velocityX = 1;
+                                                        velocityY = 0;
+                                                    }
+                                                    continue;
+                                                }
+                                            }
+                                            short params[] = new short[7];
+                                            System.arraycopy(word0, l4, params, 0, 7);
+                                            playerstats.addStatus(word3, baseDamage, params, ownerId);
+                                            if (l5[word3][0] > 0) {
+                                                switch (word3) {
+                                                    case 1:
+                                                        setMoveFlag(14);
+                                                        break;
+                                                    case 2:
+                                                        setMoveFlag(17);
+                                                        break;
+                                                    case 3:
+                                                        setMoveFlag(12);
+                                                        break;
+                                                    case 4:
+                                                        setMoveFlag(13);
+                                                        break;
+                                                    case 5:
+                                                        setMoveFlag(16);
+                                                        break;
+                                                    case 14:
+                                                        setMoveFlag(15);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                if (word0[l4 + 2] > 0) {
+                                                    short s3 = word0[l4 + 1];
+                                                    if (effectTimers != null) {
+                                                        effectTimers[word3].restart();
+                                                        effectTimers[word3].setDuration(s3);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    protected final boolean handleEvent(int ai[]) {
+        int i = ai[1];
+        switch (ai[0]) {
+            default:
+                return true;
+
+            case 1:
+                if (isDead()) {
+                    return true;
+                }
+                switch (i) {
+                    case 15:
+                    case 16:
+                        takeDamage(stats.buffs[i][2], false);
+                        return true;
+                }
+                stats.applyBuff(i);
+                return true;
+
+            case 2:
+                stats.removeBuff(i);
+                break;
+        }
+        switch (i) {
+            case 1:
+            case 4:
+            case 5:
+            case 14:
+                if (!isDead()) {
+                    setMoveFlag(1);
+                }
+                return true;
+        }
+        return true;
+    }
+
+    public abstract void onTick();
+
+    public final int[] getCachedStats() {
+        if (cachedStats == null) {
+            cachedStats = project(0, 0, 1);
+        }
+        return cachedStats;
+    }
+
+    public final int getHp() {
+        return life;
+    }
+
+    public final int getMaxHp() {
+        return extraCount;
+    }
+
+    public final void setHp(int i) {
+        life = i;
+    }
+
+    public final void setMaxHp(int i) {
+        extraCount = i;
+    }
+
+    public final int getAttack() {
+        return stats.getTotalStats()[12];
+    }
+
+    public final int getSpeed() {
+        return stats.getTotalStats()[10];
+    }
+
+    public final int getAccuracy() {
+        return stats.getTotalStats()[11];
+    }
+
+    public final int getEvasion() {
+        return stats.getBaseStats()[18];
+    }
+
+    public abstract SkillObject getAction(int i);
+
+    public abstract void onReset();
+
+    public void reset() {
+        target = null;
+        for (int i = 1; i >= 0; i--) {
+            if (attackTimers[i] != null) {
+                attackTimers[i] = null;
+            }
+        }
+
+        attackTimers = null;
+        idleTimer = null;
+        hitTimer = null;
+        deathTimer = null;
+        if (effectTimers != null) {
+            for (int j = 34; j >= 0; j--) {
+                if (effectTimers[j] != null) {
+                    effectTimers[j].recycle();
+                    effectTimers[j] = null;
+                }
+            }
+
+            effectTimers = null;
+        }
+        super.reset();
+    }
+}

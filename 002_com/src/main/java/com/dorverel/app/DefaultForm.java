@@ -1,0 +1,9 @@
+package com.dorverel.app;
+
+final class DefaultForm extends BaseForm
+{
+	public DefaultForm()
+	{
+		super("fuck");
+	}
+}

@@ -1,0 +1,6 @@
+package com.dorverel.app;
+
+public interface TaskCallback
+{
+    boolean accept(ViewPool pool);
+}

@@ -1,0 +1,5 @@
+package com.dorverel.app;
+
+public interface IndexChangeListener {
+    void onIndexChanged(int index);
+}

@@ -1,0 +1,8 @@
+package com.dorverel.app;
+
+public final class ProgressFlag {
+	private static boolean done = false;
+
+	public static void setDone(boolean val) { done = true; }
+	public static boolean isDone() { return done; }
+}
