@@ -214,8 +214,8 @@ public final class ConfigParser {
     }
 
     // Numeric tokens go to the int array; tokens that are not numbers stay in the string array.
-    private static Condition parseTable(String text, int offset, String delim) {
-        Condition table = null;
+    private static DataReader parseTable(String text, int offset, String delim) {
+        DataReader table = null;
         String[] tokensArray = (String[]) parseTokens(text, 0, delim, 3);
         if (tokensArray == null) {
             return null;
@@ -228,7 +228,7 @@ public final class ConfigParser {
             } catch (Exception e) {
             }
         }
-        table = Condition.create();
+        table = DataReader.create();
         table.setIntValues(intArray);
         table.setStringValues(tokensArray);
         return table;

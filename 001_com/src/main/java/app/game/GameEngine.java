@@ -188,7 +188,7 @@ public abstract class GameEngine extends Canvas implements Runnable
                 if (!paused) {
                     this.repaint();
                     this.serviceRepaints();
-                    FrameUpdater.onFrame(false);
+                    Layers.resetSamples(false);
                     if (resumePending) {
                         if (isKeyPressed(524288)) {
                             resumePending = false;
@@ -469,7 +469,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         return true;
     }
 
-    static int[] sortByKey(final int[] sortKeys, final int n, final int n2, final int n3, final int n4) {
+    public static int[] sortByKey(final int[] sortKeys, final int n, final int n2, final int n3, final int n4) {
         GameEngine.sortKeys = sortKeys;
         int n5 = n4 - n3;
         if (GameEngine.sortIndex != null && GameEngine.sortIndex.length != n5) {

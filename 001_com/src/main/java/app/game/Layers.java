@@ -1,6 +1,6 @@
 package app.game;
 
-import com.dorverel.app.SceneManager;
+import com.dorverel.app.GameContext;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -278,13 +278,13 @@ public final class Layers {
 
 					case 5: {
 
-						SceneManager.hero.setCheatMode(true);
+						GameContext.hero.setAutoFight(true);
 
 					}
 					break;
 
 					case 6: {
-						SceneManager.toggleDevMode();
+						GameContext.toggleDevMode();
 					}
 					break;
 					case 7: {

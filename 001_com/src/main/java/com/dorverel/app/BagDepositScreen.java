@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.DataReader;
 import app.game.GameEngine;
 
-public final class BagDepositScreen extends BaseScreen2 {
+public final class BagDepositScreen extends MainMenuScreen {
 
     private int selectedTab;
     private int selectedSlot; // -1 = tab bar, >=0 = slot cursor on grid
@@ -64,7 +64,7 @@ public final class BagDepositScreen extends BaseScreen2 {
     }
 
     public final void draw() {
-        if (!this.hasFlag(16)) return;
+        if (!this.hasStatus(16)) return;
         super.draw();
 
         int tileSize = 22;
@@ -74,24 +74,24 @@ public final class BagDepositScreen extends BaseScreen2 {
             GameEngine.setDrawColor(14606287);
             GameEngine.drawRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
             if (this.selectedTab == tab) {
-                if (this.getMode() == 2) {
-                    SceneManager.uiFont.setFontMode(6);
+                if (this.moveFlag == 2) {
+                    GameContext.uiFont.setColorIndex(6);
                 } else {
-                    SceneManager.uiFont.setFontMode(0);
+                    GameContext.uiFont.setColorIndex(0);
                 }
             } else {
-                SceneManager.uiFont.setFontMode(0);
+                GameContext.uiFont.setColorIndex(0);
             }
-            SceneManager.uiFont.drawAligned(GameEngine.currentGraphics,
+            GameContext.uiFont.drawString(GameEngine.currentGraphics,
                     this.categoryNames[tab],
                     this.tabStartX + tab * 30 + 1,
                     this.tabY + 1, 20);
         }
-        SceneManager.uiFont.setFontMode(0);
+        GameContext.uiFont.setColorIndex(0);
         this.sendRelease(this.left + (this.width >> 1), this.top);
-        SceneManager.uiFont.drawAligned(GameEngine.currentGraphics, "存入",
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "存入",
                 this.left + (this.width >> 1), this.top + 13, 3);
-        SceneManager.uiFont.drawAligned(GameEngine.currentGraphics, "我的背包",
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "我的背包",
                 this.tabStartX - 2, this.tabY - 16, 20);
         int cursorRow = this.selectedSlot / this.gridCols;
         int cursorCol = this.selectedSlot % this.gridCols;
@@ -112,9 +112,9 @@ public final class BagDepositScreen extends BaseScreen2 {
                 String effectText = "";
                 String[] effects = ItemSprite.getItemAttrs(itemData[16]);
                 if (effects != null) {
-                    QuestStatus heroStatus = (QuestStatus) SceneManager.hero.getStatus();
+                    QuestStatus heroStatus = (QuestStatus) GameContext.hero.getStats();
                     int[] values = new int[24];
-                    effectText = heroStatus.formatText(values, effects[0], null);
+                    effectText = heroStatus.applyBonusString(values, effects[0], null);
                 }
                 int sellPrice = itemData[10];
                 StringBuffer descBuffer = new StringBuffer(categoryName);
@@ -124,8 +124,8 @@ public final class BagDepositScreen extends BaseScreen2 {
                 descBuffer.append(itemName);
                 descBuffer.append("\n\\0出售价格：\\2");
                 descBuffer.append(sellPrice);
-                short[] lineWidths = SceneManager.uiFont.measureLines(descBuffer.toString(), this.listWidth - 2);
-                SceneManager.uiFont.drawWrapped(GameEngine.currentGraphics, descBuffer.toString(), lineWidths,
+                short[] lineWidths = GameContext.uiFont.computeLineBreaks(descBuffer.toString(), this.listWidth - 2);
+                GameContext.uiFont.drawLines(GameEngine.currentGraphics, descBuffer.toString(), lineWidths,
                         this.listX3, this.listY3, 0, -1, 20);
             }
         }
@@ -139,7 +139,7 @@ public final class BagDepositScreen extends BaseScreen2 {
                 int tileX = gridBaseX + col * tileSize;
                 int tileY = gridBaseY + row * tileSize;
                 this.sendTap(tileX, tileY);
-                SceneManager.uiFont.setFontMode(0);
+                GameContext.uiFont.setColorIndex(0);
                 int firstVisibleRow = cursorRow - rows + 1;
                 if (firstVisibleRow < 0) firstVisibleRow = 0;
                 int itemIndex = (row + firstVisibleRow) * cols + col;
@@ -156,7 +156,7 @@ public final class BagDepositScreen extends BaseScreen2 {
                         }
                     }
                 } else {
-                    SceneManager.uiFont.drawAligned(GameEngine.currentGraphics, "X",
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, "X",
                             tileX + 4, tileY + 2, 20);
                 }
             }
@@ -243,17 +243,17 @@ public final class BagDepositScreen extends BaseScreen2 {
                         if (itemId > 0) {
                             if (this.selectedTab == 3) {
                                 String taskMsg = "任务物品请勿放入仓库！";
-                                SceneManager.showMessage("任务物品请勿放入仓库！", 1000);
-                                SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                                GameContext.showMessage("任务物品请勿放入仓库！", 1000);
+                                GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                             } else if (selectedSlot.getField(3) == 1) {
                                 String equipMsg = "请先把该装备卸除！";
-                                SceneManager.showMessage("请先把该装备卸除！", 1000);
-                                SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                                GameContext.showMessage("请先把该装备卸除！", 1000);
+                                GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                             } else {
                                 int[] itemData = ItemSprite.getAttributes(itemId);
                                 int nameIndex = itemData[12];
                                 int maxAmount = ItemStorage.getBagItemCount(this.selectedTab, this.selectedSlot);
-                                SceneManager.showDialogue("-存入-", TextCache.getText(nameIndex), 0, maxAmount, 142, SceneManager.menuLayer.ownerId);
+                                GameContext.showDialogue("-存入-", TextCache.getText(nameIndex), 0, maxAmount, 142, GameContext.menuLayer.id);
                             }
                         }
                     }
@@ -279,8 +279,8 @@ public final class BagDepositScreen extends BaseScreen2 {
                     } else {
                         resultMsg = "存入失败！请检查仓库剩余容量！";
                     }
-                    SceneManager.showMessage(resultMsg, 1000);
-                    SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                    GameContext.showMessage(resultMsg, 1000);
+                    GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                 }
                 return true;
             }

@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.DataReader;
 import app.game.GameEngine;
 
-public final class BagWithdrawScreen extends BaseScreen2 {
+public final class BagWithdrawScreen extends MainMenuScreen {
 
 	private int listX4;
 	private int listY4;
@@ -45,7 +45,7 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 		super.setMoveFlag(2);
 		this.selectedIndex = 0;
 		this.visible = true;
-		this.itemCount = ItemStorage.countFilledSlots();
+		this.itemCount = ItemStorage.getStoredSlotCount();
 		this.enterTab(11);
 	}
 
@@ -94,7 +94,7 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 					int amount = slot.getField(2);
 					int[] itemData = ItemSprite.getAttributes(itemId);
 					int nameIndex = itemData[12];
-					SceneManager.showDialogue("-取出-", TextCache.getText(nameIndex), 0, amount, 143, SceneManager.menuLayer.ownerId);
+					GameContext.showDialogue("-取出-", TextCache.getText(nameIndex), 0, amount, 143, GameContext.menuLayer.id);
 				}
 				StringBuffer debug = new StringBuffer();
 				debug.append("m_itemIndex = ");
@@ -115,14 +115,14 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 					}
 					DataReader item = ItemSprite.createItemIcon(itemId, amount, itemName);
 					if (ItemStorage.addItemWithMessage(item)) {
-						ItemStorage.removeItem(this.selectedIndex, amount);
+						ItemStorage.removeItemWithMessage(this.selectedIndex, amount);
 						TaskManager.onItemChange(itemId, amount, 3);
 					} else {
 						resultMsg = "取出失败！请检查背包剩余空间！";
 					}
-					this.itemCount = ItemStorage.countFilledSlots();
-					SceneManager.showMessage(resultMsg, 1000);
-					SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+					this.itemCount = ItemStorage.getStoredSlotCount();
+					GameContext.showMessage(resultMsg, 1000);
+					GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
 				}
 				return true;
 			}
@@ -132,7 +132,7 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 	}
 
 	public final void draw() {
-		if (!this.hasFlag(16)) return;
+		if (!this.hasStatus(16)) return;
 		super.draw();
 
 		int cursorRow = this.selectedIndex / this.gridCols;
@@ -142,10 +142,10 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 		int startY = this.gridY;
 
 		GameEngine.setDrawColor(7500402);
-		SceneManager.uiFont.setFontMode(0);
+		GameContext.uiFont.setColorIndex(0);
 		this.sendRelease(this.left + (this.width >> 1), this.top);
-		SceneManager.uiFont.drawAligned(GameEngine.currentGraphics, "取出", this.left + (this.width >> 1), this.top + 13, 3);
-		SceneManager.uiFont.drawAligned(GameEngine.currentGraphics, "道具列表", startX - 2, startY - 16, 20);
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "取出", this.left + (this.width >> 1), this.top + 13, 3);
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "道具列表", startX - 2, startY - 16, 20);
 
 		int itemX = this.listX4;
 		int itemY = this.listY4;
@@ -162,9 +162,9 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 				effects = ItemSprite.getItemAttrs(itemData[16]);
 			}
 			if (effects != null) {
-				QuestStatus heroStatus = (QuestStatus) SceneManager.hero.getStatus();
+				QuestStatus heroStatus = (QuestStatus) GameContext.hero.getStats();
 				int[] values = new int[24];
-				effectText = heroStatus.formatText(values, effects[0], null);
+				effectText = heroStatus.applyBonusString(values, effects[0], null);
 			}
 			if (itemId > 0) {
 				String itemName = TextCache.getText(itemData[13]);
@@ -204,8 +204,8 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 				descBuffer.append(itemName);
 				descBuffer.append("\n\\0价格：\\2");
 				descBuffer.append(price);
-				short[] lineWidths = SceneManager.uiFont.measureLines(descBuffer.toString(), this.listWidth - 2);
-				SceneManager.uiFont.drawWrapped(GameEngine.currentGraphics, descBuffer.toString(), lineWidths, itemX, itemY, 0, -1, 20);
+				short[] lineWidths = GameContext.uiFont.computeLineBreaks(descBuffer.toString(), this.listWidth - 2);
+				GameContext.uiFont.drawLines(GameEngine.currentGraphics, descBuffer.toString(), lineWidths, itemX, itemY, 0, -1, 20);
 			}
 		}
 
@@ -216,7 +216,7 @@ public final class BagWithdrawScreen extends BaseScreen2 {
 				int tileX = startX + col * tileSize;
 				int tileY = startY + row * tileSize;
 				this.sendTap(tileX, tileY);
-				SceneManager.uiFont.setFontMode(0);
+				GameContext.uiFont.setColorIndex(0);
 				int firstVisibleRow = cursorRow - rows + 1;
 				if (firstVisibleRow < 0) firstVisibleRow = 0;
 				int itemIndex = (row + firstVisibleRow) * this.gridCols + col;

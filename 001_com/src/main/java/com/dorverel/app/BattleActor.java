@@ -93,7 +93,7 @@ public abstract class BattleActor extends SpriteActor {
         Sprite sprite;
         if (renderer != null && frameIndex > 0) {
             int i = renderer.getState();
-            if (i != 0 && (sprite = SceneManager.loadingBar) != null) {
+            if (i != 0 && (sprite = GameContext.loadingBar) != null) {
                 sprite.setPosition(offsetX, offsetY);
                 sprite.paint();
             }
@@ -147,7 +147,7 @@ public abstract class BattleActor extends SpriteActor {
         }
         if (flag) {
             j = 1;
-            Effects.play(200, 0, 5, 22);
+            EffectSpawner.startShake(200, 0, 5, 22);
         }
         attackTimers[j].playSequence(i, this, 0, 0);
         if (life <= 0) {
@@ -185,15 +185,15 @@ public abstract class BattleActor extends SpriteActor {
                     && GameEngine.intersectsRect(i, j, k, l, getTileX() + box[0], getTileY() + box[1], box[2], box[3])) {
                 int actorId = ai[7];
                 int actionId = ai[8];
-                SkillObject skillobject = ((BattleActor) zGlobal.findActor(actorId)).getAction(actionId);
+                SkillObject skillobject = ((BattleActor) zGlobal.getObject(actorId)).getAction(actionId);
                 if (ai[2] == 1) {
                     skillobject.onHit();
                 }
                 attack: {
                     int buffs[][] = stats.buffs;
                     if (buffs[11][0] <= 0) {
-                        statusFlags2 = skillobject.skillFlags;
-                        int skillId = skillobject.skillId;
+                        statusFlags2 = skillobject.keyMask;
+                        int skillId = skillobject.param3;
                         int baseDamage = skillobject.calcDamage(stats.getTotalStats()[5]);
                         int damage = baseDamage;
                         if (moveFlag == 6) {
@@ -216,7 +216,7 @@ public abstract class BattleActor extends SpriteActor {
                         boolean critical = false;
                         boolean byHero = false;
                         if ((buffs[6][0] <= 0 || word0[12] != 0) && life > 0) {
-                            SpriteActor attacker = zGlobal.findActor(skillobject.getParent().ownerId);
+                            SpriteActor attacker = zGlobal.getObject(skillobject.getParent().id);
                             if (attacker != null) {
                                 BattleActor battleactor = (BattleActor) attacker;
                                 // attacker's stat 7 against this actor's stat 6 decides whether the hit lands
@@ -224,7 +224,7 @@ public abstract class BattleActor extends SpriteActor {
                                 int hitChance = accuracy * 100 / (accuracy + stats.getTotalStats()[6]);
                                 boolean missed;
                                 if (hitChance < 100 && GameEngine.randomRange(0, 100) > hitChance) {
-                                    if (battleactor == SceneManager.hero) {
+                                    if (battleactor == GameContext.hero) {
                                         hitTimer.change(25, this, false);
                                     } else {
                                         attackTimers[0].playSequence(0, this, 0, 0);
@@ -233,11 +233,11 @@ public abstract class BattleActor extends SpriteActor {
                                 } else {
                                     missed = false;
                                 }
-                                if (missed && !MainCharacter.isCritical) {
+                                if (missed && !MainCharacter.noClip) {
                                     break attack;
                                 }
                             }
-                            if (attacker == SceneManager.hero) {
+                            if (attacker == GameContext.hero) {
                                 BattleActor hero = (BattleActor) attacker;
                                 int chance = hero.stats.getTotalStats()[8] >> 1;
                                 if (chance > 80) {
@@ -250,11 +250,11 @@ public abstract class BattleActor extends SpriteActor {
                                 }
                                 critical = baseDamage < dealt;
                                 byHero = true;
-                                damage = dealt * (MainCharacter.comboPercent + 100) / 100;
-                                if (MainCharacter.isCritical) {
+                                damage = dealt * (MainCharacter.damageBonus + 100) / 100;
+                                if (MainCharacter.noClip) {
                                     damage += 9000;
                                 }
-                                if (MainCharacter.stunTimer > 0L) {
+                                if (MainCharacter.invincibleTime > 0L) {
                                     damage <<= 1;
                                 }
                             }
@@ -266,8 +266,8 @@ public abstract class BattleActor extends SpriteActor {
                         }
                         if (byHero) {
                             idleTimer.restart();
-                            MainCharacter.tickBonus();
-                            SceneManager.hero.addRage(1);
+                            MainCharacter.addCombo();
+                            GameContext.hero.addRage(1);
                         } else {
                             idleTimer.restart();
                         }
@@ -336,7 +336,7 @@ public abstract class BattleActor extends SpriteActor {
                                             }
                                             short params[] = new short[7];
                                             System.arraycopy(word0, l4, params, 0, 7);
-                                            playerstats.addStatus(word3, baseDamage, params, ownerId);
+                                            playerstats.tryActivate(word3, baseDamage, params, id);
                                             if (l5[word3][0] > 0) {
                                                 switch (word3) {
                                                     case 1:

@@ -4,7 +4,7 @@ import app.game.GameEngine;
 import app.game.Sprite;
 import app.game.Sprite2;
 
-public final class CharViewScene extends BaseScreen2
+public final class CharViewScene extends MainMenuScreen
 {
 	private int count;
 	private int selected;
@@ -38,8 +38,8 @@ public final class CharViewScene extends BaseScreen2
 
 	public final void enterScene() {
 		super.show();
-		MessageDispatcher.dispatch(this);
-		SceneManager.setHintIcons(-1, -1, true);
+		MessageDispatcher.register(this);
+		GameContext.setHintIconsFlag(-1, -1, true);
 		setMoveFlag(0);
 	}
 
@@ -61,8 +61,8 @@ public final class CharViewScene extends BaseScreen2
 		stats3 = null;
 		infoTexts = null;
 		setStatus(16, false);
-		MessageDispatcher.dispatchOrQueue(this);
-		SceneManager.clearCaches();
+		MessageDispatcher.unregister(this);
+		GameContext.clearCaches();
 	}
 
 	public final void draw() {
@@ -73,10 +73,10 @@ public final class CharViewScene extends BaseScreen2
 				GameEngine.getScreenHeight());
 		switch (moveFlag) {
 		case 0:
-			SceneManager.drawLoadingScreen(10);
+			GameContext.drawLoadingScreen(10);
 			short[] data;
 			int id;
-			switch (SceneManager.loadStep) {
+			switch (GameContext.loadStep) {
 			case 1:
 				count = cardIds.length;
 				originX = (GameEngine.getScreenWidth() - 240) / 2;
@@ -113,16 +113,16 @@ public final class CharViewScene extends BaseScreen2
 				final String[] ns = names;
 				final String[] its = introTexts;
 				for (int i = 0; i < count; i++) {
-					if (SceneManager.loadStep == 2 && i == 0 || SceneManager.loadStep == 5 && i == 1) {
+					if (GameContext.loadStep == 2 && i == 0 || GameContext.loadStep == 5 && i == 1) {
 						if (cs[i] == null) {
 							cs[i] = new MainCharacter();
 							cs[i].init(cardIds[i], -1);
 						}
-					} else if (SceneManager.loadStep == 3 && i == 0 || SceneManager.loadStep == 6 && i == 1) {
+					} else if (GameContext.loadStep == 3 && i == 0 || GameContext.loadStep == 6 && i == 1) {
 						s3[i] = cs[i].getStats().getBaseStats();
 						data = PlayerStats.getMcData(id = s3[i][20]);
 						cs[i].setTileX(GameEngine.getScreenWidth() >> 1);
-						cs[i].applyFrame(s3[i][16], -1);
+						cs[i].setFrameIndex(s3[i][16], -1);
 						if(ns[i] == null)
 							ns[i] = TextCache.getText(data[20]);
 						if(its[i] == null)
@@ -130,7 +130,7 @@ public final class CharViewScene extends BaseScreen2
 						if (panels[i] == null) {
 							panels[i] = Sprite.create();
 						}
-					} else if (SceneManager.loadStep == 4 && i == 0 || SceneManager.loadStep == 7 && i == 1) {
+					} else if (GameContext.loadStep == 4 && i == 0 || GameContext.loadStep == 7 && i == 1) {
 						s3[i] = cs[i].getStats().getBaseStats();
 						data = PlayerStats.getMcData(id = s3[i][20]);
 						panels[i].setImage(SpriteCache
@@ -140,19 +140,19 @@ public final class CharViewScene extends BaseScreen2
 								GameEngine.getScreenHeight() >> 1);
 					}
 				}
-				if(SceneManager.loadStep != 8)
+				if(GameContext.loadStep != 8)
 					break;
 				for(int i = count - 1; i >= 0; i--)
 					if(cs[i].hasSavedView())
 						selected = i;
-				setSlots(BaseScreen2.spriteSheet, 12, 14, 13);
+				setSlots(MainMenuScreen.spriteSheet, 12, 14, 13);
 				break;
 			case 10:
 				super.setMoveFlag(1);
-				SceneManager.setHintIcons(1, 2, true);
+				GameContext.setHintIconsFlag(1, 2, true);
 				break;
 			}
-			SceneManager.loadStep++;
+			GameContext.loadStep++;
 			break;
 		case 1:
 			drawPanels(false);
@@ -177,10 +177,10 @@ public final class CharViewScene extends BaseScreen2
 			final int innerH = pageY + 180 - innerY - 5;
 			GameEngine.setDrawColor(0x2f2f2f);
 			GameEngine.fillScreenRect(innerX, innerY, 166, innerH);
-			SceneManager.uiFont.setAlignment(0);
-			SceneManager.uiFont.setWrapMode(1);
-			pageChars = SceneManager.uiFont.layoutText(pageKey, 166);
-			SceneManager.uiFont.drawGlyphs(GameEngine.currentGraphics, pageKey,
+			GameContext.uiFont.setColorIndex(0);
+			GameContext.uiFont.setColorIndex(1);
+			pageChars = GameContext.uiFont.computeLineBreaks(pageKey, 166);
+			GameContext.uiFont.drawLines(GameEngine.currentGraphics, pageKey,
 					pageChars, innerX + 83, innerY + (innerH >> 1),
 					0, -1, 3);
 			final Sprite2 pageOrnament = SpriteCache.getSprite(4);
@@ -189,7 +189,7 @@ public final class CharViewScene extends BaseScreen2
 				pageOrnament.paintFrameAt(106, GameEngine.getScreenWidth() >> 1,
 						badgeY, 0);
 			}
-			SceneManager.uiFont.drawString(GameEngine.currentGraphics,
+			GameContext.uiFont.drawString(GameEngine.currentGraphics,
 					nameText, GameEngine.getScreenWidth() >> 1, badgeY + 3,
 					17);
 			header.getImage().paintFrameAt(-1, originX + 80, GameEngine.getScreenHeight() >> 1, 0);
@@ -239,7 +239,7 @@ public final class CharViewScene extends BaseScreen2
 				infoTexts = new String[count];
 				infoGlyphs = new short[count][];
 			}
-			SceneManager.uiFont.setWrapMode(1);
+			GameContext.uiFont.setColorIndex(1);
 			if (infoTexts[selected] == null) {
 				StringBuffer buffer = new StringBuffer(jobLabel);
 				final int[] status = cards[selected].getStats().getBaseStats();
@@ -255,14 +255,14 @@ public final class CharViewScene extends BaseScreen2
 				buffer.append(introLabel);
 				buffer.append(introTexts[selected]);
 				infoTexts[selected] = buffer.toString();
-				final short[] chars = SceneManager.uiFont.layoutText(infoTexts[selected], 92);
+				final short[] chars = GameContext.uiFont.computeLineBreaks(infoTexts[selected], 92);
 				final int len = chars.length;
 				infoGlyphs[selected] = new short[len];
 				System.arraycopy(chars, 0, infoGlyphs[selected], 0, len);
-				infoY = originY + 85 + (SceneManager.uiFont.getGlyphWidth(chars[0]) >> 1);
+				infoY = originY + 85 + (GameContext.uiFont.getHeightOfLines(chars[0]) >> 1);
 			}
-			infoGlyphs[selected] = SceneManager.uiFont.layoutText(infoTexts[selected], 92);
-			SceneManager.uiFont.drawGlyphs(GameEngine.currentGraphics,
+			infoGlyphs[selected] = GameContext.uiFont.computeLineBreaks(infoTexts[selected], 92);
+			GameContext.uiFont.drawLines(GameEngine.currentGraphics,
 					infoTexts[selected], infoGlyphs[selected], x - 46,
 					infoY, 0, -1, 6);
 		}
@@ -303,9 +303,9 @@ public final class CharViewScene extends BaseScreen2
 				}
 				// confirm
 				else if ((keyCode & 0x40820) != 0) {
-					SceneManager.hero = cs[selected];
+					GameContext.hero = cs[selected];
 					if(cs[selected].hasSavedView()) {
-						SceneManager.showToast(99, -1);
+						GameContext.showToast(99, -1);
 						break;
 					}
 					setMoveFlag(2);
@@ -314,12 +314,12 @@ public final class CharViewScene extends BaseScreen2
 			case 2:
 				if ((keyCode & 0x80000) != 0) {
 					setMoveFlag(1);
-					SceneManager.advancePopup();
+					GameContext.drawRollNext();
 				}
 				else if ((keyCode & 0x40820) != 0) {
-					SceneManager.hero = cs[selected];
-					cs[selected].applyFrame(s3[selected][16], -1);
-					SceneManager.showToast(59, -1);
+					GameContext.hero = cs[selected];
+					cs[selected].setFrameIndex(s3[selected][16], -1);
+					GameContext.showToast(59, -1);
 				}
 				break;
 			default:
@@ -362,9 +362,9 @@ public final class CharViewScene extends BaseScreen2
 			header.setImage(SpriteCache.getSprite(-1));
 			final short[] data = PlayerStats.getMcData(stats3[selected][20]);
 			pageKey = TextCache.getText(data[19]);
-			pageChars = SceneManager.uiFont.layoutText(pageKey, 166);
+			pageChars = GameContext.uiFont.computeLineBreaks(pageKey, 166);
 			nameText = TextCache.getText(data[20]);
-			SceneManager.uiFont.setLabel(nameText);
+			GameContext.uiFont.measureText(nameText);
 			break;
 		default:
 			break;

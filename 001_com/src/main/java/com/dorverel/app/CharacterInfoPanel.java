@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.DataReader;
 import app.game.GameEngine;
 
-public final class CharacterInfoPanel extends BaseScreen2 {
+public final class CharacterInfoPanel extends MainMenuScreen {
     private String description = "";
     private String title2 = "";
     private String typeName = "";
@@ -34,12 +34,12 @@ public final class CharacterInfoPanel extends BaseScreen2 {
     private boolean attrMatched = false;
 
     public CharacterInfoPanel() {
-        setFlag(32, true);
+        setStatus(32, true);
         this.data = new byte[]{2};
     }
 
     public final void draw() {
-        if (!hasFlag(16) || timer == 0) {
+        if (!hasStatus(16) || timer == 0) {
             return;
         }
         if (timer > 0) {
@@ -55,37 +55,37 @@ public final class CharacterInfoPanel extends BaseScreen2 {
             GameEngine.fillScreenRect(this.panelX4 + 160, this.panelY, 2, this.panelHeight);
             GameEngine.fillScreenRect(this.panelX4, this.panelY + this.panelHeight, 160, 2);
 
-            GameContext.Canvas2.setColor(0);
+            GameContext.uiFont.setColorIndex(0);
             int col2x = this.contentX + this.contentWidth - 90;
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, this.title2,
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.title2,
                     this.contentX + (this.contentWidth >> 1), this.contentY, 17);
             if (this.gradeName.equals("")) {
-                GameContext.Canvas2.drawString(GameEngine.currentGraphics, "普通",
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, "普通",
                         this.contentX + this.contentWidth - 4, this.contentY, 24);
             } else {
-                GameContext.Canvas2.drawString(GameEngine.currentGraphics, this.gradeName + "级",
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, this.gradeName + "级",
                         this.contentX + this.contentWidth, this.contentY, 24);
             }
-            GameContext.Canvas2.setColor(6);
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, "等级：", this.contentX, this.contentY + 14, 20);
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, "职业：", col2x, this.contentY + 14, 20);
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, "类型：", this.contentX, this.contentY + 28, 20);
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, "属性：", col2x, this.contentY + 28, 20);
+            GameContext.uiFont.setColorIndex(6);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "等级：", this.contentX, this.contentY + 14, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "职业：", col2x, this.contentY + 14, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "类型：", this.contentX, this.contentY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "属性：", col2x, this.contentY + 28, 20);
             if (!this.levelReached) {
-                GameContext.Canvas2.setColor(8);
+                GameContext.uiFont.setColorIndex(8);
             } else {
-                GameContext.Canvas2.setColor(0);
+                GameContext.uiFont.setColorIndex(0);
             }
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, "" + this.requiredLevel, this.contentX + 35, this.contentY + 14, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + this.requiredLevel, this.contentX + 35, this.contentY + 14, 20);
             if (!this.attrMatched) {
-                GameContext.Canvas2.setColor(8);
+                GameContext.uiFont.setColorIndex(8);
             } else {
-                GameContext.Canvas2.setColor(0);
+                GameContext.uiFont.setColorIndex(0);
             }
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, this.rankName, col2x + 35, this.contentY + 14, 20);
-            GameContext.Canvas2.setColor(0);
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, this.typeName, this.contentX + 35, this.contentY + 28, 20);
-            GameContext.Canvas2.drawString(GameEngine.currentGraphics, this.attrName, col2x + 35, this.contentY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.rankName, col2x + 35, this.contentY + 14, 20);
+            GameContext.uiFont.setColorIndex(0);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.typeName, this.contentX + 35, this.contentY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.attrName, col2x + 35, this.contentY + 28, 20);
 
             GameEngine.setDrawColor(0xFFFFFF);
             GameEngine.fillScreenRect(this.panelX4, this.contentY + 42, 160, 1);
@@ -127,39 +127,39 @@ public final class CharacterInfoPanel extends BaseScreen2 {
                             drawX = col2x + 20;
                         }
                         drawY = this.contentY + 14 * (3 + printedCount / 2) + 1;
-                        GameContext.Canvas2.setColor(0);
+                        GameContext.uiFont.setColorIndex(0);
                         if (!attrName.equals("")) {
                             ++printedCount;
-                            GameContext.Canvas2.drawString(GameEngine.currentGraphics, attrName + "：", drawX, drawY, 20);
+                            GameContext.uiFont.drawString(GameEngine.currentGraphics, attrName + "：", drawX, drawY, 20);
                             drawX += 33;
                             if (i < this.statDelta.length) {
                                 switch (this.statDelta[i]) {
-                                    case 0: GameContext.Canvas2.setColor(0); break;
+                                    case 0: GameContext.uiFont.setColorIndex(0); break;
                                     case 1:
-                                        GameContext.Canvas2.setColor(2);
-                                        BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 90, drawX + 32, drawY + 2, 0);
+                                        GameContext.uiFont.setColorIndex(2);
+                                        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 90, drawX + 32, drawY + 2, 0);
                                         break;
                                     case -1:
-                                        GameContext.Canvas2.setColor(1);
-                                        BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 91, drawX + 32, drawY + 2, 0);
+                                        GameContext.uiFont.setColorIndex(1);
+                                        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 91, drawX + 32, drawY + 2, 0);
                                         break;
                                 }
                             }
-                            GameContext.Canvas2.drawString(GameEngine.currentGraphics, "" + value, drawX, drawY, 20);
+                            GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + value, drawX, drawY, 20);
                         }
                     }
                 }
                 if (bonusDesc != null) {
                     drawY += 14;
-                    GameContext.Canvas2.setColor(0);
-                    GameContext.Canvas2.drawString(GameEngine.currentGraphics, bonusDesc, this.contentX, drawY, 20);
+                    GameContext.uiFont.setColorIndex(0);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, bonusDesc, this.contentX, drawY, 20);
                 }
             } else {
                 textDrawY = this.contentY + 42 + 1;
                 if (this.description != null && !this.description.equals("")) {
-                    GameContext.Canvas2.setColor(0);
-                    this.textBreaks = GameContext.Canvas2.wrapText(this.description, 152);
-                    GameContext.Canvas2.drawWrappedText(GameEngine.currentGraphics, this.description, this.textBreaks,
+                    GameContext.uiFont.setColorIndex(0);
+                    this.textBreaks = GameContext.uiFont.computeLineBreaks(this.description, 152);
+                    GameContext.uiFont.drawLines(GameEngine.currentGraphics, this.description, this.textBreaks,
                             this.contentX, textDrawY, 0, -1, 20);
                 }
             }
@@ -167,8 +167,8 @@ public final class CharacterInfoPanel extends BaseScreen2 {
     }
 
     public final void show(DataReader source) {
-        setFlag(16, true);
-        GameEvent.register(this);
+        setStatus(16, true);
+        MessageDispatcher.register(this);
         this.source = source;
         timer = -1;
 
@@ -176,13 +176,13 @@ public final class CharacterInfoPanel extends BaseScreen2 {
         if (this.itemId > 0) {
             resetStats();
             loadStats(this.source);
-            int[] fields = ItemSprite.getItemData(this.itemId);
+            int[] fields = ItemSprite.getAttributes(this.itemId);
             this.title2 = TextCache.getText(fields[12]);
             this.description = TextCache.getText(fields[13]);
-            this.textBreaks = GameContext.Canvas2.wrapText(this.description, 152);
-            this.textHeight = GameContext.Canvas2.getLinesHeight(this.textBreaks[0]) + GameContext.Canvas2.getLineGap();
+            this.textBreaks = GameContext.uiFont.computeLineBreaks(this.description, 152);
+            this.textHeight = GameContext.uiFont.getHeightOfLines(this.textBreaks[0]) + GameContext.uiFont.getLineSpacing();
             this.requiredLevel = fields[4];
-            if (GameContext.Player2.getLevel() >= this.requiredLevel) {
+            if (GameContext.hero.getLevel() >= this.requiredLevel) {
                 this.levelReached = true;
             } else {
                 this.levelReached = false;
@@ -208,9 +208,9 @@ public final class CharacterInfoPanel extends BaseScreen2 {
             String[] attrs = ItemSprite.getItemAttrs(attrIndex);
             String attrDataStr = this.source.getString(0);
             if (attrs != null && attrDataStr != null) {
-                StatParser status = (QuestStatus) GameContext.Player2.getStatus();
-                status.parseStats(this.attrValues, attrs[0], null);
-                status.parseStats(this.attrMaxValues, attrDataStr, null);
+                QuestStatus status = (QuestStatus) GameContext.hero.getStats();
+                status.applyBonusString(this.attrValues, attrs[0], null);
+                status.applyBonusString(this.attrMaxValues, attrDataStr, null);
                 attrType = Integer.valueOf(attrs[2]);
             }
             this.attrName = ItemSprite.getElementName(attrType);
@@ -218,7 +218,7 @@ public final class CharacterInfoPanel extends BaseScreen2 {
             this.typeName = ItemSprite.getCategoryName(this.category);
             int equipClass = fields[5];
             // Class requirement is a bit mask matched against the player's class
-            int playerClass = GameContext.Player2.getStatus().getValues()[20];
+            int playerClass = GameContext.hero.getStats().getBaseStats()[20];
             if ((playerClass & equipClass) != 0) {
                 this.attrMatched = true;
             } else {
@@ -264,17 +264,17 @@ public final class CharacterInfoPanel extends BaseScreen2 {
     }
 
     public final void back() {
-        if (!hasFlag(16)) {
+        if (!hasStatus(16)) {
             return;
         }
-        setFlag(16, false);
-        GameEvent.unregister(this);
+        setStatus(16, false);
+        MessageDispatcher.unregister(this);
         GameContext.setHintIconsFromArray(this.savedState, true);
         this.itemId = -1;
         timer = 0;
     }
 
-    public final boolean accept(GameEvent event) {
+    public final boolean accept(MessageDispatcher event) {
         if (timer >= 0) {
             return false;
         }

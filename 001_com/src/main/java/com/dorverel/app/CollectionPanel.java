@@ -71,14 +71,14 @@ public final class CollectionPanel extends MainMenuScreen {
 	}
 
 	public final void draw() {
-		if (!isKeyHeld(16)) {
+		if (!hasStatus(16)) {
 			return;
 		}
 
 		super.draw();
-		SceneManager.uiFont.setAlign(0);
+		GameContext.uiFont.setColorIndex(0);
 		MainMenuScreen.sendRelease(this.left + (this.width >> 1), this.top);
-		SceneManager.uiFont.drawText(GameEngine.currentGraphics, "物品图鉴", this.left + (this.width >> 1),
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "物品图鉴", this.left + (this.width >> 1),
 				this.top + 13, 3);
 		GameEngine.setDrawColor(0);
 		GameEngine.fillScreenRect(0, 0, 0, 0);
@@ -96,7 +96,7 @@ public final class CollectionPanel extends MainMenuScreen {
 			percent = 1;
 		}
 
-		SceneManager.uiFont.drawText(GameEngine.currentGraphics, "完成度：" + percent + "%",
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "完成度：" + percent + "%",
 				panel.left + (panel.width >> 1), panel.top + panel.height - 8 - 7, 3);
 		int first = this.selectedIndex - this.columns + 1 > 0 ? this.selectedIndex - this.columns + 1 : 0;
 
@@ -139,7 +139,7 @@ public final class CollectionPanel extends MainMenuScreen {
 				MainMenuScreen.loadItem(itemId, cellX + 2, cellY + 2);
 			}
 
-			SceneManager.uiFont.drawText(GameEngine.currentGraphics, label.toString(), textX + 2, cellY + 9 + 1, 6);
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, label.toString(), textX + 2, cellY + 9 + 1, 6);
 			if (this.selectedIndex == index) {
 				GameEngine.setDrawColor(267386880);
 				GameEngine.drawRect(textX, textY, textWidth, 19);
@@ -149,7 +149,7 @@ public final class CollectionPanel extends MainMenuScreen {
 				int iconX = cellX + this.cellWidth - 18;
 				int iconY = cellY + 2;
 				if (spriteSheet != null) {
-					spriteSheet.drawFrame(120, iconX, iconY, 0);
+					spriteSheet.paintFrameAt(120, iconX, iconY, 0);
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public final class CollectionPanel extends MainMenuScreen {
 		super.setMoveFlag(flag);
 	}
 
-	public final boolean accept(GameEvent event) {
+	public final boolean accept(MessageDispatcher event) {
 		int[] args = event.getArgs();
 		switch (event.getType()) {
 		case 2:
@@ -213,8 +213,8 @@ public final class CollectionPanel extends MainMenuScreen {
 				int state = this.entries[this.selectedIndex][1];
 				int itemId = this.entries[this.selectedIndex][0];
 				if (state != 2 && !isActivated(state)) {
-					SceneManager.showMessage("暂未激活该物品！", 1000);
-					SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1,
+					GameContext.showMessage("暂未激活该物品！", 1000);
+					GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1,
 							33);
 					break;
 				}
@@ -223,10 +223,10 @@ public final class CollectionPanel extends MainMenuScreen {
 				if (this.selectedIndex <= this.entryCount - 1) {
 					int iconId;
 					if ((iconId = panel.entries[panel.selectedIndex][0]) <= 0) {
-						SceneManager.effectLayer.clear();
+						GameContext.effectLayer.back();
 					} else {
 						DataReader icon = ItemSprite.createItemIcon(iconId, 1, null);
-						SceneManager.effectLayer.add(icon);
+						GameContext.effectLayer.show(icon);
 					}
 				}
 

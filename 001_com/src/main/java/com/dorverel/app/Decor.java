@@ -21,7 +21,7 @@ public final class Decor extends SpriteActor {
         decor.setLayer(layer);
         decor.setFrameId(frameId);
         decor.refreshView();
-        decor.applyFrame(frame, -1);
+        decor.setFrameIndex(frame, -1);
         return decor;
     }
 

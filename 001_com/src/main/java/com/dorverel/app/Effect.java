@@ -6,7 +6,7 @@ import app.game.GameEngine;
 import app.game.Layers;
 import app.game.Sprite2;
 
-public final class Effect extends BaseScreen {
+public final class Effect extends SpriteActor {
     private int effectId;
     private boolean inPool;
     private long duration;
@@ -95,7 +95,7 @@ public final class Effect extends BaseScreen {
         if (sprId >= 0) {
             setDrawable(SpriteCache.getSprite(sprId));
             if (!direct) {
-                applyFrame(frameIndex, loop);
+                setFrameIndex(frameIndex, loop);
             }
         }
     }
@@ -141,7 +141,7 @@ public final class Effect extends BaseScreen {
         sequence = null;
         sequenceIndex = -1;
         digitBase = -1;
-        GameEvent.unregister(this);
+        MessageDispatcher.unregister(this);
         reset();
         inPool = false;
         if (poolCount < 20) {
@@ -151,13 +151,13 @@ public final class Effect extends BaseScreen {
         }
     }
 
-    public static Effect create(int effectId, BaseScreen parent, boolean autoRender) {
+    public static Effect create(int effectId, SpriteActor parent, boolean autoRender) {
         Effect fx;
         if (autoRender) {
             fx = obtainFromPool();
             byte[] bytes = {5};
             fx.data = bytes;
-            GameEvent.register(fx);
+            MessageDispatcher.register(fx);
         } else {
             fx = new Effect();
         }
@@ -167,7 +167,7 @@ public final class Effect extends BaseScreen {
         return fx;
     }
 
-    public static Effect create(int effectId, BaseScreen parent) {
+    public static Effect create(int effectId, SpriteActor parent) {
         return create(effectId, parent, true);
     }
 
@@ -177,7 +177,7 @@ public final class Effect extends BaseScreen {
             fx = obtainFromPool();
             byte[] bytes = {5};
             fx.data = bytes;
-            GameEvent.register(fx);
+            MessageDispatcher.register(fx);
         } else {
             fx = new Effect();
         }
@@ -187,7 +187,7 @@ public final class Effect extends BaseScreen {
         return fx;
     }
 
-    public static Effect createSequence(int sequenceId, Character parent, int number, boolean autoRender, boolean looping, int x, int y) {
+    public static Effect createSequence(int sequenceId, BattleActor parent, int number, boolean autoRender, boolean looping, int x, int y) {
         Effect fx = new Effect();
         fx.parent = parent;
         fx.sequenceIndex = 0;
@@ -218,7 +218,7 @@ public final class Effect extends BaseScreen {
         autoRender = false;
     }
 
-    public final void playSequence(int number, Character parent, int x, int y) {
+    public final void playSequence(int number, BattleActor parent, int x, int y) {
         if (parent != null) {
             followTarget(parent);
         } else {
@@ -230,7 +230,7 @@ public final class Effect extends BaseScreen {
         loadFrame(sequence[sequenceIndex]);
     }
 
-    public final void change(int id, BaseScreen parent, boolean z) {
+    public final void change(int id, SpriteActor parent, boolean z) {
         short[] fx = loadData(id);
         if (id == effectId || (data2 != null && fx[0] == data2[0])) {
             play(id);
@@ -287,7 +287,7 @@ public final class Effect extends BaseScreen {
 
         Effect effect = this;
         if (fx[5] == 1) {
-            Layers.begin("NumEupd");
+            Layers.beginSample("NumEupd");
             if (effect.parent != null) {
                 effect.followTarget(effect.parent);
             }
@@ -320,7 +320,7 @@ public final class Effect extends BaseScreen {
                     }
                 }
             }
-            Layers.end("NumEupd", 1);
+            Layers.endSample("NumEupd", 1);
             return;
         }
 
@@ -328,8 +328,8 @@ public final class Effect extends BaseScreen {
         int y = effect.getTileY() + effect.offsetY3;
         short[] data = effect.data2;
         if (data[5] == 2) {
-            x = SceneManager.spriteGroup.getTileX() + (GameEngine.getScreenWidth() >> 1);
-            y = SceneManager.spriteGroup.getTileY() + (GameEngine.getScreenHeight() >> 1);
+            x = GameContext.spriteGroup.getTileX() + (GameEngine.getScreenWidth() >> 1);
+            y = GameContext.spriteGroup.getTileY() + (GameEngine.getScreenHeight() >> 1);
         } else if (effect.parent != null) {
             x = effect.parent.getTileX();
             y = effect.parent.getTileY() + 1;
@@ -349,7 +349,7 @@ public final class Effect extends BaseScreen {
         setTileY(y);
     }
 
-    private void followTarget(BaseScreen target) {
+    private void followTarget(SpriteActor target) {
         int adjust = 0;
         if (!target.active) adjust = 38;
         setPosition(target.getTileX(), target.getTileY() - adjust + yOffset);
@@ -368,7 +368,7 @@ public final class Effect extends BaseScreen {
             int paintY = offsetY;
             Effect effect = this;
             int x = paintX;
-            Layers.begin("NumEdraw");
+            Layers.beginSample("NumEdraw");
             Sprite2 sprite = effect.renderer.getSprite();
             if (effect.number >= 0) {
                 int startX = x;
@@ -394,7 +394,7 @@ public final class Effect extends BaseScreen {
                     }
                 }
             }
-            Layers.end("NumEdraw", 1);
+            Layers.endSample("NumEdraw", 1);
             return;
         }
         offsetY += yOffset;
@@ -404,7 +404,7 @@ public final class Effect extends BaseScreen {
         }
     }
 
-    public final boolean accept(GameEvent event) {
+    public final boolean accept(MessageDispatcher event) {
         return false;
     }
 }

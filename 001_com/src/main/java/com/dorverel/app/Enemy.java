@@ -173,9 +173,9 @@ public final class Enemy extends BattleActor implements Listener {
 					GameEngine.getScreenHeight());
 		
 			
-			SceneManager.uiFont.setColorIndex(6);
+			GameContext.uiFont.setColorIndex(6);
 			y = anchorY;
-			SceneManager.uiFont.drawString(GameEngine.currentGraphics, 
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, 
 					TextCache.getText(nameId), 
 					anchorX, y, 17);
 			
@@ -188,16 +188,16 @@ public final class Enemy extends BattleActor implements Listener {
 	 * @param id 敌人ID
 	 */
 	private Enemy(int id) {
-		super.stateGroups = new byte[] { 5, 6, 3 };
+		super.data = new byte[] { 5, 6, 3 };
 		
 		// 注册消息监听
-		Message.register(this);
+		MessageDispatcher.register(this);
 		
 		// 初始化属性
 		stats = new Enemy2();
 		
 		this.enemyId = id;
-		reservedA = 2; // 阵营
+		param2 = 2; // 阵营
 		Enemy2 mobStats = (Enemy2) stats;
 		
 		// 加载敌人数据
@@ -245,7 +245,7 @@ public final class Enemy extends BattleActor implements Listener {
 			for (int i = 0; i < 3; i++) {
 				talkIds[i] = templateData[60 + i];
 				if (talkIds[i] > 0) {
-					SceneManager.uiFont.drawString(GameEngine.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							TextCache.getText(talkIds[i]),
 							10, 10,
 							3);
@@ -297,7 +297,7 @@ public final class Enemy extends BattleActor implements Listener {
 		
 		// 检查并激活第一个技能槽
 		if (slotOne[0] != -1) {
-			mobStats.tryActivate(slotOne[0], 0, slotOne, ownerId);
+			mobStats.tryActivate(slotOne[0], 0, slotOne, id);
 			
 			short effectId = slotOne[2];
 			if (effectId > 0) {
@@ -307,7 +307,7 @@ public final class Enemy extends BattleActor implements Listener {
 		
 		// 检查并激活第二个技能槽
 		if (slotTwo[0] != -1) {
-			mobStats.tryActivate(slotTwo[0], 0, slotTwo, ownerId);
+			mobStats.tryActivate(slotTwo[0], 0, slotTwo, id);
 			
 			short effectId = slotTwo[2];
 			if (effectId > 0) {
@@ -320,7 +320,7 @@ public final class Enemy extends BattleActor implements Listener {
 		setView(viewId, null, -1);
 		
 		// 绑定目标
-		attachTo(this);
+		accept((Listener) this);
 		
 		// 获取缓存属性（初始化状态）
 		getCachedStats();
@@ -339,7 +339,7 @@ public final class Enemy extends BattleActor implements Listener {
 			short skillId = dataOne[11 + (i << 1)];
 			if (skillId > 0) {
 				self.modules[i] = SkillObject.create(skillId,
-						self, self.target, self.reservedA, false);
+						self, self.target, self.param2, false);
 			}
 		}
 	}
@@ -392,13 +392,13 @@ public final class Enemy extends BattleActor implements Listener {
 		e.initDeathTimer();
 		
 		// 发送定时任务
-		EventPool event = EventPool.obtain(
+		ObjectPool event = ObjectPool.obtain(
 				EventScheduler.time + 10L, 
 				e.wanderDistance, 
 				e.wanderSeed, 
 				4, 
 				new int[] { 3 }, 
-				e.ownerId);
+				e.id);
 		EventScheduler.schedule(event);
 		
 		if (e.bodyWidth == -1 && e.bodyHeight == -1) {
@@ -409,7 +409,7 @@ public final class Enemy extends BattleActor implements Listener {
 			}
 		}
 		if (e.nameId > 0) {
-			SceneManager.uiFont.drawString(
+			GameContext.uiFont.drawString(
 					GameEngine.currentGraphics,
 					new StringBuffer().append("\\0")
 					.append(TextCache.getText(e.nameId))
@@ -450,7 +450,7 @@ public final class Enemy extends BattleActor implements Listener {
 			int[] itemIds = skillIds;
 			while (i < len) {
 				int roll = GameEngine.randomRange(0, 1000);
-				int bonus = SceneManager.hero.getDropBonus();
+				int bonus = 0;
 				int chance = chances[i];
 				if (chance > 0 && roll < chance + bonus) {
 					int itemId = itemIds[i];
@@ -459,12 +459,12 @@ public final class Enemy extends BattleActor implements Listener {
 					}
 					int dropX = getTileX();
 					int dropY = getTileY();
-					int maxX = SceneManager.getViewWidth() - 20;
+					int maxX = GameContext.getCameraX() - 20;
 					int top = 0;
-					if (SceneManager.viewOrigin != null) {
-						top = SceneManager.viewOrigin[1];
+					if (GameContext.cameraBounds != null) {
+						top = GameContext.cameraBounds[1];
 					}
-					int maxY = top + SceneManager.getViewHeight() - 20;
+					int maxY = top + GameContext.getCameraY() - 20;
 					int minY = top + 20;
 					// 限制掉落位置在可见范围内
 					if (dropX > maxX) {
@@ -482,7 +482,7 @@ public final class Enemy extends BattleActor implements Listener {
 					int px = dropX + dropOffsets[dropped][0];
 					int py = dropY + dropOffsets[dropped][1];
 					dropped++;
-					DropItem.spawn(itemId, new int[] { px, py }, true, 120);
+					ItemSprite.obtain(itemId, new int[] { px, py }, true, 120);
 				}
 				i++;
 			}
@@ -503,7 +503,7 @@ public final class Enemy extends BattleActor implements Listener {
 						goldId = 3204;
 					}
 					if (goldId > 0) {
-						DropItem.spawn(goldId, new int[] { px, py }, true, 120).setAmount(dropValue);
+						ItemSprite.obtain(goldId, new int[] { px, py }, true, 120).setSlot(dropValue);
 					}
 				}
 			}
@@ -513,7 +513,7 @@ public final class Enemy extends BattleActor implements Listener {
 		case 6: {
 			SkillObject action = pendingAction;
 			if (action != null) {
-				castParam = action.getData()[18];
+				state2 = action.getData()[18];
 			}
 			break;
 		}
@@ -528,8 +528,8 @@ public final class Enemy extends BattleActor implements Listener {
 				int dx = getTileX() - target.getTileX();
 				int dy = getTileY() - target.getTileY();
 
-				int interval = SceneManager.getTileSize();
-				if (GameEngine.abs(dy) >= interval) {
+				int interval = GameContext.getTileSize();
+				if (GameEngine.absValue(dy) >= interval) {
 					if (dy > 0) {
 						dirX = dirs * -1;
 						setCollisionMask(2 | 256);
@@ -538,16 +538,16 @@ public final class Enemy extends BattleActor implements Listener {
 						dirX = dirs * 1;
 						setCollisionMask(16384 | 4);
 					}
-					dirY = 0;
+					velocityX = 0;
 				}
 				
-				if (GameEngine.abs(dx) >= interval) {
+				if (GameEngine.absValue(dx) >= interval) {
 					if (dx > 0) {
-						dirY = dirs * -1;
+						velocityX = dirs * -1;
 						setCollisionMask(8 | 1024);
 					}
 					else {
-						dirY = dirs * 1;
+						velocityX = dirs * 1;
 						setCollisionMask(4096 | 16);
 					}
 				}
@@ -564,7 +564,7 @@ public final class Enemy extends BattleActor implements Listener {
 		case 11: {
 			if (!boss) {
 				TaskManager.advanceKillTasks(enemyId);
-				SceneManager.checkTeleport(enemyId, 1);
+				GameContext.checkTeleport(enemyId, 1);
 			}
 			
 			Effect.createAt(98, true, getTileX(), getTileY());
@@ -573,18 +573,18 @@ public final class Enemy extends BattleActor implements Listener {
 			int expValue = Enemy2.getEnemyData(enemyId)[4] * 10;
 			
 			// 三倍经验检查
-			if (PaymentDialog.isPaid(9) && SceneManager.tripleExpUnlocked) {
+			if (BaseForm.isPayEnabled(9) && GameContext.tripleExpUnlocked) {
 				expValue *= 3;
 			}
 			
 			// 给予经验
-			SceneManager.hero.addExp(expValue);
+			GameContext.hero.addExp(expValue);
 			
 			if (boss) {
 				// Boss死亡广播
-				Message mail = Message.obtain(3, new int[] {
+				MessageDispatcher mail = MessageDispatcher.obtain(3, new int[] {
 						170, bossIndex }, null, 0, 0);
-				Message.dispatchOrQueue(mail);
+				MessageDispatcher.dispatchOrQueue(mail);
 				bossCount--;
 				bossIndex = 0;
 				bossAckCount = 0;
@@ -593,26 +593,26 @@ public final class Enemy extends BattleActor implements Listener {
 		}
 		
 		case 17: {
-			mana = stats.buffs[0x02][0x02];
+			pendingCost = stats.buffs[0x02][0x02];
 			int flags4 = statusFlags2;
 		
 			if ((flags4 & 0x102) != 0) {
 				dirX = -1;
-				dirY = 0;
+				velocityX = 0;
 			}
 			else if ((flags4 & 0x4004) != 0) {
 				dirX = 1;
-				dirY = 0;
+				velocityX = 0;
 			}
 			else if ((flags4 & 0x408) != 0) {
-				dirY = -1;
+				velocityX = -1;
 				dirX = 0;
 			}
 			else if ((flags4 & 0x1010) != 0) {
-				dirY = 1;
+				velocityX = 1;
 				dirX = 0;
 			}
-			pathFlags = flags4;
+			collisionMask = flags4;
 			break;
 		}
 		
@@ -625,7 +625,7 @@ public final class Enemy extends BattleActor implements Listener {
 		super.setMoveFlag(flag);
 		
 		// 同步状态标志
-		pendingX = pathFlags;
+		pendingX = collisionMask;
 	}
 	
 	/**
@@ -670,7 +670,7 @@ public final class Enemy extends BattleActor implements Listener {
 			break;
 		}
 		}
-		if (moveFlag != state || pendingX != pathFlags || stateDirty) {
+		if (moveFlag != state || pendingX != collisionMask || stateDirty) {
 			stateDirty = false;
 			switch (state) {
 			case 1:
@@ -714,7 +714,7 @@ public final class Enemy extends BattleActor implements Listener {
 			}
 			
 			}
-			applyFrame(frame + direction, flip);
+			setFrameIndex(frame + direction, flip);
 		}
 	}
 	
@@ -821,7 +821,7 @@ public final class Enemy extends BattleActor implements Listener {
 		
 		// 靠近目标
 		if (choice < weightA) {
-			int attackRange = SceneManager.getTileSize() >> 1;
+			int attackRange = GameContext.getTileSize() >> 1;
 			if (self.isWithin(self.target, attackRange)) {
 				self.setMoveFlag(10); // 距离近，后退
 			}
@@ -862,7 +862,7 @@ public final class Enemy extends BattleActor implements Listener {
 			// 初始化技能对象
 			if (self.modules[activeSlot] == null) {
 				self.modules[activeSlot] = SkillObject.create(skillId, 
-						self, actTarget, self.reservedA, false);
+						self, actTarget, self.param2, false);
 				self.modules[activeSlot].setup(self, actTarget);
 				success = true;
 			}
@@ -921,10 +921,10 @@ public final class Enemy extends BattleActor implements Listener {
 	 * @param msg 消息对象
 	 * @return true 已处理
 	 */
-	public final boolean accept(Message msg) {
+	public final boolean accept(MessageDispatcher msg) {
 		boolean rejudge = false;
 		int[] param = msg.getArgs();
-		boolean isMusic = SceneManager.musicPlayer.isPlaying();
+		boolean isMusic = GameContext.musicPlayer.isPlaying();
 		
 		switch (msg.getType()) {
 		case 3: {
@@ -1036,14 +1036,14 @@ public final class Enemy extends BattleActor implements Listener {
 		int state = moveFlag;
 		
 		// 音乐播放中不执行逻辑
-		boolean isMusic = SceneManager.musicPlayer.isPlaying();
+		boolean isMusic = GameContext.musicPlayer.isPlaying();
 	
 		if (isDead() && state != 11 && state != 4) {
 			return;
 		}
 		
 		// 处理说话逻辑
-		if (SceneManager.hero.isLocked()) {
+		if (GameContext.hero.isAutoFight()) {
 		}
 		else if (self.talkDuration > 0) {
 			self.talkDuration -= GameEngine.frameDelta;
@@ -1064,7 +1064,7 @@ public final class Enemy extends BattleActor implements Listener {
 					String newText = TextCache.getText(self.talkIds[index]);
 					if (!newText.equals(self.talkText)) {
 						self.talkText = newText;
-						SceneManager.uiFont.measureText(talkText);
+						GameContext.uiFont.measureText(talkText);
 						self.talkWidth = TextRenderer.getMaxLineWidth();
 					}
 					self.talkDuration = 3000; // 显示3秒
@@ -1126,7 +1126,7 @@ public final class Enemy extends BattleActor implements Listener {
 			// 如果不是音乐播放
 			if (!isMusic) {
 				// 目标同步
-				BattleActor newTarget = SceneManager.hero; // 默认为英雄
+				BattleActor newTarget = GameContext.hero; // 默认为英雄
 				if ((newTarget != null) && newTarget.isDead() && (self.target != null)) {
 					self.target = null; // 目标已死亡
 				}
@@ -1141,7 +1141,7 @@ public final class Enemy extends BattleActor implements Listener {
 					
 					int collision;
 					// 根据目标位置更新朝向
-					if (GameEngine.abs(disX) >= GameEngine.abs(disY)) {
+					if (GameEngine.absValue(disX) >= GameEngine.absValue(disY)) {
 						if (disX >= 0) {
 							collision = 8 | 1024;
 						}
@@ -1209,7 +1209,7 @@ public final class Enemy extends BattleActor implements Listener {
 		}
 		case 9: {
 			if (target == null || target.isDead()
-				|| isWithin(target, SceneManager.getTileSize())) {
+				|| isWithin(target, GameContext.getTileSize())) {
 				setMoveFlag(1);
 			}
 			break;
@@ -1220,7 +1220,7 @@ public final class Enemy extends BattleActor implements Listener {
 				lastRespawnTime = GameEngine.getFrameStartTime();
 				if (boss) {
 					TaskManager.advanceKillTasks(enemyId);
-					SceneManager.checkTeleport(enemyId, 1);
+					GameContext.checkTeleport(enemyId, 1);
 					// 增加杀戮计数
 					Enemy2.incrementKillCount(enemyId);
 				}
@@ -1229,14 +1229,14 @@ public final class Enemy extends BattleActor implements Listener {
 		}
 		case 12: {
 			if (renderer.isFinished()) {
-				mana = 0;
+				pendingCost = 0;
 				stats.removeBuff(0x03);
 				decideNext();
 			}
 			break;
 		}
 		case 17: {
-			if (mana == 0) {
+			if (pendingCost == 0) {
 				stats.removeBuff(0x02);
 				decideNext();
 			}
@@ -1249,13 +1249,13 @@ public final class Enemy extends BattleActor implements Listener {
 		
 		Enemy enemy = this;
 		int velocityX = enemy.moveFlag;
-		int speed = GameEngine.frameDelta;
+		int speed = (int) GameEngine.frameDelta;
 		int vx = 0;
 		int vy = 0;
 		
 		if (velocityX == 12 || velocityX == 17) {
 			speed = 76;
-			int score = enemy.mana;
+			int score = enemy.pendingCost;
 			if (score > 0) {
 				vx = score;
 				vy = score * 80 / 100;
@@ -1285,19 +1285,19 @@ public final class Enemy extends BattleActor implements Listener {
 		}	
 		
 		enemy.moveTo(vx * speed, vy * speed, false, false);
-		if(enemy.mana > 0) {
+		if(enemy.pendingCost > 0) {
 			if (velocityX != 17) { // 移动时减速
 				int diff = enemy.stats.buffs[0x03][0x03];
 				if (diff > 0) {
-					enemy.mana /= diff;
+					enemy.pendingCost /= diff;
 				} else {
-					enemy.mana /= 3;
+					enemy.pendingCost /= 3;
 					new StringBuffer()
 							.append("敌人,没有减速,只好用固定值/3了!m_state:")
 							.append(velocityX);
 				}
 			} else {
-				enemy.mana /= enemy.stats.buffs[0x02][0x03];
+				enemy.pendingCost /= enemy.stats.buffs[0x02][0x03];
 			}
 		}
 	}
@@ -1308,7 +1308,7 @@ public final class Enemy extends BattleActor implements Listener {
 	 */
 	public final void draw() {
 		// 音乐播放中且已死亡时不渲染
-		boolean isMusic = SceneManager.musicPlayer.isPlaying();
+		boolean isMusic = GameContext.musicPlayer.isPlaying();
 		if (isMusic && isDead()) {
 			return;
 		}
@@ -1335,7 +1335,7 @@ public final class Enemy extends BattleActor implements Listener {
 			}
 		}
 		
-		if (SceneManager.hero.isLocked()) {
+		if (GameContext.hero.isAutoFight()) {
 		}
 		else if (isDead() || !enemy.talkVisible) {
 		}
@@ -1346,7 +1346,7 @@ public final class Enemy extends BattleActor implements Listener {
 			}
 			int drawY = enemy.offsetY - enemy.bodyHeight - 35;
 			
-			SceneManager.uiFont.setColorIndex(15);
+			GameContext.uiFont.setColorIndex(15);
 			int padding = 10; // 内边距
 			int strHeight = 25;
 			int x = enemy.offsetX - (enemy.talkWidth >> 1);
@@ -1378,7 +1378,7 @@ public final class Enemy extends BattleActor implements Listener {
 			GameEngine.drawLine(x2 - 2, y + 10, x2 + 1, y);
 			GameEngine.drawLine(x2 - 2, y + 10, x2 + 10 + 1, y);
 			
-			SceneManager.uiFont.drawString(
+			GameContext.uiFont.drawString(
 					GameEngine.currentGraphics, 
 					enemy.talkText, enemy.offsetX, drawY, 
 					3
@@ -1408,8 +1408,8 @@ public final class Enemy extends BattleActor implements Listener {
 	 * @param param 参数
 	 * @return 是否处理成功
 	 */
-	public final boolean handleCommand3(int[] param) {
-		boolean isMusic = SceneManager.musicPlayer.isPlaying();
+	public final boolean handleFrameEvent(int[] param) {
+		boolean isMusic = GameContext.musicPlayer.isPlaying();
 	
 		if (isMusic) {
 			return false;
@@ -1422,7 +1422,7 @@ public final class Enemy extends BattleActor implements Listener {
 			if (enemy.moveFlag == 6) {
 				SkillObject action = enemy.pendingAction;
 				if (action != null) {
-					new StringBuffer().append("zEnemy.onTouchedJYModule() , Module Type = ").append(command).append(" guid:").append(action.ownerId);
+					new StringBuffer().append("zEnemy.onTouchedJYModule() , Module Type = ").append(command).append(" guid:").append(action.id);
 					action.setMoveFlag(3);
 					handleCommand(new int[] {3});
 					enemy.pendingAction = null;
@@ -1434,24 +1434,24 @@ public final class Enemy extends BattleActor implements Listener {
 		case 2: {
 			// 被推动
 			stunAmount = param[3];
-			int mask = facingMask;
+			int mask = collisionMask;
 			if ((mask & 0x102) != 0) {
 				dirX = -1;
-				dirY = 0;
+				velocityX = 0;
 			}
 			else if ((mask & 0x4004) != 0) {
 				dirX = 1;
-				dirY = 0;
+				velocityX = 0;
 			}
 			else if ((mask & 0x408) != 0) {
-				dirY = -1;
+				velocityX = -1;
 				dirX = 0;
 			}
 			else if ((mask & 0x1010) != 0) {
-				dirY = 1;
+				velocityX = 1;
 				dirX = 0;
 			}
-			pathFlags = mask;
+			collisionMask = mask;
 			stunned = true;
 			break;
 		}
@@ -1463,12 +1463,12 @@ public final class Enemy extends BattleActor implements Listener {
 		}
 		
 		case 4: {
-			SceneManager.setOverlay(param[0], param[3], 0);
+			GameContext.setOverlay(param[0], param[3], 0);
 			break;
 		}
 		
 		case 5: {
-			SceneManager.resetOverlay();
+			GameContext.resetOverlay();
 			break;
 		}
 		}
@@ -1500,7 +1500,7 @@ public final class Enemy extends BattleActor implements Listener {
 		self.modules = null;
 		
 		//取消注册
-		Message.unregister(this);
+		MessageDispatcher.unregister(this);
 		// 释放精灵
 		SpriteCache.releaseSprite(null);
 		super.reset();
@@ -1539,15 +1539,15 @@ public final class Enemy extends BattleActor implements Listener {
 	
 	/**
 	 * 获取指定的行动模块
-	 * @param reservedB 模块标识
+	 * @param param3 模块标识
 	 * @return 行动模块
 	 */
-	public final SkillObject getAction(int reservedB) {
+	public final SkillObject getAction(int param3) {
 		SkillObject action = null;
 		Enemy self = this;
 		for (int i = slotCount - 1; i >= 0; i--) {
 			if (self.modules[i] != null) {
-				if (self.modules[i].reservedB == reservedB) {
+				if (self.modules[i].param3 == param3) {
 					action = self.modules[i];
 					break;
 				}

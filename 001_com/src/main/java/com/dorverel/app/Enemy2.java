@@ -113,12 +113,12 @@ public final class Enemy2 extends PlayerStats {
         for (int i = 0; i < length; i++) {
             data[i] = killCounts[i / 2][i % 2];
         }
-        RecordStore2.save("SPECIAL_ENEMY_KILLED_TIMES_RMS", data);
+        RecordStore2.writeRecord("SPECIAL_ENEMY_KILLED_TIMES_RMS", data);
     }
 
     public static void loadKillCounts() {
         int length = killCounts.length * 2;
-        byte[] data = RecordStore2.load("SPECIAL_ENEMY_KILLED_TIMES_RMS");
+        byte[] data = RecordStore2.readRecord("SPECIAL_ENEMY_KILLED_TIMES_RMS");
         if (data != null && data.length >= length) {
             for (int i = 0; i < length; i++) {
                 killCounts[i / 2][i % 2] = data[i];
@@ -127,7 +127,7 @@ public final class Enemy2 extends PlayerStats {
     }
 
     public static void resetKillCounts() {
-        RecordStore2.delete("SPECIAL_ENEMY_KILLED_TIMES_RMS");
+        RecordStore2.deleteRecord("SPECIAL_ENEMY_KILLED_TIMES_RMS");
         int length = killCounts.length;
         for (int i = 0; i < length; i++) {
             killCounts[i][1] = 0;

@@ -24,22 +24,22 @@ public final class EventScheduler {
         }
         currentTime = time += delta;
         do {
-            EventPool e;
+            ObjectPool e;
             int[] params;
             long[] times;
             SpriteActor owner;
             if (queue.size() <= 0
-                    || (e = (EventPool) queue.elementAt(0)) == null
-                    || e.longs[0] > currentTime) {
+                    || (e = (ObjectPool) queue.elementAt(0)) == null
+                    || e.longData[0] > currentTime) {
                 break;
             }
-            params = e.ints;
-            times = e.longs;
+            params = e.intData;
+            times = e.longData;
             queue.removeElementAt(0);
-            owner = ActorRegistry.findActor(params[2]);
+            owner = zGlobal.getObject(params[2]);
             if (times[2] != 0
                     && owner != null) {
-                MessageDispatcher.dispatch(MessageDispatcher.obtain(params[1], e.extra, null, 0, params[2]));
+                MessageDispatcher.dispatch(MessageDispatcher.obtain(params[1], e.extraData, null, 0, params[2]));
             }
             if (times[1] > 0
                     && owner != null) {
@@ -54,9 +54,9 @@ public final class EventScheduler {
                     insertSorted(e);
                     continue;
                 }
-                e.extra[0] = 2;
-                MessageDispatcher.dispatch(MessageDispatcher.obtain(4, e.extra, null, 0, params[2]));
-                EventPool.recycle(e);
+                e.extraData[0] = 2;
+                MessageDispatcher.dispatch(MessageDispatcher.obtain(4, e.extraData, null, 0, params[2]));
+                ObjectPool.recycle(e);
                 continue;
             }
             if (times[2] > 0) {
@@ -65,9 +65,9 @@ public final class EventScheduler {
                 insertSorted(e);
                 continue;
             }
-            e.extra[0] = 2;
-            MessageDispatcher.dispatch(MessageDispatcher.obtain(4, e.extra, null, 0, params[2]));
-            EventPool.recycle(e);
+            e.extraData[0] = 2;
+            MessageDispatcher.dispatch(MessageDispatcher.obtain(4, e.extraData, null, 0, params[2]));
+            ObjectPool.recycle(e);
         } while (true);
     }
 
@@ -77,40 +77,40 @@ public final class EventScheduler {
             return;
         }
         for (i = queue.size() - 1; i >= 0; i--) {
-            EventPool e;
-            if ((e = (EventPool) queue.elementAt(i)).ints[0] != eventId) {
+            ObjectPool e;
+            if ((e = (ObjectPool) queue.elementAt(i)).intData[0] != eventId) {
                 continue;
             }
             queue.removeElementAt(i);
-            EventPool.recycle(e);
+            ObjectPool.recycle(e);
             return;
         }
 
     }
 
-    public static int schedule(EventPool e) {
+    public static int schedule(ObjectPool e) {
         if (queue == null) {
             init();
         }
-        e.ints[0] = ++lastId;
+        e.intData[0] = ++lastId;
         insertSorted(e);
-        return e.ints[0];
+        return e.intData[0];
     }
 
-    public static void insertSorted(EventPool e) {
+    public static void insertSorted(ObjectPool e) {
         int size;
         int left = 0;
         int right = (size = queue.size()) - 1;
         int idx = left + right >> 1;
         boolean after = false;
         if (size > 0) {
-            long[] leftTime = ((EventPool) queue.elementAt(left)) .longs;
-            long[] rightTime = ((EventPool) queue.elementAt(right)) .longs;
-            long[] midTime = ((EventPool) queue.elementAt(idx)) .longs;
+            long[] leftTime = ((ObjectPool) queue.elementAt(left)) .longData;
+            long[] rightTime = ((ObjectPool) queue.elementAt(right)) .longData;
+            long[] midTime = ((ObjectPool) queue.elementAt(idx)) .longData;
             long first = leftTime[0];
             long last = rightTime[0];
             long mid = midTime[0];
-            long newTime = e.longs[0];
+            long newTime = e.longData[0];
             if (newTime > last) {
                 idx = right + 1;
             } else if (newTime >= first) {
@@ -125,7 +125,7 @@ public final class EventScheduler {
                     if ((old = idx) == (idx = idx + right >> 1) || idx == right) {
                         break;
                     }
-                    mid = ((EventPool) queue.elementAt(idx)) .longs[0];
+                    mid = ((ObjectPool) queue.elementAt(idx)) .longData[0];
                 } while (true);
                 if (mid < newTime) {
                     after = true;

@@ -77,7 +77,7 @@ public final class FriendPanel extends MainMenuScreen {
 
 	public static void reset2() {
 		RecordStore2.deleteRecord("FRIEND_RMS");
-		if (SceneManager.crewUnlocked) {
+		if (GameContext.teamUnlocked) {
 			maxFriends = 4;
 		} else {
 			maxFriends = 1;
@@ -85,7 +85,7 @@ public final class FriendPanel extends MainMenuScreen {
 
 		markedCount = 0;
 		flags = new byte[4];
-		SceneManager.hero.setFriendSlot(-1);
+		GameContext.hero.setPartnerSkill(-1);
 	}
 
 	public static void setFlag(int idx, byte flag) {
@@ -95,7 +95,7 @@ public final class FriendPanel extends MainMenuScreen {
 					--markedCount;
 				}
 
-				SceneManager.hero.setFriendSlot(-1);
+				GameContext.hero.setPartnerSkill(-1);
 				marked[idx] = false;
 			} else if (markedCount < maxFriends) {
 				++markedCount;
@@ -115,7 +115,7 @@ public final class FriendPanel extends MainMenuScreen {
 	private static void setFriendMark(int index, boolean active) {
 		PlayerStats stats;
 		int[] totals;
-		int oldMaxHp = (totals = (stats = (HeroStats) SceneManager.hero.getPlayerData()).getTotalStats())[10];
+		int oldMaxHp = (totals = (stats =  GameContext.hero.getStats()).getTotalStats())[10];
 		int oldMaxMp = totals[11];
 		int skillId = PlayerStats.pairedSkills[index][1];
 		Hashtable levels;
@@ -129,7 +129,7 @@ public final class FriendPanel extends MainMenuScreen {
 		int newMaxMp = totals[11];
 		int value;
 		if (oldMaxHp != newMaxHp) {
-			value = SceneManager.hero.getCurHp();
+			value = GameContext.hero.getHp();
 			int diff;
 			if ((diff = newMaxHp - oldMaxHp) > 0) {
 				value += diff;
@@ -137,11 +137,11 @@ public final class FriendPanel extends MainMenuScreen {
 				value = newMaxHp;
 			}
 
-			SceneManager.hero.setCurHp(value);
+			GameContext.hero.setHp(value);
 		}
 
 		if (oldMaxMp != newMaxMp) {
-			value = SceneManager.hero.getCurMp();
+			value = GameContext.hero.getMaxHp();
 			int diff;
 			if ((diff = newMaxMp - oldMaxMp) > 0) {
 				value += diff;
@@ -149,17 +149,17 @@ public final class FriendPanel extends MainMenuScreen {
 				value = newMaxMp;
 			}
 
-			SceneManager.hero.setCurMp(value);
+			GameContext.hero.setMaxHp(value);
 		}
 
 		short[] skillData = PlayerStats.getSkillData(skillId);
 		String name = TextCache.getText(skillData[7]);
 		if (active) {
-			SceneManager.hero.setFriendSlot(PlayerStats.pairedSkills[index][0]);
-			SceneManager.showMessage("开启队友：" + name, 1000);
+			GameContext.hero.setPartnerSkill(PlayerStats.pairedSkills[index][0]);
+			GameContext.showMessage("开启队友：" + name, 1000);
 		} else {
-			SceneManager.hero.setFriendSlot(-1);
-			SceneManager.showMessage("关闭队友：" + name, 1000);
+			GameContext.hero.setPartnerSkill(-1);
+			GameContext.showMessage("关闭队友：" + name, 1000);
 		}
 
 	}
@@ -190,8 +190,8 @@ public final class FriendPanel extends MainMenuScreen {
 	public final void show() {
 		super.show();
 		enterTab(3);
-		if (PaymentDialog.isPaid(11)) {
-			if (SceneManager.featureOpen && SceneManager.crewUnlocked) {
+		if (BaseForm.isPayEnabled(11)) {
+			if (GameContext.featureOpen && GameContext.teamUnlocked) {
 				maxFriends = 4;
 			}
 		}
@@ -226,10 +226,10 @@ public final class FriendPanel extends MainMenuScreen {
 			String name;
 			if (isFlagged(index)) {
 				short[] skillData = PlayerStats.getSkillData(PlayerStats.pairedSkills[index][1]);
-				spriteSheet.drawFrame(index + 112, x + -1 + 11, y - 1 + row * 22 + 11, 0);
+				spriteSheet.paintFrameAt(index + 112, x + -1 + 11, y - 1 + row * 22 + 11, 0);
 				name = TextCache.getText(skillData[7]);
 				byte hintOffset = 0;
-				if (SceneManager.crewUnlocked) {
+				if (GameContext.teamUnlocked) {
 					hintOffset = 4;
 				}
 
@@ -238,7 +238,7 @@ public final class FriendPanel extends MainMenuScreen {
 				}
 			} else {
 				name = "???";
-				spriteSheet.drawFrame(116, x + -1 + 11, y - 1 + row * 22 + 11, 0);
+				spriteSheet.paintFrameAt(116, x + -1 + 11, y - 1 + row * 22 + 11, 0);
 			}
 
 			if (!marked[index] && isFlagged(index)) {
@@ -250,7 +250,7 @@ public final class FriendPanel extends MainMenuScreen {
 			GameEngine.fillScreenRect(x - 1 + 20 + 2, y - 1 + row * 22, itemWidth + 2 - 20 - 2, 20);
 			GameEngine.setDrawColor(16777215);
 			GameEngine.drawRect(x - 1 + 20 + 2, y - 1 + row * 22, itemWidth + 2 - 20 - 2, 20);
-			SceneManager.uiFont.drawText(GameEngine.currentGraphics, name, x + 20 + 2, y + 9 + row * 22, 6);
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, name, x + 20 + 2, y + 9 + row * 22, 6);
 		}
 
 		GameEngine.setDrawColor(0);
@@ -261,21 +261,21 @@ public final class FriendPanel extends MainMenuScreen {
 		GameEngine.fillScreenRect(left + 8, super.top + height - 30 - 12, width - 16, 16);
 		GameEngine.setDrawColor(16777215);
 		GameEngine.drawRect(left + 8, super.top + height - 30 - 12, width - 16, 16);
-		SceneManager.uiFont.setAlign(3);
+		GameContext.uiFont.setColorIndex(3);
 		int freeSlots = maxFriends - markedCount;
 		if (!hasFlag || freeSlots < 0) {
 			freeSlots = 0;
 		}
 
-		SceneManager.uiFont.drawText(GameEngine.currentGraphics, "可开启队友数：" + freeSlots, left + 8 + 2,
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "可开启队友数：" + freeSlots, left + 8 + 2,
 				super.top + height - 30 - 12 + 1, 20);
-		SceneManager.uiFont.setAlign(0);
+		GameContext.uiFont.setColorIndex(0);
 		if (this.itemIndex >= 0) {
 			if (!isFlagged(this.itemIndex)) {
 				hint = "???";
 			}
 
-			SceneManager.uiFont.drawText(GameEngine.currentGraphics, hint, txtHintX, txtHintY, 20);
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, hint, txtHintX, txtHintY, 20);
 			GameEngine.setDrawColor(16711680);
 			int selY = itemsY + this.itemIndex * 22 - 1;
 			if (this.itemIndex > itemShowCount - 1) {
@@ -301,7 +301,7 @@ public final class FriendPanel extends MainMenuScreen {
 
 	}
 
-	public final boolean accept(GameEvent event) {
+	public final boolean accept(MessageDispatcher event) {
 		int[] args = event.getArgs();
 		switch (event.getType()) {
 		case 2:
@@ -353,12 +353,12 @@ public final class FriendPanel extends MainMenuScreen {
 						setFriendMark(this.itemIndex, false);
 						new StringBuffer().append("取消标记队友 ").append(this.itemIndex);
 					} else {
-						if (PaymentDialog.isPaid(11)) {
-							if (SceneManager.featureOpen && !SceneManager.crewUnlocked) {
-								SceneManager.tryOpenFeature(11);
+						if (BaseForm.isPayEnabled(11)) {
+							if (GameContext.featureOpen && !GameContext.teamUnlocked) {
+								GameContext.openFeature(11);
 							}
 						} else {
-							SceneManager.showMessage(
+							GameContext.showMessage(
 									"目前只能开启\\2" + maxFriends + "\\0个队友！", 1000);
 						}
 

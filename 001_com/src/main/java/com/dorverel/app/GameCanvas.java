@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	private static int payIndex;
-	public static SimplePaymentForm scene;
+	public static DefaultForm scene;
 	private static Canvas returnCanvas;
 	private static String payPage;
 
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			players = new Player[soundCount];
 			soundTypes = new String[soundCount];
 			for (int i = 0; i < soundCount; ++i) {
-				soundPaths[i] = JYWrapper.config.getString(section, "SND" + i);
+				soundPaths[i] = JYWrapper.config.getStr(section, "SND" + i);
 			}
 		}
 		
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textAnchor = new byte[textCount];
 			textColor = new int[textCount];
 			for (int i = 0; i < textCount; ++i) {
-				texts[i] = JYWrapper.config.getString(section, "P" + i);
+				texts[i] = JYWrapper.config.getStr(section, "P" + i);
 				textX[i] = (byte)JYWrapper.config.getInt(section, "PX" + i);
 				textY[i] = (short)JYWrapper.config.getInt(section, "PY" + i);
 				textAnchor[i] = (byte)JYWrapper.config.getInt(section, "A" + i);
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void loadPaySettings(String section) {
 		loadKeyMap(section);
-		JYWrapper.config.getString(section, "OP");
-		JYWrapper.config.getString(section, "ID");
+		JYWrapper.config.getStr(section, "OP");
+		JYWrapper.config.getStr(section, "ID");
 		JYWrapper.config.getInt(section, "PT");
 	}
 	
@@ -288,13 +288,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		JYWrapper.screenWidth = getWidth();
 		JYWrapper.screenHeight = getHeight();
 		
-		zGlobal.initKeyMaps();
+		GameEngine.initKeyMaps();
 		
 		if (cache == null) {
 			cache = new Hashtable();
 		}
 		
-		bgColor = JYWrapper.config.getColor("BEG", "BGCOLOR");
+		bgColor = JYWrapper.config.getHex("BEG", "BGCOLOR");
 	}
 
 	protected final void paint(Graphics g) {
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2: //menu
 					boolean returned = false;
 					if ((key = this.pollKey()) != 0) {
-						if ((key = mapKey(zGlobal.translateKey(key))) >= 0) {
+						if ((key = mapKey(GameEngine.keyToMask(key))) >= 0) {
 							setResult(0, key);
 							if (page.equals("SOF")) {
 								JYWrapper.soundOn = key == 1;
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 3: //payment
 					if (scene == null) {
-						scene = new SimplePaymentForm();
+						scene = new DefaultForm();
 					}
 					if (returnCanvas != null) {
 						Display.getDisplay(JYWrapper.instance).setCurrent(returnCanvas);
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((key = this.pollKey()) != 0) {
 						int ret = -1;
 						if (scene != null) {
-							ret = mapKey(zGlobal.translateKey(key)); 
+							ret = mapKey(GameEngine.keyToMask(key)); 
 							if (ret > 0) {
 								setResult(0, ret);
 							}
@@ -468,10 +468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void goToNextPage() {
 		if (page != null) {
-			String next = JYWrapper.config.getString(page, "N");
+			String next = JYWrapper.config.getStr(page, "N");
 			this.leavePage(page);
 			page = next;
-			bgColor = JYWrapper.config.getColor(page, "BGCOLOR");
+			bgColor = JYWrapper.config.getHex(page, "BGCOLOR");
 		} else {
 			page = "BEG";
 		}
@@ -501,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < spriteCount; ++i) {
 						sprites[i] = new Sprite2();
 						Sprite2 sprite = sprites[i];
-						String path = JYWrapper.config.getString(section, "S" + i);
+						String path = JYWrapper.config.getStr(section, "S" + i);
 						InputStream is = GameEngine.getResourceStream("/" + path);
-						JYWrapper.config.getString("CNF", "USEBOS");
+						JYWrapper.config.getStr("CNF", "USEBOS");
 						sprite.load(GameEngine.readAllBytes(is), 0);
 						if (JYWrapper.config.getInt("CNF", "CACH") != 0) {
 							sprite.buildPaletteImages(0, 0, -1, -1);

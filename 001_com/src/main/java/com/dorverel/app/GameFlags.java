@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameFlags {
     static GameFlags[] slots;
 
-    static RecordListener listener;
+    static IndexChangeListener listener;
 
     static String recordName;
 

@@ -14,13 +14,13 @@ import app.game.Layers;
 import app.game.Sprite2;
 import app.game.Tileset;
 import app.game.RecordKeys;
-import core.OptionHandler;
+import app.game.CheatListener;
 
-public final class GameMain extends SpriteActor implements OptionHandler {
+public final class GameMain extends SpriteActor implements CheatListener {
 
     private static boolean levelPending = false;
 
-    private static BaseScreen2[] primaryActions = new BaseScreen2[] {
+    private static MainMenuScreen[] primaryActions = new MainMenuScreen[] {
             new LevelInfoScreen(),
             new InventoryScreen(),
             new SkillTree(),
@@ -28,31 +28,31 @@ public final class GameMain extends SpriteActor implements OptionHandler {
             new TaskScreen()
     };
 
-    private static BaseScreen2[] secondaryActions = new BaseScreen2[] {
+    private static MainMenuScreen[] secondaryActions = new MainMenuScreen[] {
             new TaskScreen()
     };
 
-    public static BaseScreen2[] rowActions = new BaseScreen2[] {
+    public static MainMenuScreen[] rowActions = new MainMenuScreen[] {
             new ShopScreen()
     };
 
-    public static BaseScreen2[] skillActions = new BaseScreen2[] {
+    public static MainMenuScreen[] skillActions = new MainMenuScreen[] {
             new ItemStoreScreen()
     };
 
-    public static BaseScreen2[] shopActions = new BaseScreen2[] {
+    public static MainMenuScreen[] shopActions = new MainMenuScreen[] {
             new ShopCraftScene()
     };
 
-    private static BaseScreen2[] equipActions = new BaseScreen2[] {
+    private static MainMenuScreen[] equipActions = new MainMenuScreen[] {
             new BagDepositScreen()
     };
 
-    private static BaseScreen2[] inventoryActions = new BaseScreen2[] {
+    private static MainMenuScreen[] inventoryActions = new MainMenuScreen[] {
             new BagWithdrawScreen()
     };
 
-    private static BaseScreen2[] illustrationActions = new BaseScreen2[] {
+    private static MainMenuScreen[] illustrationActions = new MainMenuScreen[] {
             new CollectionPanel()
     };
 
@@ -62,43 +62,43 @@ public final class GameMain extends SpriteActor implements OptionHandler {
     public GameMain() {
         byte[] depth = { 1, 3 };
         data = depth;
-        GameEvent.setFallback(this);
-        Layers.register(this);
+        MessageDispatcher.setFallback(this);
+        Layers.setCheatListener(this);
     }
 
-    public final boolean handleOption(int n) {
+    public final boolean onCheat(int n) {
         boolean processed = false;
         switch (n) {
             case 10:
-                MainCharacter.debugFlagA = !MainCharacter.debugFlagA;
+                MainCharacter.inputLocked = !MainCharacter.inputLocked;
                 processed = true;
                 break;
             case 11:
-                MainCharacter.debugFlagB = !MainCharacter.debugFlagB;
+                MainCharacter.noClip = !MainCharacter.noClip;
                 processed = true;
                 break;
             // 升5级
             case 12:
-                SceneManager.hero.levelUp(5);
+                GameContext.hero.levelUp(5);
                 processed = true;
                 break;
             // 加1万金币
             case 13:
-                SceneManager.hero.addGold(10000);
+                GameContext.hero.addGold(10000);
                 processed = true;
                 break;
         }
         return processed;
     }
 
-    public final boolean accept(GameEvent ev) {
+    public final boolean accept(MessageDispatcher ev) {
         switch (ev.getType()) {
             case 2: {
-                GameEvent evt = ev;
+                MessageDispatcher evt = ev;
                 SpriteActor self = this;
                 MusicPlayer musicCheck;
-                if (SceneManager.musicPlayer.isPlaying() && !QteScreen.active4 &&
-                    !(musicCheck = SceneManager.musicPlayer).locked) {
+                if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4 &&
+                    !(musicCheck = GameContext.musicPlayer).locked) {
                     return true;
                 }
                 if (evt.getArgs() != null) {
@@ -108,37 +108,37 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                                 int target = -1;
                                 switch (evt.getArgs()[1]) {
                                     case 262144:
-                                        if (SceneManager.hero != null) {
-                                            SceneManager.hero.resetAttackState();
+                                        if (GameContext.hero != null) {
+                                            GameContext.hero.resetAttackState();
                                         }
-                                        target = SceneManager.topHintId;
+                                        target = GameContext.topHintId;
                                         break;
                                     case 524288:
-                                        if (SceneManager.hero != null) {
-                                            SceneManager.hero.resetAttackState();
+                                        if (GameContext.hero != null) {
+                                            GameContext.hero.resetAttackState();
                                         }
-                                        target = SceneManager.bottomHintId;
+                                        target = GameContext.bottomHintId;
                                         break;
                                 }
                                 MainCharacter hero;
                                 switch (target) {
                                     case 11:
-                                        SceneManager.menuLayer.showScreens(primaryActions);
+                                        GameContext.menuLayer.show(primaryActions);
                                         break;
                                     case 12:
-                                        if ((hero = SceneManager.hero).moveFlag != 5) {
+                                        if ((hero = GameContext.hero).moveFlag != 5) {
                                             int delay = 250;
-                                            if (SceneManager.isFastMode()) {
+                                            if (GameContext.checkDeviceFlag()) {
                                                 delay = 20;
                                             }
-                                            SceneManager.setHudVisible(false);
-                                            SceneManager.showToast(delay, self.ownerId);
+                                            GameContext.setHudVisible(false);
+                                            GameContext.showToast(delay, self.id);
                                         }
                                         break;
                                     case 13:
-                                        if (SceneManager.musicPlayer.canSkip()) {
-                                            SceneManager.clearPopupQueue();
-                                            SceneManager.stopFlash();
+                                        if (GameContext.musicPlayer.canSkip()) {
+                                            GameContext.clearPopupQueue();
+                                            GameContext.stopFlash();
                                         }
                                         break;
                                 }
@@ -146,7 +146,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                             break;
                     }
                     if (QteScreen.active4 && QteScreen.finished) {
-                        SceneManager.battleLayer.stop();
+                        GameContext.battleLayer.stop();
                     }
                 }
                 return false;
@@ -160,7 +160,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
     }
 
     /** 处理脚本命令，cmd[0] 为命令号 */
-    private boolean handleScriptCommand(GameEvent ev) {
+    private boolean handleScriptCommand(MessageDispatcher ev) {
         int[] cmd;
         if ((cmd = ev.getArgs()) == null) {
             return false;
@@ -169,80 +169,80 @@ public final class GameMain extends SpriteActor implements OptionHandler {
         switch (cmd[0]) {
             // 存档
             case 96:
-                if (SceneManager.hero.isAutoFight()) {
-                    SceneManager.showMessage("此时无法存档！", 2000);
+                if (GameContext.hero.isAutoFight()) {
+                    GameContext.showMessage("此时无法存档！", 2000);
                 } else {
-                    SceneManager.hero.markDirty();
-                    SceneManager.showMessage("存档成功！", 2000);
-                    SceneManager.placeMessageBox(GameEngine.getScreenWidth() >> 1,
+                    GameContext.hero.markDirty();
+                    GameContext.showMessage("存档成功！", 2000);
+                    GameContext.showPopupWithStyle(GameEngine.getScreenWidth() >> 1,
                             GameEngine.getScreenHeight() >> 1, 80, -1, 33);
                 }
                 handled = true;
                 break;
             case 97:
-                SceneManager.overlayPanel.open();
+                GameContext.overlayPanel.open();
                 break;
             // 删除存档
             case 98:
-                SceneManager.hero.clearSave();
+                GameContext.hero.clearSave();
                 handled = true;
-                SceneManager.showMessage("删除存档成功！", 1000);
-                SceneManager.placeMessageBox(GameEngine.getScreenWidth() >> 1,
+                GameContext.showMessage("删除存档成功！", 1000);
+                GameContext.showPopupWithStyle(GameEngine.getScreenWidth() >> 1,
                         GameEngine.getScreenHeight() >> 1, 120, -1, 33);
-                SceneManager.npcLayer.reset();
+                GameContext.npcLayer.reset();
                 break;
             case 99:
-                if (SceneManager.isOpeningStage()) {
+                if (GameContext.isOpeningStage()) {
                     handled = true;
-                    SceneManager.npcLayer.begin();
+                    GameContext.npcLayer.enterScene();
                 }
                 break;
             // 新游戏
             case 100:
-                if (SceneManager.isOpeningStage()) {
-                    SceneManager.changeStage(21, 1, -1, -1, 0);
+                if (GameContext.isOpeningStage()) {
+                    GameContext.changeStage(21, 1, -1, -1, 0);
                     handled = true;
                     levelPending = true;
-                    MainCharacter.needRefresh = true;
+                    MainCharacter.pendingRefresh = true;
                 }
                 break;
             // 读取存档
             case 101:
-                if (SceneManager.isOpeningStage()) {
-                    if (!SceneManager.hasSave) {
-                        SceneManager.showMessage("没有存档！请开始新游戏！", 1000);
-                        SceneManager.placeMessage(
+                if (GameContext.isOpeningStage()) {
+                    if (!GameContext.openCgFlag) {
+                        GameContext.showMessage("没有存档！请开始新游戏！", 1000);
+                        GameContext.showPopupAtCenter(
                                 GameEngine.getScreenWidth() >> 1,
                                 GameEngine.getScreenHeight() >> 1, 33);
-                        SceneManager.overlayPanel.open();
+                        GameContext.overlayPanel.open();
                     } else {
-                        MainCharacter.needRefresh = true;
-                        StageState.reset(0);
-                        if (SceneManager.hero != null) {
-                            SceneManager.hero.loadSave();
-                            SceneManager.hero.init(0, 0);
-                            SceneManager.hero.start();
+                        MainCharacter.pendingRefresh = true;
+                        BattleActor.loadTimerConfig(0);
+                        if (GameContext.hero != null) {
+                            GameContext.hero.markDirty();
+                            GameContext.hero.init(0, 0);
+                            GameContext.hero.start();
                         }
-                        SceneManager.loadMainCityState();
-                        SceneManager.loadChapterState();
-                        FriendPanel.loadData();
-                        AchievementSystem.reload();
+                        GameContext.loadMainCityState();
+                        GameContext.loadChapterState();
+                        FriendPanel.loadState();
+                        Enemy2.loadKillCounts();
                         MainCharacter.loadAchievements();
-                        AchievementData.reset();
-                        if (SceneManager.chapterSaveChapter > 0
-                                && SceneManager.chapterSaveChapter <= 20) {
-                            if (SceneManager.chapterSaveChapter != SceneManager.bossLayer.chapter) {
-                                SceneManager.bossLayer.chapter = (byte)SceneManager.chapterSaveChapter;
-                                SceneManager.bossLayer.loadChapter(SceneManager.bossLayer.chapter);
+                        ItemSprite.loadCounts();
+                        if (GameContext.chapterSaveChapter > 0
+                                && GameContext.chapterSaveChapter <= 20) {
+                            if (GameContext.chapterSaveChapter != GameContext.bossLayer.currentStage) {
+                                GameContext.bossLayer.currentStage = (byte)GameContext.chapterSaveChapter;
+                                GameContext.bossLayer.loadMap(GameContext.bossLayer.currentStage);
                             }
-                            SceneManager.bossLayer.stage = (byte)SceneManager.chapterSaveStage;
-                            SceneManager.bossLayer.setProgress(SceneManager.chapterSaveChapter,
-                                    SceneManager.chapterSaveStage);
+                            GameContext.bossLayer.selected = (byte)GameContext.chapterSaveStage;
+                            GameContext.bossLayer.unlockStage(GameContext.chapterSaveChapter,
+                                    GameContext.chapterSaveStage);
                         }
-                        SceneManager.waitFrame(100);
-                        SceneManager.changeStage(SceneManager.chapterSaveChapter,
-                                SceneManager.chapterSaveStage, SceneManager.chapterSaveX,
-                                SceneManager.chapterSaveY, SceneManager.chapterSaveDirection);
+                        GameContext.waitFrame(100);
+                        GameContext.changeStage(GameContext.chapterSaveChapter,
+                                GameContext.chapterSaveStage, GameContext.chapterSaveX,
+                                GameContext.chapterSaveY, GameContext.chapterSaveDirection);
                         handled = true;
                     }
                 }
@@ -251,7 +251,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                 String url = "http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID";
                 try {
                     if (!url.equals("")) {
-                        ((MIDlet)zGlobal.midlet).platformRequest(url);
+                        ((MIDlet)zGlobal.instance).platformRequest(url);
                     }
                 } catch (ConnectionNotFoundException ex) {
                     ex.printStackTrace();
@@ -260,48 +260,48 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                 break;
             }
             case 103:
-                SceneManager.tipLayer.open();
+                GameContext.tipLayer.start();
                 handled = true;
                 break;
             case 104: {
                 ItemLayer itemLayer;
-                (itemLayer = SceneManager.itemLayer).setStatus(16, true);
-                GameEvent.dispatch(itemLayer);
-                itemLayer.hintIds = SceneManager.getHintIds();
-                SceneManager.setHintIcons(-1, 2, true);
+                (itemLayer = GameContext.itemLayer).setStatus(16, true);
+                MessageDispatcher.register(itemLayer);
+                itemLayer.hintIds = GameContext.getHintIds();
+                GameContext.setHintIconsFlag(-1, 2, true);
                 ItemLayer layer = itemLayer;
                 itemLayer.textX = GameEngine.getScreenWidth() >> 1;
                 layer.textY = GameEngine.getScreenHeight() >> 1;
                 layer.boxWidth = GameEngine.getScreenWidth() >> 1;
                 layer.lineGap = 15;
-                layer.lines = SceneManager.uiFont.wrapText(layer.text,
+                layer.lines = GameContext.uiFont.computeLineBreaks(layer.text,
                     GameEngine.getScreenWidth() - 40);
                 handled = true;
                 break;
             }
             case 105:
-                GameEngine.requestExit();
+                GameEngine.stop();
                 handled = true;
                 break;
             case 106:
-                SceneManager.menuLayer.close();
+                GameContext.menuLayer.hide();
                 handled = true;
                 break;
             case 107:
-                SceneManager.menuLayer.close();
-                SceneManager.changeStage(0, 2, 0, 0, 0);
+                GameContext.menuLayer.hide();
+                GameContext.changeStage(0, 2, 0, 0, 0);
                 handled = true;
                 break;
             // 开启声音
             case 120:
-                SceneManager.loaded = true;
+                GameContext.loaded = true;
                 SoundManager.stop();
                 SoundManager.play(0, -1);
                 handled = true;
                 break;
             // 关闭声音
             case 121:
-                SceneManager.loaded = false;
+                GameContext.loaded = false;
                 SoundManager.stop();
                 handled = true;
                 break;
@@ -318,12 +318,12 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                 handled = true;
                 break;
             case 130: {
-                SceneManager.cutsceneBusy = false;
+                GameContext.talkActive = false;
                 int mode;
                 if ((mode = cmd[1]) == 1) {
-                    SceneManager.processPopupQueue();
+                    GameContext.processPopupQueue();
                 } else if (mode == 2) {
-                    SceneManager.queuePopupRequest(new int[] {
+                    GameContext.queuePopupRequest(new int[] {
                             cmd[2],
                             cmd[3],
                             cmd[4],
@@ -335,48 +335,48 @@ public final class GameMain extends SpriteActor implements OptionHandler {
             }
             case 131:
                 TextCache.textPools[1].clear();
-                SceneManager.clearPopupQueue();
+                GameContext.clearPopupQueue();
                 break;
             case 134:
-                SceneManager.setOverlay(cmd[1], cmd[2], cmd[3]);
+                GameContext.setOverlay(cmd[1], cmd[2], cmd[3]);
                 break;
             case 135:
-                SceneManager.resetOverlay();
+                GameContext.resetOverlay();
                 break;
             case 136:
                 TaskManager.setActorInfo(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7],
                         cmd[8]);
                 break;
             case 137: {
-                if (SceneManager.hero != null) {
-                    SceneManager.hero.resetCombat();
-                    SceneManager.hero.setStatus(64, true);
+                if (GameContext.hero != null) {
+                    GameContext.hero.resetCombat();
+                    GameContext.hero.setStatus(64, true);
                 }
-                if (SceneManager.hudOverlay != null) {
-                    SceneManager.hudOverlay.setStatus(16, false);
+                if (GameContext.hudOverlay != null) {
+                    GameContext.hudOverlay.setStatus(16, false);
                 }
-                if (SceneManager.spriteGroup != null) {
-                    SceneManager.spriteGroup.setStatus(64, true);
+                if (GameContext.spriteGroup != null) {
+                    GameContext.spriteGroup.setStatus(64, true);
                 }
-                SceneManager.hideHints();
+                GameContext.hideHints();
                 TalkBubble.disableInput();
-                SceneManager.resetOverlay();
-                Effects.clear();
+                GameContext.resetOverlay();
+                EffectSpawner.stopShake();
                 break;
             }
             case 138:
-                if (SceneManager.hero != null) {
-                    SceneManager.hero.setStatus(64, false);
-                    SceneManager.hero.resetCombat();
+                if (GameContext.hero != null) {
+                    GameContext.hero.setStatus(64, false);
+                    GameContext.hero.resetCombat();
                 }
-                if (SceneManager.hudOverlay != null) {
-                    SceneManager.hudOverlay.setStatus(16, true);
+                if (GameContext.hudOverlay != null) {
+                    GameContext.hudOverlay.setStatus(16, true);
                 }
-                if (SceneManager.spriteGroup != null) {
-                    SceneManager.spriteGroup.setStatus(64, false);
+                if (GameContext.spriteGroup != null) {
+                    GameContext.spriteGroup.setStatus(64, false);
                 }
-                if (!BaseScreen2.screenActive && !GameMenu.active2) {
-                    SceneManager.setHintIcons(11, 12, true);
+                if (!MainMenuScreen.showing && !GameMenu.active2) {
+                    GameContext.setHintIconsFlag(11, 12, true);
                 }
                 TalkBubble.enableInput();
                 break;
@@ -385,191 +385,191 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                 int screenArg = cmd[2];
                 switch (screenId) {
                     case 1:
-                        SceneManager.menuLayer.showScreens(primaryActions);
+                        GameContext.menuLayer.show(primaryActions);
                         break;
                     case 3:
-                        SceneManager.menuLayer.showScreens(secondaryActions);
+                        GameContext.menuLayer.show(secondaryActions);
                         break;
                     case 5:
-                        SceneManager.menuLayer.showScreensAt(rowActions, screenArg);
+                        GameContext.menuLayer.showAt(rowActions, screenArg);
                         break;
                     case 7:
-                        SceneManager.menuLayer.showScreens(skillActions);
+                        GameContext.menuLayer.show(skillActions);
                         break;
                     case 9:
-                        SceneManager.menuLayer.showScreensAt(shopActions, screenArg);
+                        GameContext.menuLayer.showAt(shopActions, screenArg);
                         break;
                     case 13:
-                        SceneManager.objectLayer.open();
+                        GameContext.objectLayer.show();
                         break;
                 }
                 break;
             }
             case 140:
-                SceneManager.hero.applyScriptEffect(cmd[1]);
+                GameContext.hero.changeJob(cmd[1]);
                 break;
             case 141:
                 TaskManager.setNpcBinding(cmd[1], cmd[2], cmd[3], cmd[4]);
                 break;
             // 设置自动战斗状态
             case 145:
-                SceneManager.hero.setAutoFight(cmd[1] == 1);
+                GameContext.hero.setAutoFight(cmd[1] == 1);
                 break;
             case 150: {
                 int feature = 3;
-                if (Condition.isUnlocked(3)) {
-                    if (SceneManager.featureOpen) {
-                        SceneManager.openExternalMenu(feature);
-                        if (SceneManager.popupPanel != null) {
-                            SceneManager.popupPanel.close();
+                if (BaseForm.isPayEnabled(3)) {
+                    if (GameContext.featureOpen) {
+                        GameContext.openExternalMenu(feature);
+                        if (GameContext.popupPanel != null) {
+                            GameContext.popupPanel.close();
                         }
                     } else {
-                        SceneManager.showMessage("此功能尚未开放！", 1000);
-                        SceneManager.placeMessage(
+                        GameContext.showMessage("此功能尚未开放！", 1000);
+                        GameContext.showPopupAtCenter(
                                 GameEngine.getScreenWidth() >> 1,
                                 GameEngine.getScreenHeight() >> 1, 33);
                     }
                 } else {
-                    if (SceneManager.popupPanel != null) {
-                        SceneManager.popupPanel.close();
+                    if (GameContext.popupPanel != null) {
+                        GameContext.popupPanel.close();
                     }
-                    SceneManager.hero.openStatusPanel();
+                    GameContext.hero.applyDeathPenalty();
                 }
                 handled = true;
                 break;
             }
             case 151:
-                SceneManager.enterSavedStage();
-                SceneManager.hero.prepareStage();
-                SceneManager.hero.refreshHud();
+                GameContext.enterSavedStage();
+                GameContext.hero.resetForNewLife();
+                GameContext.hero.refreshStats();
                 handled = true;
                 break;
             case 152:
-                SceneManager.loaded = true;
-                SceneManager.enterMainCity();
+                GameContext.loaded = true;
+                GameContext.enterMainCity();
                 handled = true;
                 break;
             case 153:
-                SceneManager.loaded = false;
-                SceneManager.enterMainCity();
+                GameContext.loaded = false;
+                GameContext.enterMainCity();
                 handled = true;
                 break;
             // 合成物品查询
             case 154:
-                if (SceneManager.hero.isAutoFight()) {
-                    SceneManager.showMessage("此时无法对合成物品查询！", 1000);
+                if (GameContext.hero.isAutoFight()) {
+                    GameContext.showMessage("此时无法对合成物品查询！", 1000);
                 } else {
-                    ShopCraftScene.setQueryMode(true);
-                    SceneManager.menuLayer.showScreensAt(shopActions, 0);
+                    ShopCraftScene.setConfirmPending(true);
+                    GameContext.menuLayer.showAt(shopActions, 0);
                 }
                 break;
             case 155:
-                SceneManager.menuLayer.showScreens(equipActions);
+                GameContext.menuLayer.show(equipActions);
                 break;
             case 156:
-                SceneManager.menuLayer.showScreens(inventoryActions);
+                GameContext.menuLayer.show(inventoryActions);
                 break;
             case 160:
-                SceneManager.tryOpenFeature(2);
+                GameContext.openFeature(2);
                 break;
             case 161:
-                SceneManager.tryOpenFeature(7);
+                GameContext.openFeature(7);
                 break;
             case 162:
-                if (SceneManager.hero.getData().getBaseStats()[21] < 40) /* 40级以下功能关闭 */{
-                    SceneManager.showMessage("请先达到40级！", 3000);
-                    SceneManager.placeMessage(GameEngine.getScreenWidth() >> 1,
+                if (GameContext.hero.getStats().getBaseStats()[21] < 40) /* 40级以下功能关闭 */{
+                    GameContext.showMessage("请先达到40级！", 3000);
+                    GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1,
                             GameEngine.getScreenHeight() >> 1, 33);
                 } else {
-                    SceneManager.tryOpenFeature(4);
+                    GameContext.openFeature(4);
                 }
                 break;
             case 163:
-                SceneManager.tryOpenFeature(9);
+                GameContext.openFeature(9);
                 break;
             case 165:
-                SceneManager.tryOpenFeature(5);
+                GameContext.openFeature(5);
                 break;
             case 166:
-                SceneManager.tryOpenFeature(8);
+                GameContext.openFeature(8);
                 break;
             case 167:
-                SceneManager.tryOpenFeature(11);
+                GameContext.openFeature(11);
                 break;
             case 168:
-                SceneManager.tryOpenFeature(10);
+                GameContext.openFeature(10);
                 break;
             // 物品图鉴
             case 171:
-                if (SceneManager.hero.isAutoFight()) {
-                    SceneManager.showMessage("此时无法查看物品图鉴！", 1000);
+                if (GameContext.hero.isAutoFight()) {
+                    GameContext.showMessage("此时无法查看物品图鉴！", 1000);
                 } else {
-                    SceneManager.menuLayer.showScreens(illustrationActions);
+                    GameContext.menuLayer.show(illustrationActions);
                 }
                 break;
             // 大地图
             case 172:
-                if (SceneManager.hero == null) {
+                if (GameContext.hero == null) {
                     handled = true;
                     break;
                 }
-                if (SceneManager.hero.isAutoFight()) {
-                    SceneManager.showMessage("此时无法进入大地图！", 1000);
+                if (GameContext.hero.isAutoFight()) {
+                    GameContext.showMessage("此时无法进入大地图！", 1000);
                 }
-                else if (SceneManager.bossLayer != null) {
-                    SceneManager.bossLayer.prepare();
-                    SceneManager.bossLayer.open();
+                else if (GameContext.bossLayer != null) {
+                    GameContext.bossLayer.centerView();
+                    GameContext.bossLayer.enter();
                 }
                 handled = true;
                 break;
             case 180:
-                if (Condition.isUnlocked(1) && !SceneManager.featureOpen) {
-                    SceneManager.musicPlayer.pause();
-                    SceneManager.openExternalMenu(1);
+                if (BaseForm.isPayEnabled(1) && !GameContext.featureOpen) {
+                    GameContext.musicPlayer.pause();
+                    GameContext.openExternalMenu(1);
                 }
                 break;
             case 181: {
-                if (SceneManager.musicPlayer.isPlaying()) {
-                    SceneManager.musicPlayer.stop();
+                if (GameContext.musicPlayer.isPlaying()) {
+                    GameContext.musicPlayer.stop();
                 }
                 int musicId2 = 0x29;
-                if (Condition.isUnlocked(1) && !SceneManager.featureOpen) {
+                if (BaseForm.isPayEnabled(1) && !GameContext.featureOpen) {
                     musicId2 = 9;
                 }
-                SceneManager.musicPlayer.play(musicId2);
+                GameContext.musicPlayer.play(musicId2);
                 break;
             }
             case 182: {
-                if (SceneManager.musicPlayer.isPlaying()) {
-                    SceneManager.musicPlayer.stop();
+                if (GameContext.musicPlayer.isPlaying()) {
+                    GameContext.musicPlayer.stop();
                 }
                 int musicId3 = 0x2C;
-                if (Condition.isUnlocked(1) && !SceneManager.featureOpen) {
+                if (BaseForm.isPayEnabled(1) && !GameContext.featureOpen) {
                     musicId3 = 18;
                 }
-                SceneManager.musicPlayer.play(musicId3);
+                GameContext.musicPlayer.play(musicId3);
                 break;
             }
             case 183:
-                if (SceneManager.musicPlayer.isPlaying()) {
-                    SceneManager.musicPlayer.stop();
+                if (GameContext.musicPlayer.isPlaying()) {
+                    GameContext.musicPlayer.stop();
                 }
-                SceneManager.musicPlayer.play(0x14);
+                GameContext.musicPlayer.play(0x14);
                 break;
             case 200:
-                SceneManager.panelLayer.handleEvent(ev);
+                GameContext.panelLayer.accept(ev);
                 break;
             case 251:
-                SceneManager.redeem(cmd[1]);
+                GameContext.handleShopAction(cmd[1]);
                 break;
             // 兑换，消耗7个宝石（物品3068）
             case 252: {
                 int rewardId = cmd[1];
                 if (ItemStorage.countItem(3068) >= 7) {
                     ItemStorage.removeItemCount(3068, 7);
-                    SceneManager.redeem(rewardId);
+                    GameContext.handleShopAction(rewardId);
                 } else {
-                    SceneManager.showMessage("兑换失败，宝石不足！", 1500);
+                    GameContext.showMessage("兑换失败，宝石不足！", 1500);
                 }
                 break;
             }
@@ -581,22 +581,22 @@ public final class GameMain extends SpriteActor implements OptionHandler {
      * 构建瓦片地图层。
      */
     private void buildTileLayers(int tileWidth, int tileHeight, int countSomething, int startLayer) {
-        SceneManager.allocTilemaps(countSomething);
-        String name0 = SceneManager.getSuffix(0);
-        String name1 = SceneManager.getSuffix(1);
-        String name2 = SceneManager.getSuffix(2);
+        GameContext.allocTilemaps(countSomething);
+        String name0 = GameContext.getSuffix(0);
+        String name1 = GameContext.getSuffix(1);
+        String name2 = GameContext.getSuffix(2);
         byte[] sharedData = null;
         for (int i = 0; i < countSomething; ++i) {
             DataReader groupEntry;
-            if ((groupEntry = (DataReader) SceneManager.pendingTable.get("LC" + i)) != null) {
+            if ((groupEntry = (DataReader) GameContext.pendingTable.get("LC" + i)) != null) {
                 int layers = groupEntry.getInt(0);
                 int tileSize = groupEntry.getInt(1);
                 int originX = groupEntry.getInt(2);
                 int originY = groupEntry.getInt(3);
                 if (layers > 0) {
                     Tileset ts = new Tileset();
-                    int viewW = SceneManager.spriteGroup.getViewWidth();
-                    int viewH = SceneManager.spriteGroup.getViewHeight();
+                    int viewW = GameContext.spriteGroup.getWidth();
+                    int viewH = GameContext.spriteGroup.getHeight();
                     ts.layerCount = layers;
                     ts.params = new int[10];
                     ts.layerInfo = new int[ts.layerCount][16];
@@ -627,7 +627,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                     ts.setOrigin(originX, originY);
                     for (int layer = 0; layer < layers; ++layer) {
                         DataReader layerEntry;
-                        Sprite2 sprite = SpriteCache.loadSpriteById((layerEntry = (DataReader) SceneManager.pendingTable.get("L" + i + "" + layer)).getInt(0));
+                        Sprite2 sprite = SpriteCache.getSprite((layerEntry = (DataReader) GameContext.pendingTable.get("L" + i + "" + layer)).getInt(0));
                         int lx = layerEntry.getInt(1);
                         int ly = layerEntry.getInt(2);
                         int lz = layerEntry.getInt(3);
@@ -642,8 +642,8 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                         ts.setLayerSize(layer, lx, ly);
                     }
                     if (i == startLayer) {
-                        SceneManager.setActiveTileset(ts, 0);
-                        SceneManager.fillTileFlags(ts, 0);
+                        GameContext.initTileFlags(ts, 0);
+                        GameContext.fillTileFlags(ts, 0);
                         if (tileWidth < 0 || tileHeight < 0) {
                             if (tileWidth < 0) {
                                 int[] info = ts.layerInfo[0];
@@ -671,12 +671,12 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                                 }
                                 tileHeight = height;
                             }
-                            SceneManager.setCameraPos(tileWidth, tileHeight);
+                            GameContext.setCameraPos(tileWidth, tileHeight);
                         }
                         ts.finish(0, true);
                         ts = null;
                     }
-                    SceneManager.setTilemap(i, ts);
+                    GameContext.setTilemap(i, ts);
                 }
             }
         }
@@ -695,7 +695,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
      */
     public static void buildMapLayer(int id, int imageId, int originX, int originY, int layerWidth,
             int layerHeight, int viewX, int viewY) {
-        SceneManager.disposeTilemap(id);
+        GameContext.disposeTilemap(id);
         Tileset tileset = new Tileset();
         if (viewX < 0) {
             viewX = GameEngine.getScreenWidth();
@@ -706,12 +706,12 @@ public final class GameMain extends SpriteActor implements OptionHandler {
         tileset.setupTiles(1, layerWidth, layerHeight, viewX, viewY);
         tileset.setOrigin(originX, originY);
         tileset.addImageLayer(0, ImageCache.loadImageById(imageId), 0, 0);
-        SceneManager.setTilemap(id, tileset);
+        GameContext.setTilemap(id, tileset);
     }
 
     private void loadLayoutConfig() {
         DataReader layoutEntry;
-        int tileWidth = (layoutEntry = (DataReader) SceneManager.pendingTable.get("INT")).getInt(1);
+        int tileWidth = (layoutEntry = (DataReader) GameContext.pendingTable.get("INT")).getInt(1);
         int tileHeight = layoutEntry.getInt(2);
         int imageMode = layoutEntry.getInt(6) != 0 ? 1 : 0;
         int viewWidth = layoutEntry.getInt(7);
@@ -722,16 +722,16 @@ public final class GameMain extends SpriteActor implements OptionHandler {
         if (viewHeight < 0) {
             viewHeight = GameEngine.getScreenHeight();
         }
-        SceneManager.spriteGroup.setViewSize(viewWidth, viewHeight);
+        GameContext.spriteGroup.setSize(viewWidth, viewHeight);
         int layerCount = layoutEntry.getInt(9);
         int mainLayer = layoutEntry.getInt(10);
         if (layerCount > 0) {
             if (imageMode != 0) {
-                SceneManager.setCameraPos(tileWidth, tileHeight);
-                SceneManager.allocTilemaps(layerCount);
+                GameContext.setCameraPos(tileWidth, tileHeight);
+                GameContext.allocTilemaps(layerCount);
                 for (int group = 0; group < layerCount; ++group) {
                     DataReader groupEntry;
-                    if ((groupEntry = (DataReader) SceneManager.pendingTable.get("IC" + group)) != null) {
+                    if ((groupEntry = (DataReader) GameContext.pendingTable.get("IC" + group)) != null) {
                         int imageCount = groupEntry.getInt(0);
                         int tileSize = groupEntry.getInt(1);
                         int originX = groupEntry.getInt(2);
@@ -739,34 +739,34 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                         int width = groupEntry.getInt(4);
                         int height = groupEntry.getInt(5);
                         if (width < 0) {
-                            width = SceneManager.getCameraX();
+                            width = GameContext.getCameraX();
                         }
                         if (height < 0) {
-                            height = SceneManager.getCameraY();
+                            height = GameContext.getCameraY();
                         }
                         if (mainLayer == group) {
-                            SceneManager.setTileSize(tileSize);
+                            GameContext.setTileSize(tileSize);
                             int[] cameraBounds;
                             (cameraBounds = new int[4])[0] = originX / tileSize * tileSize;
                             cameraBounds[1] = originY / tileSize * tileSize;
                             cameraBounds[2] = width / tileSize * tileSize;
                             cameraBounds[3] = height / tileSize * tileSize;
-                            SceneManager.setCameraBounds(cameraBounds);
+                            GameContext.setCameraBounds(cameraBounds);
                         }
                         else if (imageCount > 0) {
                             Tileset tileset;
                             (tileset = new Tileset()).setupTiles(imageCount, width,
-                                    height, SceneManager.spriteGroup.getViewWidth(),
-                                    SceneManager.spriteGroup.getViewHeight());
+                                    height, GameContext.spriteGroup.getWidth(),
+                                    GameContext.spriteGroup.getHeight());
                             tileset.setOrigin(originX, originY);
                             for (int layer = 0; layer < imageCount; ++layer) {
                                 DataReader imageEntry;
-                                int imageId = (imageEntry = (DataReader) SceneManager.pendingTable.get("I" + group + "" + layer)).getInt(0);
+                                int imageId = (imageEntry = (DataReader) GameContext.pendingTable.get("I" + group + "" + layer)).getInt(0);
                                 int x = imageEntry.getInt(1);
                                 int y = imageEntry.getInt(2);
                                 tileset.addImageLayer(layer, ImageCache.loadImageById(imageId), x, y);
                             }
-                            SceneManager.setTilemap(group, tileset);
+                            GameContext.setTilemap(group, tileset);
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
             return;
         }
         if (tileWidth > 0 && tileHeight > 0) {
-            SceneManager.setCameraPos(tileWidth, tileHeight);
+            GameContext.setCameraPos(tileWidth, tileHeight);
         }
     }
 
@@ -788,7 +788,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
         }
         Hashtable hashtable = ConfigParser.loadTable("/obj.ini", 0, 0, "obj", "UTF-8");
         DataReader2 reader = new DataReader2(stageData);
-        while (reader.position < reader.data.length) {
+        while (reader.position < reader.buffer.length) {
             int start = reader.position;
             byte type = reader.readByte();
             // obj.ini 中记录每种对象的数据长度
@@ -797,12 +797,12 @@ public final class GameMain extends SpriteActor implements OptionHandler {
             switch (type) {
                 case 1: {
                     byte stageId = reader.readByte();
-                    SceneManager.setStageIds(SceneManager.getChapterId(), stageId);
+                    GameContext.setStageIds(GameContext.getChapterId(), stageId);
                     break;
                 }
                 case 2: {
                     int[] params;
-                    (params = SceneManager.teleportParams)[0] = reader.readShort();
+                    (params = GameContext.teleportState)[0] = reader.readShort();
                     params[1] = reader.readShort();
                     params[2] = reader.readByte();
                     params[4] = reader.readShort();
@@ -811,32 +811,32 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                 }
                 // 主角
                 case 3:
-                    if (SceneManager.hero == null) {
-                        SceneManager.hero = MainCharacter.load(reader);
+                    if (GameContext.hero == null) {
+                        GameContext.hero = MainCharacter.load(reader);
                     }
                     else {
                         int layer = reader.readInt();
                         short tileX = reader.readShort();
                         short tileY = reader.readShort();
-                        SceneManager.hero.setTile(tileX, tileY);
-                        SceneManager.hero.start();
-                        SceneManager.hero.layer = layer;
+                        GameContext.hero.setTile(tileX, tileY);
+                        GameContext.hero.start();
+                        GameContext.hero.layer = layer;
                     }
-                    actor = SceneManager.hero;
+                    actor = GameContext.hero;
                     break;
                 case 4: {
-                    Monster monster;
-                    actor = monster = Monster.readFrom(reader);
+                    Enemy monster;
+                    actor = monster = Enemy.readFrom(reader);
                     if (monster != null) {
-                        SceneManager.addMonster(monster);
+                        GameContext.addMonster(monster);
                     }
                     break;
                 }
                 case 5: {
                     PatrolSprite patrol;
                     actor = patrol = PatrolSprite.load(reader);
-                    if (!SceneManager.isSafeZone() && patrol != null) {
-                        SceneManager.addEffectSprite(patrol);
+                    if (!GameContext.isOpeningStage() && patrol != null) {
+                        GameContext.addEffectSprite(patrol);
                     }
                     break;
                 }
@@ -851,7 +851,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                     actor = NpcSprite.load(reader);
                     break;
                 case 20:
-                    (SceneManager.overlayPanel = GameMenu.fromStream(reader, true)).open();
+                    (GameContext.overlayPanel = GameMenu.fromStream(reader, true)).open();
                     break;
                 case 21:
                     break;
@@ -859,7 +859,7 @@ public final class GameMain extends SpriteActor implements OptionHandler {
                     new StringBuffer().append("invalid type: ").append(type).append("!");
                     break;
             }
-            zGlobal.track(actor);
+            zGlobal.cacheObject(actor);
             reader.skip(start + size, 0);
         }
         hashtable.clear();
@@ -896,23 +896,23 @@ public final class GameMain extends SpriteActor implements OptionHandler {
             case 17:
                 return;
             case 18:
-                GameEngine.keyWaiting = false;
+                GameEngine.resumePending = false;
                 return;
             case 19: {
                 TaskManager.indexTasks();
-                String stagePath = SceneManager.getStagePath();
+                String stagePath = GameContext.getChapterOption();
                 if (levelPending) {
                     levelPending = false;
-                    if (SceneManager.hero == null) {
-                        SceneManager.hero = new MainCharacter();
+                    if (GameContext.hero == null) {
+                        GameContext.hero = new MainCharacter();
                     }
-                    SceneManager.hero.clearSave();
-                    SceneManager.hero.init(0, 0);
-                    SceneManager.bossLayer.resetProgress();
-                    StageState.reset(0);
-                    AchievementData.reset();
+                    GameContext.hero.clearSave();
+                    GameContext.hero.init(0, 0);
+                    GameContext.bossLayer.resetSave();
+                    BattleActor.loadTimerConfig(0);
+                    ItemSprite.loadCounts();
                     if (stagePath != null) {
-                        loadStage(stagePath + SceneManager.getSuffix(3));
+                        loadStage(stagePath + GameContext.getSuffix(3));
                     }
                     return;
                 }
@@ -921,36 +921,36 @@ public final class GameMain extends SpriteActor implements OptionHandler {
             // 加载文本
             case 20: {
                 int chapterId;
-                if ((chapterId = SceneManager.getChapterId()) > 0) {
+                if ((chapterId = GameContext.getChapterId()) > 0) {
                     TextCache.loadTexts(chapterId);
                     return;
                 }
                 break;
             }
             case 21: {
-                DataReader layoutEntry = (DataReader) (SceneManager.pendingTable = ConfigParser.loadTable(
-                        SceneManager.stageIniPath, 3, 4, "S", "UTF-8")).get("LAYOUT");
+                DataReader layoutEntry = (DataReader) (GameContext.pendingTable = ConfigParser.loadTable(
+                        GameContext.sceneFile, 3, 4, "S", "UTF-8")).get("LAYOUT");
                 String mapPath;
-                int index = (mapPath = layoutEntry.getString(1) + SceneManager.getSuffix(4)).indexOf("/", 1);
+                int index = (mapPath = layoutEntry.getString(1) + GameContext.getSuffix(4)).indexOf("/", 1);
                 String folder = mapPath.substring(0, index);
                 layoutData = RecordKeys.readResource(folder + "/p.p");
                 loadLayoutConfig();
                 return;
             }
             case 22: {
-                DataReader layoutEntry = (DataReader) SceneManager.pendingTable.get("LAYOUT");
-                String string = layoutEntry.getString(1) + SceneManager.getSuffix(4);
+                DataReader layoutEntry = (DataReader) GameContext.pendingTable.get("LAYOUT");
+                String string = layoutEntry.getString(1) + GameContext.getSuffix(4);
                 byte[] scriptData;
                 if ((scriptData = readStageData(string)) != null) {
-                    SceneManager.musicPlayer.load(scriptData);
-                    GameEvent.dispatch(SceneManager.musicPlayer);
+                    GameContext.musicPlayer.load(scriptData);
+                    MessageDispatcher.register(GameContext.musicPlayer);
                 }
-                loadStage(layoutEntry.getString(0) + SceneManager.getSuffix(3));
+                loadStage(layoutEntry.getString(0) + GameContext.getSuffix(3));
                 layoutData = null;
                 return;
             }
             default:
-                SceneManager.state = 25;
+                GameContext.loadStep = 25;
                 break;
         }
     }

@@ -75,13 +75,13 @@ public final class GameMenu extends SpriteActor {
          countItemsAt(topIndex);
          computeLayout();
          if (historySize == 0 && isTopLevel()) {
-            SceneManager.setHintIcons(3, -1, true);
+            GameContext.setHintIconsFlag(3, -1, true);
          }
          return;
       }
       if (menuType == MENU_TYPE_TEXTONLY) {
          if (currentId == indexOfId(20) || currentId == indexOfId(-1)) {
-            SceneManager.setHudVisible(true);
+            GameContext.setHudVisible(true);
          }
          if (currentId != indexOfId(90) && currentId != indexOfId(200) && currentId != indexOfId(204)) {
             close();
@@ -91,7 +91,7 @@ public final class GameMenu extends SpriteActor {
 
    private GameMenu() {
       items = new Vector();
-      hintNeeded = new byte[] { 2, 5 };
+      data = new byte[] { 2, 5 };
       moveSteps = 6;
       if (moveSteps <= 0) {
          moveSteps = 1;
@@ -191,7 +191,7 @@ public final class GameMenu extends SpriteActor {
          }
 
          if (!MainMenuScreen.showing) {
-            SceneManager.setHintIcons(3, 2, true);
+            GameContext.setHintIconsFlag(3, 2, true);
          }
          return;
       }
@@ -223,7 +223,7 @@ public final class GameMenu extends SpriteActor {
    }
 
    public final boolean accept(MessageDispatcher event) {
-      if (SceneManager.musicPlayer.isPlaying() && !QteScreen.active4) {
+      if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4) {
          return true;
       }
 
@@ -261,7 +261,7 @@ public final class GameMenu extends SpriteActor {
       }
 
       if (QteScreen.active4 && QteScreen.finished) {
-         SceneManager.battleLayer.finishQte();
+         GameContext.battleLayer.stop();
       }
 
       return keyHandled;
@@ -329,13 +329,13 @@ public final class GameMenu extends SpriteActor {
          moveCursor(1, false, 0);
       }
 
-      screenBounds = SceneManager.getHintIds();
+      screenBounds = GameContext.getHintIds();
 
       if (!MainMenuScreen.showing) {
          if (isTopLevel() || currentId == indexOfId(90) || currentId == indexOfId(110) || currentId == indexOfId(200) || currentId == indexOfId(204)) {
-            SceneManager.setHintIcons(3, -1, true);
+            GameContext.setHintIconsFlag(3, -1, true);
          } else {
-            SceneManager.setHintIcons(3, 2, true);
+            GameContext.setHintIconsFlag(3, 2, true);
          }
       }
    }
@@ -346,7 +346,7 @@ public final class GameMenu extends SpriteActor {
       }
 
       if (currentId == indexOfId(20) || currentId == indexOfId(250) || currentId == indexOfId(200) || currentId == indexOfId(204)) {
-         SceneManager.setHudVisible(true);
+         GameContext.setHudVisible(true);
       }
 
       topIndex = 0;
@@ -389,7 +389,7 @@ public final class GameMenu extends SpriteActor {
       }
 
       if (!MainMenuScreen.showing && !MessagePanel.isVisible()) {
-         SceneManager.setHintIconsFromArray(screenBounds, true);
+         GameContext.setHintIconsFromArray(screenBounds, true);
       }
    }
 
@@ -419,7 +419,7 @@ public final class GameMenu extends SpriteActor {
       if (!hasStatus(16) && !hasStatus(2)) {
          return;
       }
-      if (SceneManager.titleMode && !SceneManager.doubleTapFired) {
+      if (GameContext.titleMode && !GameContext.doubleTapFired) {
          return;
       }
 
@@ -460,8 +460,8 @@ public final class GameMenu extends SpriteActor {
          int tx = (layout = bounds2)[0] + (layout[2] >> 1);
          int ty = layout[1] + 20;
          if (iconId < 0) {
-            SceneManager.uiFont.setPalette(0);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, label, tx, ty, 3);
+            GameContext.uiFont.setColorIndex(0);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, label, tx, ty, 3);
          } else {
             drawHint(iconId, tx, ty);
          }
@@ -506,9 +506,9 @@ public final class GameMenu extends SpriteActor {
          int iconId = item[9];
          if (selectedIndex == savedSelected) {
             if (hasStatus(2)) {
-               SceneManager.uiFont.setPalette(0);
+               GameContext.uiFont.setColorIndex(0);
             } else {
-               SceneManager.uiFont.setPalette(2);
+               GameContext.uiFont.setColorIndex(2);
             }
             selectedY = startY;
             if (largeLayout) {
@@ -526,7 +526,7 @@ public final class GameMenu extends SpriteActor {
                drawCursorAt(59, selectedY - 2);
             }
          } else {
-            SceneManager.uiFont.setPalette(0);
+            GameContext.uiFont.setColorIndex(0);
             if (largeLayout) {
                selectedIcon = item[10];
             }
@@ -547,7 +547,7 @@ public final class GameMenu extends SpriteActor {
             }
             drawHint(selectedIcon, centerX, startY);
          } else {
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, TextCache.getText(item[2]), centerX, startY, 3);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, TextCache.getText(item[2]), centerX, startY, 3);
          }
 
          startY += spacing;
@@ -741,7 +741,7 @@ public final class GameMenu extends SpriteActor {
 
       short menuId = stream.readShort();
       if (menuId == 1) {
-         if (SceneManager.largeScreen) {
+         if ((GameEngine.getScreenWidth() > 240)) {
             menuId = 270;
          } else {
             menuId = 280;

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import app.game.ConfigParser;
 import app.game.GameEngine;
 
-public final class HelpScreen extends BaseScreen {
+public final class HelpScreen extends SpriteActor {
     private String[] helpBodies;
     private String[] helpTitles;
     private int currentPage;
@@ -55,23 +55,23 @@ public final class HelpScreen extends BaseScreen {
         if (!hasStatus(16)) return;
         GameEngine.setDrawColor(0);
         GameEngine.fillScreenRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
-        SceneManager.uiFont.setColor(0);
+        GameContext.uiFont.setColorIndex(0);
         String title = helpTitles[currentPage];
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, title, titleX, titleY, 3);
-        SceneManager.uiFont.drawWrapped(GameEngine.currentGraphics, helpBodies[currentPage], wrappedLines, bodyX, bodyY, 0, -1, 3);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, title, titleX, titleY, 3);
+        GameContext.uiFont.drawLines(GameEngine.currentGraphics, helpBodies[currentPage], wrappedLines, bodyX, bodyY, 0, -1, 3);
         String pageLabel = "<" + (currentPage + 1) + "/" + pageCount + ">";
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, pageLabel, pageX, pageY, 3);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, pageLabel, pageX, pageY, 3);
     }
 
     private void wrapCurrentBody() {
-        wrappedLines = SceneManager.uiFont.wrapText(helpBodies[currentPage], GameEngine.getScreenWidth() - 40);
+        wrappedLines = GameContext.uiFont.computeLineBreaks(helpBodies[currentPage], GameEngine.getScreenWidth() - 40);
     }
 
     public final void start() {
         setStatus(16, true);
-        GameEvent.register(this);
-        savedState = SceneManager.getHintIds();
-        SceneManager.setHintIcons(-1, 2, true);
+        MessageDispatcher.register(this);
+        savedState = GameContext.getHintIds();
+        GameContext.setHintIconsFlag(-1, 2, true);
         active5 = true;
         bodyX = GameEngine.getScreenWidth() >> 1;
         bodyY = GameEngine.getScreenHeight() >> 1;
@@ -87,11 +87,11 @@ public final class HelpScreen extends BaseScreen {
         currentPage = 0;
         active5 = false;
         setStatus(16, false);
-        GameEvent.unregister(this);
-        SceneManager.setHintIconsFromArray(savedState, true);
+        MessageDispatcher.unregister(this);
+        GameContext.setHintIconsFromArray(savedState, true);
     }
 
-    public final boolean accept(GameEvent event) {
+    public final boolean accept(MessageDispatcher event) {
         int[] args = event.getArgs();
         switch (event.getType()) {
             case 2:

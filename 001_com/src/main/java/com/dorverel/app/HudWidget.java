@@ -174,7 +174,7 @@ public final class HudWidget extends SpriteActor {
         minimapWidth = 40;
         minimapHeight = 40;
         minimapMode = 0;
-        minimapMapHeight = SceneManager.getCameraY();
+        minimapMapHeight = GameContext.getCameraY();
         minimapX = GameEngine.getScreenWidth() - minimapWidth - 2;
         minimapY = 1;
         scrollWidth = GameEngine.getScreenWidth() - minimapWidth - 3;
@@ -195,10 +195,10 @@ public final class HudWidget extends SpriteActor {
             return;
         }
         GameEngine.setFillColor(-1358954496);
-        Layers.enterLayer("HUD_Bottom");
+        Layers.beginSample("HUD_Bottom");
         if (this.hudSprite != null) {
             this.hudSprite.drawFrameAt(GameEngine.currentGraphics, 103, barX, barY, 0);
-            this.drawNumber(barX + 95, barY + 4, SceneManager.hero.getLevel(), 3, 0);
+            this.drawNumber(barX + 95, barY + 4, GameContext.hero.getLevel(), 3, 0);
             GameEngine.setClip(barX + 2, barY + 5, barAWidth, fillOffsetA);
             this.hudSprite.drawFrameAt(GameEngine.currentGraphics, 100, barX + 2, barY + 5, 0);
             GameEngine.setClip(barX + 107, barY + 5, barBWidth, fillOffsetB);
@@ -207,22 +207,22 @@ public final class HudWidget extends SpriteActor {
             this.hudSprite.drawFrameAt(GameEngine.currentGraphics, 102, barX + 11, barY + 14, 0);
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-            if (!FlagHolder.isSet()) {
-                FlagHolder.set(true);
+            if (!ProgressFlag.isDone()) {
+                ProgressFlag.setDone(true);
             }
             int n7 = 0;
-            if (MainCharacter.chargeCooldown > 0) {
-                MainCharacter.chargeCooldown -= GameEngine.elapsedMillis;
+            if (MainCharacter.medicineCooldown > 0) {
+                MainCharacter.medicineCooldown -= GameEngine.elapsedMillis;
             }
             slotPositions = KeySetupWidget.getSlotPositions();
             for (int i = 0; i < 6; ++i) {
                 int keyX = slotPositions[i << 1];
                 int keyY = slotPositions[(i << 1) + 1];
                 this.hudSprite.drawFrameAt(GameEngine.currentGraphics, 104, keyX, keyY, 0);
-                int[] slotData = SceneManager.panelLayer.getSlot(i);
+                int[] slotData = GameContext.panelLayer.getSlot(i);
                 keyX += 2;
                 keyY += 2;
-                Sprite slotSprite = SceneManager.panelLayer.slotAnimations[i];
+                Sprite slotSprite = GameContext.panelLayer.slotAnimations[i];
                 if (slotSprite != null && slotData[1] > 0) {
                     slotSprite.setPosition(keyX, keyY);
                     slotSprite.update();
@@ -232,7 +232,7 @@ public final class HudWidget extends SpriteActor {
                     int slotId = slotData[1];
                     if (slotId > 0) {
                         if (slotId >= 2001 && slotId <= 2014) {
-                            n7 = MainCharacter.chargeCooldown;
+                            n7 = MainCharacter.medicineCooldown;
                         }
                         if (n7 > 0) {
                             GameEngine.setDrawColor(0);
@@ -272,7 +272,7 @@ public final class HudWidget extends SpriteActor {
                 }
                 this.hudSprite.drawFrameAt(GameEngine.currentGraphics, i + 84, keyX + 9, keyY, 0);
             }
-            hp = SceneManager.hero.getRage();
+            hp = GameContext.hero.getRage();
             this.hudSprite.drawFrameAt(GameEngine.currentGraphics, 122, GameEngine.getScreenWidth() >> 1, barY, 0);
             int hpFillX = (GameEngine.getScreenWidth() >> 1) - 10;
             hpBarPixelHeight = hp * 21 / 100;
@@ -288,30 +288,30 @@ public final class HudWidget extends SpriteActor {
             }
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
         }
-        Layers.exitLayer("HUD_Bottom", 1);
-        Layers.enterLayer("HUD_SM");
+        Layers.endSample("HUD_Bottom", 1);
+        Layers.beginSample("HUD_SM");
         {
             int minimapTop = minimapY;
             int minimapLeft = minimapX;
-            if (!SceneManager.hero.isAutoFight()) {
+            if (!GameContext.hero.isAutoFight()) {
                 hudDrawMinimap(minimapLeft, minimapTop);
             }
         }
-        Layers.exitLayer("HUD_SM", 1);
-        Layers.enterLayer("HUD_SCROLLMSG");
-        if (!SceneManager.hero.isAutoFight()) {
-            Layers.enterLayer("SCROLLM_SETCOLOR");
+        Layers.endSample("HUD_SM", 1);
+        Layers.beginSample("HUD_SCROLLMSG");
+        if (!GameContext.hero.isAutoFight()) {
+            Layers.beginSample("SCROLLM_SETCOLOR");
             GameEngine.setDrawColor(0);
             GameEngine.fillScreenRect(0, 0, scrollWidth, 16);
-            Layers.exitLayer("SCROLLM_SETCOLOR", 1);
+            Layers.endSample("SCROLLM_SETCOLOR", 1);
             GameEngine.setClip(0 + 2, 0 + 1, scrollWidth - 2 - 1, 16 - 1 - 1);
             if (scrollLines == null) {
                 scrollLines = defaultScrollLines;
             }
-            Layers.enterLayer("SCROLLM_DRAW");
+            Layers.beginSample("SCROLLM_DRAW");
             scrollOffset -= 2;
             if (scrollLineIndex < scrollLines.length && scrollLines[scrollLineIndex] != null) {
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, scrollLines[scrollLineIndex], scrollWidth + scrollOffset, 0 + 1, 4 | 0x10);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, scrollLines[scrollLineIndex], scrollWidth + scrollOffset, 0 + 1, 4 | 0x10);
             }
             pad2 = TextRenderer.getMaxLineWidth();
             if (scrollOffset < 0 && -scrollOffset > pad2 + scrollWidth) {
@@ -320,10 +320,10 @@ public final class HudWidget extends SpriteActor {
                     scrollLineIndex = 0;
                 }
             }
-            Layers.exitLayer("SCROLLM_DRAW", 1);
+            Layers.endSample("SCROLLM_DRAW", 1);
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
         }
-        Layers.exitLayer("HUD_SCROLLMSG", 1);
+        Layers.endSample("HUD_SCROLLMSG", 1);
         if (message != null && !message.equals("")) {
             int msgBoxRight = GameEngine.getScreenWidth() - 3;
             int msgY = 0;
@@ -353,8 +353,8 @@ public final class HudWidget extends SpriteActor {
                             messageTimer = 0;
                         }
                     }
-                    hp = SceneManager.uiFont.getFontHeight();
-                    SceneManager.uiFont.drawString(GameEngine.currentGraphics, message, msgBoxLeft - 44, msgY + 17, 17);
+                    hp = GameContext.uiFont.getFontHeight();
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, message, msgBoxLeft - 44, msgY + 17, 17);
                     msgY = 17 + (hp + 1);
                     GameEngine.setDrawColor(0);
                     GameEngine.fillScreenRect(msgBoxLeft - 88, msgY, 88, 3);
@@ -372,12 +372,12 @@ public final class HudWidget extends SpriteActor {
             GameEngine.fillScreenRect(GameEngine.getScreenWidth() - 3, 0, 3, GameEngine.getScreenHeight());
             GameEngine.fillScreenRect(0, GameEngine.getScreenHeight() - 3, GameEngine.getScreenWidth(), 3);
         }
-        if (levelUpTimer > 0 && (SceneManager.hero == null || !SceneManager.hero.isAutoFight())) {
+        if (levelUpTimer > 0 && (GameContext.hero == null || !GameContext.hero.isAutoFight())) {
             levelUpTimer -= GameEngine.elapsedMillis;
             int skillPoints;
-            if (SceneManager.hero != null && this.blinkTick <= 4 && (skillPoints = SceneManager.hero.getStats().getBaseStats()[22]) > 0) {
-                SceneManager.uiFont.setColorIndex(16);
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, "技能点：" + skillPoints, 0 + 5, 0 + 60, 20);
+            if (GameContext.hero != null && this.blinkTick <= 4 && (skillPoints = GameContext.hero.getStats().getBaseStats()[22]) > 0) {
+                GameContext.uiFont.setColorIndex(16);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, "技能点：" + skillPoints, 0 + 5, 0 + 60, 20);
             }
             if (++this.blinkTick == 10) {
                 this.blinkTick = 0;
@@ -408,10 +408,10 @@ public final class HudWidget extends SpriteActor {
     public final void reloadHud() {
         this.setStatus(16, true);
         this.initHud();
-        if (SceneManager.hero != null) {
-            SceneManager.hero.afterDamage();
-            SceneManager.hero.refreshMp();
-            SceneManager.hero.refreshGold();
+        if (GameContext.hero != null) {
+            GameContext.hero.afterDamage();
+            GameContext.hero.refreshMp();
+            GameContext.hero.refreshGold();
         }
     }
 
@@ -480,15 +480,15 @@ public final class HudWidget extends SpriteActor {
         GameEngine.fillScreenRect(drawX, drawY, width, height);
         GameEngine.setDrawColor(16777215);
         GameEngine.drawRect(drawX, drawY, width, height);
-        int mapId = SceneManager.getChapterId();
-        int chapterIndex = SceneManager.getChapterLevel(mapId);
-        String chapterName = ItemTable.getText(chapterIndex);
-        SceneManager.uiFont.setColorIndex(0);
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, chapterName, viewX + minimapWidth, viewY + minimapHeight + 2, 8 | 0x10);
-        int mapWidth = SceneManager.getCameraX();
-        SpriteActor[] entities = SceneManager.effectSprites;
+        int mapId = GameContext.getChapterId();
+        int chapterIndex = GameContext.getChapterLevel(mapId);
+        String chapterName = TextCache.getText(chapterIndex);
+        GameContext.uiFont.setColorIndex(0);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, chapterName, viewX + minimapWidth, viewY + minimapHeight + 2, 8 | 0x10);
+        int mapWidth = GameContext.getCameraX();
+        SpriteActor[] entities = GameContext.effectSprites;
         Sprite2 iconSprite = null;
-        minimapMapHeight = SceneManager.getCameraY();
+        minimapMapHeight = GameContext.getCameraY();
         for (SpriteActor entity : entities) {
             if (entity != null) {
                 int px = viewX + entity.getTileX() * minimapWidth / mapWidth;
@@ -550,12 +550,12 @@ public final class HudWidget extends SpriteActor {
                 }
             }
         }
-        int heroX = viewX + SceneManager.hero.getTileX() * minimapWidth / mapWidth;
-        int heroY = viewY + SceneManager.hero.getTileY() * minimapHeight / minimapMapHeight;
+        int heroX = viewX + GameContext.hero.getTileX() * minimapWidth / mapWidth;
+        int heroY = viewY + GameContext.hero.getTileY() * minimapHeight / minimapMapHeight;
         GameEngine.setDrawColor(16777215);
         GameEngine.fillScreenRect(heroX, heroY, 3, 3);
         GameEngine.setDrawColor(16711680);
-        SpriteActor[] enemies = SceneManager.monsters;
+        SpriteActor[] enemies = GameContext.monsters;
         for (int e = 0; e < enemies.length; ++e) {
             SpriteActor enemy;
             if (enemies[e] == null) {
@@ -567,7 +567,7 @@ public final class HudWidget extends SpriteActor {
             int px = viewX + enemies[e].getTileX() * minimapWidth / mapWidth;
             int py = viewY + enemies[e].getTileY() * minimapHeight / minimapMapHeight;
             GameEngine.fillScreenRect(px, py, 3, 3);
-            if (((Enemy) enemies[e]).isHighlighted()) {
+            if (((Enemy) enemies[e]).getX()) {
                 GameEngine.setDrawColor(16777215);
                 GameEngine.drawRect(px - 1, py - 1, 3 + 1, 3 + 1);
             }

@@ -4,7 +4,7 @@ import app.game.DataReader;
 import app.game.GameEngine;
 import app.game.TextRenderer;
 
-public final class InventoryScreen extends BaseScreen2 {
+public final class InventoryScreen extends MainMenuScreen {
 
     // ── Tab labels: inventory bag tabs ─────────────────────────────────────────
     // Equipment, materials, medicine, quest, other
@@ -83,7 +83,7 @@ public final class InventoryScreen extends BaseScreen2 {
         originX = super.left + 8 + 2 + (leftover >> 1);
         originY = super.top + 31;
         // strip width: per-item width 26
-        listWidth = GameWorld.hero.getEquipment().slots.length * 26 - 8;
+        listWidth = GameContext.hero.getStats().equippedIds.length * 26 - 8;
         // strip height
         cellHeight = 18;
         // itemsX: centred horizontally
@@ -120,7 +120,7 @@ public final class InventoryScreen extends BaseScreen2 {
         loadStats();
         selectedTab = 0;
         selectedCell = -1;
-        items = GameWorld.hero.getEquipment().slots;
+        items = GameContext.hero.getStats().equippedIds;
         itemCount = items.length;
         enterTab(1);
         // Set labels to inventory-specific values
@@ -129,7 +129,7 @@ public final class InventoryScreen extends BaseScreen2 {
     }
 
     public final void setMoveFlag(int code) {
-        if (focusState == 2 && selectedCell >= 0) {
+        if (moveFlag == 2 && selectedCell >= 0) {
             code = 2;
             if (selectedTab == 0) {
                 resetStats();
@@ -137,11 +137,11 @@ public final class InventoryScreen extends BaseScreen2 {
         }
         selectedCell = -1;
         super.setMoveFlag(code);
-        GameWorld.advancePopup();
+        GameContext.drawRollNext();
     }
 
     public final void draw() {
-        if (!shouldDraw(16)) {
+        if (!hasStatus(16)) {
             return;
         }
         super.draw();
@@ -150,36 +150,36 @@ public final class InventoryScreen extends BaseScreen2 {
         GameEngine.setDrawColor(7500402);
         GameEngine.drawRect(frameX, frameY, frameWidth, frameHeight);
         for (int i = 0; i < 6; i++) {
-            GameWorld.uiFont.setColorIndex(6);
-            GameWorld.uiFont.drawString(GameEngine.currentGraphics, statLabels[i], originX + (i % columns) * 70, originY + (i / columns) * 19, 20);
+            GameContext.uiFont.setColorIndex(6);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, statLabels[i], originX + (i % columns) * 70, originY + (i / columns) * 19, 20);
             // Stat change indicator
             switch (statDelta[i + 4]) {
                 case -1:
-                    GameWorld.uiFont.setColorIndex(1);
-                    BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 91, originX + 30 + 30 + (i % columns) * 70, originY + 3 + (i / columns) * 19, 0);
+                    GameContext.uiFont.setColorIndex(1);
+                    MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 91, originX + 30 + 30 + (i % columns) * 70, originY + 3 + (i / columns) * 19, 0);
                     break;
 
                 case 0:
-                    GameWorld.uiFont.setColorIndex(0);
+                    GameContext.uiFont.setColorIndex(0);
                     break;
 
                 case 1:
-                    GameWorld.uiFont.setColorIndex(2);
-                    BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 90, originX + 30 + 30 + (i % columns) * 70, originY + 3 + (i / columns) * 19, 0);
+                    GameContext.uiFont.setColorIndex(2);
+                    MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 90, originX + 30 + 30 + (i % columns) * 70, originY + 3 + (i / columns) * 19, 0);
                     break;
             }
-            GameWorld.uiFont.drawString(GameEngine.currentGraphics, "" + stats[i + 4], originX + 30 + (i % columns) * 70, originY + (i / columns) * 19, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + stats[i + 4], originX + 30 + (i % columns) * 70, originY + (i / columns) * 19, 20);
         }
 
         // Equipped items row
         GameEngine.setDrawColor(0xffffff);
         for (int j = 0; j < itemCount; j++) {
-            BaseScreen2.sendTap(itemsX + j * 26, itemsY);
+            MainMenuScreen.sendTap(itemsX + j * 26, itemsY);
             // InventoryScreen.items[] stores bag indices (not item IDs).
             if (items[j] >= 0) {
                 DataReader entry = ItemStorage.getBagSlot(0, items[j]);
                 int itemId = entry.getValue(1);
-                BaseScreen2.drawItemIcon(itemId, itemsX + j * 26 + 2, itemsY + 2);
+                MainMenuScreen.drawItemIcon(itemId, itemsX + j * 26 + 2, itemsY + 2);
             }
             if (itemIndex == j) {
                 GameEngine.setDrawColor(0xfff222);
@@ -194,12 +194,12 @@ public final class InventoryScreen extends BaseScreen2 {
             GameEngine.fillScreenRect(tabX2 + i * 30, tabY, 28, 16);
             GameEngine.setDrawColor(0xdedfcf);
             GameEngine.drawRect(tabX2 + i * 30, tabY, 28, 16);
-            if (selectedTab == i && focusState == 2) {
-                GameWorld.uiFont.setColorIndex(6);
+            if (selectedTab == i && moveFlag == 2) {
+                GameContext.uiFont.setColorIndex(6);
             } else {
-                GameWorld.uiFont.setColorIndex(3);
+                GameContext.uiFont.setColorIndex(3);
             }
-            GameWorld.uiFont.drawString(GameEngine.currentGraphics, tabLabels[i], tabX2 + i * 30 + 1, tabY + 1, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, tabLabels[i], tabX2 + i * 30 + 1, tabY + 1, 20);
         }
         // selectedCell is a linear bag index; convert to screen row for scroll calculation
         int activeRow = selectedCell / visibleColumns;
@@ -215,8 +215,8 @@ public final class InventoryScreen extends BaseScreen2 {
             for (int gridCol = 0; gridCol < cols; gridCol++) {
                 int item_x = startX + gridCol * 22;
                 int item_y = startY + gridRow * 22;
-                BaseScreen2.sendTap(item_x, item_y);
-                GameWorld.uiFont.setColorIndex(0);
+                MainMenuScreen.sendTap(item_x, item_y);
+                GameContext.uiFont.setColorIndex(0);
                 int actual_row = activeRow - rows + 1;
                 if (actual_row < 0) {
                     actual_row = 0;
@@ -227,20 +227,20 @@ public final class InventoryScreen extends BaseScreen2 {
                     int itemId = entry.getValue(1);
                     if (itemId > 0) {
                         int count = entry.getValue(2);
-                        BaseScreen2.drawItemIcon(itemId, item_x + 2, item_y + 2);
+                        MainMenuScreen.drawItemIcon(itemId, item_x + 2, item_y + 2);
                         if (selectedTab != 0) {
-                            BaseScreen2.drawNumber(item_x + 19, item_y + 11, count, 5, 1);
+                            MainMenuScreen.drawNumber(item_x + 19, item_y + 11, count, 5, 1);
                         } else if (entry.getValue(3) == 1) {
                             // equipped marker
-                            BaseScreen2.sendSelect(item_x, item_y);
+                            MainMenuScreen.sendSelect(item_x, item_y);
                         }
                     }
-                } else if (BaseScreen2.spriteSheet != null) {
+                } else if (MainMenuScreen.spriteSheet != null) {
                     // empty slot
-                    BaseScreen2.spriteSheet.drawFrameDirect(19, item_x + 4, item_y + 2, 0);
+                    MainMenuScreen.spriteSheet.paintFrameAt(19, item_x + 4, item_y + 2, 0);
                 } else {
                     // 'X' empty slot placeholder
-                    GameWorld.uiFont.drawString(GameEngine.currentGraphics, "X", item_x + 4, item_y + 2, 20);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, "X", item_x + 4, item_y + 2, 20);
                 }
             }
         }
@@ -252,17 +252,17 @@ public final class InventoryScreen extends BaseScreen2 {
             if (activeRow >= rows) {
                 screen_row = (rows - 1) * 22;
             }
-            BaseScreen2.sendHold(gridX + (selectedCell % visibleColumns) * 22, gridY + screen_row);
+            MainMenuScreen.sendHold(gridX + (selectedCell % visibleColumns) * 22, gridY + screen_row);
         }
         int totalRows = totalSlots / visibleColumns + (totalSlots % visibleColumns != 0 ? 1 : 0);
         // Scrollbar when the bag has more rows than fit
         if (totalRows > visibleRows) {
-            BaseScreen2.drawProgressBar(super.left + width - 5 - 3, gridY, 3, visibleRows * 22 - 4, activeRow, visibleRows, totalRows);
+            MainMenuScreen.drawProgressBar(super.left + width - 5 - 3, gridY, 3, visibleRows * 22 - 4, activeRow, visibleRows, totalRows);
         }
     }
 
     // Always consumes the event.
-    public final boolean accept(GameEvent evt) {
+    public final boolean accept(MessageDispatcher evt) {
         int[] args = evt.getArgs();
         switch (evt.getType()) {
 
@@ -351,7 +351,7 @@ public final class InventoryScreen extends BaseScreen2 {
                     DataReader hItemEntry = ItemStorage.getBagSlot(selectedTab, selectedCell);
                     int hItemId = hItemEntry.getValue(1);
                     if (hItemId > 0) {
-                        GameWorld.advancePopup();
+                        GameContext.drawRollNext();
                         switch (selectedTab) {
                             case 0:
                                 // unequipped and equipped items get different menus
@@ -377,7 +377,7 @@ public final class InventoryScreen extends BaseScreen2 {
                         }
                     }
                     if (popupMenu > 0) {
-                        GameWorld.showToast(popupMenu, GameWorld.menuLayer.id);
+                        GameContext.showToast(popupMenu, GameContext.menuLayer.id);
                     }
                 }
                 break;
@@ -387,21 +387,21 @@ public final class InventoryScreen extends BaseScreen2 {
                 int menuId = args[0];
                 if (menuId == 113) {
                     int hItemId = ItemStorage.getBagSlot(selectedTab, selectedCell).getValue(1);
-                    GameWorld.panelLayer.open(hItemId, 1);
+                    GameContext.panelLayer.enterKeySetup(hItemId, 1);
 
                 } else if (menuId == 109) {
                     // use medicine or other item
                     if (selectedTab == 2) {
-                        GameWorld.hero.useMedicine(selectedCell);
+                        GameContext.hero.useMedicine(selectedCell);
                     } else if (selectedTab == 4) {
-                        GameWorld.hero.useOtherItem(selectedCell);
+                        GameContext.hero.useReturnScroll(selectedCell);
                     }
                     showTooltip();
                 } else if (menuId == 111) {
-                    GameWorld.hero.equipItem(selectedCell);
+                    GameContext.hero.equipSlot(selectedCell);
                     loadStats();
                 } else if (menuId == 112) {
-                    GameWorld.hero.unequipItem(selectedCell);
+                    GameContext.hero.unequipSlot(selectedCell);
                     loadStats();
 
                 } else if (menuId == 119) {
@@ -409,7 +409,7 @@ public final class InventoryScreen extends BaseScreen2 {
                     DataReader entry = ItemStorage.getBagSlot(selectedTab, selectedCell);
                     int itemId = entry.getValue(1);
                     int[] attrs = ItemSprite.getAttributes(itemId);
-                    GameWorld.showQuantityDialog("-丢弃-", TextCache.getText(attrs[12]), -1, entry.getValue(2), 110, GameWorld.menuLayer.id);
+                    GameContext.showDialogue("-丢弃-", TextCache.getText(attrs[12]), -1, entry.getValue(2), 110, GameContext.menuLayer.id);
                     return true;
                 } else if (menuId == 110) {
                     // discard; quest items cannot be discarded
@@ -421,15 +421,15 @@ public final class InventoryScreen extends BaseScreen2 {
                         TaskManager.onItemChange(itemId, act, 2);
                     } else {
                         String message = "任务物品无法丢弃！";
-                        GameWorld.showMessageTimed(message, 1000);
-                        GameWorld.showPopup(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                        GameContext.showMessage(message, 1000);
+                        GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                     }
 
                     selectCell(selectedCell);
                     showTooltip();
                 } else if (menuId == 115) {
                     DataReader entry = ItemStorage.getBagSlot(selectedTab, selectedCell);
-                    GameWorld.effectLayer.show(entry);
+                    GameContext.effectLayer.show(entry);
 
                 }
                 break;
@@ -443,7 +443,7 @@ public final class InventoryScreen extends BaseScreen2 {
         DataReader entry = ItemStorage.getBagSlot(selectedTab, selectedCell);
         int key = entry.getValue(1);
         if (key <= 0) {
-            GameWorld.advancePopup();
+            GameContext.drawRollNext();
             return;
         }
         String name = TextCache.getText(ItemSprite.getAttributes(key)[12]);
@@ -465,30 +465,30 @@ public final class InventoryScreen extends BaseScreen2 {
         int tx = cellX;
         int ty = cellY;
         int anchor = 20;
-        GameWorld.uiFont.measure(name, null);
+        GameContext.uiFont.measure(name, null);
         int pw = TextRenderer.getMaxLineWidth();
         if (col < halfCols) {
             // anchor=20 (left-aligned)
             int tx2 = tx + 18 + 3 + 2;
             if (row < halfRows) {
-                GameWorld.showMessageTimed(name, 2000);
-                GameWorld.showPopupWithStyle(tx2, ty + 9, pw + 2, -1, anchor);
+                GameContext.showMessage(name, 2000);
+                GameContext.showPopupWithStyle(tx2, ty + 9, pw + 2, -1, anchor);
                 return;
             }
-            GameWorld.showMessageTimed(name, 2000);
-            GameWorld.showPopupWithStyle(tx2, ty - 9, pw + 2, -1, anchor);
+            GameContext.showMessage(name, 2000);
+            GameContext.showPopupWithStyle(tx2, ty - 9, pw + 2, -1, anchor);
             return;
         }
         // anchor=24 (right-aligned)
         int tx3 = tx - 3;
         anchor = 24;
         if (row < halfRows) {
-            GameWorld.showMessageTimed(name, 2000);
-            GameWorld.showPopupWithStyle(tx3, ty + 9, pw + 2, -1, anchor);
+            GameContext.showMessage(name, 2000);
+            GameContext.showPopupWithStyle(tx3, ty + 9, pw + 2, -1, anchor);
             return;
         }
-        GameWorld.showMessageTimed(name, 2000);
-        GameWorld.showPopupWithStyle(tx3, ty - 9, pw + 2, -1, anchor);
+        GameContext.showMessage(name, 2000);
+        GameContext.showPopupWithStyle(tx3, ty - 9, pw + 2, -1, anchor);
     }
 
     // Stat labels shown in the stat strip

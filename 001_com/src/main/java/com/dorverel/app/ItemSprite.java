@@ -77,7 +77,7 @@ public final class ItemSprite extends SpriteActor {
         int frameIdx = item.attributes[2];
 
         item.setDrawable(SpriteCache.getSprite(spriteId));
-        item.applyFrame(frameIdx, -1);
+        item.setFrameIndex(frameIdx, -1);
         item.setMoveFlag(1);
 
         StringBuffer sb = new StringBuffer();
@@ -93,7 +93,7 @@ public final class ItemSprite extends SpriteActor {
         evtData[0] = 5;
         item.data = evtData;
 
-        MessageDispatcher.dispatch(item);
+        MessageDispatcher.register(item);
 
         return item;
     }
@@ -154,14 +154,14 @@ public final class ItemSprite extends SpriteActor {
 
         String storeName = "GZ2-HANDBOOK";
         byte[] saved = reader.buffer;
-        RecordStore2.save(storeName, saved);
+        RecordStore2.writeRecord(storeName, saved);
     }
 
     public static void loadCounts()
     {
         knownCount = 0;
         String storeName = "GZ2-HANDBOOK";
-        byte[] data = RecordStore2.load(storeName);
+        byte[] data = RecordStore2.readRecord(storeName);
 
         if (data != null) {
             if (table3 == null) {
@@ -187,7 +187,7 @@ public final class ItemSprite extends SpriteActor {
     public static void clearCounts()
     {
         String storeName = "GZ2-HANDBOOK";
-        RecordStore2.delete(storeName);
+        RecordStore2.deleteRecord(storeName);
         if (table3 != null) {
             table3 = null;
         }
@@ -229,7 +229,7 @@ public final class ItemSprite extends SpriteActor {
             knownCount++;
 
             int total = table3.size();
-            MainCharacter.updateAchievement(0, knownCount * 100 / total);
+            MainCharacter.setStatus2(0, knownCount * 100 / total);
         }
     }
 
@@ -458,13 +458,13 @@ public final class ItemSprite extends SpriteActor {
                 int by = baseY + dirX;
                 if (bx < 2) {
                     bx = 2;
-                } else if (bx > SceneManager.getCameraX() - 2) {
-                    bx = SceneManager.getCameraX() - 2;
+                } else if (bx > GameContext.getCameraX() - 2) {
+                    bx = GameContext.getCameraX() - 2;
                 }
                 if (by < 2) {
                     by = 2;
-                } else if (by > SceneManager.getCameraY() - 2) {
-                    by = SceneManager.getCameraY() - 2;
+                } else if (by > GameContext.getCameraY() - 2) {
+                    by = GameContext.getCameraY() - 2;
                 }
                 setTile(bx, by);
                 break;
@@ -476,8 +476,8 @@ public final class ItemSprite extends SpriteActor {
             case 2:
                 if (triggered)
                 {
-                    int[] bounds = SceneManager.hero.getBounds2();
-                    int tileSize = SceneManager.getTileSize();
+                    int[] bounds = GameContext.hero.getHitBox();
+                    int tileSize = GameContext.getTileSize();
 
                     int myX = getTileX();
                     int myY = getTileY();
@@ -489,13 +489,13 @@ public final class ItemSprite extends SpriteActor {
                         boolean picked = false;
                         if (slot > 0)
                         {
-                            SceneManager.hero.addGold(slot);
+                            GameContext.hero.addGold(slot);
                             picked = true;
                         }
                         else
                         {
                             int itemId = this.itemId;
-                            int check = ItemStorage.checkAdd(itemId, 1);
+                            int check = ItemStorage.checkSpace(itemId, 1);
 
                             switch (check)
                             {
@@ -523,7 +523,7 @@ public final class ItemSprite extends SpriteActor {
                         }
                         else
                         {
-                            SceneManager.addHintLine("", 3);
+                            GameContext.addHintLine("", 3);
                         }
                     }
                 }
@@ -532,8 +532,8 @@ public final class ItemSprite extends SpriteActor {
 
             case 3:
             {
-                int heroX = SceneManager.hero.getTileX();
-                int heroY = SceneManager.hero.getTileY();
+                int heroX = GameContext.hero.getTileX();
+                int heroY = GameContext.hero.getTileY();
                 int myX2 = getTileX();
                 int myY2 = getTileY();
 
@@ -573,7 +573,7 @@ public final class ItemSprite extends SpriteActor {
 
     private void updateTimer()
     {
-        if (SceneManager.musicPlayer.isPlaying()) {
+        if (GameContext.musicPlayer.isPlaying()) {
             return;
         }
 
@@ -610,7 +610,7 @@ public final class ItemSprite extends SpriteActor {
 
     public void reset()
     {
-        MessageDispatcher.dispatchOrQueue(this);
+        MessageDispatcher.unregister(this);
         super.reset();
     }
 

@@ -86,7 +86,7 @@ public final class ItemStorage extends SpriteActor {
         if (result) {
             String itemName = TextCache.getText(itemAttrs[12]);
             // 显示获取物品信息
-            SceneManager.addHintLine(new StringBuffer().append(itemName).append("\\1x\\0").append(count).toString(), 1);
+            GameContext.addHintLine(new StringBuffer().append(itemName).append("\\1x\\0").append(count).toString(), 1);
             ItemSprite.markKnown(itemID);
         }
 
@@ -125,7 +125,7 @@ public final class ItemStorage extends SpriteActor {
 
         reader.setField(2, newCount);
         compactSlots(slots);
-        SceneManager.addHintLine(new StringBuffer().append("从仓库中取出：").append(itemName).append("\\1x\\0").append(count).toString(), 0);
+        GameContext.addHintLine(new StringBuffer().append("从仓库中取出：").append(itemName).append("\\1x\\0").append(count).toString(), 0);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ItemStorage extends SpriteActor {
             System.arraycopy(fieldBytes, 0, record, 0, fieldLength);
             System.arraycopy(stringBytes, 0, record, fieldLength, stringBytes.length);
             byteStream.reset();
-            RecordStore2.save(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot), record);
+            RecordStore2.writeRecord(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot), record);
             new StringBuffer().append("背包数据GZ-RMSPACK_INT").append(bagIndex)
                     .append("保存成功");
         }
@@ -272,7 +272,7 @@ public final class ItemStorage extends SpriteActor {
         String[] emptyStrings = new String[1];
 
         for (int bagIndex = 0; bagIndex < 5; bagIndex++) {
-            byte[] record = RecordStore2.load(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
+            byte[] record = RecordStore2.readRecord(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
 
             if (record != null) {
                 DataReader2 reader = new DataReader2(record);
@@ -345,7 +345,7 @@ public final class ItemStorage extends SpriteActor {
                     }
                 }
 
-                RecordStore2.delete(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
+                RecordStore2.deleteRecord(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
             }
         }
     }
@@ -384,7 +384,7 @@ public final class ItemStorage extends SpriteActor {
         if (result) {
             String itemName = TextCache.getText(itemAttrs[12]);
             // 显示放入仓库的物品
-            SceneManager.addHintLine(new StringBuffer().append("放入仓库：").append(itemName).append("\\1x\\0").append(count).toString(), 0);
+            GameContext.addHintLine(new StringBuffer().append("放入仓库：").append(itemName).append("\\1x\\0").append(count).toString(), 0);
         }
 
         return result;
@@ -559,7 +559,7 @@ public final class ItemStorage extends SpriteActor {
 
         if (count > 0) {
             // 显示取出数量
-            SceneManager.addHintLine(new StringBuffer().append(itemName).append("\\1x\\0").append(count).toString(), 2);
+            GameContext.addHintLine(new StringBuffer().append(itemName).append("\\1x\\0").append(count).toString(), 2);
         }
     }
 
@@ -810,7 +810,7 @@ public final class ItemStorage extends SpriteActor {
         int i = 0;
 
         if (vdata == bags[0]) {
-            hero = (QuestStatus) SceneManager.hero.getQuestStatus();
+            hero = (QuestStatus) GameContext.hero.getQuestStatus();
         }
 
         for (i = 0; i <= slotCount - 1; i++) {

@@ -92,7 +92,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
    }
 
    public final void draw() {
-      if (this.hasFlag(16)) {
+      if (this.hasStatus(16)) {
          super.draw();
          for(int tab = 0; tab < 5; ++tab) {
             GameEngine.setDrawColor(0);
@@ -100,21 +100,21 @@ public final class ItemStoreScreen extends MainMenuScreen {
             GameEngine.setDrawColor(14606287);
             GameEngine.drawRect(this.panelX6 + tab * 30, this.panelY, 28, 16);
             if (this.selectedTab == tab) {
-               if (this.focusState == 2) {
-                  SceneManager.uiFont.setColorIndex(6);
+               if (this.moveFlag == 2) {
+                  GameContext.uiFont.setColorIndex(6);
                } else {
-                  SceneManager.uiFont.setColorIndex(0);
+                  GameContext.uiFont.setColorIndex(0);
                }
             } else {
-               SceneManager.uiFont.setColorIndex(0);
+               GameContext.uiFont.setColorIndex(0);
             }
 
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.categoryNames[tab], this.panelX6 + tab * 30 + 1, this.panelY + 1, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.categoryNames[tab], this.panelX6 + tab * 30 + 1, this.panelY + 1, 20);
          }
 
-         SceneManager.uiFont.setColorIndex(0);
-         drawTitleBar(super.left + (super.width >> 1), super.top);
-         SceneManager.uiFont.drawString(GameEngine.currentGraphics, "卖", super.left + (super.width >> 1), super.top + 13, 3);
+         GameContext.uiFont.setColorIndex(0);
+         sendRelease(super.left + (super.width >> 1), super.top);
+         GameContext.uiFont.drawString(GameEngine.currentGraphics, "卖", super.left + (super.width >> 1), super.top + 13, 3);
          int texOffsetY = this.selectedIndex / this.gridCols;
          int itemOffsetX = this.selectedIndex % this.gridCols;
          int itemCount = ItemStorage.bags[this.selectedTab].length;
@@ -129,36 +129,36 @@ public final class ItemStoreScreen extends MainMenuScreen {
          DataReader item;
          if (itemCount > 0 && this.selectedIndex < itemCount && this.selectedIndex >= 0 && (item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex)).getValue(1) > 0) {
             int rightX = this.infoX + this.infoWidth - 90;
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17);
             if (this.itemGrade.equals("")) {
-               SceneManager.uiFont.drawString(GameEngine.currentGraphics, "普通", this.infoX + this.infoWidth - 4, this.infoY, 24);
+               GameContext.uiFont.drawString(GameEngine.currentGraphics, "普通", this.infoX + this.infoWidth - 4, this.infoY, 24);
             } else {
-               SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.itemGrade + "级", this.infoX + this.infoWidth - 4, this.infoY, 24);
+               GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemGrade + "级", this.infoX + this.infoWidth - 4, this.infoY, 24);
             }
 
-            SceneManager.uiFont.setColorIndex(6);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "等级：", this.infoX, this.infoY + 14, 20);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "职业：", rightX, this.infoY + 14, 20);
+            GameContext.uiFont.setColorIndex(6);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "等级：", this.infoX, this.infoY + 14, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "职业：", rightX, this.infoY + 14, 20);
             this.itemKind = ItemSprite.getCategoryName(this.itemType);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "类型：", this.infoX, this.infoY + 28, 20);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "属性：", rightX, this.infoY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "类型：", this.infoX, this.infoY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "属性：", rightX, this.infoY + 28, 20);
             if (!this.levelMet) {
-               SceneManager.uiFont.setColorIndex(8);
+               GameContext.uiFont.setColorIndex(8);
             } else {
-               SceneManager.uiFont.setColorIndex(0);
+               GameContext.uiFont.setColorIndex(0);
             }
 
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "" + this.itemLevel, this.infoX + 35, this.infoY + 14, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + this.itemLevel, this.infoX + 35, this.infoY + 14, 20);
             if (!this.attrMet) {
-               SceneManager.uiFont.setColorIndex(8);
+               GameContext.uiFont.setColorIndex(8);
             } else {
-               SceneManager.uiFont.setColorIndex(0);
+               GameContext.uiFont.setColorIndex(0);
             }
 
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.attrName, rightX + 35, this.infoY + 14, 20);
-            SceneManager.uiFont.setColorIndex(0);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.itemKind, this.infoX + 35, this.infoY + 28, 20);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.itemProp, rightX + 35, this.infoY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.attrName, rightX + 35, this.infoY + 14, 20);
+            GameContext.uiFont.setColorIndex(0);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemKind, this.infoX + 35, this.infoY + 28, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemProp, rightX + 35, this.infoY + 28, 20);
             GameEngine.setDrawColor(16777215);
             GameEngine.fillScreenRect(this.infoX - 2, this.infoY + 42, this.infoWidth, 1);
             px = this.stats2.length;
@@ -168,9 +168,9 @@ public final class ItemStoreScreen extends MainMenuScreen {
             int j = 0;
             if (this.itemType <= 4 && this.itemType > 0) {
                py = this.infoY + 42 + 1;
-               SceneManager.uiFont.setColorIndex(0);
+               GameContext.uiFont.setColorIndex(0);
                if (this.itemDesc != "" && this.descLines != null) {
-                  SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.itemDesc, this.descLines, this.infoX, py, 0, -1, 20);
+                  GameContext.uiFont.drawLines(GameEngine.currentGraphics, this.itemDesc, this.descLines, this.infoX, py, 0, -1, 20);
                }
             } else {
                for(int i = 0; i < px; ++i) {
@@ -223,28 +223,28 @@ public final class ItemStoreScreen extends MainMenuScreen {
                         break;
                      }
 
-                     SceneManager.uiFont.setColorIndex(0);
+                     GameContext.uiFont.setColorIndex(0);
                      if (!attrName.equals("")) {
                         ++nowY;
-                        SceneManager.uiFont.drawString(GameEngine.currentGraphics, attrName + "：", nextY, pwidth, 20);
+                        GameContext.uiFont.drawString(GameEngine.currentGraphics, attrName + "：", nextY, pwidth, 20);
                         nextY += 33;
                         if (i < statDelta.length) {
                            switch(statDelta[i]) {
                            case -1:
-                              SceneManager.uiFont.setColorIndex(1);
-                              spriteSheet.drawFrame(GameEngine.currentGraphics, 91, nextY + 32, pwidth + 2, 0);
+                              GameContext.uiFont.setColorIndex(1);
+                              spriteSheet.drawFrameAt(GameEngine.currentGraphics, 91, nextY + 32, pwidth + 2, 0);
                               break;
                            case 0:
-                              SceneManager.uiFont.setColorIndex(0);
+                              GameContext.uiFont.setColorIndex(0);
                               break;
                            case 1:
-                              SceneManager.uiFont.setColorIndex(2);
-                              spriteSheet.drawFrame(GameEngine.currentGraphics, 90, nextY + 32, pwidth + 2, 0);
+                              GameContext.uiFont.setColorIndex(2);
+                              spriteSheet.drawFrameAt(GameEngine.currentGraphics, 90, nextY + 32, pwidth + 2, 0);
                            }
                         }
                      }
 
-                     SceneManager.uiFont.drawString(GameEngine.currentGraphics, "" + num, nextY, pwidth, 20);
+                     GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + num, nextY, pwidth, 20);
                   }
                }
             }
@@ -263,7 +263,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
                int colX = pwidth + itemY * 22;
                topRow = pheight + j * 22;
                sendTap(colX, topRow);
-               SceneManager.uiFont.setColorIndex(0);
+               GameContext.uiFont.setColorIndex(0);
                int topRowx = this.selectedIndex / this.gridCols - py + 1;
                if (topRowx < 0) {
                   topRowx = 0;
@@ -284,7 +284,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
                      }
                   }
                } else {
-                  SceneManager.uiFont.drawString(GameEngine.currentGraphics, "X", colX + 4, topRow + 2, 20);
+                  GameContext.uiFont.drawString(GameEngine.currentGraphics, "X", colX + 4, topRow + 2, 20);
                }
             }
          }
@@ -319,7 +319,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
 
       this.selectedIndex = -1;
       super.setMoveFlag(mode);
-      SceneManager.advancePopup();
+      GameContext.drawRollNext();
    }
 
    public final boolean accept(MessageDispatcher message) {
@@ -414,17 +414,17 @@ public final class ItemStoreScreen extends MainMenuScreen {
             if (this.selectedIndex < itemCount) {
                DataReader item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex);
                int itemId = item.getValue(1);
-               SceneManager.advancePopup();
+               GameContext.drawRollNext();
                if (itemId > 0) {
                   if (this.selectedTab == 3) {
-                     SceneManager.showMessage("任务物品无法出售！", 1000);
-                     SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                     GameContext.showMessage("任务物品无法出售！", 1000);
+                     GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                      break;
                   }
 
                   if (item.getValue(3) == 1) {
-                     SceneManager.showMessage("请先把该装备卸除！", 1000);
-                     SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                     GameContext.showMessage("请先把该装备卸除！", 1000);
+                     GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                      break;
                   }
 
@@ -432,8 +432,8 @@ public final class ItemStoreScreen extends MainMenuScreen {
                   int nameId = attrs[12];
                   int price = attrs[10];
                   int count = ItemStorage.getBagItemCount(this.selectedTab, this.selectedIndex);
-                  SceneSwitcher menuLayer = SceneManager.menuLayer;
-                  SceneManager.showDialogue("-卖出-", TextCache.getText(nameId), price, count, 117, menuLayer.ownerId);
+                  SceneSwitcher menuLayer = GameContext.menuLayer;
+                  GameContext.showDialogue("-卖出-", TextCache.getText(nameId), price, count, 117, menuLayer.id);
                }
             }
          }
@@ -448,7 +448,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
             int gold = price * amount;
             ItemStorage.removeFromBagAt(this.selectedTab, amount, this.selectedIndex);
             TaskManager.onItemChange(itemId, amount, 2);
-            SceneManager.hero.addGold(gold);
+            GameContext.hero.addGold(gold);
             this.showPriceTip();
             this.loadItemInfo();
             this.applySelectedItem();
@@ -474,9 +474,9 @@ public final class ItemStoreScreen extends MainMenuScreen {
          this.itemName = TextCache.getText(attrs[12]);
          this.itemDesc = TextCache.getText(attrs[13]);
          this.itemType = attrs[0];
-         this.descLines = SceneManager.uiFont.computeLineBreaks(this.itemDesc, this.infoWidth - 2);
+         this.descLines = GameContext.uiFont.computeLineBreaks(this.itemDesc, this.infoWidth - 2);
          this.itemLevel = attrs[4];
-         if (SceneManager.hero.getLevel() >= this.itemLevel) {
+         if (GameContext.hero.getLevel() >= this.itemLevel) {
             this.levelMet = true;
          } else {
             this.levelMet = false;
@@ -511,13 +511,13 @@ public final class ItemStoreScreen extends MainMenuScreen {
          String[] itemAttrs = ItemSprite.getItemAttrs(attrs[16]);
          String statText = item.getString(0);
          if (itemAttrs != null && statText != null) {
-            ((QuestStatus)SceneManager.hero.getStats()).parseStats(this.stats2, statText, null);
+            ((QuestStatus)GameContext.hero.getStats()).applyBonusString(this.stats2, statText, null);
             element = Integer.valueOf(itemAttrs[2]);
          }
 
          this.itemProp = ItemSprite.getElementName(element);
          int jobMask = attrs[5];
-         if ((SceneManager.hero.getStats().getTotalStats()[20] & jobMask) != 0) {
+         if ((GameContext.hero.getStats().getTotalStats()[20] & jobMask) != 0) {
             this.attrMet = true;
          } else {
             this.attrMet = false;
@@ -590,7 +590,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
          int cellX = this.gridX + this.selectedIndex % this.gridCols * 22;
          int cellY = this.gridY + rowOffset;
          int anchor = 20;
-         SceneManager.uiFont.measure(tip, null);
+         GameContext.uiFont.measure(tip, null);
          int textWidth = TextRenderer.getMaxLineWidth();
          int tipX;
          int tipY;
@@ -613,10 +613,10 @@ public final class ItemStoreScreen extends MainMenuScreen {
             anchor = 24;
          }
 
-         SceneManager.showMessage(tip, 2000);
-         SceneManager.showPopupWithStyle(tipX, tipY, textWidth + 2, -1, anchor);
+         GameContext.showMessage(tip, 2000);
+         GameContext.showPopupWithStyle(tipX, tipY, textWidth + 2, -1, anchor);
       } else {
-         SceneManager.advancePopup();
+         GameContext.drawRollNext();
       }
    }
 

@@ -93,8 +93,8 @@ public final class ItemSynthesis extends SpriteActor {
         } else {
             text = new StringBuffer().append("合成成功！\n获得：").append((String)text).append("x1").toString();
         }
-        SceneManager.showMessage((String)text, 1000);
-        SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+        GameContext.showMessage((String)text, 1000);
+        GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
     }
 
     /**
@@ -150,22 +150,22 @@ public final class ItemSynthesis extends SpriteActor {
                 String errMsg = null;
                 if (exchangeOnly) {
 
-                    if (PaymentDialog.isPaid(7) && SceneManager.featureOpen) {
-                        SceneManager.openExternalMenu(7);
+                    if (BaseForm.isPayEnabled(7) && GameContext.featureOpen) {
+                        GameContext.openExternalMenu(7);
                     } else {
                         errMsg = new StringBuffer().append(matName).append("\\0数目不够！").toString();
                     }
                 } else {
 
-                    if (PaymentDialog.isPaid(6) && SceneManager.featureOpen) {
-                        SceneManager.openExternalMenu(6);
+                    if (BaseForm.isPayEnabled(6) && GameContext.featureOpen) {
+                        GameContext.openExternalMenu(6);
                     } else {
                         errMsg = new StringBuffer().append(matName).append("\\0数目不够！\n").toString();
                     }
                 }
-                if (!SceneManager.musicPlayer.isPlaying() && errMsg != null) {
-                    SceneManager.showMessage(errMsg, 1000);
-                    SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                if (!GameContext.musicPlayer.isPlaying() && errMsg != null) {
+                    GameContext.showMessage(errMsg, 1000);
+                    GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                 }
                 return false;
             }
@@ -173,7 +173,7 @@ public final class ItemSynthesis extends SpriteActor {
         }
 
         // 校验金钱
-        int heroGold = SceneManager.hero.getGold();
+        int heroGold = GameContext.hero.getGold();
         if (heroGold >= goldCost) {
 
             // 扣除材料
@@ -185,17 +185,17 @@ public final class ItemSynthesis extends SpriteActor {
             }
 
             // 扣除金钱
-            SceneManager.hero.deductGold(goldCost);
+            GameContext.hero.spendGold(goldCost);
 
             // 成功率判定
             if (successChance < GameEngine.randomRange(0, 100) && !exchangeOnly) {
-                if (!SceneManager.musicPlayer.isPlaying()) {
+                if (!GameContext.musicPlayer.isPlaying()) {
                     String msg = "合成失败！";
-                    SceneManager.showMessage(msg, 1000);
-                    SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                    GameContext.showMessage(msg, 1000);
+                    GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                 }
 
-                SceneManager.autoSave();
+                GameContext.autoSave();
                 return false;
             }
 
@@ -212,7 +212,7 @@ public final class ItemSynthesis extends SpriteActor {
             String msg;
             int[] info = ItemSprite.getAttributes(destItem);
             String name = TextCache.getText(info[12]);
-            if (!SceneManager.musicPlayer.isPlaying()) {
+            if (!GameContext.musicPlayer.isPlaying()) {
                 if (exchangeOnly) {
                     msg = new StringBuffer().append("兑换成功！\n获得：").append((String)name).append("x1").toString();
                 } else {
@@ -221,25 +221,25 @@ public final class ItemSynthesis extends SpriteActor {
             } else {
                 msg = "";
             }
-            SceneManager.showMessage(msg, 1000);
-            SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+            GameContext.showMessage(msg, 1000);
+            GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
 
             // 自动存档
-            SceneManager.autoSave();
+            GameContext.autoSave();
             return true;
         } else {
             // 金钱不足
-            if (SceneManager.musicPlayer.isPlaying()) {
+            if (GameContext.musicPlayer.isPlaying()) {
                 return true;
             }
             String msg;
             int shopIdx = 2;
-            if (PaymentDialog.isPaid(2) && SceneManager.featureOpen) {
-                SceneManager.openExternalMenu(2);
+            if (BaseForm.isPayEnabled(2) && GameContext.featureOpen) {
+                GameContext.openExternalMenu(2);
             } else {
                 msg = "金钱不够！";
-                SceneManager.showMessage(msg, 1000);
-                SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                GameContext.showMessage(msg, 1000);
+                GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
             }
             return false;
         }

@@ -11,7 +11,7 @@ public class JYWrapper extends zGlobal {
 	public static boolean soundOn;
 	
 	private static int[] keys = new int[21];
-	public static ConfigFile config;
+	public static ConfigParser config;
 	public static int screenWidth;
 	public static int screenHeight;
 	private static GameCanvas canvas;
@@ -20,13 +20,13 @@ public class JYWrapper extends zGlobal {
 	
 	public JYWrapper() {
 		instance = this;
-		config = new ConfigFile();
+		config = new ConfigParser();
 
 		String filename = "/Config.ini";
 		InputStream is = GameEngine.getResourceStream(filename);
 		
 		try {
-			String text = ConfigFile.readText(is);
+			String text = ConfigParser.readAll(is);
 			int length = text.length();
 			int pos = 0;
 			int lineStart = 0;

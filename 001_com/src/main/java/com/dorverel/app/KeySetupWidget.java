@@ -31,7 +31,7 @@ public final class KeySetupWidget extends SpriteActor {
         byte[] bArr;
         bArr = new byte[]{2, 7};
         this.data = bArr;
-        zGlobal.register(this);
+        zGlobal.registerObject(this);
     }
 
     public final void setSlot(int i, int i2, int i3) {
@@ -40,12 +40,12 @@ public final class KeySetupWidget extends SpriteActor {
         slot[1] = i3;
         if (i3 > 0 && i2 > 0) {
             if (i2 == 1) {
-                int[] itemData = ItemData.getItemData(i3);
+                int[] itemData = ItemSprite.getAttributes(i3);
                 slot[4] = itemData[1];
                 slot[5] = itemData[2];
                 slot[6] = ItemStorage.countItem(i3);
             } else {
-                short[] skillData = SkillData.getSkillData(i3);
+                short[] skillData = PlayerStats.getSkillData(i3);
                 slot[4] = skillData[5];
                 slot[5] = skillData[6];
                 slot[3] = skillData[11] * 1000;
@@ -99,7 +99,7 @@ public final class KeySetupWidget extends SpriteActor {
             if (slot[0] != 2 || slot[2] <= 0) continue;
             slot[2] = 0;
         }
-        MainCharacter.chargeCooldown = 0;
+        MainCharacter.medicineCooldown = 0;
     }
 
     public final void enterKeySetup(int i, int i2) {
@@ -160,7 +160,7 @@ public final class KeySetupWidget extends SpriteActor {
         if (b != null) {
             DataReader2 r = new DataReader2(b);
             for (int i2 = 0; i2 < 6; i2++) {
-                this.setSlot(i2, r.readSlotId(), r.readSlotType());
+                this.setSlot(i2, r.readByte(), r.readShort());
             }
         }
     }
@@ -170,8 +170,8 @@ public final class KeySetupWidget extends SpriteActor {
         DataReader2 writer = new DataReader2(data);
         int[][] slots = this.slots;
         for (int i = 0; i < 6; i++) {
-            writer.writeSlotId(slots[i][0]);
-            writer.writeSlotType(slots[i][1]);
+            writer.writeByte(slots[i][0]);
+            writer.writeShort(slots[i][1]);
         }
         StringBuffer sb = new StringBuffer();
         sb.append("GZ-RMSHK").append(playerId);
@@ -196,8 +196,8 @@ public final class KeySetupWidget extends SpriteActor {
         int windowY = GameEngine.getScreenHeight() - windowH >> 1;
         GameEngine.setFillColor(-1358954496);
         GameEngine.fillTiled(GameEngine.currentGraphics, windowX - 2, windowY - 2, windowW + 4, windowH + 4);
-        SceneManager.uiFont.setColorIndex(0);
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, "请选择一个快捷键", GameEngine.getScreenWidth() >> 1, windowY, 17);
+        GameContext.uiFont.setColorIndex(0);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "请选择一个快捷键", GameEngine.getScreenWidth() >> 1, windowY, 17);
         GameEngine.setDrawColor(16777215);
         GameEngine.drawRect(windowX - 2, windowY - 2, windowW + 4, windowH + 4);
         int slotSpacing = 20;
@@ -239,7 +239,7 @@ public final class KeySetupWidget extends SpriteActor {
         boolean flag = true;
         int i;
         int[] args;
-        if (SceneManager.musicPlayer.isPlaying() && !QteScreen.active4) {
+        if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4) {
             return flag;
         }
         args = msg.getArgs();
@@ -273,8 +273,8 @@ public final class KeySetupWidget extends SpriteActor {
                         }
                         String viewportx = "热键设置成功！";
                         this.resetKeySetup();
-                        SceneManager.showMessage(viewportx, 1000);
-                        SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                        GameContext.showMessage(viewportx, 1000);
+                        GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                     } else if ((keycode & 0x80000) != 0) {
                         this.resetKeySetup();
                     }
@@ -297,8 +297,8 @@ public final class KeySetupWidget extends SpriteActor {
             default:
                 break;
         }
-        if (QteScreen.active4 && QteScreen.resumePending) {
-            SceneManager.qteScreen.resume();
+        if (QteScreen.active4 && QteScreen.finished) {
+            GameContext.battleLayer.stop();
         }
         return flag;
     }

@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.GameEngine;
 import app.game.Sprite;
 
-public final class LevelInfoScreen extends BaseScreen2 {
+public final class LevelInfoScreen extends MainMenuScreen {
 
     private static String[] STAT_NAMES = {"\u529b\u91cf", "\u654f\u6377", "\u4f53\u8d28", "\u5e78\u8fd0"};
     private static String[] EFFECT_NAMES = {"\u653b\u51fb", "\u547d\u4e2d", "\u66b4\u51fb", "\u9632\u5fa1", "\u95ea\u907f", "\u6389\u7387", "\u653b\u51fb\u6548\u679c"};
@@ -166,7 +166,7 @@ public final class LevelInfoScreen extends BaseScreen2 {
             this.sprite.setFrame(3);
             this.sprite.setPos((this.originX + 40) - 4, (this.originY + 50) - 16);
         }
-        int[] totalStats = GameContext.hero.getData().getTotalStats();
+        int[] totalStats = GameContext.hero.getStats().getTotalStats();
         this.statValues = new int[4];
         this.statValues[0] = totalStats[0];
         this.statValues[1] = totalStats[1];
@@ -194,9 +194,9 @@ public final class LevelInfoScreen extends BaseScreen2 {
         effectShown = new boolean[4];
         this.attackValue = GameContext.hero.getAttack();
         this.attackBarValue = totalStats[10];
-        this.hitValue = GameContext.hero.getHit();
+        this.hitValue = GameContext.hero.getMaxHp();
         this.hitBarValue = totalStats[11];
-        this.dodgeValue = GameContext.hero.getData().getBaseStats()[18];
+        this.dodgeValue = GameContext.hero.getStats().getBaseStats()[18];
         this.jobLevel = totalStats[21];
         this.dodgeBarValue = MainCharacter.expForLevel(this.jobLevel);
         this.jobId = totalStats[20];
@@ -279,22 +279,22 @@ public final class LevelInfoScreen extends BaseScreen2 {
                 jobName = "\u65e0\u804c\u4e1a";
                 break;
         }
-        GameContext.uiFont.setTextStyle(6);
-        GameContext.uiFont.drawText(GameEngine.currentGraphics, jobName, this.titleX + (this.borderWidth >> 1), this.titleY, 33);
+        GameContext.uiFont.setColorIndex(6);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, jobName, this.titleX + (this.borderWidth >> 1), this.titleY, 33);
         int i = this.statValues.length - 1;
         while (i >= 0) {
-            GameContext.uiFont.setTextStyle(3);
-            GameContext.uiFont.drawText(GameEngine.currentGraphics, statNames[i], this.bar1Left + 2, this.statTopY + (i * (15 + this.rowGap)), 20);
-            GameContext.uiFont.setTextStyle(0);
-            GameContext.uiFont.drawText(GameEngine.currentGraphics, new StringBuffer().append("").append(this.statValues[i]).toString(), this.statLabelX, this.statTopY + 1 + (i * (15 + this.rowGap)), 24);
+            GameContext.uiFont.setColorIndex(3);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, statNames[i], this.bar1Left + 2, this.statTopY + (i * (15 + this.rowGap)), 20);
+            GameContext.uiFont.setColorIndex(0);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, new StringBuffer().append("").append(this.statValues[i]).toString(), this.statLabelX, this.statTopY + 1 + (i * (15 + this.rowGap)), 24);
             i--;
         }
         int row1Y = this.row1Y;
         int row2Y = row1Y + 6 + 2;
         int row3Y = row2Y + 6 + 2;
-        BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 93, this.iconX2 + 2, row1Y, 0);
-        BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 94, this.iconX2 + 2, row2Y, 0);
-        BaseScreen2.spriteSheet.drawFrame(GameEngine.currentGraphics, 95, this.iconX2 + 2, row3Y, 0);
+        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 93, this.iconX2 + 2, row1Y, 0);
+        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 94, this.iconX2 + 2, row2Y, 0);
+        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 95, this.iconX2 + 2, row3Y, 0);
         drawScaledIcon(this.iconX2 + 20, row1Y, this.attackValue, this.attackBarValue, 96);
         drawScaledIcon(this.iconX2 + 20, row2Y, this.hitValue, this.hitBarValue, 97);
         drawScaledIcon(this.iconX2 + 20, row3Y, this.dodgeValue, this.dodgeBarValue, 98);
@@ -309,19 +309,19 @@ public final class LevelInfoScreen extends BaseScreen2 {
         int screenWidth1 = 0;
         int k = this.effectValues.length - 1;
         while (k >= 0) {
-            GameContext.uiFont.setTextStyle(6);
+            GameContext.uiFont.setColorIndex(6);
             int colX = this.valueX + ((k % 3) * this.columnWidth);
             int rowY = this.statsTopY + ((k / 3) * (15 + this.rowStep));
             int col2X = (this.valueX + ((k % 3) * this.columnWidth) + this.columnWidth) - 5;
             int col2Y = this.statsTopY + ((k / 3) * (15 + this.rowStep));
             if (k == this.effectValues.length - 1) {
-                GameContext.uiFont.drawText(GameEngine.currentGraphics, effectNames[k], colX, rowY, 20);
-                GameContext.uiFont.setTextStyle(0);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, effectNames[k], colX, rowY, 20);
+                GameContext.uiFont.setColorIndex(0);
                 if (this.effectText.length() > 0) {
-                    GameContext.uiFont.drawText(GameEngine.currentGraphics, this.effectText.toString(), col2X + 15, col2Y, 20);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, this.effectText.toString(), col2X + 15, col2Y, 20);
                 }
             } else {
-                GameContext.uiFont.drawText(GameEngine.currentGraphics, effectNames[k], colX, rowY, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, effectNames[k], colX, rowY, 20);
                 drawNumber(col2X, col2Y + 5, this.effectValues[k], 3, 1);
             }
             k--;

@@ -135,17 +135,17 @@ public final class MainCharacter extends BattleActor implements Listener {
       short hudY = reader.readShort();
       reader.readByte();
       byte frame = reader.readByte();
-      character.setHudX(hudX);
-      character.setHudY(hudY);
-      character.setMode(mode);
+      character.setTileX(hudX);
+      character.setTileY(hudY);
+      character.setLayer(mode);
       character.init(0, frame);
       character.start();
       return character;
    }
 
    public static void addCombo() {
-      int camX = SceneManager.spriteGroup.getTileX();
-      int camY = SceneManager.spriteGroup.getTileY();
+      int camX = GameContext.spriteGroup.getTileX();
+      int camY = GameContext.spriteGroup.getTileY();
       int textX = comboTextX + camX;
       int textY = comboTextY + camY;
       int labelX = comboX + camX;
@@ -219,8 +219,8 @@ public final class MainCharacter extends BattleActor implements Listener {
       Effect numberEffect = comboNumberEffect;
       Effect labelEffect = comboLabelEffect;
       if (numberEffect != null && labelEffect != null && comboCount >= 2) {
-         int camX = SceneManager.spriteGroup.getTileX();
-         int camY = SceneManager.spriteGroup.getTileY();
+         int camX = GameContext.spriteGroup.getTileX();
+         int camY = GameContext.spriteGroup.getTileY();
          int textX = comboTextX + camX;
          int textY = comboTextY + camY;
          int labelX = comboX + camX;
@@ -232,7 +232,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          String text = new StringBuffer().append("\\0伤害加成：").append(damageBonus).append("%").toString();
          int textTop = bonusTextY;
          if (damageBonus > 0) {
-            SceneManager.uiFont.drawText(GameEngine.currentGraphics, text, bonusTextX, textTop, 24);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, text, bonusTextX, textTop, 24);
          }
       }
    }
@@ -256,7 +256,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       ((QuestStatus)this.stats).variant = variant;
       this.savedViewExists = false;
       byte[] saved;
-      if ((saved = RecordStore2.read(RecordKeys.makeKey("GZ2-MCVIEW", this.stats.variant))) != null) {
+      if ((saved = RecordStore2.readRecord(RecordKeys.makeKey("GZ2-MCVIEW", this.stats.variant))) != null) {
          this.savedViewExists = true;
          DataReader2 reader = new DataReader2(saved);
          short viewId = reader.readShort();
@@ -279,11 +279,11 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       this.setFrameIndex(frame);
-      this.attach(this);
+      this.accept((Listener) this);
       this.refreshView();
       if (!this.registered) {
          this.data = new byte[]{(byte)2, (byte)5, (byte)6, (byte)7};
-         GameEvent.register(this);
+         MessageDispatcher.register(this);
          this.setStatus(32, true);
          this.registered = true;
       }
@@ -292,22 +292,22 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final void start() {
-      this.reservedA = 1;
+      this.param2 = 1;
       this.justStarted = true;
       super.setMoveFlag(-1);
       if (this.isDirty) {
          TaskManager.reset();
-         SceneManager.panelLayer.clearSlots();
+         GameContext.panelLayer.resetSlots();
          int variant = this.stats.variant;
          TaskManager.loadProgress(variant);
          ItemStorage.loadBags(variant);
-         SceneManager.loadChapterDefine(variant);
-         SceneManager.panelLayer.loadState(variant);
+         GameContext.loadChapterDefine(variant);
+         GameContext.panelLayer.loadSlots(variant);
          this.isDirty = false;
       }
 
       this.stats.recalcEquipment(true);
-      this.stats.tick();
+      this.stats.recalcAllEquipment();
       int slotCount = this.stats.equippedIds.length;
 
       for(int slot = 0; slot < slotCount; ++slot) {
@@ -337,13 +337,13 @@ public final class MainCharacter extends BattleActor implements Listener {
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
             int skillId = key.intValue();
-            short[] data = SkillData.getSkillData(skillId);
+            short[] data = PlayerStats.getSkillData(skillId);
             if (1 == data[0]) {
                SkillObject skill;
                if (data[15] == 3) {
-                  skill = SkillObject.create(skillId, this, null, this.reservedA, false);
+                  skill = SkillObject.create(skillId, this, null, this.param2, false);
                } else {
-                  skill = SkillObject.create(skillId, this, this.target, this.reservedA, false);
+                  skill = SkillObject.create(skillId, this, this.target, this.param2, false);
                }
 
                if (GameEngine.intToFixed(data[9]) < this.getZ()) {
@@ -355,7 +355,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                }
 
                if (data[22] > 0) {
-                  SceneManager.loadUnitSlot(data[22], 0, true);
+                  GameContext.showBlockingFrame(data[22], 0, true);
                }
             }
          }
@@ -364,12 +364,12 @@ public final class MainCharacter extends BattleActor implements Listener {
 
          for(int i = 0; i < 20; ++i) {
             Integer key = new Integer(skillId);
-            short[] data = SkillData.getSkillData(key.intValue());
+            short[] data = PlayerStats.getSkillData(key.intValue());
             SkillObject skill;
             if (data[15] == 3) {
-               skill = SkillObject.create(key.intValue(), this, null, this.reservedA, false);
+               skill = SkillObject.create(key.intValue(), this, null, this.param2, false);
             } else {
-               skill = SkillObject.create(key.intValue(), this, this.target, this.reservedA, false);
+               skill = SkillObject.create(key.intValue(), this, this.target, this.param2, false);
             }
 
             ++skillId;
@@ -377,7 +377,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          }
       }
 
-      this.setEnabled(true);
+      this.setStatus(16, true);
       if (pendingRefresh) {
          this.refreshStats();
          pendingRefresh = false;
@@ -417,8 +417,8 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final void refreshStats() {
-      this.hp = this.getSpeed();
-      this.mp = this.getAccuracy();
+      this.life = this.getSpeed();
+      this.extraCount = this.getAccuracy();
       this.afterDamage();
       this.refreshMp();
    }
@@ -436,7 +436,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       current[18] -= expLoss;
-      SceneManager.showTip((new StringBuffer()).append("").append(expLoss).toString(), 6);
+      GameContext.addHintLine((new StringBuffer()).append("").append(expLoss).toString(), 6);
       this.refreshGold();
       this.spendGold(goldLoss);
    }
@@ -445,8 +445,8 @@ public final class MainCharacter extends BattleActor implements Listener {
       invincibleTime = 30000L;
       blinkCounter = 0;
       this.refreshStats();
-      SceneManager.panelLayer.clearAll();
-      SceneManager.clearOverlay();
+      GameContext.panelLayer.clearCooldowns();
+      GameContext.resetOverlay();
       this.resetCombat();
       this.resetAttackState();
       this.setDefaultFlags();
@@ -477,13 +477,13 @@ public final class MainCharacter extends BattleActor implements Listener {
          writer.writeShort(frames[i]);
       }
 
-      RecordStore2.write(RecordKeys.makeKey("GZ2-MCVIEW", variant), buffer);
+      RecordStore2.writeRecord(RecordKeys.makeKey("GZ2-MCVIEW", variant), buffer);
       ((QuestStatus)this.stats).saveState();
       TaskManager.saveProgress(variant);
       ItemStorage.saveBags(variant);
-      SceneManager.saveChapterDefine(variant);
-      SceneManager.saveMainCityState();
-      SceneManager.saveChapterState();
+      GameContext.saveStageProgress(variant);
+      GameContext.saveMainCityState();
+      GameContext.saveChapterState();
       FriendPanel.saveState();
       byte[] achievements = new byte[10];
 
@@ -495,15 +495,15 @@ public final class MainCharacter extends BattleActor implements Listener {
          achievements[i] = (byte)(achievementDone[i - 5] ? 1 : 0);
       }
 
-      RecordStore2.write("ACHIEVEMENT_RMS", achievements);
+      RecordStore2.writeRecord("ACHIEVEMENT_RMS", achievements);
       Enemy2.saveKillCounts();
-      SceneManager.saveOpenCgFlag();
-      SceneManager.panelLayer.saveState(variant);
+      GameContext.saveOpenCgFlag();
+      GameContext.panelLayer.saveSlots(variant);
    }
 
    public final boolean hasSavedView() {
       if (!this.savedViewExists) {
-         this.savedViewExists = RecordStore2.read(RecordKeys.makeKey("GZ2-MCVIEW", this.stats.variant)) != null;
+         this.savedViewExists = RecordStore2.readRecord(RecordKeys.makeKey("GZ2-MCVIEW", this.stats.variant)) != null;
       }
 
       return this.savedViewExists;
@@ -516,27 +516,27 @@ public final class MainCharacter extends BattleActor implements Listener {
    public final void clearSave() {
       int variant = this.stats.variant;
       this.savedViewExists = false;
-      RecordStore2.delete(RecordKeys.makeKey("GZ2-MCVIEW", variant));
+      RecordStore2.deleteRecord(RecordKeys.makeKey("GZ2-MCVIEW", variant));
       ((QuestStatus)this.stats).deleteState();
-      ItemStorage.clearSavedBags(variant);
+      ItemStorage.clearBags(variant);
       TaskManager.clearProgress(variant);
-      SceneManager.deleteChapterDefine(variant);
-      SceneManager.deleteMainCityState();
-      SceneManager.deleteChapterState();
+      GameContext.deleteStageProgress(variant);
+      GameContext.deleteMainCityState();
+      GameContext.deleteChapterState();
       FriendPanel.reset2();
-      RecordStore2.delete("ACHIEVEMENT_RMS");
+      RecordStore2.deleteRecord("ACHIEVEMENT_RMS");
       resetAchievements();
       Enemy2.resetKillCounts();
-      SceneManager.clearOpenCgFlag();
+      GameContext.clearOpenCgFlag();
       ItemSprite.clearCounts();
       KeySetupWidget.deleteSlots(variant);
-      SceneManager.resetHintBar();
+      GameContext.resetCameraFlags();
       this.partnerSkillId = -1;
       resetAchievements();
    }
 
    public final void draw() {
-      if (!this.testStatus(16)) {
+      if (!this.hasStatus(16)) {
          return;
       }
       if (this.hideState == 2) {
@@ -546,12 +546,12 @@ public final class MainCharacter extends BattleActor implements Listener {
       if (invincibleTime > 0L && blinkCounter % 3 == 0) {
          return;
       }
-      if (this.justStarted && !this.testStatus(64)) {
+      if (this.justStarted && !this.hasStatus(64)) {
          this.justStarted = false;
          this.setMoveFlag(1);
       }
 
-      this.drawShadow();
+      
       this.drawSkills(0);
       super.draw();
       if (levelUpEffect != null) {
@@ -560,8 +560,8 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       this.drawSkills(1);
       if (headMessage != null && this.amount > 0) {
-         SceneManager.uiFont.setStyle(0);
-         SceneManager.uiFont.drawText(GameEngine.currentGraphics, headMessage, this.offsetX, this.offsetY - 36, 33);
+         GameContext.uiFont.setColorIndex(0);
+         GameContext.uiFont.drawString(GameEngine.currentGraphics, headMessage, this.offsetX, this.offsetY - 36, 33);
          this.amount -= GameEngine.elapsedMillis;
       }
    }
@@ -578,7 +578,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       } else {
          if (amount > 0) {
             base[19] += amount;
-            SceneManager.showTip((new StringBuffer()).append("").append(amount).toString(), 5);
+            GameContext.addHintLine((new StringBuffer()).append("").append(amount).toString(), 5);
             if (base[19] > 100000000) {
                base[19] = 100000000;
             }
@@ -592,7 +592,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       int[] base = this.stats.getBaseStats();
       if (amount > 0) {
          base[19] -= amount;
-         SceneManager.showTip((new StringBuffer()).append("").append(amount).toString(), 7);
+         GameContext.addHintLine((new StringBuffer()).append("").append(amount).toString(), 7);
       }
 
       return true;
@@ -615,14 +615,14 @@ public final class MainCharacter extends BattleActor implements Listener {
          return false;
       }
 
-      if (PaymentDialog.isPaid(10) && !SceneManager.expBonusUsed && level >= 45) {
+      if (BaseForm.isPayEnabled(10) && !GameContext.levelCapUnlocked && level >= 45) {
          amount = 1;
-         if (PaymentDialog.isPaid(9) && SceneManager.tripleExp) {
+         if (BaseForm.isPayEnabled(9) && GameContext.tripleExpUnlocked) {
             amount = 3;
          }
       }
 
-      SceneManager.showTip((new StringBuffer()).append("").append(amount).toString(), 4);
+      GameContext.addHintLine((new StringBuffer()).append("").append(amount).toString(), 4);
       int needed = expForLevel(level);
 
       while (needed <= exp + amount) {
@@ -659,27 +659,27 @@ public final class MainCharacter extends BattleActor implements Listener {
       int newLevel = oldLevel + levels;
       if (oldLevel < 10) {
          if (newLevel >= 10) {
-            SceneManager.startRoll(level10Rewards, 5000);
+            GameContext.startRoll(level10Rewards, 5000);
          }
       } else if (oldLevel < 20) {
          if (newLevel >= 20) {
-            SceneManager.startRoll(level20Rewards, 5000);
+            GameContext.startRoll(level20Rewards, 5000);
          }
       } else if (oldLevel < 25) {
          if (newLevel >= 25) {
-            SceneManager.startRoll(level25Rewards, 5000);
+            GameContext.startRoll(level25Rewards, 5000);
          }
       } else if (oldLevel < 30) {
          if (newLevel >= 30) {
-            SceneManager.startRoll(level30Rewards, 5000);
+            GameContext.startRoll(level30Rewards, 5000);
          }
       } else if (oldLevel < 40 && newLevel >= 40) {
-         SceneManager.startRoll(level40Rewards, 5000);
+         GameContext.startRoll(level40Rewards, 5000);
       }
 
       base[21] += levels;
-      if (PaymentDialog.isPaid(10) && SceneManager.featureOpen && !SceneManager.expBonusUsed && base[21] >= 45) {
-         SceneManager.openExternalMenu(10);
+      if (BaseForm.isPayEnabled(10) && GameContext.featureOpen && !GameContext.levelCapUnlocked && base[21] >= 45) {
+         GameContext.openExternalMenu(10);
       }
 
       if (base[21] > 99) {
@@ -688,7 +688,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          return false;
       } else {
          base[22] += levels;
-         StageMapScreen.refreshLevel();
+         HudWidget.startLevelUpTimer();
          this.applyStatsForLevel(base[20]);
          this.stats.recalcTotals();
          this.refreshStats();
@@ -697,7 +697,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final boolean useItem(int skillId) {
-      SkillData stats = this.stats;
+      PlayerStats stats = this.stats;
       if (stats.getBaseStats()[22] <= 0) {
          return false;
       } else {
@@ -711,7 +711,7 @@ public final class MainCharacter extends BattleActor implements Listener {
 
          stats.getBaseStats()[22]--;
          stats.getSkillLevels().put(new Integer(skillId), new byte[]{next, maxLevel});
-         if (SkillData.getSkillData(skillId)[0] == 2) {
+         if (PlayerStats.getSkillData(skillId)[0] == 2) {
             stats.refreshSkills(true);
          }
 
@@ -728,12 +728,12 @@ public final class MainCharacter extends BattleActor implements Listener {
          Integer key = (Integer)keys.nextElement();
          byte[] state = (byte[])levels.get(key);
          boolean isPartnerSkill = false;
-         int count = SkillData.partnerSkills.length;
+         int count = PlayerStats.pairedSkills.length;
          int skillId = key.intValue();
 
          for(int i = 0; i < count; ++i) {
-            int first = SkillData.partnerSkills[i][0];
-            int second = SkillData.partnerSkills[i][1];
+            int first = PlayerStats.pairedSkills[i][0];
+            int second = PlayerStats.pairedSkills[i][1];
             if (skillId == first || skillId == second) {
                isPartnerSkill = true;
                break;
@@ -750,7 +750,7 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       for(int slot = 0; slot < 6; ++slot) {
          int[] slotData;
-         if ((slotData = SceneManager.panelLayer.getSlotData(slot))[0] == 2) {
+         if ((slotData = GameContext.panelLayer.getSlot(slot))[0] == 2) {
             slotData[0] = -1;
             slotData[1] = -1;
          }
@@ -765,25 +765,25 @@ public final class MainCharacter extends BattleActor implements Listener {
 
    public final void unlockAllSkills(byte unused) {
       Hashtable levels = this.stats.getSkillLevels();
-      int count = SkillData.partnerSkills.length;
+      int count = PlayerStats.pairedSkills.length;
 
       for(int i = 0; i < count; ++i) {
          int first;
-         if ((first = SkillData.partnerSkills[i][0]) > 0) {
+         if ((first = PlayerStats.pairedSkills[i][0]) > 0) {
             levels.put(new Integer(first), new byte[]{2, 2});
          }
 
          byte[] state = (byte[])levels.get(new Integer(first));
          int second;
-         if ((second = SkillData.partnerSkills[i][1]) > 0) {
+         if ((second = PlayerStats.pairedSkills[i][1]) > 0) {
             levels.put(new Integer(second), new byte[]{state[0], 2});
          }
       }
    }
 
    private void applyStatsForLevel(int jobId) {
-      int[] values = ((QuestStatus)this.stats).baseValues;
-      short[] job = SkillData.getMcData(jobId);
+      int[] values = ((QuestStatus)this.stats).baseStats;
+      short[] job = PlayerStats.getMcData(jobId);
       int bonus = values[21] - 1;
       switch (jobId) {
          case 0:
@@ -806,11 +806,11 @@ public final class MainCharacter extends BattleActor implements Listener {
 
    public final boolean changeJob(int jobId) {
       QuestStatus status = (QuestStatus)this.stats;
-      short[] job = SkillData.getMcData(jobId);
+      short[] job = PlayerStats.getMcData(jobId);
       int[] base = status.getBaseStats();
       if (jobId == 129 && base[21] >= 40) {
-         if (PaymentDialog.isPaid(4) && !SceneManager.jobUnlocked) {
-            SceneManager.openExternalMenu(4);
+         if (BaseForm.isPayEnabled(4) && !GameContext.ultimateUnlocked) {
+            GameContext.openExternalMenu(4);
             return false;
          }
       }
@@ -818,7 +818,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       short cost = job[15];
       short itemId = job[16];
       short itemCount = job[17];
-      if (base[21] >= job[14] && (cost <= 0 || base[19] >= cost) && (itemId < 0 || itemCount <= 0 || ItemStorage.getItemCount(itemId) >= itemCount)) {
+      if (base[21] >= job[14] && (cost <= 0 || base[19] >= cost) && (itemId < 0 || itemCount <= 0 || ItemStorage.countItem(itemId) >= itemCount)) {
          int[] equipped = this.stats.equippedIds;
          boolean hasEquipment = false;
 
@@ -830,7 +830,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          }
 
          if (hasEquipment) {
-            SceneManager.showMessage("身上还有装备，为了不影响转职，请全部脱下来！", 3000);
+            GameContext.showMessage("身上还有装备，为了不影响转职，请全部脱下来！", 3000);
             return false;
          }
 
@@ -849,12 +849,12 @@ public final class MainCharacter extends BattleActor implements Listener {
          base[23] = job[8];
          status.recalcTotals();
          this.refreshStats();
-         this.setView(SkillData.getMcData(status.getBaseStats()[20])[4], null, -1);
-         SceneManager.tutorial.advance(3);
+         this.setView(PlayerStats.getMcData(status.getBaseStats()[20])[4], null, -1);
+         MainCharacter.setStatus2(3, 100);
          return true;
       }
 
-      SceneManager.showMessage("条件不满足！", 3000);
+      GameContext.showMessage("条件不满足！", 3000);
       return false;
    }
 
@@ -867,7 +867,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       Hashtable levels = this.stats.getSkillLevels();
       this.invulnerable = auto;
       if (auto) {
-         short[] job = SkillData.getMcData(129);
+         short[] job = PlayerStats.getMcData(129);
          base[20] = 129;
          base[21] = 99;
          base[23] = job[8];
@@ -884,11 +884,11 @@ public final class MainCharacter extends BattleActor implements Listener {
                if ((skillId = rows[row][col]) > 0) {
                   byte[] state;
                   (state = (byte[])levels.get(new Integer(skillId)))[0] = state[1];
-                  if (SkillData.getSkillData(skillId)[0] == 2) {
+                  if (PlayerStats.getSkillData(skillId)[0] == 2) {
                      this.stats.applySkillBonus(skillId, state[0]);
                   } else {
                      if (panelSlot < 6) {
-                        SceneManager.panelLayer.setSlot(panelSlot, 2, autoSkillSlots[panelSlot]);
+                        GameContext.panelLayer.setSlot(panelSlot, 2, autoSkillSlots[panelSlot]);
                      }
 
                      ++panelSlot;
@@ -897,30 +897,30 @@ public final class MainCharacter extends BattleActor implements Listener {
             }
          }
 
-         this.setView(SkillData.getMcData(this.stats.getBaseStats()[20])[4], null, -1);
+         this.setView(PlayerStats.getMcData(this.stats.getBaseStats()[20])[4], null, -1);
          this.addRage(100);
       } else {
          base[21] = 1;
          base[20] = 0;
          this.applyStatsForLevel(base[20]);
-         base[23] = SkillData.getMcData(0)[8];
+         base[23] = PlayerStats.getMcData(0)[8];
          Enumeration states = levels.elements();
 
          while(states.hasMoreElements()) {
             ((byte[])states.nextElement())[0] = 0;
          }
 
-         int count = SkillData.partnerSkills.length;
+         int count = PlayerStats.pairedSkills.length;
 
          for(int i = 0; i < count; ++i) {
             int first;
-            if ((first = SkillData.partnerSkills[i][0]) > 0) {
+            if ((first = PlayerStats.pairedSkills[i][0]) > 0) {
                levels.put(new Integer(first), new byte[]{1, 1});
             }
          }
 
          this.stats.resetSkillBonus();
-         SceneManager.panelLayer.clearSlots();
+         GameContext.panelLayer.resetSlots();
          this.resetRage();
       }
 
@@ -946,7 +946,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final boolean useMedicine(int slot) {
-      if (this.hp >= 0 && this.mode != 11) {
+      if (this.life >= 0 && this.moveFlag != 11) {
          DataReader[] bag;
          if ((bag = ItemStorage.bags[2]) == null) {
             return false;
@@ -975,19 +975,19 @@ public final class MainCharacter extends BattleActor implements Listener {
          boolean mpUsed = false;
          if (medicineCooldown > 0 && hpGain > 0 && mpGain <= 0) {
             if (Device.popupMode) {
-               SceneManager.showMessage("药品使用冷却中！", 1000);
-               SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+               GameContext.showMessage("药品使用冷却中！", 1000);
+               GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
             } else {
-               SceneManager.showTip("药品使用冷却中！", 0);
+               GameContext.addHintLine("药品使用冷却中！", 0);
             }
 
             return false;
          }
 
-         if (this.hp < maxHp && hpGain > 0) {
-            this.hp += hpGain;
-            if (this.hp > maxHp) {
-               this.hp = maxHp;
+         if (this.life < maxHp && hpGain > 0) {
+            this.life += hpGain;
+            if (this.life > maxHp) {
+               this.life = maxHp;
             }
 
             this.afterDamage();
@@ -997,7 +997,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             }
          }
 
-         if (this.mp < maxMp && mpGain > 0) {
+         if (this.extraCount < maxMp && mpGain > 0) {
             if (!mpRegenActive) {
                // mana is restored over time in update()
                mpRegenTotal = mpGain;
@@ -1006,9 +1006,9 @@ public final class MainCharacter extends BattleActor implements Listener {
                mpRegenTicks = 0;
                medicineCooldown = 10000;
             } else {
-               this.mp += mpGain;
-               if (this.mp > maxMp) {
-                  this.mp = maxMp;
+               this.extraCount += mpGain;
+               if (this.extraCount > maxMp) {
+                  this.extraCount = maxMp;
                }
 
                this.refreshMp();
@@ -1019,10 +1019,10 @@ public final class MainCharacter extends BattleActor implements Listener {
 
          if (!hpUsed && !mpUsed) {
             if (Device.popupMode) {
-               SceneManager.showMessage("血量/蓝量已满！", 1000);
-               SceneManager.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+               GameContext.showMessage("血量/蓝量已满！", 1000);
+               GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
             } else {
-               SceneManager.showTip("血量/蓝量已满！", 0);
+               GameContext.addHintLine("血量/蓝量已满！", 0);
             }
          } else {
             ItemStorage.removeFromBag(2, 1, slot);
@@ -1056,14 +1056,14 @@ public final class MainCharacter extends BattleActor implements Listener {
       for(int i = 0; i < stageCount; ++i) {
          int chapter = noReturnStages[i][0];
          int stage = noReturnStages[i][1];
-         if (SceneManager.getChapterId() == chapter && SceneManager.getStageId() == stage) {
+         if (GameContext.getChapterId() == chapter && GameContext.getStageId() == stage) {
             allowed = false;
             break;
          }
       }
 
       if (!allowed) {
-         SceneManager.showTextPopupInstance("暂时无法使用回城卷轴！");
+         GameContext.showTextPopupInstance("暂时无法使用回城卷轴！");
          return false;
       } else if (count <= 0) {
          return false;
@@ -1071,7 +1071,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          return false;
       } else {
          ItemStorage.removeFromBag(4, 1, slot);
-         SceneManager.enterSavedStage();
+         GameContext.enterSavedStage();
          return true;
       }
    }
@@ -1083,14 +1083,14 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       int itemId;
       if (!ItemSprite.canUse(itemId = ItemStorage.getBagSlot(0, slot).getField(1), this.stats.getTotalStats()[20], this.stats.getTotalStats()[21])) {
-         SceneManager.showMessage("条件不满足!", 1500);
+         GameContext.showMessage("条件不满足!", 1500);
          return;
       }
 
       int[] attrs;
       int statIndex;
       if ((statIndex = (attrs = ItemSprite.getAttributes(itemId))[6]) >= 0 && statIndex < 8) {
-         this.applyItemInfo(statIndex, attrs[3]);
+         this.setFrameValue(statIndex, attrs[3]);
       }
 
       if (statIndex == 6) {
@@ -1121,7 +1121,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             break;
       }
 
-      if (SkillData.isSetItem(itemId)) {
+      if (PlayerStats.isSetItem(itemId)) {
          this.stats.updateSetCount(itemId, true);
       }
 
@@ -1132,9 +1132,9 @@ public final class MainCharacter extends BattleActor implements Listener {
       int itemId = ItemStorage.getBagSlot(0, slot).getField(1);
       int statIndex;
       if ((statIndex = ItemSprite.getPrice(itemId)) > 0) {
-         short viewId = SkillData.getMcData(this.stats.getBaseStats()[20])[4];
+         short viewId = PlayerStats.getMcData(this.stats.getBaseStats()[20])[4];
          short[] charData = CharViewConfig.getCharData(viewId);
-         this.applyItemInfo(statIndex, charData[statIndex + 3]);
+         this.setFrameValue(statIndex, charData[statIndex + 3]);
          if (statIndex == 6) {
             BattleActor.loadTimerConfig(this.stats.getTotalStats()[20]);
          }
@@ -1146,7 +1146,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       int oldMaxHp = totals[10];
       int oldMaxMp = totals[11];
       this.stats.equippedIds[slotType] = -1;
-      if (SkillData.isSetItem(itemId)) {
+      if (PlayerStats.isSetItem(itemId)) {
          this.stats.updateSetCount(itemId, false);
       }
 
@@ -1154,17 +1154,17 @@ public final class MainCharacter extends BattleActor implements Listener {
       int newMaxHp = totals[10];
       int newMaxMp = totals[11];
       if (oldMaxHp != newMaxHp) {
-         this.hp += newMaxHp - oldMaxHp;
+         this.life += newMaxHp - oldMaxHp;
       }
 
       if (oldMaxMp != newMaxMp) {
-         this.mp += newMaxMp - oldMaxMp;
+         this.extraCount += newMaxMp - oldMaxMp;
       }
 
    }
 
-   public final boolean accept(GameEvent event) {
-      if (!this.testStatus(16)) {
+   public final boolean accept(MessageDispatcher event) {
+      if (!this.hasStatus(16)) {
          return false;
       }
 
@@ -1172,9 +1172,9 @@ public final class MainCharacter extends BattleActor implements Listener {
       int[] args = event.getArgs();
       switch (event.getType()) {
          case 2: {
-            if (SceneManager.isOpeningStage()) {
+            if (GameContext.isOpeningStage()) {
                int mode;
-               switch (mode = this.mode) {
+               switch (mode = this.moveFlag) {
                   case 1:
                   case 3: {
                      int key;
@@ -1196,7 +1196,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             }
 
             boolean consumed;
-            if (this.testStatus(64)) {
+            if (this.hasStatus(64)) {
                consumed = false;
             } else {
                boolean result = true;
@@ -1206,24 +1206,24 @@ public final class MainCharacter extends BattleActor implements Listener {
                   int key;
                   if (((key = args[1]) & 0xc0000) != 0) {
                      consumed = false;
-                  } else if (SceneManager.cutscene.isPlaying() && !QteScreen.finished) {
+                  } else if (GameContext.musicPlayer.isPlaying() && !QteScreen.finished) {
                      consumed = true;
                   } else {
                      // 0x551e: direction keys
                      if ((key & 0x551e) != 0) {
                         if (args[0] == 0) {
-                           this.setKeyHeld(key, false);
+                           this.setKey(key, false);
                            if ((this.heldKey & key) != 0) {
                               this.heldKey = 0;
                            }
                         } else if (args[0] == 1) {
-                           this.setKeyHeld(key, true);
+                           this.setKey(key, true);
                            this.heldKey = key;
                         }
                      }
 
                      int mode;
-                     switch (mode = this.mode) {
+                     switch (mode = this.moveFlag) {
                         case 1:
                         case 3:
                            if (args[0] == 1) {
@@ -1231,20 +1231,20 @@ public final class MainCharacter extends BattleActor implements Listener {
                               if (this.doubleTapTimer > 0L && (this.lastTapKey & key) != 0) {
                                  this.dashKey = key;
                                  if ((key & 0x102) != 0) {
-                                    this.dirY = -1;
-                                    this.dirX = 0;
+                                    this.velocityY = -1;
+                                    this.velocityX = 0;
                                  } else if ((key & 0x4004) != 0) {
-                                    this.dirY = 1;
-                                    this.dirX = 0;
+                                    this.velocityY = 1;
+                                    this.velocityX = 0;
                                  } else if ((key & 0x408) != 0) {
-                                    this.dirX = -1;
-                                    this.dirY = 0;
+                                    this.velocityX = -1;
+                                    this.velocityY = 0;
                                  } else if ((key & 0x1010) != 0) {
-                                    this.dirX = 1;
-                                    this.dirY = 0;
+                                    this.velocityX = 1;
+                                    this.velocityY = 0;
                                  }
 
-                                 this.setDirection(key);
+                                 this.setCollisionMask(key);
                                  this.setMoveFlag(5);
                               } else {
                                  if ((key & 0x551e) != 0) {
@@ -1253,7 +1253,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                                     this.moveByKey(key);
                                  } else if ((key & 0x3a280) != 0) {
                                     int[] slotData;
-                                    if ((slotData = SceneManager.panelLayer.getSlotByKey(key))[0] == 1) {
+                                    if ((slotData = GameContext.panelLayer.getSlotForFlags(key))[0] == 1) {
                                        this.tryUseFromSlot(slotData[1]);
                                     } else if (slotData[0] == 2) {
                                        this.useSkillSlot(slotData, key);
@@ -1271,33 +1271,33 @@ public final class MainCharacter extends BattleActor implements Listener {
                                        if (this.rage >= 100) {
                                           this.castSkill(this.partnerSkillId);
                                           short soundId;
-                                          if ((soundId = SkillData.getSkillData(this.partnerSkillId)[22]) > 0) {
-                                             SceneManager.queueUnit(soundId, 0, true);
+                                          if ((soundId = PlayerStats.getSkillData(this.partnerSkillId)[22]) > 0) {
+                                             GameContext.queueUnit(soundId, 0, true);
                                           }
 
                                           rageEffectActive = true;
                                           if (rageEffect != null) {
-                                             rageEffect.setFrame(30);
+                                             rageEffect.play(30);
                                           }
 
                                           this.resetRage();
                                        } else {
-                                          SceneManager.showTip("\\1怒气未满！\\0", 0);
-                                          SceneManager.showTip(new StringBuffer().append("当前怒气：\\2").append(this.rage).append("\\0%").toString(), 0);
+                                          GameContext.addHintLine("\\1怒气未满！\\0", 0);
+                                          GameContext.addHintLine(new StringBuffer().append("当前怒气：\\2").append(this.rage).append("\\0%").toString(), 0);
                                        }
                                     } else {
-                                       SceneManager.showTip("\\1请先开启队友！\\0", 0);
+                                       GameContext.addHintLine("\\1请先开启队友！\\0", 0);
                                     }
                                  }
 
-                                 if (this.currentSkill != null) {
+                                 if (this.pendingAction != null) {
                                     this.setMoveFlag(6);
                                  }
                               }
                            }
 
                            if (mode == 3 && args[0] == 0) {
-                              this.moveByKey(this.moveKey);
+                              this.moveByKey(this.keyMask);
                            }
                            break;
                         case 6:
@@ -1306,13 +1306,13 @@ public final class MainCharacter extends BattleActor implements Listener {
                                  this.doubleTapTimer = 500L;
                                  this.lastTapKey = key;
                                  this.moveByKey(key);
-                                 this.currentSkill = null;
+                                 this.pendingAction = null;
                                  this.resetCombat();
                                  this.attackHeld = false;
                                  break;
                               }
 
-                              int[] slotData = SceneManager.panelLayer.getSlotByKey(key);
+                              int[] slotData = GameContext.panelLayer.getSlotForFlags(key);
                               if ((key & 0x3a280) != 0) {
                                  this.attackHeld = false;
                                  this.skillHeld = false;
@@ -1321,13 +1321,13 @@ public final class MainCharacter extends BattleActor implements Listener {
                                     break;
                                  }
 
-                                 if (slotData[0] == 2 && this.castPhase == 4) {
+                                 if (slotData[0] == 2 && this.state2 == 4) {
                                     this.useSkillSlot(slotData, key);
                                  }
                                  break;
                               }
 
-                              if ((key & this.nextSkillKey) != 0 && this.nextSkillId > 0 && this.stats.canChain(0)) {
+                              if ((key & this.nextSkillKey) != 0 && this.nextSkillId > 0 && this.stats.isBuffActive(0)) {
                                  this.chainRequested = true;
                                  if ((key & 0x820) != 0 && nearestEnemyKey > 0) {
                                     faceEnemyOnChain = true;
@@ -1348,7 +1348,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             break;
          }
          case 4:
-            handled = this.handleCommandBool(args);
+            handled = this.handleEvent(args);
             break;
          case 6: {
             if (args != null) {
@@ -1385,7 +1385,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                      if (flag == 4 || flag == 0) {
                         npcId = -1;
                         if (flag == 4) {
-                           SceneManager.queueUnit(100, 2, false);
+                           GameContext.queueUnit(100, 2, false);
                         }
                      }
 
@@ -1446,7 +1446,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                      TaskManager.refreshHints();
                      if (flag == 4) {
                         short type = TaskManager.getTask(taskId)[3];
-                        setStatus2(3, TaskManager.getDoneCount(type) * 100 / TaskManager.getCountByType(type));
+                        setStatus2(3, TaskManager.countTasksInState(type) * 100 / TaskManager.getCountByType(type));
                      }
                   }
                   break;
@@ -1471,32 +1471,32 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       if (QteScreen.finished && QteScreen.active4 && handled) {
-         SceneManager.battleLayer.end();
+         GameContext.battleLayer.stop();
       }
 
       return handled;
    }
 
    public final void releaseKeys() {
-      this.moveKey = 0;
-      if (this.mode == 3) {
+      this.keyMask = 0;
+      if (this.moveFlag == 3) {
          this.setMoveFlag(1);
       }
    }
 
    public final void resetAttackState() {
       this.heldKey = 0;
-      this.moveKey = 0;
-      this.speedY = 0;
-      this.speedX = 0;
-      this.pushSpeed = 0;
+      this.keyMask = 0;
+      this.dirX = 0;
+      this.state = 0;
+      this.pendingCost = 0;
       this.clearSlide();
-      switch (this.mode) {
+      switch (this.moveFlag) {
          case 12:
-            this.stats.setStance(3);
+            this.stats.removeBuff(3);
             break;
          case 17:
-            this.stats.setStance(2);
+            this.stats.removeBuff(2);
             break;
          default:
             break;
@@ -1508,12 +1508,12 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    private void setDefaultFlags() {
-      this.stats.setFlag(24, true);
-      this.stats.setFlag(15, true);
-      this.stats.setFlag(16, true);
-      this.stats.setFlag(1, true);
-      this.stats.setFlag(4, true);
-      this.stats.setFlag(5, true);
+      this.stats.deactivateBuff(24, true);
+      this.stats.deactivateBuff(15, true);
+      this.stats.deactivateBuff(16, true);
+      this.stats.deactivateBuff(1, true);
+      this.stats.deactivateBuff(4, true);
+      this.stats.deactivateBuff(5, true);
    }
 
    public final void resetForRespawn() {
@@ -1522,15 +1522,15 @@ public final class MainCharacter extends BattleActor implements Listener {
       this.doubleTapTimer = 0L;
       this.dashTimer = 0L;
       this.dashKey = 0;
-      this.moveKey = 1;
-      this.currentSkill = null;
+      this.keyMask = 1;
+      this.pendingAction = null;
       this.setStatus(16, false);
       this.resetAttackState();
       this.setDefaultFlags();
       comboCount = 0;
       damageBonus = 0;
       comboTimer = 0;
-      this.clearBuffs();
+      this.clearEffectTimers();
       if (this.skillMaps != null) {
          for (int layer = 1; layer >= 0; layer--) {
             Enumeration elems = this.skillMaps[layer].elements();
@@ -1538,7 +1538,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             while (elems.hasMoreElements()) {
                SkillObject skill;
                if ((skill = (SkillObject)elems.nextElement()) != null) {
-                  skill.setState(8);
+                  skill.setMoveFlag(8);
                }
             }
          }
@@ -1551,19 +1551,19 @@ public final class MainCharacter extends BattleActor implements Listener {
          layer = 0;
       }
 
-      this.currentSkill = (SkillObject)this.skillMaps[layer].get(new Integer(skillId));
-      if (this.currentSkill == null) {
+      this.pendingAction = (SkillObject)this.skillMaps[layer].get(new Integer(skillId));
+      if (this.pendingAction == null) {
          new StringBuffer().append("!!!!!@@@@普通技能 skillID:").append(skillId).append(" 没有初始化到!!!!");
-         this.currentSkill = SkillObject.create(skillId, this, this.target, this.reservedA, false);
-         this.skillMaps[layer].put(new Integer(skillId), this.currentSkill);
+         this.pendingAction = SkillObject.create(skillId, this, this.target, this.param2, false);
+         this.skillMaps[layer].put(new Integer(skillId), this.pendingAction);
       }
 
-      this.currentSkill.launch(this, this.target);
+      this.pendingAction.setup(this, this.target);
    }
 
    private void useSkillSlot(int[] slotData, int key) {
       int skillId = slotData[1];
-      short[] data = SkillData.getSkillData(skillId);
+      short[] data = PlayerStats.getSkillData(skillId);
       short soundId = data[22];
       byte level = this.stats.getSkillState(skillId)[0];
       short baseCost = data[10];
@@ -1571,12 +1571,12 @@ public final class MainCharacter extends BattleActor implements Listener {
       boolean ready;
       checks: {
          if (data[15] != 3 && this.target == null) {
-            SceneManager.showMessage("没有目标！", 3000);
+            GameContext.showMessage("没有目标！", 3000);
             ready = false;
          } else {
             int cost;
             manaCheck: {
-               if ((cost = baseCost + level * 20) > this.mp) {
+               if ((cost = baseCost + level * 20) > this.extraCount) {
                   if (cost <= this.getAccuracy()) {
                      // drink mana potions until the cost is covered
                      int count = mpPotionIds.length;
@@ -1593,7 +1593,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                            continue;
                         }
 
-                        if (this.mp >= cost) {
+                        if (this.extraCount >= cost) {
                            restored = true;
                            break;
                         }
@@ -1604,19 +1604,19 @@ public final class MainCharacter extends BattleActor implements Listener {
                      }
                   }
 
-                  SceneManager.showTip("蓝不够！", 0);
+                  GameContext.addHintLine("蓝不够！", 0);
                   ready = false;
                   break checks;
                }
             }
 
             int[] keySlot;
-            if ((keySlot = SceneManager.panelLayer.getSlotByKey(key))[2] > 0) {
-               SceneManager.showTip("技能冷却中！", 0);
+            if ((keySlot = GameContext.panelLayer.getSlotForFlags(key))[2] > 0) {
+               GameContext.addHintLine("技能冷却中！", 0);
                ready = false;
             } else {
                if (!this.invulnerable) {
-                  this.mp -= cost;
+                  this.extraCount -= cost;
                   this.refreshMp();
                }
 
@@ -1628,10 +1628,10 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       if (ready) {
          if (soundId > 0) {
-            SceneManager.queueUnit(soundId, 0, true);
+            GameContext.queueUnit(soundId, 0, true);
          }
 
-         this.castPhase = 0;
+         this.state2 = 0;
          BattleActor skillTarget = null;
          if (data[15] != 3) {
             skillTarget = this.target;
@@ -1642,19 +1642,19 @@ public final class MainCharacter extends BattleActor implements Listener {
             layer = 0;
          }
 
-         this.currentSkill = (SkillObject)this.skillMaps[layer].get(new Integer(skillId));
-         if (this.currentSkill == null) {
+         this.pendingAction = (SkillObject)this.skillMaps[layer].get(new Integer(skillId));
+         if (this.pendingAction == null) {
             new StringBuffer().append("skillID:").append(skillId).append(" 没有初始化到!!!!");
             SkillObject created;
-            this.currentSkill = created = SkillObject.create(skillId, this, skillTarget, this.reservedA, false);
+            this.pendingAction = created = SkillObject.create(skillId, this, skillTarget, this.param2, false);
             this.skillMaps[layer].put(new Integer(skillId), created);
          } else {
-            this.currentSkill.launch(this, skillTarget);
+            this.pendingAction.setup(this, skillTarget);
          }
 
-         if (this.mode == 6) {
+         if (this.moveFlag == 6) {
             this.clearSlide();
-            if (this.currentSkill != null) {
+            if (this.pendingAction != null) {
                this.setMoveFlag(6);
             }
          }
@@ -1672,37 +1672,37 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       if ((key & 0x102) != 0) {
-         this.dirY = -1;
-         this.dirX = 0;
+         this.velocityY = -1;
+         this.velocityX = 0;
       } else if ((key & 0x4004) != 0) {
-         this.dirY = 1;
-         this.dirX = 0;
+         this.velocityY = 1;
+         this.velocityX = 0;
       } else if ((key & 0x408) != 0) {
-         this.dirX = -1;
-         this.dirY = 0;
+         this.velocityX = -1;
+         this.velocityY = 0;
       } else if ((key & 0x1010) != 0) {
-         this.dirX = 1;
-         this.dirY = 0;
+         this.velocityX = 1;
+         this.velocityY = 0;
       }
 
-      this.setDirection(key);
+      this.setCollisionMask(key);
       this.setMoveFlag(3);
    }
 
    protected final void resetCombat() {
       this.chainRequested = false;
-      this.stats.setStance(0);
+      this.stats.removeBuff(0);
       this.nextSkillId = 0;
       this.nextSkillKey = 1;
    }
 
    public final void updateAnimation(int state) {
-      int base = this.getActionBase();
+      int base = this.getCollisionType();
       short action = -1;
       int loop = -1;
       switch (state) {
          case 6: {
-            short[] data = this.currentSkill.getData();
+            short[] data = this.pendingAction.getData();
             action = 9;
             short skillAction;
             if ((skillAction = data[13]) >= 0) {
@@ -1729,17 +1729,17 @@ public final class MainCharacter extends BattleActor implements Listener {
             break;
       }
 
-      if (this.mode != state || this.prevDirection != this.direction) {
+      if (this.moveFlag != state || this.pendingX != this.collisionMask) {
          switch (state) {
             case 1:
-               if (SceneManager.isOpeningStage()) {
+               if (GameContext.isOpeningStage()) {
                   action = 1;
                   break;
                }
                action = 1;
                break;
             case 3:
-               if (SceneManager.isOpeningStage()) {
+               if (GameContext.isOpeningStage()) {
                   action = 5;
                   break;
                }
@@ -1768,20 +1768,20 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       if (action >= 0) {
-         this.playAction(action + base, loop);
+         this.setFrameIndex(action + base, loop);
       }
 
-      this.prevDirection = this.direction;
+      this.pendingX = this.collisionMask;
    }
 
    public final void setMoveFlag(int state) {
       int oldMode;
-      if ((oldMode = this.mode) != state || this.prevMoveKey != this.moveKey) {
+      if ((oldMode = this.moveFlag) != state || this.pendingY != this.keyMask) {
          switch (state) {
             case 1: {
-               this.moveKey = 0;
-               this.speedY = 0;
-               this.speedX = 0;
+               this.keyMask = 0;
+               this.dirX = 0;
+               this.state = 0;
                new StringBuffer().append("从状态：").append(oldMode).append(" 转到quit！");
                this.clearSlide();
                this.attackHeld = false;
@@ -1809,9 +1809,9 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       this.updateAnimation(state);
       super.setMoveFlag(state);
-      this.prevMoveKey = this.moveKey;
-      this.speedY = 0;
-      this.speedX = 0;
+      this.pendingY = this.keyMask;
+      this.dirX = 0;
+      this.state = 0;
       QuestStatus status = (QuestStatus)this.stats;
       int[] totals = status.getTotalStats();
       switch (state) {
@@ -1819,12 +1819,12 @@ public final class MainCharacter extends BattleActor implements Listener {
             return;
          case 3: {
             int speed = totals[13];
-            if (this.dirY != 0) {
-               this.speedY = speed * 80 / 100;
+            if (this.velocityY != 0) {
+               this.dirX = speed * 80 / 100;
             }
 
-            if (this.dirX != 0) {
-               this.speedX = speed;
+            if (this.velocityX != 0) {
+               this.state = speed;
                return;
             }
             break;
@@ -1832,24 +1832,24 @@ public final class MainCharacter extends BattleActor implements Listener {
          case 5: {
             this.doubleTapTimer = 0L;
             this.lastTapKey = 0;
-            this.dashTimer = SkillData.getMcData(totals[20])[7];
+            this.dashTimer = PlayerStats.getMcData(totals[20])[7];
             int speed = totals[14];
-            if (this.dirY != 0) {
-               this.speedY = speed * 80 / 100;
+            if (this.velocityY != 0) {
+               this.dirX = speed * 80 / 100;
             }
 
             if ((this.dashKey & 0x1418) != 0) {
-               this.speedX = speed;
+               this.state = speed;
                return;
             }
             break;
          }
          case 6: {
-            short[] data = this.currentSkill.getData();
-            this.castPhase = data[18];
+            short[] data = this.pendingAction.getData();
+            this.state2 = data[18];
             this.nextSkillId = data[20];
             if (this.nextSkillId >= 0) {
-               status.prepareSkill(0, this.nextSkillId, null, -1);
+               status.tryActivate(0, this.nextSkillId, null, -1);
                this.nextSkillKey = data[21];
                this.chainRequested = false;
             }
@@ -1858,48 +1858,48 @@ public final class MainCharacter extends BattleActor implements Listener {
             return;
          }
          case 11:
-            SceneManager.changeScene(90, SceneManager.currentMap.id);
+            GameContext.showToast(90, GameContext.gameData.id);
             return;
          case 17:
-            this.pushSpeed = status.moveTable[2][2];
-            if ((this.pushKey & 0x102) != 0) {
-               this.dirY = -1;
-               this.dirX = 0;
+            this.pendingCost = status.buffs[2][2];
+            if ((this.statusFlags2 & 0x102) != 0) {
+               this.velocityY = -1;
+               this.velocityX = 0;
                return;
             }
 
-            if ((this.pushKey & 0x4004) != 0) {
-               this.dirY = 1;
-               this.dirX = 0;
+            if ((this.statusFlags2 & 0x4004) != 0) {
+               this.velocityY = 1;
+               this.velocityX = 0;
                return;
             }
 
-            if ((this.pushKey & 0x408) != 0) {
-               this.dirX = -1;
-               this.dirY = 0;
+            if ((this.statusFlags2 & 0x408) != 0) {
+               this.velocityX = -1;
+               this.velocityY = 0;
                return;
             }
 
-            if ((this.pushKey & 0x1010) != 0) {
-               this.dirX = 1;
-               this.dirY = 0;
+            if ((this.statusFlags2 & 0x1010) != 0) {
+               this.velocityX = 1;
+               this.velocityY = 0;
                return;
             }
             break;
          default:
-            this.speedX = 0;
-            this.speedY = 0;
+            this.state = 0;
+            this.dirX = 0;
             break;
       }
    }
 
-   public final void update() {
-      if (!this.testStatus(16)) {
+   public final void onRender() {
+      if (!this.hasStatus(16)) {
          return;
       }
 
-      SceneManager.panelLayer.update();
-      if (!SceneManager.cutscene.isPlaying() && achievementPending) {
+      GameContext.panelLayer.decrementCooldowns();
+      if (!GameContext.musicPlayer.isPlaying() && achievementPending) {
          if (achievementTimer >= 0) {
             achievementTimer -= GameEngine.elapsedMillis;
          } else {
@@ -1927,7 +1927,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                            achievementDone[0] = true;
                         }
 
-                        SceneManager.showNotice(new int[]{41, noticeId, -1, -1, 1});
+                        GameContext.queuePopupRequest(new int[]{41, noticeId, -1, -1, 1});
                         if (progress >= 100) {
                            sendEvent(2130, 1, null);
                            break;
@@ -1941,7 +1941,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                         achievementPending = false;
                         achievementDone[1] = true;
                         noticeId = 711;
-                        SceneManager.showNotice(new int[]{41, 711, -1, -1, 1});
+                        GameContext.queuePopupRequest(new int[]{41, 711, -1, -1, 1});
                         sendEvent(2230, 1, null);
                      }
                      break;
@@ -1950,7 +1950,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                         achievementPending = false;
                         achievementDone[2] = true;
                         noticeId = 712;
-                        SceneManager.showNotice(new int[]{41, 712, -1, -1, 1});
+                        GameContext.queuePopupRequest(new int[]{41, 712, -1, -1, 1});
                         sendEvent(2330, 1, null);
                      }
                      break;
@@ -1959,7 +1959,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                         achievementPending = false;
                         achievementDone[3] = true;
                         noticeId = 713;
-                        SceneManager.showNotice(new int[]{41, 713, -1, -1, 1});
+                        GameContext.queuePopupRequest(new int[]{41, 713, -1, -1, 1});
                         sendEvent(2430, 1, null);
                      }
                      break;
@@ -1968,7 +1968,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                         achievementPending = false;
                         achievementDone[4] = true;
                         noticeId = 714;
-                        SceneManager.showNotice(new int[]{41, 714, -1, -1, 1});
+                        GameContext.queuePopupRequest(new int[]{41, 714, -1, -1, 1});
                         sendEvent(2530, 1, null);
                      }
                      break;
@@ -1984,10 +1984,10 @@ public final class MainCharacter extends BattleActor implements Listener {
          if ((elapsedRegen = 10000 - medicineCooldown) >= mpRegenTicks * 1000) {
             mpRegenTicks++;
             int maxMp = this.getAccuracy();
-            if (this.mp < maxMp) {
-               this.mp += mpRegenStep;
-               if (this.mp > maxMp) {
-                  this.mp = maxMp;
+            if (this.extraCount < maxMp) {
+               this.extraCount += mpRegenStep;
+               if (this.extraCount > maxMp) {
+                  this.extraCount = maxMp;
                }
 
                this.refreshMp();
@@ -2006,19 +2006,19 @@ public final class MainCharacter extends BattleActor implements Listener {
       if (invincibleTime > 0L) {
          invincibleTime -= (long)GameEngine.elapsedMillis;
          if (++blinkCounter % 3 == 0) {
-            SceneManager.updateBlink(this);
+            this.commitRender();
          } else {
-            super.update();
+            super.onRender();
          }
       } else {
-         super.update();
+         super.onRender();
       }
 
       if (levelUpEffect != null) {
-         levelUpEffect.update();
+         levelUpEffect.onRender();
       }
 
-      if (this.testStatus(64)) {
+      if (this.hasStatus(64)) {
          return;
       }
 
@@ -2030,8 +2030,8 @@ public final class MainCharacter extends BattleActor implements Listener {
             int remaining = comboTimer - GameEngine.elapsedMillis;
             comboTimer = remaining;
             if (remaining > 0) {
-               numberEffect.update();
-               labelEffect.update();
+               numberEffect.onRender();
+               labelEffect.onRender();
             } else {
                comboTimer = 0;
                comboCount = 0;
@@ -2042,20 +2042,20 @@ public final class MainCharacter extends BattleActor implements Listener {
          // remember the direction key pointing at the nearest enemy in range
          int nearest = autoAimRange;
          int key = -1;
-         int x = this.getX();
-         int y = this.getY();
+         int x = this.getTileX();
+         int y = this.getTileY();
          Enemy enemy;
-         for (int i = 0; i < 15 && (enemy = (Enemy)SceneManager.enemies[i]) != null; i++) {
+         for (int i = 0; i < 15 && (enemy = (Enemy)GameContext.monsters[i]) != null; i++) {
             if (!enemy.isDead()) {
-               int enemyX = enemy.getX();
-               int enemyY = enemy.getY();
+               int enemyX = enemy.getTileX();
+               int enemyY = enemy.getTileY();
                int dx;
                int dy;
-               if (GameEngine.abs(dx = x - enemyX) <= autoAimRange && GameEngine.abs(dy = y - enemyY) <= autoAimRange) {
-                  int distance = GameEngine.sqrt(dy * dy + dx * dx);
+               if (GameEngine.absValue(dx = x - enemyX) <= autoAimRange && GameEngine.absValue(dy = y - enemyY) <= autoAimRange) {
+                  int distance = GameEngine.lookupScaled(dy * dy + dx * dx);
                   if (nearest > distance) {
                      nearest = distance;
-                     if (GameEngine.abs(dx) >= GameEngine.abs(dy)) {
+                     if (GameEngine.absValue(dx) >= GameEngine.absValue(dy)) {
                         if (dx >= 0) {
                            key = 1032;
                         } else {
@@ -2081,13 +2081,13 @@ public final class MainCharacter extends BattleActor implements Listener {
             while (elems.hasMoreElements()) {
                SkillObject skill;
                if ((skill = (SkillObject)elems.nextElement()) != null) {
-                  skill.update();
+                  skill.onRender();
                }
             }
          }
       }
 
-      switch (this.mode) {
+      switch (this.moveFlag) {
          case 1:
          case 3:
             if (this.doubleTapTimer > 0L) {
@@ -2095,7 +2095,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             }
             break;
          case 4:
-            if (this.anim.isDone()) {
+            if (this.renderer.isFinished()) {
                this.setMoveFlag(11);
             }
             break;
@@ -2105,13 +2105,13 @@ public final class MainCharacter extends BattleActor implements Listener {
                this.dashTimer = remaining;
                if (remaining <= 0L) {
                   this.dashKey = 0;
-                  this.moveByKey(this.moveKey);
+                  this.moveByKey(this.keyMask);
                }
             }
             break;
          case 6:
-            if (this.anim.isDone()) {
-               if (this.currentSkill == null) {
+            if (this.renderer.isFinished()) {
+               if (this.pendingAction == null) {
                   if (this.chainRequested && this.nextSkillId > 0) {
                      new StringBuffer().append("从module，连续技满足条件，创建连续技能：").append(this.nextSkillId);
                      if (faceEnemyOnChain) {
@@ -2124,21 +2124,21 @@ public final class MainCharacter extends BattleActor implements Listener {
                      }
 
                      this.clearSlide();
-                     this.currentSkill = null;
+                     this.pendingAction = null;
                      this.castSkill(this.nextSkillId);
                      this.resetCombat();
                      this.setMoveFlag(6);
                      break;
                   }
 
-                  this.moveByKey(this.moveKey);
+                  this.moveByKey(this.keyMask);
                   this.resetCombat();
                   break;
                }
 
-               this.currentSkill.setState(3);
-               this.onSkillEnd(new int[]{2, -1});
-               if (this.currentSkill == null) {
+               this.pendingAction.setMoveFlag(3);
+               this.handleCommand(new int[]{2, -1});
+               if (this.pendingAction == null) {
                   if (this.chainRequested) {
                      this.castSkill(this.nextSkillId);
                      this.resetCombat();
@@ -2147,20 +2147,20 @@ public final class MainCharacter extends BattleActor implements Listener {
                   }
 
                   this.resetCombat();
-                  this.moveByKey(this.moveKey);
+                  this.moveByKey(this.keyMask);
                }
             }
             break;
          case 12:
-            if (this.anim.isDone()) {
-               this.pushSpeed = 0;
-               this.stats.setStance(3);
+            if (this.renderer.isFinished()) {
+               this.pendingCost = 0;
+               this.stats.removeBuff(3);
                this.setMoveFlag(1);
             }
             break;
          case 17:
-            if (this.pushSpeed == 0) {
-               this.stats.setStance(2);
+            if (this.pendingCost == 0) {
+               this.stats.removeBuff(2);
                this.setMoveFlag(1);
             }
             break;
@@ -2173,11 +2173,11 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       int elapsed = GameEngine.elapsedMillis;
-      int moveX = this.speedX;
-      int moveY = this.speedY;
-      if (this.pushSpeed > 0) {
-         moveX = this.pushSpeed;
-         moveY = this.pushSpeed * 80 / 100;
+      int moveX = this.state;
+      int moveY = this.dirX;
+      if (this.pendingCost > 0) {
+         moveX = this.pendingCost;
+         moveY = this.pendingCost * 80 / 100;
       } else {
          int slide;
          if ((slide = this.slideSpeed) > 0) {
@@ -2190,35 +2190,35 @@ public final class MainCharacter extends BattleActor implements Listener {
          return;
       }
 
-      if (!this.move(moveX * elapsed, moveY * elapsed, noClip, false)) {
+      if (!this.moveTo(moveX * elapsed, moveY * elapsed, noClip, false)) {
          this.doubleTapTimer = 0L;
          this.lastTapKey = 0;
          this.dashTimer = 0L;
-         switch (this.mode) {
+         switch (this.moveFlag) {
             case 6:
             case 12:
             case 17:
                break;
             default:
-               this.moveByKey(this.moveKey);
+               this.moveByKey(this.keyMask);
                break;
          }
       }
 
-      if (this.pushSpeed > 0) {
-         int[][] table = this.stats.moveTable;
-         if (this.mode == 17) {
-            this.pushSpeed /= table[2][3];
+      if (this.pendingCost > 0) {
+         int[][] table = this.stats.buffs;
+         if (this.moveFlag == 17) {
+            this.pendingCost /= table[2][3];
             return;
          }
 
          int divisor;
          if ((divisor = table[3][3]) > 0) {
-            this.pushSpeed /= divisor;
+            this.pendingCost /= divisor;
             return;
          }
 
-         this.pushSpeed /= 3;
+         this.pendingCost /= 3;
       }
    }
 
@@ -2226,15 +2226,15 @@ public final class MainCharacter extends BattleActor implements Listener {
       while (true) {
          if (this.target == null) {
             int best = 5000;
-            int x = this.getX();
-            int y = this.getY();
+            int x = this.getTileX();
+            int y = this.getTileY();
             Enemy enemy;
-            for (int i = 0; i < 15 && (enemy = (Enemy)SceneManager.enemies[i]) != null; i++) {
+            for (int i = 0; i < 15 && (enemy = (Enemy)GameContext.monsters[i]) != null; i++) {
                if (!enemy.isDead()) {
-                  int enemyX = enemy.getX();
-                  int enemyY = enemy.getY();
+                  int enemyX = enemy.getTileX();
+                  int enemyY = enemy.getTileY();
                   int distance;
-                  if (this.isInFront(x, y, enemyX, enemyY) && (distance = GameEngine.abs(x - enemyX) + GameEngine.abs(y - enemyY)) < best) {
+                  if (this.isInFront(x, y, enemyX, enemyY) && (distance = GameEngine.absValue(x - enemyX) + GameEngine.absValue(y - enemyY)) < best) {
                      this.target = enemy;
                      best = distance;
                   }
@@ -2244,9 +2244,9 @@ public final class MainCharacter extends BattleActor implements Listener {
             return;
          }
 
-         if (this.isInFront(this.getX(), this.getY(), this.target.getX(), this.target.getY())
-               && GameEngine.isOnScreen(this.target.getX(), this.target.getY(), 0, 0, SceneManager.spriteGroup.getTileX(), SceneManager.spriteGroup.getTileY(), GameEngine.getScreenWidth(), GameEngine.getScreenHeight())
-               && !this.target.isDead() && !this.target.isHidden()) {
+         if (this.isInFront(this.getTileX(), this.getTileY(), this.target.getTileX(), this.target.getTileY())
+               && GameEngine.intersectsRect(this.target.getTileX(), this.target.getTileY(), 0, 0, GameContext.spriteGroup.getTileX(), GameContext.spriteGroup.getTileY(), GameEngine.getScreenWidth(), GameEngine.getScreenHeight())
+               && !this.target.isDead() && !this.target.hasStatus(4)) {
             return;
          }
 
@@ -2257,7 +2257,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    private boolean isInFront(int x, int y, int otherX, int otherY) {
       boolean inFront = false;
       int facing;
-      if (((facing = this.direction) & 0x102) != 0 && otherY <= y) {
+      if (((facing = this.collisionMask) & 0x102) != 0 && otherY <= y) {
          inFront = true;
       } else if ((facing & 0x1010) != 0 && otherX > x) {
          inFront = true;
@@ -2270,8 +2270,8 @@ public final class MainCharacter extends BattleActor implements Listener {
       return inFront;
    }
 
-   public final int[] getBounds() {
-      return new int[]{this.getX() - 20, this.getY() - 20, 40, 40};
+   public final int[] getHitBox() {
+      return new int[]{this.getTileX() - 20, this.getTileY() - 20, 40, 40};
    }
 
    private void clearSlide() {
@@ -2281,46 +2281,46 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final boolean handleFrameEvent(int[] frameEvent) {
-      if (!this.testStatus(16)) {
+      if (!this.hasStatus(16)) {
          return false;
       }
 
-      if (this.testStatus(64)) {
+      if (this.hasStatus(64)) {
          return false;
       }
 
       switch (frameEvent[4]) {
          case 1: {
-            if (this.mode == 6 && this.currentSkill != null) {
-               this.currentSkill.setState(3);
-               this.onSkillEnd(new int[]{3, -1});
+            if (this.moveFlag == 6 && this.pendingAction != null) {
+               this.pendingAction.setMoveFlag(3);
+               this.handleCommand(new int[]{3, -1});
             }
             break;
          }
          case 2: {
             this.slideSpeed = frameEvent[3];
             int facing;
-            if (((facing = this.direction) & 0x102) != 0) {
-               this.dirY = -1;
-               this.dirX = 0;
+            if (((facing = this.collisionMask) & 0x102) != 0) {
+               this.velocityY = -1;
+               this.velocityX = 0;
                break;
             }
 
             if ((facing & 0x4004) != 0) {
-               this.dirY = 1;
-               this.dirX = 0;
+               this.velocityY = 1;
+               this.velocityX = 0;
                break;
             }
 
             if ((facing & 0x408) != 0) {
-               this.dirX = -1;
-               this.dirY = 0;
+               this.velocityX = -1;
+               this.velocityY = 0;
                break;
             }
 
             if ((facing & 0x1010) != 0) {
-               this.dirX = 1;
-               this.dirY = 0;
+               this.velocityX = 1;
+               this.velocityY = 0;
             }
             break;
          }
@@ -2328,10 +2328,10 @@ public final class MainCharacter extends BattleActor implements Listener {
             this.clearSlide();
             break;
          case 4:
-            SceneManager.shakeScreen(frameEvent[0], frameEvent[3], 0);
+            GameContext.setOverlay(frameEvent[0], frameEvent[3], 0);
             break;
          case 5:
-            SceneManager.clearOverlay();
+            GameContext.resetOverlay();
             break;
          default:
             break;
@@ -2344,34 +2344,34 @@ public final class MainCharacter extends BattleActor implements Listener {
       return (QuestStatus)this.stats;
    }
 
-   protected final void onHit(int damage, boolean critical) {
+   protected final void takeDamage(int damage, boolean critical) {
       if (!inputLocked && invincibleTime <= 0L) {
-         super.onHit(damage, critical);
+         super.takeDamage(damage, critical);
          return;
       }
    }
 
-   public final void onSkillEnd(int[] result) {
-      this.currentSkill = null;
+   public final void handleCommand(int[] result) {
+      this.pendingAction = null;
       this.hideState = result[1];
       if (result[0] != 3 && !this.isDead()) {
          this.setMoveFlag(1);
       }
    }
 
-   public final void cancelSkill() {
-      this.currentSkill = null;
+   public final void onTick() {
+      this.pendingAction = null;
       this.resetCombat();
       if (!this.isDead()) {
          this.setMoveFlag(1);
       }
    }
 
-   public final void clearHideState() {
+   public final void onReset() {
       this.hideState = 0;
    }
 
-   public final SkillObject getSkill(int skillId) {
+   public final SkillObject getAction(int skillId) {
       Integer key = new Integer(skillId);
       SkillObject skill;
       if ((skill = (SkillObject)this.skillMaps[1].get(key)) == null) {
@@ -2387,13 +2387,13 @@ public final class MainCharacter extends BattleActor implements Listener {
          return;
       }
 
-      StageMapScreen.hpBarWidth = StageMapScreen.hpBarMax * this.getHp() / maxHp;
-      if (StageMapScreen.hpBarMax > 0 && StageMapScreen.hpBarWidth * 100 / StageMapScreen.hpBarMax <= 20) {
-         StageMapScreen.lowHp = true;
+      HudWidget.barAWidth = HudWidget.fillWidthA * this.getHp() / maxHp;
+      if (HudWidget.fillWidthA > 0 && HudWidget.barAWidth * 100 / HudWidget.fillWidthA <= 20) {
+         HudWidget.flashing = true;
          return;
       }
 
-      StageMapScreen.lowHp = false;
+      HudWidget.flashing = false;
    }
 
    protected final void refreshMp() {
@@ -2402,11 +2402,11 @@ public final class MainCharacter extends BattleActor implements Listener {
          return;
       }
 
-      StageMapScreen.mpBarWidth = StageMapScreen.mpBarMax * this.getMp() / maxMp;
+      HudWidget.barBWidth = HudWidget.fillWidthB * this.getMaxHp() / maxMp;
    }
 
    protected final void refreshGold() {
-      StageMapScreen.expBarWidth = StageMapScreen.expBarMax * this.getExp() / expForLevel(this.getLevel());
+      HudWidget.barCWidth = HudWidget.fillWidthC * this.stats.getBaseStats()[18] / expForLevel(this.getLevel());
    }
 
    public final void addRage(int amount) {
@@ -2429,10 +2429,10 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    private void initTargets() {
-      if (FriendPanel.partners != null) {
+      if (FriendPanel.flags != null) {
          for (int i = 0; i < 4; i++) {
-            if (FriendPanel.unlocked[i]) {
-               this.partnerSkillId = SkillData.partnerSkills[i][0];
+            if (FriendPanel.marked[i]) {
+               this.partnerSkillId = PlayerStats.pairedSkills[i][0];
                break;
             }
          }
@@ -2445,8 +2445,8 @@ public final class MainCharacter extends BattleActor implements Listener {
 
    public static void updateRageEffect() {
       if (rageEffectActive && rageEffect != null) {
-         rageEffect.update();
-         if (rageEffect.isFinished()) {
+         rageEffect.onRender();
+         if (rageEffect.isDead()) {
             rageEffectActive = false;
          }
          return;
@@ -2550,7 +2550,7 @@ public final class MainCharacter extends BattleActor implements Listener {
 
    public static void loadAchievements() {
       byte[] saved;
-      if ((saved = RecordStore2.read("ACHIEVEMENT_RMS")) != null) {
+      if ((saved = RecordStore2.readRecord("ACHIEVEMENT_RMS")) != null) {
          for (int i = 0; i < 5; i++) {
             achievementProgress[i] = saved[i];
          }

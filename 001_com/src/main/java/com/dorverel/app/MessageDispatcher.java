@@ -10,7 +10,7 @@ public final class MessageDispatcher {
     private static Vector pending = new Vector(30, 5);
     private static MessageDispatcher[] pool = new MessageDispatcher[20];
     private static int poolSize = 0;
-    private static StateStore fallback;
+    private static GameStateSerializable fallback;
     private static Vector[] listeners = new Vector[8];
 
     private MessageDispatcher() {
@@ -69,7 +69,7 @@ public final class MessageDispatcher {
         poolSize++;
     }
 
-    public static final void setFallback(StateStore fallback) {
+    public static final void setFallback(GameStateSerializable fallback) {
         MessageDispatcher.fallback = fallback;
     }
 
@@ -78,7 +78,7 @@ public final class MessageDispatcher {
             return;
         }
 
-        StateStore target = zGlobal.findById(event.target);
+        GameStateSerializable target = zGlobal.getObject(event.target);
         if (target == null) {
             target = fallback;
         }
@@ -92,7 +92,7 @@ public final class MessageDispatcher {
             return;
         }
 
-        SpriteActor target = zGlobal.findById(event.target);
+        SpriteActor target = zGlobal.getObject(event.target);
         if (target == null) {
             pending.addElement(event);
         } else {
@@ -113,9 +113,9 @@ public final class MessageDispatcher {
         }
     }
 
-    public static final void register(StateStore handler) {
+    public static final void register(GameStateSerializable handler) {
         if (handler.getCount() <= 0) {
-            zGlobal.addHandler(handler);
+            zGlobal.registerObject(handler);
         }
 
         byte[] hintNeeded = handler.toBytes();
@@ -145,7 +145,7 @@ public final class MessageDispatcher {
         }
     }
 
-    public static final void unregister(StateStore handler) {
+    public static final void unregister(GameStateSerializable handler) {
         byte[] hintNeeded = handler.toBytes();
         if (hintNeeded == null) {
             return;
@@ -170,9 +170,9 @@ public final class MessageDispatcher {
             MessageDispatcher event = (MessageDispatcher) pending.elementAt(0);
             pending.removeElementAt(0);
 
-            StateStore target = zGlobal.findById(event.target);
+            GameStateSerializable target = zGlobal.getObject(event.target);
             if (target == null) {
-                StateStore broadcast = null;
+                GameStateSerializable broadcast = null;
                 boolean handled = false;
 
                 Vector targets = listeners[event.type];
@@ -182,7 +182,7 @@ public final class MessageDispatcher {
                         Integer idHolder = (Integer) targets.elementAt(i);
                         int id = idHolder.intValue();
 
-                        broadcast = zGlobal.findById(id);
+                        broadcast = zGlobal.getObject(id);
                         if (broadcast == null) {
                             targets.removeElementAt(i);
                         } else if (broadcast != null && (handled = broadcast.accept(event))) {

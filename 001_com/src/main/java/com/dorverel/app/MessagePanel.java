@@ -34,15 +34,15 @@ public final class MessagePanel extends SpriteActor {
         int w = (GameEngine.getScreenWidth() >> 1) + (GameEngine.getScreenWidth() >> 2);
         // 折行文本（首次渲染时生成）
         if (instance.textLines == null) {
-            instance.textLines = SceneManager.uiFont.wrapText(
+            instance.textLines = GameContext.uiFont.computeLineBreaks(
                     null, w - 20);
         }
         int h = (instance.textLines[0] + 2)
-                * SceneManager.uiFont.getLineHeight();
+                * GameContext.uiFont.getFontHeight();
         int fx = (GameEngine.getScreenWidth() - w) >> 1;
         int fy = (GameEngine.getScreenHeight() - h) >> 1;
         GameMenu.drawFrame(fx, fy, w, h + 20);
-        SceneManager.uiFont.drawWrappedText(
+        GameContext.uiFont.drawLines(
                 GameEngine.currentGraphics, null, instance.textLines,
                 GameEngine.getScreenWidth() >> 1, (GameEngine.getScreenHeight() >> 1) + 10, 0, -1, 3);
     }
@@ -83,7 +83,7 @@ public final class MessagePanel extends SpriteActor {
                     if (handled) {
                         MessageDispatcher.unregister(instance);
                         // 恢复键盘提示
-                        if (pendingMenu != null) SceneManager.setHintIconsFromArray(pendingMenu, true);
+                        if (pendingMenu != null) GameContext.setHintIconsFromArray(pendingMenu, true);
                         textLines = null;
                         pageBuffer = null;
                         instance.setStatus(16, false);

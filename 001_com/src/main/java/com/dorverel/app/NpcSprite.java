@@ -61,19 +61,19 @@ public final class NpcSprite extends SpriteActor{
 		arr[18] = df.readShort();
 		arr[19] = df.readShort();
 		arr[20] = df.readInt();
-		self.target = GameWorld.hero;
+		self.target = GameContext.hero;
 		self.label = TextCache.getText(arr[19]);
 		self.setStatus(arr[16], true);
 		/*
 		 * Handle moving objects
 		 */
-		if (!GameWorld.isOpeningStage()) {
+		if (!GameContext.isOpeningStage()) {
 
 			if(!TaskManager.positionsLoaded){
 				TaskManager.loadActorPositions(0);
 			}
-			int chapter= GameWorld.getChapterId();
-			int stage= GameWorld.getStageId();
+			int chapter= GameContext.getChapterId();
+			int stage= GameContext.getStageId();
 			int npcid= arr[13];
 			int[] posInfo = TaskManager.getActorPosition(chapter, stage, npcid);
 			if (posInfo != null) {
@@ -83,8 +83,8 @@ public final class NpcSprite extends SpriteActor{
 					self.setStatus(64, posInfo[3] == 0);
 				}
 			}
-			if (chapter == 1 && stage == 1 && npcid == 126 && GameWorld.hero != null) {
-				int[] stats = GameWorld.hero.getStats().getStatValues();
+			if (chapter == 1 && stage == 1 && npcid == 126 && GameContext.hero != null) {
+				int[] stats = GameContext.hero.getStats().getBaseStats();
 				int exp = stats[21];
 				int class_i = stats[20];
 				if (exp >= 10 && class_i == 0) {
@@ -99,9 +99,9 @@ public final class NpcSprite extends SpriteActor{
 			int nStage = arr[8];
 			StringBuffer sb = new StringBuffer();
 			sb.append("npc :").append(self.layer).append(" chapter:").append(nChapter).append(" stage:").append(nStage);
-			if (GameWorld.canEnterStage(nChapter, nStage)) {
+			if (GameContext.canEnterStage(nChapter, nStage)) {
 				palette += 1;
-				if (GameWorld.isStageDone(nChapter, nStage)) {
+				if (GameContext.isStageDone(nChapter, nStage)) {
 					palette += 1;
 				}
 			}
@@ -111,7 +111,7 @@ public final class NpcSprite extends SpriteActor{
 			Sprite2 s = SpriteCache.getSprite(117);
 			self.taskIcon.setDrawable(s);
 		}
-		self.applyFrame(palette,-1);
+		self.setFrameIndex(palette,-1);
 		switch (arr[4]) {
 		case 0:
 			byte pairData[] = { 5, 2 };
@@ -135,7 +135,7 @@ public final class NpcSprite extends SpriteActor{
 		boolean result = false;
 		switch (msg.getType()) {
 		case 2:
-			if (overlaps(target) && (!GameWorld.musicPlayer.isPlaying())) {
+			if (overlaps(target) && (!GameContext.musicPlayer.isPlaying())) {
 				int args[] = msg.getArgs();
 				if (args != null) {
 					int key = args[1];
@@ -149,9 +149,9 @@ public final class NpcSprite extends SpriteActor{
 		case 3:
 			int value = msg.getArgs()[0];
 			if(value == 101){
-				GameWorld.menuLayer.openAction(GameMain.rowActions, bounds[6]);
+				GameContext.menuLayer.showAt(GameMain.rowActions, bounds[6]);
 			}else if (value == 102){
-				GameWorld.menuLayer.openAction(GameMain.skillActions, bounds[6]);
+				GameContext.menuLayer.showAt(GameMain.skillActions, bounds[6]);
 			}
 			break;
 		}
@@ -164,7 +164,7 @@ public final class NpcSprite extends SpriteActor{
 			return false;
 		}
 		if (bounds[4] == 0) {
-			GameWorld.hero.stop();
+			GameContext.hero.releaseKeys();
 		}
 		boolean result = true;
 		int sound = bounds[12];
@@ -185,7 +185,7 @@ public final class NpcSprite extends SpriteActor{
 				if (timed) {
 					bounds[12] = 0;
 				}
-				GameWorld.musicPlayer.playSound(sound);
+				GameContext.musicPlayer.playSound(sound);
 			}
 		} else {
 			int taskResult;
@@ -202,42 +202,42 @@ public final class NpcSprite extends SpriteActor{
 						int args[] = { bounds[17], bounds[18] };
 						int item = args[GameEngine.randomRange(0, args.length)];
 						int data[] = {21, item, bounds[20], bounds[19], 0 };
-						GameWorld.queuePopupRequest(data);
+						GameContext.queuePopupRequest(data);
 					}
 
 					break;
 
 				case 1:
-					GameWorld.showToast(80, ownerId);
+					GameContext.showToast(80, id);
 					break;
 
 				case 2:
-					GameWorld.menuLayer.openAction(GameMain.shopActions, bounds[6]);
+					GameContext.menuLayer.showAt(GameMain.shopActions, bounds[6]);
 					break;
 
 				case 3:
 					int chapter = bounds[7];
 					int layer = bounds[8];
-					if (!GameWorld.canEnterStage(chapter, layer)) {
-						GameWorld.showMessage("尚未开启！", 1500);
+					if (!GameContext.canEnterStage(chapter, layer)) {
+						GameContext.showMessage("尚未开启！", 1500);
 						break;
 					}
-					if(GameWorld.isSpecialUnlock(chapter, layer)){
-						if(!GameWorld.canLevelUp()){
-							GameWorld.showMessage("请先到达10级！",1500);
+					if(GameContext.isSpecialUnlock(chapter, layer)){
+						if(!GameContext.canLevelUp()){
+							GameContext.showMessage("请先到达10级！",1500);
 							break;
 						}
 					}
 					if (chapter > 0 && chapter <= 20) {
-						if (chapter != GameWorld.bossLayer.chapter) {
-							GameWorld.bossLayer.chapter = (byte) chapter;
-							GameWorld.bossLayer.setChapter(GameWorld.bossLayer.chapter);
+						if (chapter != GameContext.bossLayer.currentStage) {
+							GameContext.bossLayer.currentStage = (byte) chapter;
+							GameContext.bossLayer.loadMap(GameContext.bossLayer.currentStage);
 						}
-						GameWorld.bossLayer.stage = (byte) layer;
-						GameWorld.bossLayer.setChapterStage(chapter, layer);
+						GameContext.bossLayer.selected = (byte) layer;
+						GameContext.bossLayer.unlockStage(chapter, layer);
 					}
 
-					GameWorld.changeStage(chapter, layer, bounds[9], bounds[10], bounds[11]);
+					GameContext.changeStage(chapter, layer, bounds[9], bounds[10], bounds[11]);
 					break;
 
 				case 6:
@@ -255,29 +255,29 @@ public final class NpcSprite extends SpriteActor{
 		if (this.hasStatus(4)) {
 			return;
 		}
-		updateAnimation();
+		commitRender();
 		boolean userNpcInput = false;
 		if (target == null) {
-			target = GameWorld.hero;
+			target = GameContext.hero;
 		}
 
-		if (GameWorld.isOpeningStage()) {
+		if (GameContext.isOpeningStage()) {
 			if (overlaps(target) == true) {
 				if (!this.npcTipAnswered) {
 					StringBuffer sb;
 					int chapter = bounds[7];
 					int layer = bounds[8];
 					sb = new StringBuffer();
-					if (GameWorld.canEnterStage(chapter, layer)) {
-						sb.append(TextCache.getText(GameWorld.getChapterLevel(chapter)));
+					if (GameContext.canEnterStage(chapter, layer)) {
+						sb.append(TextCache.getText(GameContext.getChapterLevel(chapter)));
 						sb.append("\n");
-						sb.append(TextCache.getText(GameWorld.getChapterSize(chapter)));
+						sb.append(TextCache.getText(GameContext.getChapterSize(chapter)));
 					} else {
 						sb.append("地图未解锁！\n有关联任务未接或任务尚未进行到此程度！");
 					}
-					GameWorld.advancePopup();
-					GameWorld.showMessage(sb.toString(), -1);
-					GameWorld.showCenteredPopup(
+					GameContext.drawRollNext();
+					GameContext.showMessage(sb.toString(), -1);
+					GameContext.showCenteredPopup(
 							GameEngine.getScreenWidth()>>1,
 							GameEngine.getScreenHeight()-90,
 							17,
@@ -287,18 +287,18 @@ public final class NpcSprite extends SpriteActor{
 				this.npcTipAnswered = true;
 			} else {
 				if (this.npcTipAnswered) {
-					GameWorld.advancePopup();
+					GameContext.drawRollNext();
 					this.npcTipAnswered = false;
 				}
 			}
-		} else if (bounds[4] == 1 && !GameWorld.musicPlayer.isPlaying() && overlaps(target)) {
+		} else if (bounds[4] == 1 && !GameContext.musicPlayer.isPlaying() && overlaps(target)) {
 			userNpcInput = true;
 			doAction(userNpcInput);
 		}
 		updateIcon();
 		if (bounds[5] == 3) {
-			int chapter = GameWorld.getChapterId();
-			int stage = GameWorld.getStageId();
+			int chapter = GameContext.getChapterId();
+			int stage = GameContext.getStageId();
 			int npcid = bounds[13];
 			if (!TaskManager.bindingsLoaded) {
 				TaskManager.loadBindings();
@@ -311,11 +311,11 @@ public final class NpcSprite extends SpriteActor{
 		}
 
 		if (bounds[5] == 3) {
-			int chapter = GameWorld.getChapterId();
-			int stage = GameWorld.getStageId();
+			int chapter = GameContext.getChapterId();
+			int stage = GameContext.getStageId();
 			int npcid = bounds[13];
-			if (chapter == 1 && stage == 1 && npcid == 126 && GameWorld.hero != null) {
-				int[] stats = GameWorld.hero.getStats().getStatValues();
+			if (chapter == 1 && stage == 1 && npcid == 126 && GameContext.hero != null) {
+				int[] stats = GameContext.hero.getStats().getBaseStats();
 				int exp = stats[21];
 				int class_i = stats[20];
 				if (exp >= 10 && class_i == 0) {
@@ -394,7 +394,7 @@ public final class NpcSprite extends SpriteActor{
 		if(bounds[5]!=3 && bounds[5]!=5){
 			if (renderer != null && renderer.getFrameData() != null
 					&& frameIndex > 0) {
-				Sprite shadow =GameWorld.loadingBar;
+				Sprite shadow =GameContext.loadingBar;
 				int currentFrame = renderer.getCurrentFrame();
 				boolean isShow = false;
 				if(currentFrame != 0){
@@ -415,8 +415,8 @@ public final class NpcSprite extends SpriteActor{
 					bounds[21] = frameBounds[3] - frameBounds[1];
 				}
 			}
-			GameWorld.uiFont.setFontStyle(0);
-			GameWorld.uiFont.drawText(GameEngine.currentGraphics, label, offsetX, offsetY - bounds[21], 33);
+			GameContext.uiFont.setColorIndex(0);
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, label, offsetX, offsetY - bounds[21], 33);
 		}
 		if (iconFrame > 0) {
 			Sprite icon = taskIcon;

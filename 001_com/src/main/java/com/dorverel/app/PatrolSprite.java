@@ -116,9 +116,9 @@ public final class PatrolSprite extends SpriteActor {
 
         boolean needReset = false;
 
-        int maxX = boundX + SceneManager.getCameraX();
+        int maxX = boundX + GameContext.getCameraX();
         int minX = -boundX;
-        int maxY = boundY + SceneManager.getCameraX();
+        int maxY = boundY + GameContext.getCameraX();
         int minY = -boundY;
 
         // 方向与边界检测

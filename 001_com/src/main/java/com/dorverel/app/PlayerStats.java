@@ -121,7 +121,7 @@ public class PlayerStats {
 		}
 
 		if (buff[0] > 0) {//取消技能，同时取消buff
-			if (buff[1] >= 0) Scheduler.cancel(buff[1]);
+			if (buff[1] >= 0) EventScheduler.cancel(buff[1]);
 			clearBuffBonus(id);
 			active=true;
 		} else {//激活 & 取消其他技能
@@ -136,7 +136,7 @@ public class PlayerStats {
 				else if (buffs[5][0] > 0 && buffs[5][1] >= 0) evokeCnID=5;
 				else if (buffs[14][0] > 0 && buffs[14][1] >= 0) evokeCnID=14;
 				if(evokeCnID>0){
-					Scheduler.cancel(buffs[evokeCnID][1]) ;
+					EventScheduler.cancel(buffs[evokeCnID][1]) ;
 					deactivateBuff(evokeCnID, false);
 				}else if(buffs[2][0] > 0) deactivateBuff(2, false);
 				if(id==2||id==3) buff[0]=1;
@@ -166,10 +166,10 @@ public class PlayerStats {
 		if (active) {
 			buff[0]=1;
 			if (target != -2) {//激活buff
-				long when = Scheduler.time;
+				long when = EventScheduler.time;
 				if (id != 1 && id != 4 && id != 2 && id != 5) when += 1000;
 
-				buff[1] = Scheduler.schedule(GameEvent.obtain(when, skillInfo[3], target, 4, new int[]{1, id}, tgtId));
+				buff[1] = EventScheduler.schedule(ObjectPool.obtain(when, skillInfo[3], target, 4, new int[]{1, id}, tgtId));
 			}
 		}
 		return active;
@@ -270,7 +270,7 @@ public class PlayerStats {
 		if ((buff = buffs[id])[0] == 0) return;
 
 		buff[0] = 0;
-		if(autocancel&&buff[1]>=0) Scheduler.cancel(buff[1]);
+		if(autocancel&&buff[1]>=0) EventScheduler.cancel(buff[1]);
 		clearBuffBonus(id);
 		recalcTotals();
 	}
@@ -428,11 +428,11 @@ public class PlayerStats {
 			h.writeByte( r[0] );
 			h.writeByte( r[1] );
 		}
-		RecordStore2.save( RecordKeys.getKey("GZ2-RNSKILLTR",variant), h.buffer);
+		RecordStore2.writeRecord( RecordKeys.getKey("GZ2-RNSKILLTR",variant), h.buffer);
 	}
 
 	protected final void loadSkills() {
-		byte[] data=RecordStore2.load( RecordKeys.getKey("GZ2-RNSKILLTR",variant) );
+		byte[] data=RecordStore2.readRecord( RecordKeys.getKey("GZ2-RNSKILLTR",variant) );
 		if(skillLevels==null) skillLevels=new Hashtable();
 
 		Hashtable skillLevels=this.skillLevels;
@@ -454,8 +454,8 @@ public class PlayerStats {
 					int skillIndex=rows[i][j];
 					if(skillIndex>0){
 						Integer id=new Integer(skillIndex);
-						if (SkillCatalog.table == null) SkillCatalog.loadTable();
-						byte[] levels= new byte[] {0, (byte)((short[]) SkillCatalog.table.get(new Integer(skillIndex)))[2]};
+						if (skillTable == null) loadSkillTable();
+						byte[] levels= new byte[] {0, (byte)((short[]) skillTable.get(new Integer(skillIndex)))[2]};
 						skillLevels.put( id, levels );
 					}
 				}
@@ -472,7 +472,7 @@ public class PlayerStats {
 	}
 
 	protected final void deleteSkills() {
-		RecordStore2.delete( RecordKeys.getKey("GZ2-RNSKILLTR",variant) );
+		RecordStore2.deleteRecord( RecordKeys.getKey("GZ2-RNSKILLTR",variant) );
 	}
 
 	public final void resetSkillBonus() {
@@ -749,12 +749,12 @@ public class PlayerStats {
 				break;
 			}
 		}
-		RecordStore2.save(RecordKeys.getKey("GZ2-MCBA",variant),data);
+		RecordStore2.writeRecord(RecordKeys.getKey("GZ2-MCBA",variant),data);
 	}
 	protected final void loadStats(boolean needCountTotal) {
 		if(baseStats==null) baseStats=new int[24];
 		int[] baseStats=this.baseStats;
-		byte[] data = RecordStore2.load(RecordKeys.getKey("GZ2-MCBA",variant));
+		byte[] data = RecordStore2.readRecord(RecordKeys.getKey("GZ2-MCBA",variant));
 		if (data != null) {
 			int i;
 			DataReader2 h=new DataReader2(data);
@@ -810,7 +810,7 @@ public class PlayerStats {
 	}
 
 	protected final void deleteStats() {
-		RecordStore2.delete(RecordKeys.getKey("GZ2-MCBA",variant));
+		RecordStore2.deleteRecord(RecordKeys.getKey("GZ2-MCBA",variant));
 	}
 
 	public static short[] getMcData(int index) {

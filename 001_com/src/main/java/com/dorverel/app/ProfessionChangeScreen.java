@@ -43,17 +43,17 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
 
    public final void show() {
       super.show();
-      this.hero = SceneManager.hero;
+      this.hero = GameContext.hero;
       this.active3 = true;
-      setFlag(16, true);
+      setStatus(16, true);
       MessageDispatcher.register(this);
       this.setMoveFlag(1);
-      SceneManager.setHintIcons(1, 2, true);
+      GameContext.setHintIconsFlag(1, 2, true);
       MainMenuScreen.menuView.setAnimation(0);
       this.loadIconSet(MainMenuScreen.spriteSheet, 3, 5);
       this.originX = (GameEngine.getScreenWidth() - 240) / 2;
       this.originY = (GameEngine.getScreenHeight() - 320) / 2;
-      int heroJob = this.hero.getStats().getData()[20];
+      int heroJob = this.hero.getStats().getBaseStats()[20];
       Hashtable table = PlayerStats.mcDataTable;
       int size = table.size();
       short[] ids = new short[size];
@@ -76,7 +76,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
       }
 
       if (count <= 0) {
-         SceneManager.showTextPopupInstance("\u6682\u65f6\u6ca1\u6709\u65b0\u7684\u804c\u4e1a\u53ef\u4f9b\u8f6c\u804c\uff01");  // "暂时没有新的职业可供转职！"
+         GameContext.showTextPopupInstance("\u6682\u65f6\u6ca1\u6709\u65b0\u7684\u804c\u4e1a\u53ef\u4f9b\u8f6c\u804c\uff01");  // "暂时没有新的职业可供转职！"
          this.back();
       } else {
          this.jobIds = new short[count];
@@ -94,13 +94,13 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
             }
 
             panels[i] = new MainCharacter();
-            panels[i].load(this.jobRecords[i][4], (String) null, 3);
+            panels[i].setView(this.jobRecords[i][4], null, 3);
             this.jobFrames[i] = this.jobRecords[i][9];
             panels[i].offsetX = (GameEngine.getScreenWidth() >> 1);
             panels[i].offsetY = 150;
             if (this.jobRecords[i][21] >= 0) {
                icons[i] = Sprite.create();
-               icons[i].setAnimationData(BagDepositScreen.loadSpriteData(this.jobRecords[i][21]));
+               icons[i].setAnimationData(SpriteCache.getSprite(this.jobRecords[i][21]));
                icons[i].setAction(this.jobRecords[i][22], -1);
                icons[i].setPosition(GameEngine.getScreenWidth() >> 1, 150);
             }
@@ -115,7 +115,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
 
       switch (flag) {
          case 2:
-            SceneManager.setHintIcons(3, -1, true);
+            GameContext.setHintIconsFlag(3, -1, true);
             break;
          case 3:
             this.fadeAlpha = 0;
@@ -127,11 +127,11 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
    }
 
    public final void back() {
-      boolean visible = isFlagSet(16);
+      boolean visible = hasStatus(16);
       if (visible) {
-         setFlag(16, false);
+         setStatus(16, false);
          MainMenuScreen.showing = false;
-         SceneManager.setHintIcons(11, 12, true);
+         GameContext.setHintIconsFlag(11, 12, true);
          MessageDispatcher.unregister(this);
          this.jobIcons = null;
          int i;
@@ -173,7 +173,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
    }
 
    public final void draw() {
-      boolean visible = isFlagSet(16);
+      boolean visible = hasStatus(16);
       if (visible) {
          GameEngine.setDrawColor(0);
          GameEngine.fillScreenRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
@@ -278,7 +278,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
 
                if (screenState == 3) {
                   // fade to white, hold for 1500 ms, then switch to the result state
-                  SceneManager.setHintIcons(-1, -1, false);
+                  GameContext.setHintIconsFlag(-1, -1, false);
                   GameEngine.setFillColor(this.fadeAlpha << 24 | 16777215);
                   GameEngine.fillTiled(GameEngine.currentGraphics, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
                   if (this.fadeAlpha < 255) {
@@ -321,26 +321,26 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
 
          if (this.jobNames[this.selectedIndex] == null) {
             this.jobNames[this.selectedIndex] = TextCache.getText(this.jobRecords[this.selectedIndex][19]);
-            short[] lineBreaks = SceneManager.uiFont.computeLineBreaks(this.jobNames[this.selectedIndex], 170);
+            short[] lineBreaks = GameContext.uiFont.computeLineBreaks(this.jobNames[this.selectedIndex], 170);
             int length = lineBreaks.length;
             this.jobNameData[this.selectedIndex] = new short[length];
             System.arraycopy(lineBreaks, 0, this.jobNameData[this.selectedIndex], 0, length);
          }
 
-         SceneManager.uiFont.setColorIndex(0);
-         SceneManager.uiFont.setLineSpacing(1);
-         SceneManager.uiFont.drawWrapped(GameEngine.currentGraphics, this.jobNames[this.selectedIndex], this.jobNameData[this.selectedIndex], this.originX + 35 + 85, this.originY + 180 + 40, 0, -1, 3);
-         SceneManager.uiFont.setLineSpacing(0);
+         GameContext.uiFont.setColorIndex(0);
+         GameContext.uiFont.setLineSpacing(1);
+         GameContext.uiFont.drawLines(GameEngine.currentGraphics, this.jobNames[this.selectedIndex], this.jobNameData[this.selectedIndex], this.originX + 35 + 85, this.originY + 180 + 40, 0, -1, 3);
+         GameContext.uiFont.setLineSpacing(0);
       } else if (this.state == 2) {
-         SceneManager.uiFont.setColorIndex(0);
-         SceneManager.uiFont.drawString(GameEngine.currentGraphics, "\\1\u606d\u559c\\0,\\4\u8f6c\u804c\u6210\u529f\uff01\\0", this.originX + 35 + 85, this.originY + 180 + 40, 3);  // "恭喜" / "转职成功！"
+         GameContext.uiFont.setColorIndex(0);
+         GameContext.uiFont.drawString(GameEngine.currentGraphics, "\\1\u606d\u559c\\0,\\4\u8f6c\u804c\u6210\u529f\uff01\\0", this.originX + 35 + 85, this.originY + 180 + 40, 3);  // "恭喜" / "转职成功！"
       }
 
       if (this.state == 1) {
          if (this.fontHeight == -1) {
-            SceneManager.uiFont.measureText(this.prompt);
+            GameContext.uiFont.measureText(this.prompt);
             this.fontHeight = TextRenderer.getMaxLineWidth();
-            int lineHeight = SceneManager.uiFont.getHeight();
+            int lineHeight = GameContext.uiFont.getHeight();
             if (this.titleHeight == -1) {
                this.titleHeight = lineHeight << 1;
             }
@@ -359,8 +359,8 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
          }
 
          RecordKeys.drawBox(this.titleX, this.titleY, this.titleWidth, this.titleHeight, MainMenuScreen.spriteSheet, this.panelSkin, this.panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
-         SceneManager.uiFont.setColorIndex(6);
-         SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.prompt, this.originX + 120, this.titleY + (this.titleHeight >> 1), 3);
+         GameContext.uiFont.setColorIndex(6);
+         GameContext.uiFont.drawString(GameEngine.currentGraphics, this.prompt, this.originX + 120, this.titleY + (this.titleHeight >> 1), 3);
       }
    }
 
@@ -410,9 +410,9 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
 
                                        this.currentJobId = this.jobRecords[this.selectedIndex][20];
                                    } else if ((keys & 264224) != 0) {
-                                       SceneManager.showToast(68, -1);
-                                       SceneManager.popupPanel.configure(0, this.jobIds[this.selectedIndex], 0);
-                                       SceneManager.popupPanel.showMessage((new StringBuffer("\u8f6c\u804c")).append(TextCache.getText(this.currentJobId)).append("?").toString());
+                                       GameContext.showToast(68, -1);
+                                       GameContext.popupPanel.setItemPosition(0, this.jobIds[this.selectedIndex], 0);
+                                       GameContext.popupPanel.setLabel((new StringBuffer("\u8f6c\u804c")).append(TextCache.getText(this.currentJobId)).append("?").toString());
                                    }
                                }
                                break;

@@ -24,7 +24,7 @@ public final class QteScreen extends SpriteActor {
         if (QteScreen.active4) {
             return;
         }
-        if (SceneManager.cutsceneBusy) {
+        if (GameContext.talkActive) {
             return;
         }
         if (QteScreen.pending != null && QteScreen.pending.size() > 0) {
@@ -52,8 +52,8 @@ public final class QteScreen extends SpriteActor {
                         qteScreen.effect.setFrame(frame);
                     }
                 }
-                if (SceneManager.hero != null) {
-                    SceneManager.hero.setStatus(64, false);
+                if (GameContext.hero != null) {
+                    GameContext.hero.setStatus(64, false);
                 }
                 QteScreen.active4 = true;
             }
@@ -92,9 +92,9 @@ public final class QteScreen extends SpriteActor {
             this.effect = null;
         }
         this.keyIndex = 0;
-        SceneManager.centerCamera();
-        if (SceneManager.hero != null) {
-            SceneManager.hero.setStatus(64, true);
+        GameContext.centerCamera();
+        if (GameContext.hero != null) {
+            GameContext.hero.setStatus(64, true);
         }
         QteScreen.active4 = false;
         QteScreen.finished = false;
@@ -107,8 +107,8 @@ public final class QteScreen extends SpriteActor {
         }
         if (this.effect != null) {
             this.effect.update();
-            if (SceneManager.hero != null) {
-                this.effect.setPosition(SceneManager.hero.offsetX, SceneManager.hero.offsetY);
+            if (GameContext.hero != null) {
+                this.effect.setPosition(GameContext.hero.offsetX, GameContext.hero.offsetY);
             }
             this.effect.advance();
         }
@@ -117,9 +117,9 @@ public final class QteScreen extends SpriteActor {
         } else {
             GameEngine.setDrawColor(0);
         }
-        GameEngine.fillScreenRect(0, 38, GameEngine.getScreenWidth(), SceneManager.uiFont.getHeight() + 4);
-        SceneManager.uiFont.setFontColor(17);
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, this.label, GameEngine.getScreenWidth() >> 1, 40, 17);
+        GameEngine.fillScreenRect(0, 38, GameEngine.getScreenWidth(), GameContext.uiFont.getHeight() + 4);
+        GameContext.uiFont.setColorIndex(17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, this.label, GameEngine.getScreenWidth() >> 1, 40, 17);
     }
 
     @Override

@@ -131,34 +131,34 @@ public final class QuantityPicker extends SpriteActor {
         GameEngine.fillScreenRect(fx + w, fy, 2, h);
 
         // 标题
-        SceneManager.uiFont.setColor(0);
-        SceneManager.uiFont.drawString(
+        GameContext.uiFont.setColorIndex(0);
+        GameContext.uiFont.drawString(
                 GameEngine.currentGraphics, title, titleX, titleY, 3);
-        SceneManager.uiFont.drawString(
+        GameContext.uiFont.drawString(
                 GameEngine.currentGraphics, subtitle, subtitleX, subtitleY, 3);
 
         // 数量选择行
-        SceneManager.uiFont.setColor(0);
-        SceneManager.uiFont.drawString(
+        GameContext.uiFont.setColorIndex(0);
+        GameContext.uiFont.drawString(
                 GameEngine.currentGraphics, "<<[ ", countX - 20, countY, 3);
-        SceneManager.uiFont.setColor(2);
-        SceneManager.uiFont.drawString(
+        GameContext.uiFont.setColorIndex(2);
+        GameContext.uiFont.drawString(
                 GameEngine.currentGraphics, new StringBuffer().append("")
                         .append(quantity).toString(),
                 countX, countY, 3);
-        SceneManager.uiFont.setColor(0);
-        SceneManager.uiFont.drawString(
+        GameContext.uiFont.setColorIndex(0);
+        GameContext.uiFont.drawString(
                 GameEngine.currentGraphics, " ]>>", countX + 20, countY, 3);
 
         // 费用行
         if (unitCost > 0) {
-            SceneManager.uiFont.setColor(6);
+            GameContext.uiFont.setColorIndex(6);
             int total = unitCost * quantity;
             String color = "\\2"; // 金币足够
-            if (SceneManager.hero.getGold() < total) {
+            if (GameContext.hero.getGold() < total) {
                 color = "\\1"; // 金币不足
             }
-            SceneManager.uiFont.drawString(
+            GameContext.uiFont.drawString(
                     GameEngine.currentGraphics,
                     new StringBuffer().append("金币：").append(color)
                             .append(total).append("\\0").toString(),

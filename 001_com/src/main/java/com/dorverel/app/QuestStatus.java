@@ -108,7 +108,7 @@ public final class QuestStatus extends PlayerStats {
     public final void loadState() {
         this.loadStats(false);
         this.loadSkills();
-        final byte[] loadRecord = RecordStore2.loadRecord("G-QU1RM" + super.variant);
+        final byte[] loadRecord = RecordStore2.readRecord("G-QU1RM" + super.variant);
         if (loadRecord != null) {
             final DataReader2 dataReader2 = new DataReader2(loadRecord);
             final int[] equippedIds = this.equippedIds;
@@ -138,7 +138,7 @@ public final class QuestStatus extends PlayerStats {
         for (int j = 0; j < 5; ++j) {
             dataReader2.writeInt(this.equippedIds[j]);
         }
-        RecordStore2.saveRecord("G-QU1RM" + super.variant, buffer);
+        RecordStore2.writeRecord("G-QU1RM" + super.variant, buffer);
         ItemSprite.saveCounts();
     }
 

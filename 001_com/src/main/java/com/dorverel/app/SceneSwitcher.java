@@ -19,14 +19,14 @@ public final class SceneSwitcher extends SpriteActor {
      * 显示指定的各页，从第一页开始。
      */
     public final void show(MainMenuScreen[] screens) {
-        if(SceneManager.hero.moveFlag == 5 && !SceneManager.musicPlayer.isPlaying()) {
+        if(GameContext.hero.moveFlag == 5 && !GameContext.musicPlayer.isPlaying()) {
             return;
         }
 
         currentIndex = 0;
         this.screens = screens;
         super.setStatus(16, true);
-        MessageDispatcher.dispatch(this);
+        MessageDispatcher.register(this);
         this.screens[currentIndex].show();
     }
 
@@ -38,7 +38,7 @@ public final class SceneSwitcher extends SpriteActor {
         this.screens = screens;
         MainMenuScreen.setCursor(cursor);
         super.setStatus(16, true);
-        MessageDispatcher.dispatch(this);
+        MessageDispatcher.register(this);
         screens[currentIndex].show();
     }
 
@@ -57,7 +57,7 @@ public final class SceneSwitcher extends SpriteActor {
         }
 
         super.setStatus(16, false);
-        MessageDispatcher.dispatchOrQueue(this);
+        MessageDispatcher.unregister(this);
         this.screens[currentIndex].back();
     }
 
@@ -65,7 +65,7 @@ public final class SceneSwitcher extends SpriteActor {
      * 处理按键消息：返回、确认，以及左右切换页面。
      */
     public final boolean accept(MessageDispatcher message) {
-        if(SceneManager.musicPlayer.isPlaying() && !QteScreen.active4) {
+        if(GameContext.musicPlayer.isPlaying() && !QteScreen.active4) {
             return true;
         }
 
@@ -79,13 +79,13 @@ public final class SceneSwitcher extends SpriteActor {
                 }
 
                 int keys = message.getArgs()[1];
-                int state = screens[index].state;
+                int state = screens[index].moveFlag;
                 if((keys & 0x80000) != 0) {
                     if(state == 1) {
                         this.hide();
                     }
                     else {
-                        screens[index].setState(1);
+                        screens[index].setMoveFlag(1);
                     }
 
                     if(screens[index].visible) {
@@ -95,7 +95,7 @@ public final class SceneSwitcher extends SpriteActor {
                 else if((keys & 0x40820) != 0) {
                     switch(state) {
                         case 1: {
-                            screens[index].setState(2);
+                            screens[index].setMoveFlag(2);
                             break;
                         }
                         default: {
@@ -136,7 +136,7 @@ public final class SceneSwitcher extends SpriteActor {
         }
 
         if(QteScreen.active4 && QteScreen.finished) {
-            SceneManager.battleLayer.stop();
+            GameContext.battleLayer.stop();
         }
 
         return true;

@@ -1,4 +1,5 @@
 package com.dorverel.app;
+import app.game.*;
 
 public final class ShopCraftScene extends MainMenuScreen {
 	private boolean composing;
@@ -108,22 +109,22 @@ public final class ShopCraftScene extends MainMenuScreen {
 	public final void draw() {
 		super.draw();
 		if (composing) {
-			GameEngine.instance.setDrawColor(0);
-			GameEngine.instance.fillScreenRect(this.left + 10 - 2, this.top
+			GameEngine.setDrawColor(0);
+			GameEngine.fillScreenRect(this.left + 10 - 2, this.top
 					+ 31 - 2, this.width - 20 + 4,
 					this.height - 31 - 30 + 4);
-			GameEngine.instance.setDrawColor(0x727272);
-			GameEngine.instance.drawRect(this.left + 10 - 2,
+			GameEngine.setDrawColor(0x727272);
+			GameEngine.drawRect(this.left + 10 - 2,
 					this.top + 31 - 2,
 					this.width - 20 + 4, this.height
 							- 31 - 30 + 4);
-			SceneManager.uiFont.setStyle(0);
+			GameContext.uiFont.setColorIndex(0);
 			sendRelease(this.left + (this.width >> 1), this.top);
-			SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics, this.title,
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, this.title,
 					this.left + (this.width >> 1), this.top + 13,
 					3);
-			GameEngine.instance.setDrawColor(0xFFFFFF);
-			SceneManager.uiFont.setStyle(0);
+			GameEngine.setDrawColor(0xFFFFFF);
+			GameContext.uiFont.setColorIndex(0);
 			if (this.itemCount <= 0 || selectedIndex >= this.itemCount
 					|| selectedIndex < 0) {
 				return;
@@ -133,7 +134,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 			if (id > 0) {
 				int[] attrs = ItemSprite.getAttributes(id);
 				String name = TextCache.getText(attrs[12]);
-				SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics, name,
+				GameContext.uiFont.drawString(GameEngine.currentGraphics, name,
 						this.listX2 + (this.listWidth >> 1),
 						this.top + 31 + 2,
 						17);
@@ -150,8 +151,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 					colorStr = "\\2";
 				}
 				String rateStr = "\\0成功几率：" + colorStr + successRate + "\\0%";
-				SceneManager.uiFont
-						.drawText(GameEngine.instance.currentGraphics, rateStr,
+				GameContext.uiFont.drawString(GameEngine.currentGraphics, rateStr,
 								this.listX2 + (this.listWidth >> 1), this.top
 										+ 31 + 2 + 14,
 								17);
@@ -175,11 +175,11 @@ public final class ShopCraftScene extends MainMenuScreen {
 						* 22);
 				MainMenuScreen.loadItem(materialId, m_materialX + 2,
 						m_materialY + i * 22 + 2);
-				SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+				GameContext.uiFont.drawString(GameEngine.currentGraphics,
 						materialName, m_materialX + 1 + 18 + 2,
 						m_materialY + 3 + i * 22,
 						20);
-				SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+				GameContext.uiFont.drawString(GameEngine.currentGraphics,
 						countStr, left + width - 20, m_materialY + 3 + i
 								* 22,
 						24);
@@ -187,12 +187,11 @@ public final class ShopCraftScene extends MainMenuScreen {
 			int synCost = entry[1];
 			if (synCost > 0) {
 				String costColor = "\\2";
-				if (SceneManager.hero.getGold() < synCost) {
+				if (GameContext.hero.getGold() < synCost) {
 					costColor = "\\1";
 				}
 				String costStr = "需要金币：" + costColor + entry[1] + "\\0";
-				SceneManager.uiFont
-						.drawText(GameEngine.instance.currentGraphics, costStr, left
+				GameContext.uiFont.drawString(GameEngine.currentGraphics, costStr, left
 								+ (width >> 1), this.top + height
 								- 30 - 20,
 								17);
@@ -207,18 +206,18 @@ public final class ShopCraftScene extends MainMenuScreen {
 		} else {
 			int row = selectedIndex / gridCols;
 			int col = selectedIndex % gridCols;
-			GameEngine.instance.setDrawColor(0);
-			SceneManager.uiFont.setStyle(0);
+			GameEngine.setDrawColor(0);
+			GameContext.uiFont.setColorIndex(0);
 			sendRelease(this.left + (this.width >> 1), this.top);
-			SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics, title,
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, title,
 					this.left + (width >> 1), this.top + 13,
 					3);
 
-			GameEngine.instance.setDrawColor(0);
-			GameEngine.instance.fillScreenRect(listX2 - 2, listY2 - 2, listWidth,
+			GameEngine.setDrawColor(0);
+			GameEngine.fillScreenRect(listX2 - 2, listY2 - 2, listWidth,
 					listHeight + 4);
-			GameEngine.instance.setDrawColor(0x727272);
-			GameEngine.instance.drawRect(listX2 - 2, listY2 - 2, listWidth,
+			GameEngine.setDrawColor(0x727272);
+			GameEngine.drawRect(listX2 - 2, listY2 - 2, listWidth,
 					listHeight + 4);
 			if (this.itemCount > 0 && selectedIndex < this.itemCount
 					&& selectedIndex >= 0) {
@@ -226,59 +225,59 @@ public final class ShopCraftScene extends MainMenuScreen {
 				int id = entry[0];
 				if (id > 0) {
 					int attrColumnX = listX2 + listWidth - 90;
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							nameText, listX2 + (listWidth >> 1), listY2,
 							17);
 					if (gradeText.equals("")) {
-						SceneManager.uiFont.drawText(
-								GameEngine.instance.currentGraphics, "普通", listX2
+						GameContext.uiFont.drawString(
+								GameEngine.currentGraphics, "普通", listX2
 										+ listWidth - 4, listY2,
 								24);
 					} else {
-						SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+						GameContext.uiFont.drawString(GameEngine.currentGraphics,
 								gradeText + "级", listX2 + listWidth - 4,
 								listY2, 24);
 					}
-					SceneManager.uiFont.setStyle(6);
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.setColorIndex(6);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							"等级：", listX2, listY2 + 14,
 							20);
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							"职业：", attrColumnX, listY2 + 14,
 							20);
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							"类型：", listX2, listY2 + 28,
 							20);
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							"属性：", attrColumnX, listY2 + 28,
 							20);
 					boolean enoughMoney = canAfford;
 					if (!enoughMoney) {
-						SceneManager.uiFont.setStyle(8);
+						GameContext.uiFont.setColorIndex(8);
 					} else {
-						SceneManager.uiFont.setStyle(0);
+						GameContext.uiFont.setColorIndex(0);
 					}
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics, ""
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, ""
 							+ price, listX2 + 35, listY2 + 14,
 							20);
 					boolean hasRequiredClass = hasAttr;
 					if (!hasRequiredClass) {
-						SceneManager.uiFont.setStyle(8);
+						GameContext.uiFont.setColorIndex(8);
 					} else {
-						SceneManager.uiFont.setStyle(0);
+						GameContext.uiFont.setColorIndex(0);
 					}
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							levelText, attrColumnX + 35, listY2 + 14,
 							20);
-					SceneManager.uiFont.setStyle(0);
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.setColorIndex(0);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							typeText, listX2 + 35, listY2 + 28,
 							20);
-					SceneManager.uiFont.drawText(GameEngine.instance.currentGraphics,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics,
 							attrText, attrColumnX + 35, listY2 + 28,
 							20);
-					GameEngine.instance.setDrawColor(0xFFFFFF);
-					GameEngine.instance.fillScreenRect(listX2 - 2, listY2 + 42,
+					GameEngine.setDrawColor(0xFFFFFF);
+					GameEngine.fillScreenRect(listX2 - 2, listY2 + 42,
 							listWidth, 1);
 					int attrStartY = listY2 + 42 + 1;
 					int attrCount = attrValues.length;
@@ -288,11 +287,11 @@ public final class ShopCraftScene extends MainMenuScreen {
 					if (itemId <= 4 && itemId > 0) {
 						if (descText != null && textLayout != null
 								&& descText != "") {
-							SceneManager.uiFont.setStyle(0);
-							textLayout = SceneManager.uiFont.layoutText(
+							GameContext.uiFont.setColorIndex(0);
+							textLayout = GameContext.uiFont.computeLineBreaks(
 									descText, listWidth - 2);
-							SceneManager.uiFont.drawLayout(
-									GameEngine.instance.currentGraphics, descText,
+							GameContext.uiFont.drawLines(
+									GameEngine.currentGraphics, descText,
 									textLayout, listX2, attrStartY, 0, -1,
 									20);
 						}
@@ -343,11 +342,11 @@ public final class ShopCraftScene extends MainMenuScreen {
 									attrLabel = "蓝量";
 									break;
 								}
-								SceneManager.uiFont.setStyle(0);
+								GameContext.uiFont.setColorIndex(0);
 								if (!attrLabel.equals("")) {
 									column++;
-									SceneManager.uiFont.drawText(
-											GameEngine.instance.currentGraphics,
+									GameContext.uiFont.drawString(
+											GameEngine.currentGraphics,
 											attrLabel + "：", cellX, cellY,
 											20);
 									cellX += 33;
@@ -355,24 +354,17 @@ public final class ShopCraftScene extends MainMenuScreen {
 										diffIndex = statDelta[i];
 										switch (diffIndex) {
 										case -1:
-											SceneManager.uiFont
-													.setStyle(1);
-											MainMenuScreen.spriteSheet
-													.drawFrame(
-															GameEngine.instance.currentGraphics,
+											GameContext.uiFont.setColorIndex(1);
+											MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics,
 															91, cellX + 32,
 															cellY + 2, 0);
 											break;
 										case 0:
-											SceneManager.uiFont
-													.setStyle(0);
+											GameContext.uiFont.setColorIndex(0);
 											break;
 										case 1:
-											SceneManager.uiFont
-													.setStyle(2);
-											MainMenuScreen.spriteSheet
-													.drawFrame(
-															GameEngine.instance.currentGraphics,
+											GameContext.uiFont.setColorIndex(2);
+											MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics,
 															90, cellX + 32,
 															cellY + 2, 0);
 											break;
@@ -380,8 +372,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 											break;
 										}
 									}
-									SceneManager.uiFont
-											.drawText(GameEngine.instance.currentGraphics,
+									GameContext.uiFont.drawString(GameEngine.currentGraphics,
 													"" + value, cellX, cellY,
 													20);
 								}
@@ -395,7 +386,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 					int cellX = gridX + j * 22;
 					int cellY = gridY + i * 22;
 					MainMenuScreen.sendTap(cellX, cellY);
-					SceneManager.uiFont.setStyle(0);
+					GameContext.uiFont.setColorIndex(0);
 					int rowOffset = row - this.gridRows + 1;
 					rowOffset = rowOffset < 0 ? 0 : rowOffset;
 					int idx = (i + rowOffset) * gridCols + j;
@@ -406,7 +397,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 				}
 			}
 			if (selectedIndex >= 0) {
-				GameEngine.instance.setDrawColor(0xFF0000);
+				GameEngine.setDrawColor(0xFF0000);
 				int selX = gridX + col * 22;
 				int selY = gridY + row * 22;
 				if (row >= this.gridRows) {
@@ -501,10 +492,10 @@ public final class ShopCraftScene extends MainMenuScreen {
 						setMoveFlag(1);
 						break;
 					}
-					SceneManager.showToast(95,
-							SceneManager.menuLayer.ownerId);
+					GameContext.showToast(95,
+							GameContext.menuLayer.id);
 					if (hiddenShop) {
-						SceneManager.popupPanel.setMessage("确定兑换吗？");
+						GameContext.popupPanel.setLabel("确定兑换吗？");
 					}
 				} else {
 					m_materialIndex = 0;
@@ -555,14 +546,13 @@ public final class ShopCraftScene extends MainMenuScreen {
 				int[] entry = this.items[selectedIndex];
 				int id = entry[0];
 				new StringBuffer().append("合成物品 item:").append(id);
-				if (ItemStorage
-						.isFull(ItemStorage
+				if (ItemStorage.isBagFull(ItemStorage
 								.getSlotsOf(id))) {
-					SceneManager.showMessage("背包已满！", 1000);
-					SceneManager
+					GameContext.showMessage("背包已满！", 1000);
+					GameContext
 							.showPopupAtCenter(
-									GameEngine.instance.getScreenWidth() >> 1,
-									GameEngine.instance.getScreenHeight() >> 1,
+									GameEngine.getScreenWidth() >> 1,
+									GameEngine.getScreenHeight() >> 1,
 									33);
 					break;
 				}
@@ -573,11 +563,11 @@ public final class ShopCraftScene extends MainMenuScreen {
 					if (!returnFlag) {
 					}
 				} else {
-					SceneManager.showMessage("此物品还未开放！", 1000);
-					SceneManager
+					GameContext.showMessage("此物品还未开放！", 1000);
+					GameContext
 							.showPopupAtCenter(
-									GameEngine.instance.getScreenWidth() >> 1,
-									GameEngine.instance.getScreenHeight() >> 1,
+									GameEngine.getScreenWidth() >> 1,
+									GameEngine.getScreenHeight() >> 1,
 									33);
 				}
 				loadItemInfo();
@@ -611,9 +601,9 @@ public final class ShopCraftScene extends MainMenuScreen {
 			int[] attributes = ItemSprite.getAttributes(id);
 			nameText = TextCache.getText(attributes[12]);
 			descText = TextCache.getText(attributes[13]);
-			textLayout = SceneManager.uiFont.layoutText(descText, listWidth - 2);
+			textLayout = GameContext.uiFont.computeLineBreaks(descText, listWidth - 2);
 			price = attributes[4];
-			if (SceneManager.hero.getCoins() >= price) {
+			if (GameContext.hero.getGold() >= price) {
 				canAfford = true;
 			} else {
 				canAfford = false;
@@ -647,8 +637,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 			// {str,dex,vit,luck,attack,defense,dodge,hit,crit,tenacity,hp_max,mp_max,...}
 			String[] attrStrings = ItemSprite.getItemAttrs(attributes[16]);
 			if (attrStrings != null) {
-				QuestStatus stats = (QuestStatus) SceneManager.hero
-						.getPlayerStats();
+				QuestStatus stats = (QuestStatus) GameContext.hero.getStats();
 				stats.applyBonusString(attrValues,
 						attrStrings[0],
 						null);
@@ -658,7 +647,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 			itemId = attributes[0];
 			typeText = ItemSprite.getCategoryName(itemId);
 			int requiredLevel = attributes[5];
-			int heroLevel = SceneManager.hero.getPlayerStats()
+			int heroLevel = GameContext.hero.getStats()
 					.getTotalStats()[20];
 			if ((heroLevel & requiredLevel) != 0) {
 				hasAttr = true;

@@ -5,7 +5,7 @@ import app.game.DataReader;
 import app.game.GameEngine;
 import java.util.Hashtable;
 
-public final class ShopScreen extends Panel {
+public final class ShopScreen extends MainMenuScreen {
 
 	// 物品提示框左上角
 	private int detailX, detailY;
@@ -105,7 +105,7 @@ public final class ShopScreen extends Panel {
 		itemIds = null;
 	}
 
-	public final boolean accept(GameEvent event) {
+	public final boolean accept(MessageDispatcher event) {
 		int type = event.getType();
 		int[] args = event.getArgs();
 		if (type == 3) {
@@ -121,12 +121,12 @@ public final class ShopScreen extends Panel {
 				short popupHeight = 33;
 				new StringBuffer().append("buy item:").append(itemId).append(" conut :").append(amount)
 						.append(", need cost :").append(cost);
-				if (!GameWorld.hero.hasGold(cost)) {
+				if (!GameContext.hero.canAfford(cost)) {
 					// 金币不足时转到付费项
 					int item_id = 2;
-					if (PaymentDialog.isPaid(item_id)) {
-						if (GameWorld.featureOpen) {
-							GameWorld.openExternalMenu(item_id);
+					if (BaseForm.isPayEnabled(item_id)) {
+						if (GameContext.featureOpen) {
+							GameContext.openExternalMenu(item_id);
 							return true;
 						}
 						message = "金钱不够！";
@@ -135,14 +135,14 @@ public final class ShopScreen extends Panel {
 					item = ItemSprite.createItemIcon(itemId, amount, null);
 					message = "请确认背包空间足够！";
 					if (ItemStorage.addItemWithMessage(item)) {
-						GameWorld.hero.spendGold(cost);
+						GameContext.hero.spendGold(cost);
 						TaskManager.onItemChange(itemId, amount, 3);
 						message = "购买成功！";
 					}
 				}
-				GameWorld.showMessage(message, 1000);
+				GameContext.showMessage(message, 1000);
 
-				GameWorld.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, popupHeight);
+				GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, popupHeight);
 			}
 
 		} else {
@@ -209,7 +209,7 @@ public final class ShopScreen extends Panel {
 						String itemName = TextCache.getText(itemAttrs[12]);
 
 						short menuId = 116;
-						GameWorld.showDialogBuy("-买入-", itemName, unitCost, -1, menuId, GameWorld.menuLayer.ownerId);
+						GameContext.showDialogue("-买入-", itemName, unitCost, -1, menuId, GameContext.menuLayer.id);
 					}
 				}
 				new StringBuffer().append("m_itemIndex = ").append(selectedIndex);
@@ -219,7 +219,7 @@ public final class ShopScreen extends Panel {
 	}
 
 	public final void draw() {
-		if (!hasFlag(16)) {
+		if (!hasStatus(16)) {
 			return;
 		}
 		super.draw();
@@ -231,8 +231,8 @@ public final class ShopScreen extends Panel {
 		GameEngine.setDrawColor(0x727272);
 
 		w_setTitleStyle();
-		Panel.sendRelease(left + (width >> 1), top);
-		GameWorld.uiFont.drawText(GameEngine.currentGraphics, "买", left + (width >> 1), top + 13, 3);
+		MainMenuScreen.sendRelease(left + (width >> 1), top);
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "买", left + (width >> 1), top + 13, 3);
 
 		GameEngine.setDrawColor(0);
 
@@ -248,43 +248,43 @@ public final class ShopScreen extends Panel {
 				if (itemId > 0) {
 					int itemDetailX = detailX + detailWidth - 90;
 
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, itemName, detailX + (detailWidth >> 1), detailY, 17);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, itemName, detailX + (detailWidth >> 1), detailY, 17);
 
 					if (gradeText.equals("")) {
-						GameWorld.uiFont.drawText(GameEngine.currentGraphics, "普通", detailX + detailWidth - 4, detailY, 24);
+						GameContext.uiFont.drawString(GameEngine.currentGraphics, "普通", detailX + detailWidth - 4, detailY, 24);
 					} else {
-						GameWorld.uiFont.drawText(GameEngine.currentGraphics, gradeText + "级", detailX + detailWidth - 4,
+						GameContext.uiFont.drawString(GameEngine.currentGraphics, gradeText + "级", detailX + detailWidth - 4,
 								detailY, 24);
 					}
 
-					GameWorld.uiFont.setFontStyle(6);
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, "等级：", detailX, detailY + 14, 20);
+					GameContext.uiFont.setColorIndex(6);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, "等级：", detailX, detailY + 14, 20);
 
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, "职业：", itemDetailX, detailY + 14, 20);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, "职业：", itemDetailX, detailY + 14, 20);
 
 					itemTypeText = ItemSprite.getCategoryName(itemType);
 
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, "类型：", detailX, detailY + 28, 20);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, "类型：", detailX, detailY + 28, 20);
 
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, "属性：", itemDetailX, detailY + 28, 20);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, "属性：", itemDetailX, detailY + 28, 20);
 
 					if (!canAfford) {
-						GameWorld.uiFont.setFontStyle(8);
+						GameContext.uiFont.setColorIndex(8);
 					} else {
-						GameWorld.uiFont.setFontStyle(0);
+						GameContext.uiFont.setColorIndex(0);
 					}
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, "" + itemCost, detailX + 35, detailY + 14, 20);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + itemCost, detailX + 35, detailY + 14, 20);
 
 					if (!hasJobRequirement) {
-						GameWorld.uiFont.setFontStyle(8);
+						GameContext.uiFont.setColorIndex(8);
 					} else {
-						GameWorld.uiFont.setFontStyle(0);
+						GameContext.uiFont.setColorIndex(0);
 					}
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, jobName, itemDetailX + 35, detailY + 14, 20);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, jobName, itemDetailX + 35, detailY + 14, 20);
 
-					GameWorld.uiFont.setFontStyle(0);
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, itemTypeText, detailX + 35, detailY + 28, 20);
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, attributeText, itemDetailX + 35, detailY + 28, 20);
+					GameContext.uiFont.setColorIndex(0);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, itemTypeText, detailX + 35, detailY + 28, 20);
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, attributeText, itemDetailX + 35, detailY + 28, 20);
 
 					GameEngine.setDrawColor(0xffffff);
 					GameEngine.fillScreenRect(detailX - 2, detailY + 42, detailWidth, 1);
@@ -299,12 +299,12 @@ public final class ShopScreen extends Panel {
 					if (itemType <= 4 && itemType > 0) {
 						posY = detailY + 42 + 1;
 
-						GameWorld.uiFont.setFontStyle(0);
+						GameContext.uiFont.setColorIndex(0);
 						// 物品描述文字
 						if (itemDescription != "" && descriptionLines != null) {
 
-							descriptionLines = GameWorld.uiFont.wrapText(itemDescription, detailWidth - 2);
-							GameWorld.uiFont.drawWrapped(GameEngine.currentGraphics, itemDescription, descriptionLines, detailX,
+							descriptionLines = GameContext.uiFont.computeLineBreaks(itemDescription, detailWidth - 2);
+							GameContext.uiFont.drawLines(GameEngine.currentGraphics, itemDescription, descriptionLines, detailX,
 									posY, 0, -1, 20);
 						}
 
@@ -360,32 +360,32 @@ public final class ShopScreen extends Panel {
 									break;
 								}
 
-								GameWorld.uiFont.setFontStyle(0);
+								GameContext.uiFont.setColorIndex(0);
 								if (!propName.equals("")) {
 									index1++;
-									GameWorld.uiFont.drawText(GameEngine.currentGraphics, "" + propName + "：", posX, posY, 20);
+									GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + propName + "：", posX, posY, 20);
 
 									posX = posX + 33;
 
 									if (i < statDelta.length) {
 										switch (statDelta[i]) {
 										case -1:
-											GameWorld.uiFont.setFontStyle(1);
-											Panel.spriteSheet.drawFrame(GameEngine.currentGraphics, 91, posX + 32, posY + 2, 0);
+											GameContext.uiFont.setColorIndex(1);
+											MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 91, posX + 32, posY + 2, 0);
 											break;
 										case 0:
-											GameWorld.uiFont.setFontStyle(0);
+											GameContext.uiFont.setColorIndex(0);
 											break;
 										case 1:
-											GameWorld.uiFont.setFontStyle(2);
-											Panel.spriteSheet.drawFrame(GameEngine.currentGraphics, 90, posX + 32, posY + 2, 0);
+											GameContext.uiFont.setColorIndex(2);
+											MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 90, posX + 32, posY + 2, 0);
 											break;
 										default:
 											break;
 										}
 									}
 
-									GameWorld.uiFont.drawText(GameEngine.currentGraphics, "" + attr, posX, posY, 20);
+									GameContext.uiFont.drawString(GameEngine.currentGraphics, "" + attr, posX, posY, 20);
 
 								}
 							}
@@ -396,7 +396,7 @@ public final class ShopScreen extends Panel {
 
 					unitCost = ItemSprite.getAttributes(itemId)[11];
 
-					GameWorld.uiFont.drawText(GameEngine.currentGraphics, "\\0价格：\\2" + unitCost, detailX,
+					GameContext.uiFont.drawString(GameEngine.currentGraphics, "\\0价格：\\2" + unitCost, detailX,
 							posY + descriptionHeight, 20);
 
 				}
@@ -411,16 +411,16 @@ public final class ShopScreen extends Panel {
 				int posX = gridX + j * 22;
 				int posY = gridY + i * 22;
 
-				Panel.sendTap(posX, posY);
+				MainMenuScreen.sendTap(posX, posY);
 
-				GameWorld.uiFont.setFontStyle(0);
+				GameContext.uiFont.setColorIndex(0);
 				int pageIndex = rowIndex - rows + 1;
 				if (pageIndex < 0) {
 					pageIndex = 0;
 				}
 				int itemIndex = (i + pageIndex) * columns + j;
 				if (itemIndex < itemCount) {
-					Panel.loadItem(itemIds[itemIndex], posX + 2, posY + 2);
+					MainMenuScreen.loadItem(itemIds[itemIndex], posX + 2, posY + 2);
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public final class ShopScreen extends Panel {
 			if (rowIndex >= rows) {
 				posY = gridY + (rows - 1) * 22;
 			}
-			Panel.sendHold(posX, posY);
+			MainMenuScreen.sendHold(posX, posY);
 		}
 
 		// scroll bar
@@ -447,7 +447,7 @@ public final class ShopScreen extends Panel {
 	}
 
 	private static void w_setTitleStyle() {
-		GameWorld.uiFont.setFontStyle(0);
+		GameContext.uiFont.setColorIndex(0);
 	}
 
 	private void showSelectedItem() {
@@ -468,14 +468,14 @@ public final class ShopScreen extends Panel {
 			itemName = TextCache.getText(itemAttrs[12]);
 			itemDescription = TextCache.getText(itemAttrs[13]);
 			itemType = itemAttrs[0];
-			descriptionLines = GameWorld.uiFont.wrapText(itemDescription, detailWidth - 2);
+			descriptionLines = GameContext.uiFont.computeLineBreaks(itemDescription, detailWidth - 2);
 			if (itemType <= 4 && itemType > 0) {
-				descriptionHeight = GameWorld.uiFont.getTextHeight(descriptionLines[0]) + GameWorld.uiFont.getLineSpacing();
+				descriptionHeight = GameContext.uiFont.getHeightOfLines(descriptionLines[0]) + GameContext.uiFont.getLineSpacing();
 			} else {
 				descriptionHeight = 14;
 			}
 			itemCost = itemAttrs[4];
-			if (GameWorld.hero.getLevel() >= itemCost) {
+			if (GameContext.hero.getLevel() >= itemCost) {
 				canAfford = true;
 			} else {
 				canAfford = false;
@@ -506,16 +506,16 @@ public final class ShopScreen extends Panel {
 			}
 			int element = 0;
 			attributeValues = new int[24];
-			String[] attrData = ItemSprite.getAttributeSet(itemAttrs[16]);
+			String[] attrData = ItemSprite.getItemAttrs(itemAttrs[16]);
 			if (attrData != null) {
-				PlayerCharacter character = (PlayerCharacter) GameWorld.hero.getCharacter();
-				character.parseAttributes(attributeValues, attrData[0], null);
+				PlayerStats character = (PlayerStats) GameContext.hero.getStats();
+				character.applyBonusString(attributeValues, attrData[0], null);
 				element = Integer.valueOf(attrData[2]);
 			}
 			attributeText = ItemSprite.getElementName(element);
 			// 职业掩码
 			int jobMask = itemAttrs[5];
-			int heroJob = GameWorld.hero.getCharacter().getProperties()[20];
+			int heroJob = GameContext.hero.getStats().getBaseStats()[20];
 			if ((heroJob & jobMask) != 0) {
 				hasJobRequirement = true;
 			} else {

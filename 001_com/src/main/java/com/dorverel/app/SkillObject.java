@@ -69,7 +69,7 @@ public final class SkillObject extends SpriteActor {
                 break;
             }
             case 3: {
-                new StringBuffer().append(this.ownerId).append(" zSkillObject.Start():").append(this.reservedB).append(" guid:").append(this.ownerId).append(" parent:").append(this.parent);
+                new StringBuffer().append(this.id).append(" zSkillObject.Start():").append(this.param3).append(" guid:").append(this.id).append(" parent:").append(this.parent);
                 new StringBuffer().append(this.parent.layer).append("");
                 if (this.moveFlag != 1) {
                     new StringBuffer().append("zSkillObject.Start() at , try to Double Start!!  m_state:").append(this.moveFlag);
@@ -126,11 +126,11 @@ public final class SkillObject extends SpriteActor {
                         this.startEffect = null;
                     }
                     this.delay = 0;
-                    this.reservedB = 0;
-                    this.reservedA = 0;
+                    this.param3 = 0;
+                    this.param2 = 0;
                     this.hitPoints = 0;
-                    new StringBuffer().append(this.ownerId).append(" \u9500\u6bc1\uff0c\u4ece globle\u91cc\u9762\u5220\u9664\uff01").append(" skillID:").append(this.reservedB);
-                    MessageDispatcher.dispatchOrQueue(this);
+                    new StringBuffer().append(this.id).append(" \u9500\u6bc1\uff0c\u4ece globle\u91cc\u9762\u5220\u9664\uff01").append(" skillID:").append(this.param3);
+                    MessageDispatcher.unregister(this);
                     this.reset();
                     // return the object to the pool while there is room
                     if (poolSize >= 20) break;
@@ -173,7 +173,7 @@ public final class SkillObject extends SpriteActor {
         if (idx >= 0) {
             idx += this.getCollisionType();
         }
-        this.applyFrame(idx, loop);
+        this.setFrameIndex(idx, loop);
     }
 
     protected final void onRender() {
@@ -220,7 +220,7 @@ public final class SkillObject extends SpriteActor {
                         if (this.timeLeft > 0) {
                             this.timeLeft -= GameEngine.elapsedMillis;
                         } else {
-                            new StringBuffer().append(this.ownerId).append(" \u65f6\u95f4\u5230\uff0c\u6b7b\u4ea1\uff01");
+                            new StringBuffer().append(this.id).append(" \u65f6\u95f4\u5230\uff0c\u6b7b\u4ea1\uff01");
                             this.hitPoints = 0;
                         }
                     } else {
@@ -230,54 +230,54 @@ public final class SkillObject extends SpriteActor {
                                     this.timeLeft -= GameEngine.elapsedMillis;
                                     break;
                                 }
-                                new StringBuffer().append(this.ownerId).append(" \u65f6\u95f4\u5230\uff0c\u6b7b\u4ea1\uff01");
+                                new StringBuffer().append(this.id).append(" \u65f6\u95f4\u5230\uff0c\u6b7b\u4ea1\uff01");
                                 this.hitPoints = 0;
                                 break;
                             }
                             case -2: {
                                 if (!this.renderer.isFinished()) break;
-                                new StringBuffer().append(this.ownerId).append(" \u52a8\u753b\u5b8c\uff0c\u6b7b\u4ea1\uff01");
+                                new StringBuffer().append(this.id).append(" \u52a8\u753b\u5b8c\uff0c\u6b7b\u4ea1\uff01");
                                 this.hitPoints = 0;
                                 break;
                             }
                             case -3: {
                                 if (this.getTileX() != this.targetX || this.getTileY() != this.targetY) break;
-                                new StringBuffer().append(this.ownerId).append(" \u5230\u8fbe\u5730\u70b9\uff0c\u6b7b\u4ea1\uff01");
+                                new StringBuffer().append(this.id).append(" \u5230\u8fbe\u5730\u70b9\uff0c\u6b7b\u4ea1\uff01");
                                 this.hitPoints = 0;
                             }
                         }
                     }
                 }
                 if (this.hitPoints <= 0) {
-                    new StringBuffer().append(this.ownerId).append(" \u6b7b\u4ea1\uff0c\u8f6c\u5230\u6b7b\u4ea1\u72b6\u6001\uff01\uff01");
+                    new StringBuffer().append(this.id).append(" \u6b7b\u4ea1\uff0c\u8f6c\u5230\u6b7b\u4ea1\u72b6\u6001\uff01\uff01");
                     this.hitPoints = 0;
                     if (this.parent != null) {
-                        (new int[1])[0] = this.reservedB;
+                        (new int[1])[0] = this.param3;
                         this.parent.onReset();
                     }
                     this.setMoveFlag(4);
                     return;
                 }
                 Sprite s = this.renderer;
-                new StringBuffer().append("\u6280\u80fd:").append(this.reservedB).append(" \u52a8\u753b\u51fa\u73b0\u78b0\u649e\u6b21\u6570\uff1a").append(++this.hitCount);
+                new StringBuffer().append("\u6280\u80fd:").append(this.param3).append(" \u52a8\u753b\u51fa\u73b0\u78b0\u649e\u6b21\u6570\uff1a").append(++this.hitCount);
                 if (s != null && s.getCurrentFrame() != null && s.getFrameX() >= 0) {
                     int frameX = s.getFrameX();
                     int frameY = s.getFrameY();
                     if (this.lastFrameX == frameX && this.lastFrameY == frameY) {
-                        new StringBuffer().append(this.ownerId).append(" \u5df2\u7ecf\u4ea7\u751f\u8fc7frame\u7684\u4e0d\u518d\u4ea7\u751f\u4f24\u5bb3\u6846\u4e86\uff01\uff01\uff01");
+                        new StringBuffer().append(this.id).append(" \u5df2\u7ecf\u4ea7\u751f\u8fc7frame\u7684\u4e0d\u518d\u4ea7\u751f\u4f24\u5bb3\u6846\u4e86\uff01\uff01\uff01");
                     } else {
                         this.lastFrameX = frameX;
                         this.lastFrameY = frameY;
                         int[] rect = this.project(this.lastFrameX, this.lastFrameY, 0);
                         if (rect[2] == 0 && rect[3] == 0) {
-                            new StringBuffer().append(this.ownerId).append(" \u7a7a\u7684\u78b0\u649e\u6846");
+                            new StringBuffer().append(this.id).append(" \u7a7a\u7684\u78b0\u649e\u6846");
                         } else {
-                            new StringBuffer().append(this.ownerId).append(" \u78b0\u649e\u6846 x:").append(rect[0] + this.offsetX).append(" y:").append(rect[1] + this.offsetY).append(" w:").append(rect[2]).append(" h:").append(rect[3]).append(" \u5b9e\u9645\u4ea7\u751f\u6b21\u6570:").append(++this.damageCount);
-                            msg = MessageDispatcher.obtain(6, new int[]{1, this.reservedA, this.skillData[23] == -1 ? 1 : 0, this.getTileX() + rect[0], this.getTileY() + rect[1], rect[2], rect[3], this.parent.ownerId, this.reservedB}, null, this.ownerId, -1);
+                            new StringBuffer().append(this.id).append(" \u78b0\u649e\u6846 x:").append(rect[0] + this.offsetX).append(" y:").append(rect[1] + this.offsetY).append(" w:").append(rect[2]).append(" h:").append(rect[3]).append(" \u5b9e\u9645\u4ea7\u751f\u6b21\u6570:").append(++this.damageCount);
+                            msg = MessageDispatcher.obtain(6, new int[]{1, this.param2, this.skillData[23] == -1 ? 1 : 0, this.getTileX() + rect[0], this.getTileY() + rect[1], rect[2], rect[3], this.parent.id, this.param3}, null, this.id, -1);
                         }
                     }
                 } else {
-                    new StringBuffer().append(this.ownerId).append(" \u7a7a\u7684\u78b0\u649e\u6846");
+                    new StringBuffer().append(this.id).append(" \u7a7a\u7684\u78b0\u649e\u6846");
                 }
                 if (msg != null) {
                     MessageDispatcher.dispatchOrQueue(msg);
@@ -286,7 +286,7 @@ public final class SkillObject extends SpriteActor {
                 return;
             }
             case 2: {
-                new StringBuffer().append(this.ownerId).append(" \u53d6\u6d88\uff0c\u7ed9\u65bd\u6cd5\u8005\u53d1\u9001\u4e00\u4e2a\u6d88\u606f\u3002");
+                new StringBuffer().append(this.id).append(" \u53d6\u6d88\uff0c\u7ed9\u65bd\u6cd5\u8005\u53d1\u9001\u4e00\u4e2a\u6d88\u606f\u3002");
                 this.setMoveFlag(8);
                 break;
             }
@@ -310,9 +310,9 @@ public final class SkillObject extends SpriteActor {
         if (this.skillData[17] == 2) {
             int dz = this.state;
             int dx = this.dirX;
-            int tileSize = SceneManager.getTileSize() >> 1;
-            int maxX = SceneManager.getCameraX() - tileSize;
-            int maxY = SceneManager.getCameraY() - tileSize;
+            int tileSize = GameContext.getTileSize() >> 1;
+            int maxX = GameContext.getCameraX() - tileSize;
+            int maxY = GameContext.getCameraY() - tileSize;
             boolean blocked = false;
             int dirX = this.velocityX;
             int dirY = this.velocityY;
@@ -342,7 +342,7 @@ public final class SkillObject extends SpriteActor {
                     this.setTile(nextX, nextY);
                     break;
                 }
-                if (SceneManager.isBlockedAt(nextX, nextY)) {
+                if (GameContext.isBlockedAt(nextX, nextY)) {
                     this.setTile(curX, curY);
                     break;
                 }
@@ -384,7 +384,7 @@ public final class SkillObject extends SpriteActor {
             }
             this.setTile(nx, ny);
         }
-        new StringBuffer().append(this.ownerId).append(" \u8ddf\u65b0\u5230\u65b0\u5750\u6807,x:").append(this.getTileX()).append("\u3000y\uff1a").append(this.getTileY());
+        new StringBuffer().append(this.id).append(" \u8ddf\u65b0\u5230\u65b0\u5750\u6807,x:").append(this.getTileX()).append("\u3000y\uff1a").append(this.getTileY());
         short accel = this.skillData[28];
         new StringBuffer().append("Skill Accelerate:").append(accel);
         if ((flag & 8) == 0) {
@@ -503,20 +503,20 @@ public final class SkillObject extends SpriteActor {
 
     public final void onHit() {
         if (this.skillData[23] == -1) {
-            new StringBuffer().append(this.ownerId).append(" \u78b0\u649e\u5230\u76ee\u6807\uff0c\u51cf\u8840\u4e00\u6b21\uff0c\u6b7b\u4ea1\uff01");
+            new StringBuffer().append(this.id).append(" \u78b0\u649e\u5230\u76ee\u6807\uff0c\u51cf\u8840\u4e00\u6b21\uff0c\u6b7b\u4ea1\uff01");
             --this.hitPoints;
         }
     }
 
     public final int calcDamage(int armorValue) {
         PlayerStats playerStats = this.parent.getStats();
-        String[] bonusStr = PlayerStats.getSkillBonusText(this.reservedB);
+        String[] bonusStr = PlayerStats.getSkillBonusText(this.param3);
         int attackBase = playerStats.getTotalStats()[4];
         int result = attackBase - armorValue;
         if (bonusStr != null) {
             int bonusLevel = 0;
             byte[] state;
-            if ((state = playerStats.getSkillState(this.reservedB)) != null) {
+            if ((state = playerStats.getSkillState(this.param3)) != null) {
                 bonusLevel = state[0];
             }
             int bonusValue = Integer.parseInt(bonusStr[1 + bonusLevel - 1]);
@@ -530,12 +530,12 @@ public final class SkillObject extends SpriteActor {
 
     public static final SkillObject create(int skillId, BattleActor parent, BattleActor target, int armor, boolean isMonsterFire) {
         SkillObject s = new SkillObject();
-        new StringBuffer().append("skill guid:").append(s.ownerId);
+        new StringBuffer().append("skill guid:").append(s.id);
         s.parent = parent;
         s.target = target;
-        s.reservedA = armor;
+        s.param2 = armor;
         s.autoRender = false;
-        s.reservedB = skillId;
+        s.param3 = skillId;
         s.state = 0;
         s.dirX = 0;
         s.hitCount = 0;
@@ -551,7 +551,7 @@ public final class SkillObject extends SpriteActor {
         int sus;
         if (s.autoRender) {
             s.data = new byte[]{5};
-            MessageDispatcher.dispatch(s);
+            MessageDispatcher.register(s);
         } else {
             if ((sus = s.skillData[19]) > 0) {
                 s.startEffect = Effect.create(sus, s.parent, false);

@@ -24,10 +24,10 @@ extends MainMenuScreen {
     @Override
     public final void show() {
         super.show();
-        QuestStatus heroData = (QuestStatus)Game.hero.getData();
+        QuestStatus heroData = (QuestStatus)GameContext.hero.getStats();
         if (this.skillIds == null && heroData != null) {
-            this.skillIds = heroData.getSkillIds();
-            this.skillLinks = heroData.getSkillLinks();
+            this.skillIds = heroData.getPanelRows();
+            this.skillLinks = heroData.getPanelLineRows();
             this.rowCount = this.skillIds.length;
             this.skillStates = new int[this.rowCount][];
             int i = 0;
@@ -93,7 +93,7 @@ extends MainMenuScreen {
         }
         GameEngine.setDrawColor(7500402);
         GameEngine.drawRect(this.titleX - 2, this.titleY - 1, 45, 16);
-        Game.uiFont.drawText(GameEngine.currentGraphics, "\u6280\u80fd\u6811", this.titleX, this.titleY, 20);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u6280\u80fd\u6811", this.titleX, this.titleY, 20);
         int shownRows = this.visibleRows;
         int[][] skillIds = this.skillIds;
         int row = 0;
@@ -126,7 +126,7 @@ extends MainMenuScreen {
                 }
                 if (skillIds[this.firstRow + row][col] > 0) {
                     MainMenuScreen.sendTap(cellX, cellY);
-                    Game.uiFont.setTextColor(0);
+                    GameContext.uiFont.setColorIndex(0);
                     Sprite2 icon = SpriteCache.getSprite(skillData[5]);
                     short frame = skillData[6];
                     if (MainMenuScreen.itemView == null) {
@@ -139,7 +139,7 @@ extends MainMenuScreen {
                         MainMenuScreen.itemView.update();
                         MainMenuScreen.itemView.commit();
                     }
-                    MainMenuScreen.drawNumber(cellX + 19, cellY + 11, Game.hero.getData().getSkillRecord(skillIds[this.firstRow + row][col])[0], 5, 1);
+                    MainMenuScreen.drawNumber(cellX + 19, cellY + 11, GameContext.hero.getStats().getSkillState(skillIds[this.firstRow + row][col])[0], 5, 1);
                     if (SkillTree.isLocked(state)) {
                         GameEngine.fillTiled(GameEngine.currentGraphics, cellX + 1, cellY + 1, 18, 18);
                     }
@@ -153,22 +153,22 @@ extends MainMenuScreen {
         GameEngine.fillScreenRect(this.left + 8, this.top + this.height - 30 - 12, this.width - 16, 16);
         GameEngine.setDrawColor(7500402);
         GameEngine.drawRect(this.left + 8, this.top + this.height - 30 - 12, this.width - 16, 16);
-        Game.uiFont.setTextColor(3);
-        int points = Game.hero.getData().getBaseStats()[22];
-        if (Game.hero.isBusy()) {
+        GameContext.uiFont.setColorIndex(3);
+        int points = GameContext.hero.getStats().getBaseStats()[22];
+        if (GameContext.hero.isAutoFight()) {
             points = 0;
         }
-        Game.uiFont.drawText(GameEngine.currentGraphics, new StringBuffer().append("技能点：").append(points).toString(), this.left + 10, this.top + this.height - 30 - 12 + 1, 20);
-        Game.uiFont.setTextColor(0);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, new StringBuffer().append("技能点：").append(points).toString(), this.left + 10, this.top + this.height - 30 - 12 + 1, 20);
+        GameContext.uiFont.setColorIndex(0);
         short nameId = -1;
         if (skillData != null) {
             nameId = skillData[7];
         }
-        Game.uiFont.drawText(GameEngine.currentGraphics, TextCache.getText(nameId), this.left + this.width - 10, this.top + this.height - 30 - 12 + 1, 24);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, TextCache.getText(nameId), this.left + this.width - 10, this.top + this.height - 30 - 12 + 1, 24);
         if (nameId < 0) {
-            Game.uiFont.drawText(GameEngine.currentGraphics, "pls set name", this.left + this.width - 10, this.top + this.height - 30 - 12 + 1, 24);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "pls set name", this.left + this.width - 10, this.top + this.height - 30 - 12 + 1, 24);
         }
-        if (this.cursorMode == 2 && this.selectedRow >= 0 && this.selectedCol >= 0) {
+        if (this.moveFlag == 2 && this.selectedRow >= 0 && this.selectedCol >= 0) {
             GameEngine.setDrawColor(16711680);
             MainMenuScreen.sendHold(this.gridX + this.selectedCol * 28, this.gridY + (this.selectedRow - this.firstRow) * 28);
         }
@@ -258,7 +258,7 @@ extends MainMenuScreen {
                     switch (state) {
                         case 0: {
                             new StringBuffer().append("未激活技能:").append(id);
-                            Game.showToast(56, Game.menuLayer.ownerId);
+                            GameContext.showToast(56, GameContext.menuLayer.id);
                             return true;
                         }
                         case 1: 
@@ -274,7 +274,7 @@ extends MainMenuScreen {
                         }
                     }
                     new StringBuffer().append("选中技能:").append(id);
-                    Game.showToast(51, Game.menuLayer.ownerId);
+                    GameContext.showToast(51, GameContext.menuLayer.id);
                     break;
                 }
                 break;
@@ -286,19 +286,19 @@ extends MainMenuScreen {
                 int skillId = this.skillIds[this.selectedRow][this.selectedCol];
                 if (command == 113) {
                     if (!SkillTree.isLocked(state)) {
-                        PlayerStats playerStats = (QuestStatus)Game.hero.getData();
+                        PlayerStats playerStats = (QuestStatus)GameContext.hero.getStats();
                         if (PlayerStats.getSkillData(skillId)[0] == 2) {
-                            Game.showMessage(message = "\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u70ed\u952e\uff01", 1000);
-                            Game.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                            GameContext.showMessage(message = "\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u70ed\u952e\uff01", 1000);
+                            GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                             break;
                         }
-                        if (playerStats.getSkillRecord(skillId)[0] > 0) {
+                        if (playerStats.getSkillState(skillId)[0] > 0) {
                             int hotkeySkill = this.skillIds[this.selectedRow][this.selectedCol];
-                            Game.panelLayer.activate(hotkeySkill, 2);
+                            GameContext.panelLayer.enterKeySetup(hotkeySkill, 2);
                             break;
                         }
-                        Game.showMessage(message = "\u8bf7\u5148\u5b66\u4e60\u8be5\u6280\u80fd\uff01", 1000);
-                        Game.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                        GameContext.showMessage(message = "\u8bf7\u5148\u5b66\u4e60\u8be5\u6280\u80fd\uff01", 1000);
+                        GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                         break;
                     }
                     break;
@@ -306,22 +306,22 @@ extends MainMenuScreen {
                 if (command == 114) {
                     if (!SkillTree.isLocked(state)) {
                         if (state != 3) {
-                            if (PaymentDialog.isPaid(8) && ((QuestStatus)Game.hero.getData()).getSkillRecord(skillId)[0] >= 5 + Game.skillLevelBonus) {
-                                if (Game.featureOpen) {
-                                    Game.openExternalMenu(8);
+                            if (BaseForm.isPayEnabled(8) && ((QuestStatus)GameContext.hero.getStats()).getSkillState(skillId)[0] >= 5 + GameContext.resetCount) {
+                                if (GameContext.featureOpen) {
+                                    GameContext.openExternalMenu(8);
                                     break;
                                 }
-                                Game.showMessage(message = "此技能等级已满，无法继续加点！", 1000);
-                                Game.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                                GameContext.showMessage(message = "此技能等级已满，无法继续加点！", 1000);
+                                GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                                 break;
                             }
-                            if (Game.hero.spendPoint(skillId)) {
+                            if (GameContext.hero.useItem(skillId)) {
                                 message = "加点成功！";
                                 this.refreshStates();
                             } else {
                                 message = "技能点数不够！";
-                                if (PaymentDialog.isPaid(5) && Game.featureOpen) {
-                                    Game.openExternalMenu(5);
+                                if (BaseForm.isPayEnabled(5) && GameContext.featureOpen) {
+                                    GameContext.openExternalMenu(5);
                                 }
                             }
                         } else {
@@ -330,8 +330,8 @@ extends MainMenuScreen {
                     } else {
                         message = "此技能还未激活！";
                     }
-                    Game.showMessage(message, 1000);
-                    Game.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                    GameContext.showMessage(message, 1000);
+                    GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                     break;
                 }
                 if (command == 115) {
@@ -341,13 +341,13 @@ extends MainMenuScreen {
                     String description = TextCache.getText(skillData[8]);
                     int manaCost = skillData[10];
                     short skillType = skillData[0];
-                    PlayerStats playerStats = (QuestStatus)Game.hero.getData();
-                    byte[] record = playerStats.getSkillRecord(infoId);
+                    PlayerStats playerStats = (QuestStatus)GameContext.hero.getStats();
+                    byte[] record = playerStats.getSkillState(infoId);
                     byte level = record[0];
                     int maxLevel = record[1];
-                    if (PaymentDialog.isPaid(8) && !Game.hero.isBusy()) {
+                    if (BaseForm.isPayEnabled(8) && !GameContext.hero.isAutoFight()) {
                         if (maxLevel > 5) {
-                            maxLevel = 5 + Game.skillLevelBonus;
+                            maxLevel = 5 + GameContext.resetCount;
                         }
                         if (maxLevel > 10) {
                             maxLevel = 10;
@@ -513,7 +513,7 @@ extends MainMenuScreen {
                     stringBuffer.append("\n");
                     stringBuffer.append(new StringBuffer().append("职业：").append(jobName).append("\\0").toString());
                     stringBuffer.append("\n");
-                    if (requiredLevel > Game.hero.getLevel()) {
+                    if (requiredLevel > GameContext.hero.getLevel()) {
                         stringBuffer.append(new StringBuffer().append("需求等级：\\1").append(requiredLevel).append("\\0").toString());
                     } else {
                         stringBuffer.append(new StringBuffer().append("需求等级：").append(requiredLevel).toString());
@@ -524,7 +524,7 @@ extends MainMenuScreen {
                     if (prereq1 > 0) {
                         stringBuffer.append("\n");
                         String prereqName = TextCache.getText((prereqData = PlayerStats.getSkillData(prereq1))[7]);
-                        if (prereq1Level > playerStats.getSkillRecord(prereq1)[0]) {
+                        if (prereq1Level > playerStats.getSkillState(prereq1)[0]) {
                             stringBuffer.append(new StringBuffer().append(prereqName).append("(Lv:").append("\\1").append(prereq1Level).append("\\0)").toString());
                         } else {
                             stringBuffer.append(new StringBuffer().append(prereqName).append("(Lv:").append(prereq1Level).append(")").toString());
@@ -533,7 +533,7 @@ extends MainMenuScreen {
                     if (prereq2 > 0) {
                         stringBuffer.append("\n");
                         String prereqName = TextCache.getText((prereqData = PlayerStats.getSkillData(prereq2))[7]);
-                        if (prereq2Level > playerStats.getSkillRecord(prereq2)[0]) {
+                        if (prereq2Level > playerStats.getSkillState(prereq2)[0]) {
                             stringBuffer.append(new StringBuffer().append(prereqName).append("(Lv:").append("\\1").append(prereq2Level).append("\\0)").toString());
                         } else {
                             stringBuffer.append(new StringBuffer().append(prereqName).append("(Lv:").append(prereq2Level).append(")").toString());
@@ -542,7 +542,7 @@ extends MainMenuScreen {
                     if (prereq3 > 0) {
                         stringBuffer.append("\n");
                         String prereqName = TextCache.getText((prereqData = PlayerStats.getSkillData(prereq3))[7]);
-                        if (prereq3Level > playerStats.getSkillRecord(prereq3)[0]) {
+                        if (prereq3Level > playerStats.getSkillState(prereq3)[0]) {
                             stringBuffer.append(new StringBuffer().append(prereqName).append("(Lv:").append("\\1").append(prereq3Level).append("\\0)").toString());
                         } else {
                             stringBuffer.append(new StringBuffer().append(prereqName).append("(Lv:").append(prereq3Level).append(")").toString());
@@ -564,21 +564,21 @@ extends MainMenuScreen {
                         stringBuffer.append(nextBonus);
                     }
                     message = stringBuffer.toString();
-                    Game.showTextPopupInstance(message);
+                    GameContext.showTextPopupInstance(message);
                     break;
                 }
                 if (command != 166) break;
-                if (PaymentDialog.isPaid(8)) {
-                    if (Game.featureOpen) {
-                        Game.openExternalMenu(8);
+                if (BaseForm.isPayEnabled(8)) {
+                    if (GameContext.featureOpen) {
+                        GameContext.openExternalMenu(8);
                         SkillTree.needsRefresh = true;
                         break;
                     }
-                    Game.showMessage(message = "此功能尚未开放！", 1000);
-                    Game.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
+                    GameContext.showMessage(message = "此功能尚未开放！", 1000);
+                    GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                     break;
                 }
-                Game.hero.cancelPending();
+                GameContext.hero.onTick();
             }
         }
         return true;
@@ -597,7 +597,7 @@ extends MainMenuScreen {
 
     private void refreshStates() {
         int rows = this.rowCount;
-        QuestStatus questStatus = (QuestStatus)Game.hero.getData();
+        QuestStatus questStatus = (QuestStatus)GameContext.hero.getStats();
         int[][] ids = this.skillIds;
         int row = 0;
         while (row < rows) {

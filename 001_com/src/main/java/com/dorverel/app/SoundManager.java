@@ -61,7 +61,7 @@ public final class SoundManager {
     }
 
     public static void play(int index, int loop) {
-        if (!SceneManager.loaded) {
+        if (!GameContext.loaded) {
             return;
         }
         if (index != currentIndex) {

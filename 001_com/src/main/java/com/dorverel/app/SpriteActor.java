@@ -6,7 +6,7 @@ import app.game.Sprite;
 import app.game.Sprite2;
 import app.game.Listener;
 
-public abstract class SpriteActor implements StateStore {
+public abstract class SpriteActor implements GameStateSerializable {
 
 	protected SpriteActor parent;
 
@@ -76,7 +76,7 @@ public abstract class SpriteActor implements StateStore {
 		pendingX = 0;
 		moveFlag = -1;
 		statusFlags=0;
-		zGlobal.releaseId(id);
+		zGlobal.removeObject(id);
 		id = -1;
 	}
 
@@ -141,16 +141,16 @@ public abstract class SpriteActor implements StateStore {
 	}
 
 	public final void computeOffset() {
-		if (SceneManager.spriteGroup == null) {
+		if (GameContext.spriteGroup == null) {
 			offsetX = GameEngine.fixedToIntRound(posX);
 			offsetY = GameEngine.fixedToIntRound(posY);
 		} else {
 			offsetX = GameEngine.fixedToIntRound(posX)
 					- GameEngine
-							.fixedToIntRound(SceneManager.spriteGroup.posX);
+							.fixedToIntRound(GameContext.spriteGroup.posX);
 			offsetY = GameEngine.fixedToIntRound(posY)
 					- GameEngine
-							.fixedToIntRound(SceneManager.spriteGroup.posY);
+							.fixedToIntRound(GameContext.spriteGroup.posY);
 		}
 	}
 
@@ -163,7 +163,7 @@ public abstract class SpriteActor implements StateStore {
 			if (imgRect == null) {
 				return false;
 			}
-			int left = SceneManager.spriteGroup.posX, top = SceneManager.spriteGroup.posY;
+			int left = GameContext.spriteGroup.posX, top = GameContext.spriteGroup.posY;
 			return GameEngine.intersectsRect(imgRect[0], imgRect[1], imgRect[2]
 					- imgRect[0], imgRect[3] - imgRect[1], GameEngine
 					.fixedToIntRound(left), GameEngine
@@ -301,7 +301,7 @@ public abstract class SpriteActor implements StateStore {
 			renderer.update();
 		}
 		if (autoRender) {
-			SceneManager.addActor(this);
+			GameContext.addActor(this);
 		}
 	}
 
@@ -397,12 +397,14 @@ public abstract class SpriteActor implements StateStore {
 	int id;
 	protected int param2;
 	protected int param3;
+	/** Key of a stage object in zGlobal's per-stage cache (0: not cached). */
+	public int cacheId;
 
 	public final byte[] toBytes() {
 		return data;
 	}
 
-	public final void apply(GameEvent event) {
+	public final void apply(MessageDispatcher event) {
 		this.accept(event);
 	}
 
@@ -410,11 +412,11 @@ public abstract class SpriteActor implements StateStore {
 			boolean flag2) {
 		int dt = GameEngine.elapsedMillis;
 		int distY = param2;
-		int half = SceneManager.getTileSize() >> 1;
+		int half = GameContext.getTileSize() >> 1;
 		// a single step never exceeds half a tile in fixed point
 		int maxStep = half << 8;
-		int limitX = SceneManager.getCameraX() - half;
-		int limitY = SceneManager.getCameraY() - half;
+		int limitX = GameContext.getCameraX() - half;
+		int limitY = GameContext.getCameraY() - half;
 		boolean inside = true;
 		boolean hitX = false;
 		boolean hitY = false;
@@ -460,17 +462,17 @@ public abstract class SpriteActor implements StateStore {
 			y = ny;
 			// 先判断是否与地图碰撞
 			if (!param3
-					&& SceneManager.isBlockedAt(GameEngine
+					&& GameContext.isBlockedAt(GameEngine
 							.fixedToIntRound(x), GameEngine
 							.fixedToIntRound(y))) {
-				if (SceneManager.isBlockedAt(GameEngine
+				if (GameContext.isBlockedAt(GameEngine
 						.fixedToIntRound(x), tileY)) {
 					dist = 0;
 					x = GameEngine.intToFixed(tileX);
 					hitX = true;
 				}
 
-				if (SceneManager.isBlockedAt(tileX, GameEngine
+				if (GameContext.isBlockedAt(tileX, GameEngine
 						.fixedToIntRound(y))) {
 					distY = 0;
 					y = GameEngine.intToFixed(tileY);
@@ -502,8 +504,8 @@ public abstract class SpriteActor implements StateStore {
 				dist = 0;
 				x = GameEngine.intToFixed(tileX);
 				int newTileX = GameEngine.fixedToIntRound(nx);
-				if (!SceneManager.isBlockedAt(newTileX, tileY
-						- SceneManager.getTileSize())) {
+				if (!GameContext.isBlockedAt(newTileX, tileY
+						- GameContext.getTileSize())) {
 					flag3 = true;
 					setPosX(GameEngine
 							.intToFixed(tileX));
@@ -511,8 +513,8 @@ public abstract class SpriteActor implements StateStore {
 							.intToFixed(tileY)
 							- damageY);
 				} else {
-					if (!SceneManager.isBlockedAt(newTileX, tileY
-							+ SceneManager.getTileSize())) {
+					if (!GameContext.isBlockedAt(newTileX, tileY
+							+ GameContext.getTileSize())) {
 						flag3 = true;
 						setPosX(GameEngine
 								.intToFixed(tileX));
@@ -526,16 +528,16 @@ public abstract class SpriteActor implements StateStore {
 				distY = 0;
 				y = GameEngine.intToFixed(tileY);
 				int newTileY = GameEngine.fixedToIntRound(ny);
-				if (!SceneManager.isBlockedAt(tileX
-						- SceneManager.getTileSize(), newTileY)) {
+				if (!GameContext.isBlockedAt(tileX
+						- GameContext.getTileSize(), newTileY)) {
 					flag3 = true;
 					setPosX(GameEngine.intToFixed(tileX)
 							- damageX);
 					setPosY(GameEngine
 							.intToFixed(tileY));
 				} else {
-					if (!SceneManager.isBlockedAt(tileX
-							+ SceneManager.getTileSize(), newTileY)) {
+					if (!GameContext.isBlockedAt(tileX
+							+ GameContext.getTileSize(), newTileY)) {
 						flag3 = true;
 						setPosX(GameEngine
 								.intToFixed(tileX)
@@ -620,12 +622,12 @@ public abstract class SpriteActor implements StateStore {
 		if (r != null) {
 			v = new int[4];
 			Sprite2 ps;
-			(ps = r.getDefinition()).getRect(x,y,sin,v,0);
+			(ps = r.getDefinition()).getFrameBounds(v, x, y, sin, 0);
 		}
 		return v;
 	}
 
-	public abstract boolean accept(GameEvent event);
+	public abstract boolean accept(MessageDispatcher event);
 
 	public boolean isDead(){
 		return life<=0;

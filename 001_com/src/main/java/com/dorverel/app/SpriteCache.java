@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import app.game.ConfigParser;
 import app.game.RecordKeys;
 import app.game.Sprite2;
-import game.SuperReader;
+import app.game.DataReader;
 
 public final class SpriteCache
 {
@@ -44,7 +44,7 @@ public final class SpriteCache
     Integer key = new Integer(sid);
     s = (Sprite2)sprites.get(key);
     if (s == null) {
-      SuperReader sinfo = (SuperReader)spriteInfos.get(key);
+      DataReader sinfo = (DataReader)spriteInfos.get(key);
       if (sinfo != null) {
         boolean fmm = sinfo.getInt(0)!=0;
         s = loadSprite(sid, 1, fmm, fmm, sinfo.getInt(3)!=0);
@@ -122,7 +122,7 @@ public final class SpriteCache
   {
     Integer key = new Integer(sid);
     String name = null;
-    SuperReader sinfo = (SuperReader) spriteInfos.get(key);
+    DataReader sinfo = (DataReader) spriteInfos.get(key);
     if (sinfo != null)
       name = sinfo.getString(2);
     return name;
@@ -139,7 +139,7 @@ public final class SpriteCache
 
       if (!GameContext.isUnlockRange(fileIdx)) {
         if (s.getImage(0) != null) {
-          SuperReader sinfo = (SuperReader) spriteInfos.get(new Integer(fileIdx));
+          DataReader sinfo = (DataReader) spriteInfos.get(new Integer(fileIdx));
           if (sinfo != null) {
             boolean broken = sinfo.getInt(3) != 0;
             if (broken) {
@@ -165,7 +165,7 @@ public final class SpriteCache
         fileIdx = ref[1];
 
       if (s.getImage(0) != null) {
-        SuperReader sinfo = (SuperReader) spriteInfos.get(new Integer(fileIdx));
+        DataReader sinfo = (DataReader) spriteInfos.get(new Integer(fileIdx));
         if (sinfo != null) {
           boolean broken = sinfo.getInt(3) != 0;
           if (broken) {

@@ -122,11 +122,11 @@ public final class StageMapScreen extends SpriteActor {
     public final void enter() {
         this.setStatus(16, true);
         MessageDispatcher.register(this);
-        SceneManager.getHintTexts();
+        GameContext.getHintIds();
         if (worldView) {
-            SceneManager.setHintIcons(8, 2, true);
+            GameContext.setHintIconsFlag(8, 2, true);
         } else {
-            SceneManager.setHintIcons(7, 2, true);
+            GameContext.setHintIconsFlag(7, 2, true);
         }
         playing = true;
         keyPressed = true;
@@ -168,7 +168,7 @@ public final class StageMapScreen extends SpriteActor {
         playing = false;
         this.setStatus(16, false);
         MessageDispatcher.unregister(this);
-        SceneManager.setHintIcons(11, 12, true);
+        GameContext.setHintIconsFlag(11, 12, true);
     }
 
     /**
@@ -183,15 +183,15 @@ public final class StageMapScreen extends SpriteActor {
         GameEngine.fillTiled(GameEngine.currentGraphics, 0, 0, GameEngine.getScreenWidth(),
                 GameEngine.getScreenHeight());
         if (worldView) {
-            SceneManager.uiFont.setColorIndex(3);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "游戏世界地图", GameEngine.getScreenWidth() >> 1, 6, 17);
-            SceneManager.uiFont.setColorIndex(3);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "左软键关闭世界地图", GameEngine.getScreenWidth() >> 1,
+            GameContext.uiFont.setColorIndex(3);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "游戏世界地图", GameEngine.getScreenWidth() >> 1, 6, 17);
+            GameContext.uiFont.setColorIndex(3);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "左软键关闭世界地图", GameEngine.getScreenWidth() >> 1,
                     GameEngine.getScreenHeight() - 2, 33);
         } else {
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics,
+            GameContext.uiFont.drawString(GameEngine.currentGraphics,
                     TextCache.getText(titleTextId), GameEngine.getScreenWidth() >> 1, 6, 17);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics,
+            GameContext.uiFont.drawString(GameEngine.currentGraphics,
                     TextCache.getText(hintTextId), GameEngine.getScreenWidth() - 10 - hintScroll,
                     GameEngine.getScreenHeight() - TextRenderer.getTotalHeight() - 8, 36);
             if (hintScroll > TextRenderer.getMaxLineWidth() + GameEngine.getScreenWidth()) {
@@ -199,8 +199,8 @@ public final class StageMapScreen extends SpriteActor {
             } else {
                 hintScroll += 2;
             }
-            SceneManager.uiFont.setColorIndex(3);
-            SceneManager.uiFont.drawString(GameEngine.currentGraphics, "左软键打开世界地图", GameEngine.getScreenWidth() >> 1,
+            GameContext.uiFont.setColorIndex(3);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, "左软键打开世界地图", GameEngine.getScreenWidth() >> 1,
                     GameEngine.getScreenHeight() - 2, 33);
         }
         GameEngine.setDrawColor(-1);
@@ -223,12 +223,12 @@ public final class StageMapScreen extends SpriteActor {
             }
             if (worldView) {
                 if (this.isUnlocked(stageIds[index], stageLevels[index])) {
-                    SceneManager.uiFont.setColorIndex(2);
+                    GameContext.uiFont.setColorIndex(2);
                 } else {
-                    SceneManager.uiFont.setColorIndex(14);
+                    GameContext.uiFont.setColorIndex(14);
                 }
 
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, labels[index],
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, labels[index],
                         nodeX[index] + scrollX + 3, nodeY[index] + scrollY + 3, 20);
                 GameEngine.setDrawColor(-1);
                 GameEngine.currentGraphics.drawRoundRect(nodeX[index] + scrollX, nodeY[index] + scrollY, nodeW[index],
@@ -241,19 +241,19 @@ public final class StageMapScreen extends SpriteActor {
                 this.drawSelected(index, 0, 0);
 
             } else {
-                if (SceneManager.isSpecialUnlock(currentStage, index)) {
-                    if (!(SceneManager.canLevelUp())) {
-                        SceneManager.uiFont.setColorIndex(1);
+                if (GameContext.isSpecialUnlock(currentStage, index)) {
+                    if (!(GameContext.canLevelUp())) {
+                        GameContext.uiFont.setColorIndex(1);
                     }
 
                 } else if (this.isUnlocked(stageIds[index], stageLevels[index])) {
-                    SceneManager.uiFont.setColorIndex(2);
+                    GameContext.uiFont.setColorIndex(2);
 
                 } else {
-                    SceneManager.uiFont.setColorIndex(14);
+                    GameContext.uiFont.setColorIndex(14);
                 }
 
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, labels[index],
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, labels[index],
                         nodeX[index] + scrollX + 3, nodeY[index] + scrollY + 3, 20);
                 GameEngine.setDrawColor(-1);
                 GameEngine.currentGraphics.drawRoundRect(nodeX[index] + scrollX, nodeY[index] + scrollY, nodeW[index], nodeH[index], 5, 5);
@@ -300,8 +300,8 @@ public final class StageMapScreen extends SpriteActor {
     }
 
     private void drawSelected(int index, int posX, int posY) {
-        SceneManager.uiFont.setColorIndex(3);
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics,
+        GameContext.uiFont.setColorIndex(3);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics,
                 labels[index], nodeX[index] + scrollX + 3,
                 nodeY[index] + scrollY + 3, 20);
         if (blinkCounter > 2) {
@@ -418,7 +418,7 @@ public final class StageMapScreen extends SpriteActor {
                     if ((keys & 0x80000) != 0) {
                         if (worldView) {
                             worldView = false;
-                            SceneManager.setHintIcons(7, 2, true);
+                            GameContext.setHintIconsFlag(7, 2, true);
                             this.loadMap(currentStage);
                             this.centerView();
                         } else {
@@ -427,12 +427,12 @@ public final class StageMapScreen extends SpriteActor {
                         keyPressed = false;
                     } else if ((keys & 0x40000) != 0) {  // 左软键：切换世界地图
                         if (worldView) {
-                            SceneManager.setHintIcons(7, 2, true);
+                            GameContext.setHintIconsFlag(7, 2, true);
                             worldView = false;
                             this.loadMap(currentStage);
                             this.centerView();
                         } else {
-                            SceneManager.setHintIcons(8, 2, true);
+                            GameContext.setHintIconsFlag(8, 2, true);
                             this.loadMap(0);
                             worldView = true;
                             this.centerView();

@@ -1,4 +1,5 @@
 package com.dorverel.app;
+import app.game.Sprite2;
 
 import java.util.Hashtable;
 
@@ -7,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import app.game.ConfigParser;
 import app.game.GameEngine;
 import app.game.Sprite;
-import game.SpriteData;
+
 import app.game.TextRenderer;
 
-public final class TalkBubble extends BaseScreen {
+public final class TalkBubble extends SpriteActor {
    private String text;
    private String talkerName;
    private int offset;
@@ -59,7 +60,7 @@ public final class TalkBubble extends BaseScreen {
          byte[] payload = new byte[1];
          payload[0] = 2;
          super.data = payload;
-         GameEvent.dispatch(this);
+         MessageDispatcher.register(this);
          this.timer = 0;
       }
 
@@ -87,7 +88,7 @@ public final class TalkBubble extends BaseScreen {
          byte[] payload = new byte[1];
          payload[0] = 2;
          super.data = payload;
-         GameEvent.dispatch(this);
+         MessageDispatcher.register(this);
          this.timer = 0;
       }
 
@@ -135,7 +136,7 @@ public final class TalkBubble extends BaseScreen {
          }
 
          short[] entry = talkTable == null ? null : (short[])talkTable.get(new Integer(this.talkId));
-         SpriteData data;
+         Sprite2 data;
          if ((data = SpriteCache.getSprite(entry[0])) == null) {
             this.portrait = null;
             this.portraitWidth = 0;
@@ -397,7 +398,7 @@ public final class TalkBubble extends BaseScreen {
       this.scrollPos = 0;
       talking = false;
       GameContext.uiFont.setLineSpacing(0);
-      GameEvent.dispatchOrQueue(this);
+      MessageDispatcher.unregister(this);
       this.sendEvent(0);
    }
 
@@ -405,7 +406,7 @@ public final class TalkBubble extends BaseScreen {
       int[] args = new int[2];
       args[0] = 130;
       args[1] = code;
-      GameEvent.dispatch(GameEvent.obtain(3, args, null, this.ownerId, -1));
+      MessageDispatcher.dispatch(MessageDispatcher.obtain(3, args, null, this.id, -1));
    }
 
    protected final void draw() {
@@ -421,7 +422,7 @@ public final class TalkBubble extends BaseScreen {
             int y = box[1];
             int width = box[2];
             int height = box[3] + extraHeight;
-            if (!GameContext.fadeActive) {
+            if (!GameContext.fading) {
                GameEngine.setFillColor(-1358954496);
                GameEngine.fillTiled(GameEngine.currentGraphics, x, y, width, height);
             }
@@ -550,7 +551,7 @@ public final class TalkBubble extends BaseScreen {
       inputEnabled = false;
    }
 
-   public final boolean accept(GameEvent event) {
+   public final boolean accept(MessageDispatcher event) {
       switch(event.getType()) {
       case 2:
          int[] args;
@@ -623,15 +624,15 @@ public final class TalkBubble extends BaseScreen {
          break;
       }
 
-      if (QteScreen.active && QteScreen.finished) {
-         GameContext.battleLayer.refresh();
+      if (QteScreen.active4 && QteScreen.finished) {
+         GameContext.battleLayer.stop();
       }
 
       return true;
    }
 
    private void resetText() {
-      if (QteScreen.active) {
+      if (QteScreen.active4) {
          this.revealAll();
       } else {
          this.charIndex = 0;

@@ -163,7 +163,7 @@ public final class TaskManager {
                 case 1: {
                     short completeSound;
                     if ((completeSound = task[completeType == 1 ? 4 : 11]) > 0) {
-                        SceneManager.musicPlayer.play(completeSound);
+                        GameContext.musicPlayer.play(completeSound);
                     }
                     result = 1;
                     break;
@@ -204,17 +204,17 @@ public final class TaskManager {
                     String cname = TextCache.getText(task[1]);
                     desc = new StringBuffer().append("\\0任务:\\2").append(cname).append("\\0完成!").toString();
                 }
-                SceneManager.hero.showMessage(desc);
+                GameContext.hero.showMessage(desc);
             }
             if (task[16] == task[10]) {
                 task[14] = 3;
                 short progressSnd;
                 if ((progressSnd = task[7]) > 0) {
-                    SceneManager.musicPlayer.play(progressSnd);
+                    GameContext.musicPlayer.play(progressSnd);
                 } else if (task[15] < 0) {
-                    MessageDispatcher.dispatch(MessageDispatcher.obtain(7, new int[]{1, taskId, 4, -1}, null, -1, SceneManager.hero.ownerId));
+                    MessageDispatcher.dispatch(MessageDispatcher.obtain(7, new int[]{1, taskId, 4, -1}, null, -1, GameContext.hero.id));
                     if ((progressSnd = task[11]) > 0) {
-                        SceneManager.musicPlayer.play(progressSnd);
+                        GameContext.musicPlayer.play(progressSnd);
                     }
                 }
             }
@@ -253,7 +253,7 @@ public final class TaskManager {
                             short progressSnd;
                             if ((progressSnd = task[7]) <= 0
                                     && task[15] < 0) {
-                                MessageDispatcher.dispatch(MessageDispatcher.obtain(7, new int[]{1, taskId, 4, -1}, null, -1, SceneManager.hero.ownerId));
+                                MessageDispatcher.dispatch(MessageDispatcher.obtain(7, new int[]{1, taskId, 4, -1}, null, -1, GameContext.hero.id));
                             }
                         }
                         break;
@@ -276,7 +276,7 @@ public final class TaskManager {
                     String cname02 = TextCache.getText(task[1]);
                     desc = new StringBuffer().append("\\0任务：\\2").append(cname02).append("\\0完成!").toString();
                 }
-                SceneManager.hero.showMessage(desc);
+                GameContext.hero.showMessage(desc);
             }
         }
         refreshHints();
@@ -505,7 +505,7 @@ public final class TaskManager {
             writer.writeByte(task[15]);
             writer.writeShort(task[16]);
         }
-        RecordStore2.saveRecord(RecordKeys.slotKey("GZ2_TASK", slot), data);
+        RecordStore2.writeRecord(RecordKeys.slotKey("GZ2_TASK", slot), data);
         int slot01 = slot;
         writer = new DataReader2(new byte[actorPositions.size() << 4]);
         int i = 0;
@@ -534,7 +534,7 @@ public final class TaskManager {
             writer.writeShort(node[3]);
             writer.writeShort(node[4]);
         }
-        RecordStore2.saveRecord(new StringBuffer().append("GZ-RAIFN").append(slot01).toString(), (writer = writer).buffer);
+        RecordStore2.writeRecord(new StringBuffer().append("GZ-RAIFN").append(slot01).toString(), (writer = writer).buffer);
         saveBindings();
     }
 
@@ -552,7 +552,7 @@ public final class TaskManager {
         }
         String key;
         byte[] data;
-        if ((data = RecordStore2.loadRecord(key = RecordKeys.slotKey("GZ2_TASK", slot))) == null) {
+        if ((data = RecordStore2.readRecord(key = RecordKeys.slotKey("GZ2_TASK", slot))) == null) {
             return;
         }
         DataReader2 reader = new DataReader2(data);
@@ -605,7 +605,7 @@ public final class TaskManager {
         }
         if (mode > 0) {
             SpriteActor[] sprites;
-            int length = (sprites = SceneManager.effectSprites).length;
+            int length = (sprites = GameContext.effectSprites).length;
             for (int i = 0; i < length; i++) {
                 if (sprites[i] != null
                         && layerId == sprites[i].getBounds()[13]) {
@@ -618,7 +618,7 @@ public final class TaskManager {
     public static void loadActorPositions(int slot) {
         String key;
         byte[] data;
-        if ((data = RecordStore2.loadRecord(key = new StringBuffer().append("GZ-RAIFN").append(slot).toString())) != null) {
+        if ((data = RecordStore2.readRecord(key = new StringBuffer().append("GZ-RAIFN").append(slot).toString())) != null) {
             DataReader2 reader = new DataReader2(data);
             if (actorPositions == null) {
                 actorPositions = new Hashtable();
@@ -668,13 +668,13 @@ public final class TaskManager {
             writer.writeShort(node[0]);
         }
         writer = writer;
-        RecordStore2.saveRecord("GZ2-BINDING_NPC", writer.buffer);
+        RecordStore2.writeRecord("GZ2-BINDING_NPC", writer.buffer);
     }
 
     public static void loadBindings() {
         String key = "GZ2-BINDING_NPC";
         byte[] data;
-        if ((data = RecordStore2.loadRecord("GZ2-BINDING_NPC")) != null) {
+        if ((data = RecordStore2.readRecord("GZ2-BINDING_NPC")) != null) {
             DataReader2 reader = new DataReader2(data);
             if (npcBindings == null) {
                 npcBindings = new Hashtable();

@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import app.game.GameEngine;
 
-public final class TaskScreen extends BaseScreen2 {
+public final class TaskScreen extends MainMenuScreen {
     private int panelX7;
     private int panelY;
     private int panelWidth;
@@ -143,7 +143,7 @@ public final class TaskScreen extends BaseScreen2 {
         }
 
         super.draw();
-        SceneManager.uiFont.setFontColor(0);
+        GameContext.uiFont.setColorIndex(0);
 
         GameEngine.setDrawColor(0);
         GameEngine.fillScreenRect(this.panelX7 - 1, this.panelY - 1, this.panelWidth + 2, this.panelHeight + 2);
@@ -175,12 +175,12 @@ public final class TaskScreen extends BaseScreen2 {
         int askStatus3 = this.panelY3 + 15;
 
         if (this.selecting && this.focusedPanel == 0) {
-            SceneManager.uiFont.setFontColor(0);
+            GameContext.uiFont.setColorIndex(0);
         } else {
-            SceneManager.uiFont.setFontColor(14);
+            GameContext.uiFont.setColorIndex(14);
         }
 
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, "\u4e3b\u7ebf\u4efb\u52a1", this.left + (width >> 1), this.panelY, 17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u4e3b\u7ebf\u4efb\u52a1", this.left + (width >> 1), this.panelY, 17);
 
         if (this.mainTasks != null && this.mainCursor < this.mainCount) {
             labelName = this.visibleRows > this.mainCount ? this.mainCount : this.visibleRows;
@@ -198,13 +198,13 @@ public final class TaskScreen extends BaseScreen2 {
                 if (this.selecting) {
                     if (this.focusedPanel == 0) {
                         if (taskIndex == this.mainCursor) {
-                            SceneManager.uiFont.setFontColor(2);
+                            GameContext.uiFont.setColorIndex(2);
                         } else {
-                            SceneManager.uiFont.setFontColor(0);
+                            GameContext.uiFont.setColorIndex(0);
                         }
                     }
                 } else {
-                    SceneManager.uiFont.setFontColor(14);
+                    GameContext.uiFont.setColorIndex(14);
                 }
                 if (killCount > 0 && (askStatus == 2 || askStatus == 3)) {
                     killRequired = this.mainTasks[taskIndex][6];
@@ -212,7 +212,7 @@ public final class TaskScreen extends BaseScreen2 {
 
                     ln = new StringBuffer().append(killNow).append("/").append(killRequired).toString();
 
-                    SceneManager.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus1 + index * 15, 24);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus1 + index * 15, 24);
                 }
                 switch (askStatus) {
                     case 0:
@@ -232,16 +232,16 @@ public final class TaskScreen extends BaseScreen2 {
                     default:
                         break;
                 }
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX7, askStatus1 + index * 15, 20);
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus1 + index * 15, 24);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX7, askStatus1 + index * 15, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus1 + index * 15, 24);
             }
         }
         if (this.selecting && this.focusedPanel == 1) {
-            SceneManager.uiFont.setFontColor(0);
+            GameContext.uiFont.setColorIndex(0);
         } else {
-            SceneManager.uiFont.setFontColor(14);
+            GameContext.uiFont.setColorIndex(14);
         }
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, "\u652F\u7EBF\u4EFB\u52A1", this.left + (width >> 1), this.panelY2, 17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u652F\u7EBF\u4EFB\u52A1", this.left + (width >> 1), this.panelY2, 17);
 
         if (this.branchTasks != null && this.branchCursor < this.branchCount) {
             labelName = this.visibleRows2 > this.branchCount ? this.branchCount : this.visibleRows2;
@@ -259,13 +259,13 @@ public final class TaskScreen extends BaseScreen2 {
                 if (this.selecting) {
                     if (this.focusedPanel == 1) {
                         if (taskIndex == this.branchCursor) {
-                            SceneManager.uiFont.setFontColor(2);
+                            GameContext.uiFont.setColorIndex(2);
                         } else {
-                            SceneManager.uiFont.setFontColor(0);
+                            GameContext.uiFont.setColorIndex(0);
                         }
                     }
                 } else {
-                    SceneManager.uiFont.setFontColor(14);
+                    GameContext.uiFont.setColorIndex(14);
                 }
                 if (killCount > 0 && (askStatus == 2 || askStatus == 3)) {
                     killRequired = this.branchTasks[taskIndex][6];
@@ -273,7 +273,7 @@ public final class TaskScreen extends BaseScreen2 {
 
                     ln = new StringBuffer().append(killNow).append("/").append(killRequired).toString();
 
-                    SceneManager.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus2 + index * 15, 24);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus2 + index * 15, 24);
                 }
                 switch (askStatus) {
                     case 0:
@@ -293,17 +293,17 @@ public final class TaskScreen extends BaseScreen2 {
                     default:
                         break;
                 }
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX2, askStatus2 + index * 15, 20);
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus2 + index * 15, 24);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX2, askStatus2 + index * 15, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus2 + index * 15, 24);
             }
         }
 
         if (this.selecting && this.focusedPanel == 2) {
-            SceneManager.uiFont.setFontColor(0);
+            GameContext.uiFont.setColorIndex(0);
         } else {
-            SceneManager.uiFont.setFontColor(14);
+            GameContext.uiFont.setColorIndex(14);
         }
-        SceneManager.uiFont.drawString(GameEngine.currentGraphics, "\u9690\u85CF\u4EFB\u52A1", this.left + (width >> 1), this.panelY3, 17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u9690\u85CF\u4EFB\u52A1", this.left + (width >> 1), this.panelY3, 17);
 
         if (this.hiddenTasks != null && this.hiddenCursor < this.hiddenCount) {
             labelName = this.visibleRows3 > this.hiddenCount ? this.hiddenCount : this.visibleRows3;
@@ -321,13 +321,13 @@ public final class TaskScreen extends BaseScreen2 {
                 if (this.selecting) {
                     if (this.focusedPanel == 2) {
                         if (taskIndex == this.hiddenCursor) {
-                            SceneManager.uiFont.setFontColor(2);
+                            GameContext.uiFont.setColorIndex(2);
                         } else {
-                            SceneManager.uiFont.setFontColor(0);
+                            GameContext.uiFont.setColorIndex(0);
                         }
                     }
                 } else {
-                    SceneManager.uiFont.setFontColor(14);
+                    GameContext.uiFont.setColorIndex(14);
                 }
                 if (killCount > 0 && (askStatus == 2 || askStatus == 3)) {
                     killRequired = this.hiddenTasks[taskIndex][6];
@@ -335,7 +335,7 @@ public final class TaskScreen extends BaseScreen2 {
 
                     ln = new StringBuffer().append(killNow).append("/").append(killRequired).toString();
 
-                    SceneManager.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus3 + index * 15, 24);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus3 + index * 15, 24);
                 }
                 switch (askStatus) {
                     case 0:
@@ -355,8 +355,8 @@ public final class TaskScreen extends BaseScreen2 {
                     default:
                         break;
                 }
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX3, askStatus3 + index * 15, 20);
-                SceneManager.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus3 + index * 15, 24);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX3, askStatus3 + index * 15, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus3 + index * 15, 24);
             }
         }
         if (this.selecting) {
@@ -381,7 +381,7 @@ public final class TaskScreen extends BaseScreen2 {
                     break;
             }
             if (taskCountGoal > taskCountReal) {
-                BaseScreen2.drawProgressBar(this.left + this.width - 4 - 3, barY, 3, taskCountReal * 15, this.scrollPos, taskCountReal, taskCountGoal);
+                MainMenuScreen.drawProgressBar(this.left + this.width - 4 - 3, barY, 3, taskCountReal * 15, this.scrollPos, taskCountReal, taskCountGoal);
             }
         }
     }
@@ -467,7 +467,7 @@ public final class TaskScreen extends BaseScreen2 {
                                 localX2 = this.hiddenTasks[this.hiddenCursor][2];
                         }
                         if (localX2 != 0 && localX2 != 1) {
-                            SceneManager.showToast(56, SceneManager.menuLayer.mode);
+                            GameContext.showToast(56, GameContext.menuLayer.moveFlag);
                         }
                     } else {
                         int total = 0;
@@ -513,7 +513,7 @@ public final class TaskScreen extends BaseScreen2 {
                         case 2:
                             x = this.hiddenTasks[this.hiddenCursor][4];
                     }
-                    SceneManager.showTextPopupInstance(TextCache.getText(x));
+                    GameContext.showTextPopupInstance(TextCache.getText(x));
                 }
                 break;
         }

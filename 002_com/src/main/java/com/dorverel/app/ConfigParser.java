@@ -18,7 +18,7 @@ public final class ConfigParser
   public final String getStr(String paramString1, String paramString2)
   {
     Hashtable localHashtable;
-    if ((localHashtable = (Hashtable)this.sections.get(paramString1)) == null)
+    if (paramString1 == null || (localHashtable = (Hashtable)this.sections.get(paramString1)) == null)
       return null;
     return (String)localHashtable.get(paramString2);
   }

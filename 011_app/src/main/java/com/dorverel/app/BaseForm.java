@@ -17,9 +17,14 @@ class BaseForm extends Form
 	{
 		counter = 0;
 	}
+	/** The wrapper's pay type (key PT of the pay pages), the prefix of the pay counters' record store. */
+	public static String getPayType()
+	{
+		return JYWrapper.config.getStr("PAY1", "PT");
+	}
 	public static boolean isPayEnabled(int id){
-		if(JYWrapper.payConfig != null) {
-			String switchType = JYWrapper.payConfig.get("PAY"+id,"SWITCH");
+		if(JYWrapper.config != null) {
+			String switchType = JYWrapper.config.getStr("PAY"+id,"SWITCH");
 			if(switchType != null){
 				int swt = Integer.parseInt(switchType);
 				if(swt == 1){

@@ -1,12 +1,12 @@
 package com.dorverel.app;
 
-import graphics.Graphics2;
+import app.game.GameEngine;
 
 import java.util.Vector;
 
-public final class EffectSpawner extends SpriteObject
+public final class EffectSpawner extends SpriteActor
 {
-  private SpriteObject target;
+  private SpriteActor target;
   private int minX;
   private int maxX;
   private int minY;
@@ -41,22 +41,22 @@ public final class EffectSpawner extends SpriteObject
     this.minY = minY;
   }
 
-  public final void setTarget(SpriteObject target)
+  public final void setTarget(SpriteActor target)
   {
     this.target = target;
   }
 
-  public final void follow(SpriteObject target, int offsetX, int offsetY)
+  public final void follow(SpriteActor target, int offsetX, int offsetY)
   {
     this.target = target;
-    int centerX = Graphics2.width() >> 1;
-    int centerY = Graphics2.height() >> 1;
+    int centerX = GameEngine.getScreenWidth() >> 1;
+    int centerY = GameEngine.getScreenHeight() >> 1;
     int newX = offsetX - centerX;
     int newY = offsetY - centerY;
     if (target != null)
     {
-      newX += target.getPixelX();
-      newY += target.getPixelY();
+      newX += target.getTileX();
+      newY += target.getTileY();
     }
     moveTo(newX, newY);
   }
@@ -68,7 +68,7 @@ public final class EffectSpawner extends SpriteObject
     if (y < this.minY) y = this.minY;
     else if (y > this.maxY) y = this.maxY;
 
-    setPos(x, y);
+    setTile(x, y);
   }
 
   public final void setShake(int shakeX, int shakeY)
@@ -78,7 +78,7 @@ public final class EffectSpawner extends SpriteObject
   }
 
   protected final void update() {
-    if (hasState(64)) {
+    if (hasStatus(64)) {
       return;
     }
     int w = this.width;
@@ -87,24 +87,24 @@ public final class EffectSpawner extends SpriteObject
     if ((this.target == null) && (GameContext.hero != null)) this.target = GameContext.hero;
 
     if (this.target != null) {
-      int offsetX = this.target.getPixelX() - (w >> 1) - this.shakeTime;
-      int offsetY = this.target.getPixelY() - (h >> 1) - this.shakeOffset;
+      int offsetX = this.target.getTileX() - (w >> 1) - this.shakeTime;
+      int offsetY = this.target.getTileY() - (h >> 1) - this.shakeOffset;
       moveTo(offsetX, offsetY);
     }
 
     if (shakeState[0] <= 0) return;
 
     // offsets bounce between the positive and negative amplitude while the shake lasts
-    int frameDelta = Graphics2.frameDelta;
+    int frameDelta = (int) GameEngine.frameDelta;
     shakeState[0] -= frameDelta;
     shakeState[1] += shakeState[5] * frameDelta;
-    if (Graphics2.abs(shakeState[1]) >= Graphics2.abs(shakeState[3]))
+    if (GameEngine.absValue(shakeState[1]) >= GameEngine.absValue(shakeState[3]))
     {
       if (shakeState[5] > 0) shakeState[1] = shakeState[3]; else shakeState[1] = (-shakeState[3]);
       shakeState[5] = (-shakeState[5]);
     }
     shakeState[2] += shakeState[6] * frameDelta;
-    if (Graphics2.abs(shakeState[2]) >= Graphics2.abs(shakeState[4]))
+    if (GameEngine.absValue(shakeState[2]) >= GameEngine.absValue(shakeState[4]))
     {
       if (shakeState[6] > 0) shakeState[2] = shakeState[4]; else shakeState[2] = (-shakeState[4]);
       shakeState[6] = (-shakeState[6]);
@@ -115,9 +115,9 @@ public final class EffectSpawner extends SpriteObject
   public static void startShake(int amplitude, int frequency, int decay, int duration)
   {
     shakeState[0] = 200;
-    shakeState[2] = Graphics2.toFixed(Graphics2.random() % 5 - 2);
-    shakeState[3] = Graphics2.toFixed(0);
-    shakeState[4] = Graphics2.toFixed(5);
+    shakeState[2] = GameEngine.intToFixed(GameEngine.getRandomNumber() % 5 - 2);
+    shakeState[3] = GameEngine.intToFixed(0);
+    shakeState[4] = GameEngine.intToFixed(5);
     shakeState[5] = ((shakeState[1] << 1) / 22);
     shakeState[6] = ((shakeState[2] << 1) / 22);
   }
@@ -127,7 +127,7 @@ public final class EffectSpawner extends SpriteObject
     shakeState[0] = 0;
   }
 
-  public final boolean handleEvent(Message msg) {
+  public final boolean accept(MessageDispatcher msg) {
     return false;
   }
 }

@@ -5,4 +5,5 @@ public final class ProgressFlag {
 
 	public static void setDone(boolean val) { done = true; }
 	public static boolean isDone() { return done; }
+	public static void reset() { done = false; }
 }

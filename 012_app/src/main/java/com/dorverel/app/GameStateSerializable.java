@@ -3,11 +3,11 @@ package com.dorverel.app;
 public interface GameStateSerializable {
    byte[] toBytes();
 
-   int getLength();
+   int getCount();
 
-   void setSelection(int index);
+   void setIndex(int index);
 
-   void dispatch(InputEvent event);
+   void apply(MessageDispatcher event);
 
-   boolean accepts(InputEvent event);
+   boolean accept(MessageDispatcher event);
 }

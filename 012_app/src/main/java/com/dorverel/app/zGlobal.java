@@ -1,45 +1,40 @@
 package com.dorverel.app;
 
-import core.GameCanvas;
-import core.HashEntry;
-import core.IntHashtable;
-import core.Profiler;
+import app.game.Frame;
+import app.game.FrameNode;
+import app.game.Layers;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class zGlobal extends MIDlet {
 	private static int nextId = 1;
-	private static IntHashtable objectTable = new IntHashtable();
-	private static IntHashtable cachedObjects = new IntHashtable();
+	private static Frame objectTable = new Frame();
+	private static Frame cachedObjects = new Frame();
 	public static zGlobal instance;
-	public static GameEngine game;
+	public static GameContext game;
 	private static boolean started;
 	
 	public zGlobal() {
 		super();
 		zGlobal.instance = this;
-		long now;
-		GameClock.startTime = (now = System.currentTimeMillis());
-		Profiler.init(10);
-		GameClock.init();
-		GameConfig.load();
-		InputEvent.initialize();
+		Layers.init(10);
+		MessageDispatcher.initPool();
 	}
 	
-	public static final GameScreen getObject(final int n) {
-		return (GameScreen) zGlobal.objectTable.get(n);
+	public static final SpriteActor getObject(final int n) {
+		return (SpriteActor) zGlobal.objectTable.get(n);
 	}
 	
 	public static final int registerObject(final GameStateSerializable object) {
 		final int id = zGlobal.nextId++;
-		object.setId(id);
+		object.setIndex(id);
 		zGlobal.objectTable.put(id, object);
 		return id;
 	}
 	
 	public static final void removeObject(final int n) {
-		final IntHashtable table = zGlobal.objectTable;
-		table.cachedEntry = null;
+		final Frame table = zGlobal.objectTable;
+		table.keys = null;
 		int index;
 		if (table.powerOfTwo) {
 			index = n & 0x7fffffff & table.buckets.length - 1;
@@ -47,9 +42,9 @@ public class zGlobal extends MIDlet {
 		else {
 			index = (n & 0x7fffffff) % table.buckets.length;
 		}
-		HashEntry entry;
+		FrameNode entry;
 		if ((entry = table.buckets[index]) != null) {
-			HashEntry previous = null;
+			FrameNode previous = null;
 			do {
 				if (entry.key == n) {
 					if (previous == null) {
@@ -58,7 +53,7 @@ public class zGlobal extends MIDlet {
 					else {
 						previous.next = entry.next;
 					}
-					table.size--;
+					table.count--;
 					return;
 				}
 				previous = entry;
@@ -66,11 +61,11 @@ public class zGlobal extends MIDlet {
 		}
 	}
 	
-	public static final IntHashtable getObjectTable() {
+	public static final Frame getObjectTable() {
 		return zGlobal.objectTable;
 	}
 	
-	public static final void cacheObject(final GameScreen screen) {
+	public static final void cacheObject(final SpriteActor screen) {
 		if (screen == null) {
 			return;
 		}
@@ -84,16 +79,8 @@ public class zGlobal extends MIDlet {
 		zGlobal.cachedObjects.clear();
 	}
 	
-	public static final GameScreen getCachedObject(final int n) {
-		return (GameScreen) zGlobal.cachedObjects.get(n);
-	}
-	
-	public static int getStringById(final int n) {
-		return GameCanvas.getStringById(n);
-	}
-	
-	public static void releaseResources() {
-		GameCanvas.releaseResources();
+	public static final SpriteActor getCachedObject(final int n) {
+		return (SpriteActor) zGlobal.cachedObjects.get(n);
 	}
 	
 	protected void destroyApp(final boolean unconditional) {
@@ -111,7 +98,7 @@ public class zGlobal extends MIDlet {
 			zGlobal.started = true;
 		}
 		if (zGlobal.game == null) {
-			zGlobal.game = new GameEngine(this, Display.getDisplay(this));
+			zGlobal.game = new GameContext(this, Display.getDisplay(this));
 		}
 		zGlobal.game.resume();
 	}
