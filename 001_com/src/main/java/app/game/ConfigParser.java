@@ -237,7 +237,7 @@ public final class ConfigParser {
     private ConfigParser loadText(String filename, int keyType, int valueType, String charset) {
         try {
             byte[] bytes;
-            if ((bytes = RecordKeys.loadResource(filename)) != null) {
+            if ((bytes = TilesetHelper.toBytes(filename)) != null) {
                 parseLines(new String(bytes, charset), keyType, valueType);
                 return this;
             }

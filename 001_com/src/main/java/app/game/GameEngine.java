@@ -585,7 +585,7 @@ public abstract class GameEngine extends Canvas implements Runnable
     }
 
     static final boolean isVisible(final Graphics graphics) {
-        return RecordKeys.isVisible(graphics);
+        return TilesetHelper.hasGraphics(graphics);
     }
 
     public static final void drawLine(final int n, final int n2, final int n3, final int n4) {

@@ -1377,7 +1377,7 @@ public final class Sprite2
     return -1;
   }
 
-  final void drawModule(Graphics g, int module, int drawX, int drawY, int flags)
+  public final void drawModule(Graphics g, int module, int drawX, int drawY, int flags)
   {
     int w = getModuleWidth(module);
     int h = getModuleHeight(module);

@@ -92,7 +92,7 @@ public abstract class BattleActor extends SpriteActor {
     protected void draw() {
         Sprite sprite;
         if (renderer != null && frameIndex > 0) {
-            int i = renderer.getState();
+            int i = renderer.getCurrentFrame();
             if (i != 0 && (sprite = GameContext.loadingBar) != null) {
                 sprite.setPosition(offsetX, offsetY);
                 sprite.paint();

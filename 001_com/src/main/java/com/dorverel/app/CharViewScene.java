@@ -50,11 +50,11 @@ public final class CharViewScene extends MainMenuScreen
 		setMoveFlag(-1);
 		for(int i = 0; i < count; i++) {
 			cards[i].setTileX(-100);
-			SpriteCache.releaseSprite(panels[i].getImage());
+			SpriteCache.releaseSprite(panels[i].getDefinition());
 			panels[i] = null;
 		}
 		panels = null;
-		SpriteCache.releaseSprite(header.getImage());
+		SpriteCache.releaseSprite(header.getDefinition());
 		header = null;
 		pageKey = null;
 		pageChars = null;
@@ -95,8 +95,8 @@ public final class CharViewScene extends MainMenuScreen
 					panels = new Sprite[n];
 				if (header == null) {
 					header = Sprite.create();
-					header.setImage(SpriteCache.getSprite(20));
-					header.setFrame(-1);
+					header.setDefinition(SpriteCache.getSprite(20));
+					header.setAnimation(-1);
 					header.setPosition(GameEngine.getScreenWidth() >> 1,
 							GameEngine.getScreenHeight());
 				}
@@ -133,7 +133,7 @@ public final class CharViewScene extends MainMenuScreen
 					} else if (GameContext.loadStep == 4 && i == 0 || GameContext.loadStep == 7 && i == 1) {
 						s3[i] = cs[i].getStats().getBaseStats();
 						data = PlayerStats.getMcData(id = s3[i][20]);
-						panels[i].setImage(SpriteCache
+						panels[i].setDefinition(SpriteCache
 								.getSprite(data[10]));
 						panels[i].setAnimation(data[11], -1);
 						panels[i].setPosition(originX + (i == 0 ? 80 : 160),
@@ -192,8 +192,8 @@ public final class CharViewScene extends MainMenuScreen
 			GameContext.uiFont.drawString(GameEngine.currentGraphics,
 					nameText, GameEngine.getScreenWidth() >> 1, badgeY + 3,
 					17);
-			header.getImage().paintFrameAt(-1, originX + 80, GameEngine.getScreenHeight() >> 1, 0);
-			header.getImage().paintFrameAt(-1, originX + 160, GameEngine.getScreenHeight() >> 1, 0);
+			header.getDefinition().paintFrameAt(-1, originX + 80, GameEngine.getScreenHeight() >> 1, 0);
+			header.getDefinition().paintFrameAt(-1, originX + 160, GameEngine.getScreenHeight() >> 1, 0);
 			final SpriteActor currentCard = cards[selected];
 			currentCard.setTileY(GameEngine.getScreenHeight() >> 1);
 			currentCard.offsetX = currentCard.getTileX();
@@ -209,26 +209,26 @@ public final class CharViewScene extends MainMenuScreen
 	final private void drawPanels(boolean flag)
 	{
 		if(flag)
-			panels[selected].draw();
+			panels[selected].paint();
 		else
 			for(int i = count - 1; i >= 0; i--)
 				if(selected != i)
-					panels[i].draw();
+					panels[i].paint();
 		GameEngine.setFillColor(0xAF000000);
 		GameEngine.fillTiled(GameEngine.currentGraphics, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 		if(flag) {
 			for(int i = count - 1; i >= 0; i--)
 				if(selected != i)
-					panels[i].draw();
+					panels[i].paint();
 		} else
-			panels[selected].draw();
+			panels[selected].paint();
 		panels[selected].update(GameEngine.elapsedMillis);
 		final int y = originY + 60;
-		final Sprite2 spr = header.getImage();
+		final Sprite2 spr = header.getDefinition();
 		if(y >= 0)
 			spr.paintFrameAt(-1, GameEngine.getScreenWidth() >> 1, originY + 60, 0);
 		header.update(GameEngine.elapsedMillis);
-		header.draw();
+		header.paint();
 		if(moveFlag == 1) {
 			int x = GameEngine.getScreenWidth() - 50;
 			if (selected == 1) {
@@ -334,32 +334,32 @@ public final class CharViewScene extends MainMenuScreen
 		switch(flag) {
 		case 1:
 			if(moveFlag == 2) {
-				SpriteCache.releaseSprite(header.getImage());
-				header.setImage(SpriteCache.getSprite(20));
-				header.setFrame(-1);
+				SpriteCache.releaseSprite(header.getDefinition());
+				header.setDefinition(SpriteCache.getSprite(20));
+				header.setAnimation(-1);
 				header.setPosition(GameEngine.getScreenWidth() >> 1,
 						GameEngine.getScreenHeight());
 				break;
 			}
-			panels[0].setPosition(originX + 80, panels[0].getHeight());
-			panels[1].setPosition(originX + 160, panels[1].getHeight());
+			panels[0].setPosition(originX + 80, panels[0].getY());
+			panels[1].setPosition(originX + 160, panels[1].getY());
 			for (int i = count - 1; i >= 0; i--) {
 				final short[] mcdata = PlayerStats.getMcData(stats3[i][20]);
 				panels[i].setAnimation(mcdata[11], -1);
 			}
 			break;
 		case 3:
-			panels[0].setPosition(originX, panels[0].getHeight());
-			panels[1].setPosition(originX + 240, panels[1].getHeight());
+			panels[0].setPosition(originX, panels[0].getY());
+			panels[1].setPosition(originX + 240, panels[1].getY());
 			break;
 		case 4:
-			panels[0].setPosition(originX + 40, panels[0].getHeight());
-			panels[1].setPosition(originX + 200, panels[1].getHeight());
+			panels[0].setPosition(originX + 40, panels[0].getY());
+			panels[1].setPosition(originX + 200, panels[1].getY());
 			break;
 		case 2:
-			SpriteCache.releaseSprite(header.getImage());
+			SpriteCache.releaseSprite(header.getDefinition());
 			header.reset();
-			header.setImage(SpriteCache.getSprite(-1));
+			header.setDefinition(SpriteCache.getSprite(-1));
 			final short[] data = PlayerStats.getMcData(stats3[selected][20]);
 			pageKey = TextCache.getText(data[19]);
 			pageChars = GameContext.uiFont.computeLineBreaks(pageKey, 166);

@@ -175,7 +175,7 @@ public final class CharacterInfoPanel extends MainMenuScreen {
         this.itemId = this.source.getInt(1);
         if (this.itemId > 0) {
             resetStats();
-            loadStats(this.source);
+            applyUpdate(this.source);
             int[] fields = ItemSprite.getAttributes(this.itemId);
             this.title2 = TextCache.getText(fields[12]);
             this.description = TextCache.getText(fields[13]);

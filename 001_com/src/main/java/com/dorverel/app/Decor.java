@@ -15,7 +15,6 @@ public final class Decor extends SpriteActor {
         short j = reader.readShort();
         short frameId = reader.readShort();
         short frame = reader.readShort();
-        reader.endRecord();
         decor.setTileX(i);
         decor.setTileY(j);
         decor.setLayer(layer);

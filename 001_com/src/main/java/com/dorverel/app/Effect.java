@@ -48,7 +48,7 @@ public final class Effect extends SpriteActor {
         duration = data2[4];
 
         renderer.setAnimation(data2[1], data2[4] == -2 ? 1 : -1);
-        renderer.setFrame(0);
+        renderer.setAnimation(0);
         finished = false;
     }
 
@@ -57,7 +57,7 @@ public final class Effect extends SpriteActor {
         if (data2 == null) return;
         duration = data2[4];
         renderer.setAnimation(data2[1], data2[4] == -2 ? 1 : -1);
-        renderer.setFrame(0);
+        renderer.setAnimation(0);
         finished = false;
     }
 
@@ -238,7 +238,7 @@ public final class Effect extends SpriteActor {
         }
         this.parent = parent;
         if (renderer != null) {
-            Sprite2 sprite = renderer.getSprite();
+            Sprite2 sprite = renderer.getDefinition();
             if (sprite != null) {
                 SpriteCache.releaseSprite(sprite);
             }
@@ -337,7 +337,7 @@ public final class Effect extends SpriteActor {
         if (!effect.looping) {
             if (data[4] >= 0) {
                 if (effect.finished) effect.recycle();
-            } else if (effect.renderer.isAnimationDone()) {
+            } else if (effect.renderer.isFinished()) {
                 effect.recycle();
             }
         }
@@ -369,7 +369,7 @@ public final class Effect extends SpriteActor {
             Effect effect = this;
             int x = paintX;
             Layers.beginSample("NumEdraw");
-            Sprite2 sprite = effect.renderer.getSprite();
+            Sprite2 sprite = effect.renderer.getDefinition();
             if (effect.number >= 0) {
                 int startX = x;
                 String str = effect.numberText;

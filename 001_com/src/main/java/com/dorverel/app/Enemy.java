@@ -403,7 +403,7 @@ public final class Enemy extends BattleActor implements Listener {
 		
 		if (e.bodyWidth == -1 && e.bodyHeight == -1) {
 			if (e.renderer != null) {
-				int[] rect = e.renderer.getFrameRect(2, 0);
+				int[] rect = e.renderer.getBounds(2, 0);
 				e.bodyWidth = rect[2] - rect[0];
 				e.bodyHeight = rect[3] - rect[1];
 			}
@@ -1318,7 +1318,7 @@ public final class Enemy extends BattleActor implements Listener {
 		// 渲染附带特效
 		if (linkedEffect != null && linkedEffect.renderer != null) {
 			linkedEffect.renderer.setPosition(offsetX, offsetY);
-			linkedEffect.renderer.refresh();
+			linkedEffect.renderer.paint();
 			linkedEffect.renderer.update();
 		}
 		
@@ -1492,7 +1492,7 @@ public final class Enemy extends BattleActor implements Listener {
 		// 释放模块
 		for (int i = slotCount - 1; i >= 0; i--) {
 			if (self.modules[i] != null) {
-				SpriteCache.removeSprite(self.modules[i].renderer.getSprite());
+				SpriteCache.removeSprite(self.modules[i].renderer.getDefinition());
 				self.modules[i].clearEffects();
 				self.modules[i] = null;
 			}

@@ -13,7 +13,7 @@ import app.game.ConfigParser;
 import app.game.Layers;
 import app.game.Sprite2;
 import app.game.Tileset;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.CheatListener;
 
 public final class GameMain extends SpriteActor implements CheatListener {
@@ -96,9 +96,9 @@ public final class GameMain extends SpriteActor implements CheatListener {
             case 2: {
                 MessageDispatcher evt = ev;
                 SpriteActor self = this;
-                MusicPlayer musicCheck;
+                ScriptRunner musicCheck;
                 if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4 &&
-                    !(musicCheck = GameContext.musicPlayer).locked) {
+                    !(musicCheck = GameContext.musicPlayer).suspended) {
                     return true;
                 }
                 if (evt.getArgs() != null) {
@@ -136,7 +136,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                                         }
                                         break;
                                     case 13:
-                                        if (GameContext.musicPlayer.canSkip()) {
+                                        if (GameContext.musicPlayer.finishAll()) {
                                             GameContext.clearPopupQueue();
                                             GameContext.stopFlash();
                                         }
@@ -524,7 +524,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 break;
             case 180:
                 if (BaseForm.isPayEnabled(1) && !GameContext.featureOpen) {
-                    GameContext.musicPlayer.pause();
+                    GameContext.musicPlayer.setSkipFlags();
                     GameContext.openExternalMenu(1);
                 }
                 break;
@@ -536,7 +536,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 if (BaseForm.isPayEnabled(1) && !GameContext.featureOpen) {
                     musicId2 = 9;
                 }
-                GameContext.musicPlayer.play(musicId2);
+                GameContext.musicPlayer.start(musicId2);
                 break;
             }
             case 182: {
@@ -547,14 +547,14 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 if (BaseForm.isPayEnabled(1) && !GameContext.featureOpen) {
                     musicId3 = 18;
                 }
-                GameContext.musicPlayer.play(musicId3);
+                GameContext.musicPlayer.start(musicId3);
                 break;
             }
             case 183:
                 if (GameContext.musicPlayer.isPlaying()) {
                     GameContext.musicPlayer.stop();
                 }
-                GameContext.musicPlayer.play(0x14);
+                GameContext.musicPlayer.start(0x14);
                 break;
             case 200:
                 GameContext.panelLayer.accept(ev);
@@ -598,16 +598,16 @@ public final class GameMain extends SpriteActor implements CheatListener {
                     int viewW = GameContext.spriteGroup.getWidth();
                     int viewH = GameContext.spriteGroup.getHeight();
                     ts.layerCount = layers;
-                    ts.params = new int[10];
-                    ts.layerInfo = new int[ts.layerCount][16];
-                    ts.handle = new byte[ts.layerCount][2][];
-                    ts.images = new Image[ts.layerCount][1];
-                    ts.graphics = new Graphics[ts.layerCount][1];
-                    ts.sprite = new Sprite2[ts.layerCount];
-                    ts.inlineSpot = new int[ts.layerCount];
-                    ts.layerPosY = new int[ts.layerCount];
+                    ts.viewport = new int[10];
+                    ts.layerState = new int[ts.layerCount][16];
+                    ts.layerData = new byte[ts.layerCount][2][];
+                    ts.layerImages = new Image[ts.layerCount][1];
+                    ts.layerGraphics = new Graphics[ts.layerCount][1];
+                    ts.layerRenderers = new Sprite2[ts.layerCount];
+                    ts.offsetX = new int[ts.layerCount];
+                    ts.offsetY = new int[ts.layerCount];
                     int[] params;
-                    (params = ts.params)[0] = viewW;
+                    (params = ts.viewport)[0] = viewW;
                     params[1] = viewH;
                     int log2W = GameEngine.log2(tileSize);
                     int log2H = GameEngine.log2(tileSize);
@@ -623,8 +623,8 @@ public final class GameMain extends SpriteActor implements CheatListener {
                     params[6] = log2H;
                     params[5] = 1 << log2H;
                     params[7] = params[5] - 1;
-                    ts.tileShift = true;
-                    ts.setOrigin(originX, originY);
+                    ts.initialized = true;
+                    ts.setCameraPosition(originX, originY);
                     for (int layer = 0; layer < layers; ++layer) {
                         DataReader layerEntry;
                         Sprite2 sprite = SpriteCache.getSprite((layerEntry = (DataReader) GameContext.pendingTable.get("L" + i + "" + layer)).getInt(0));
@@ -636,19 +636,19 @@ public final class GameMain extends SpriteActor implements CheatListener {
                         if (sharedData == null) {
                             sharedData = readStageData(string + name0);
                         }
-                        ts.addLayer(layer, sharedData, readStageData(string + name1),
+                        ts.loadLayer(layer, sharedData, readStageData(string + name1),
                                 i == startLayer ? null : readStageData(string + name2),
                                 sprite, lz, 16, 2, 2);
-                        ts.setLayerSize(layer, lx, ly);
+                        ts.setOffset(layer, lx, ly);
                     }
                     if (i == startLayer) {
                         GameContext.initTileFlags(ts, 0);
                         GameContext.fillTileFlags(ts, 0);
                         if (tileWidth < 0 || tileHeight < 0) {
                             if (tileWidth < 0) {
-                                int[] info = ts.layerInfo[0];
+                                int[] info = ts.layerState[0];
                                 int width;
-                                if (!ts.tileShift) {
+                                if (!ts.initialized) {
                                     width = -1;
                                 } else if (ts.layerCount <= 0) {
                                     new StringBuffer().append("Tileset_GetLayerWidth: nLayer invalid : ").append(0);
@@ -659,9 +659,9 @@ public final class GameMain extends SpriteActor implements CheatListener {
                                 tileWidth = width;
                             }
                             if (tileHeight < 0) {
-                                int[] info = ts.layerInfo[0];
+                                int[] info = ts.layerState[0];
                                 int height;
-                                if (!ts.tileShift) {
+                                if (!ts.initialized) {
                                     height = -1;
                                 } else if (ts.layerCount <= 0) {
                                     new StringBuffer().append("Tileset_GetLayerHeight: nLayer invalid : ").append(0);
@@ -673,7 +673,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                             }
                             GameContext.setCameraPos(tileWidth, tileHeight);
                         }
-                        ts.finish(0, true);
+                        ts.resetLayer(0, true);
                         ts = null;
                     }
                     GameContext.setTilemap(i, ts);
@@ -703,9 +703,9 @@ public final class GameMain extends SpriteActor implements CheatListener {
         if (viewY < 0) {
             viewY = GameEngine.getScreenHeight();
         }
-        tileset.setupTiles(1, layerWidth, layerHeight, viewX, viewY);
-        tileset.setOrigin(originX, originY);
-        tileset.addImageLayer(0, ImageCache.loadImageById(imageId), 0, 0);
+        tileset.init(1, layerWidth, layerHeight, viewX, viewY);
+        tileset.setCameraPosition(originX, originY);
+        tileset.addLayer(0, ImageCache.loadImageById(imageId), 0, 0);
         GameContext.setTilemap(id, tileset);
     }
 
@@ -755,16 +755,16 @@ public final class GameMain extends SpriteActor implements CheatListener {
                         }
                         else if (imageCount > 0) {
                             Tileset tileset;
-                            (tileset = new Tileset()).setupTiles(imageCount, width,
+                            (tileset = new Tileset()).init(imageCount, width,
                                     height, GameContext.spriteGroup.getWidth(),
                                     GameContext.spriteGroup.getHeight());
-                            tileset.setOrigin(originX, originY);
+                            tileset.setCameraPosition(originX, originY);
                             for (int layer = 0; layer < imageCount; ++layer) {
                                 DataReader imageEntry;
                                 int imageId = (imageEntry = (DataReader) GameContext.pendingTable.get("I" + group + "" + layer)).getInt(0);
                                 int x = imageEntry.getInt(1);
                                 int y = imageEntry.getInt(2);
-                                tileset.addImageLayer(layer, ImageCache.loadImageById(imageId), x, y);
+                                tileset.addLayer(layer, ImageCache.loadImageById(imageId), x, y);
                             }
                             GameContext.setTilemap(group, tileset);
                         }
@@ -933,7 +933,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 String mapPath;
                 int index = (mapPath = layoutEntry.getString(1) + GameContext.getSuffix(4)).indexOf("/", 1);
                 String folder = mapPath.substring(0, index);
-                layoutData = RecordKeys.readResource(folder + "/p.p");
+                layoutData = TilesetHelper.toBytes(folder + "/p.p");
                 loadLayoutConfig();
                 return;
             }

@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.ConfigParser;
 import app.game.DataReader2;
 import app.game.GameEngine;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.Sprite;
 import app.game.Sprite2;
 import java.util.Hashtable;
@@ -110,8 +110,8 @@ public final class GameMenu extends SpriteActor {
       Sprite[] arr = sprites;
       for (int i = 0; i < 3; i++) {
          if (arr != null) {
-            SpriteCache.releaseSprite(arr[i].getSheet());
-            arr[i].setSheet(null);
+            SpriteCache.releaseSprite(arr[i].getDefinition());
+            arr[i].setDefinition(null);
             Sprite.recycle(arr[i]);
             arr[i] = null;
          }
@@ -180,7 +180,7 @@ public final class GameMenu extends SpriteActor {
          if (menuId == indexOfId(121) || menuId == indexOfId(114)) {
             setOffsets(defaultY, 0);
             if (cursorSprite != null) {
-               cursorSprite.setAnim(17);
+               cursorSprite.setAnimation(17);
             }
          }
 
@@ -217,7 +217,7 @@ public final class GameMenu extends SpriteActor {
       if (currentId == indexOfId(121) || currentId == indexOfId(114)) {
          setOffsets(defaultY, 0);
       } else if (cursorSprite != null && !compact) {
-         cursorSprite.setAnim(16);
+         cursorSprite.setAnimation(16);
       }
       popHistory();
    }
@@ -303,15 +303,15 @@ public final class GameMenu extends SpriteActor {
       int[] yPx = spriteYPixel;
       for (int i = 0; i < 3; i++) {
          if (sprites[i] == null && xPct[i] >= 0 && yPct[i] >= 0) {
-            sprites[i] = Sprite.obtain();
-            sprites[i].setSheet(SpriteCache.getSprite(xPct[i]));
-            sprites[i].setAnim(yPct[i]);
+            sprites[i] = Sprite.create();
+            sprites[i].setDefinition(SpriteCache.getSprite(xPct[i]));
+            sprites[i].setAnimation(yPct[i]);
             sprites[i].setPosition(xPx[i], yPx[i]);
          }
       }
 
       if (cursorSprite == null) {
-         cursorSprite = Sprite.obtain();
+         cursorSprite = Sprite.create();
       }
       int cursorResId = 4;
       int cursorAnim = 16;
@@ -322,8 +322,8 @@ public final class GameMenu extends SpriteActor {
       if (currentId == indexOfId(121) || currentId == indexOfId(200) || currentId == indexOfId(114)) {
          cursorAnim = 17;
       }
-      cursorSprite.setSheet(SpriteCache.getSprite(cursorResId));
-      cursorSprite.setAnim(cursorAnim);
+      cursorSprite.setDefinition(SpriteCache.getSprite(cursorResId));
+      cursorSprite.setAnimation(cursorAnim);
 
       if (isMenuKey(menuTable[currentId][0])) {
          moveCursor(1, false, 0);
@@ -359,7 +359,7 @@ public final class GameMenu extends SpriteActor {
       if ((sprites = this.sprites) != null) {
          for (int i = 0; i < 3; i++) {
             if (sprites[i] != null) {
-               SpriteCache.releaseSprite(sprites[i].getSheet());
+               SpriteCache.releaseSprite(sprites[i].getDefinition());
                sprites[i] = null;
             }
          }
@@ -384,7 +384,7 @@ public final class GameMenu extends SpriteActor {
 
       for (int i = 0; i < MAX_SPRITES; i++) {
          if (sprites[i] != null && spriteXPercent[i] >= 0 && spriteYPercent[i] >= 0) {
-            SpriteCache.releaseSprite(sprites[i].getSheet());
+            SpriteCache.releaseSprite(sprites[i].getDefinition());
          }
       }
 
@@ -597,9 +597,9 @@ public final class GameMenu extends SpriteActor {
       if (currentId == indexOfId(121) || currentId == indexOfId(200) || currentId == indexOfId(114)) {
          setOffsets(defaultY, 0);
          if (!compact && cursorSprite == null) {
-            cursorSprite = Sprite.obtain();
-            cursorSprite.setSheet(SpriteCache.getSprite(4));
-            cursorSprite.setAnim(17);
+            cursorSprite = Sprite.create();
+            cursorSprite.setDefinition(SpriteCache.getSprite(4));
+            cursorSprite.setAnimation(17);
          }
       }
 
@@ -827,7 +827,7 @@ public final class GameMenu extends SpriteActor {
       }
       if (drawEnabled) {
          if (menuImage != null) {
-            RecordKeys.drawPanel(x, y, w, h, menuImage, menuAnchorX, menuAnchorY, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
+            TilesetHelper.drawFrame(x, y, w, h, menuImage, menuAnchorX, menuAnchorY, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
          }
       }
    }

@@ -138,7 +138,7 @@ public final class HudWidget extends SpriteActor {
         hudReady = true;
         if (this.renderer == null) {
             this.setDrawable(SpriteCache.getSprite(4));
-            this.hudSprite = this.renderer.getSprite();
+            this.hudSprite = this.renderer.getDefinition();
         }
         barWidth = this.hudSprite.getFrameWidth(103);
         int[] rect = new int[4];
@@ -226,7 +226,7 @@ public final class HudWidget extends SpriteActor {
                 if (slotSprite != null && slotData[1] > 0) {
                     slotSprite.setPosition(keyX, keyY);
                     slotSprite.update();
-                    slotSprite.render();
+                    slotSprite.paint();
                 }
                 if (slotData[0] == 1) {
                     int slotId = slotData[1];

@@ -179,7 +179,7 @@ public final class InventoryScreen extends MainMenuScreen {
             if (items[j] >= 0) {
                 DataReader entry = ItemStorage.getBagSlot(0, items[j]);
                 int itemId = entry.getValue(1);
-                MainMenuScreen.drawItemIcon(itemId, itemsX + j * 26 + 2, itemsY + 2);
+                MainMenuScreen.loadItem(itemId, itemsX + j * 26 + 2, itemsY + 2);
             }
             if (itemIndex == j) {
                 GameEngine.setDrawColor(0xfff222);
@@ -227,7 +227,7 @@ public final class InventoryScreen extends MainMenuScreen {
                     int itemId = entry.getValue(1);
                     if (itemId > 0) {
                         int count = entry.getValue(2);
-                        MainMenuScreen.drawItemIcon(itemId, item_x + 2, item_y + 2);
+                        MainMenuScreen.loadItem(itemId, item_x + 2, item_y + 2);
                         if (selectedTab != 0) {
                             MainMenuScreen.drawNumber(item_x + 19, item_y + 11, count, 5, 1);
                         } else if (entry.getValue(3) == 1) {

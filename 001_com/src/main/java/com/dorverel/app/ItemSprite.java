@@ -69,8 +69,8 @@ public final class ItemSprite extends SpriteActor {
         // Create sprite if null
         if (item.sprite == null) {
             item.sprite = Sprite.create();
-            item.sprite.setAnimation(SpriteCache.getSprite(120));
-            item.sprite.setAction(0, -1);
+            item.sprite.setDefinition(SpriteCache.getSprite(120));
+            item.sprite.setAnimation(0, -1);
         }
 
         int spriteId = item.attributes[1];

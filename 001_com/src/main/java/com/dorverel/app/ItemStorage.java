@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import app.game.DataReader;
 import app.game.DataReader2;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.RecordStore2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -258,7 +258,7 @@ public final class ItemStorage extends SpriteActor {
             System.arraycopy(fieldBytes, 0, record, 0, fieldLength);
             System.arraycopy(stringBytes, 0, record, fieldLength, stringBytes.length);
             byteStream.reset();
-            RecordStore2.writeRecord(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot), record);
+            RecordStore2.writeRecord(TilesetHelper.concatInt(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot), record);
             new StringBuffer().append("背包数据GZ-RMSPACK_INT").append(bagIndex)
                     .append("保存成功");
         }
@@ -272,7 +272,7 @@ public final class ItemStorage extends SpriteActor {
         String[] emptyStrings = new String[1];
 
         for (int bagIndex = 0; bagIndex < 5; bagIndex++) {
-            byte[] record = RecordStore2.readRecord(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
+            byte[] record = RecordStore2.readRecord(TilesetHelper.concatInt(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
 
             if (record != null) {
                 DataReader2 reader = new DataReader2(record);
@@ -345,7 +345,7 @@ public final class ItemStorage extends SpriteActor {
                     }
                 }
 
-                RecordStore2.deleteRecord(RecordKeys.build(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
+                RecordStore2.deleteRecord(TilesetHelper.concatInt(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
             }
         }
     }

@@ -297,7 +297,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
                topRow = pheight + (py - 1) * 22;
             }
 
-            drawSelectionFrame(itemY, topRow);
+            sendHold(itemY, topRow);
          }
 
          j = itemCount / maxCols + (itemCount % maxCols != 0 ? 1 : 0);

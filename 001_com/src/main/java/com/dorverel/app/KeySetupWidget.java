@@ -53,8 +53,8 @@ public final class KeySetupWidget extends SpriteActor {
             if (this.slotAnimations[i] == null) {
                 this.slotAnimations[i] = Sprite.create();
             }
-            this.slotAnimations[i].setImage(SpriteCache.getSprite(slot[4]));
-            this.slotAnimations[i].setFrame(slot[5], -1);
+            this.slotAnimations[i].setDefinition(SpriteCache.getSprite(slot[4]));
+            this.slotAnimations[i].setAnimation(slot[5], -1);
         }
     }
 
@@ -145,7 +145,7 @@ public final class KeySetupWidget extends SpriteActor {
         if (this.slotAnimations != null) {
             for (int i = 5; i >= 0; i--) {
                 if (this.slotAnimations[i] != null) {
-                    this.slotAnimations[i].setImage(null);
+                    this.slotAnimations[i].setDefinition(null);
                 }
             }
         }
@@ -212,7 +212,7 @@ public final class KeySetupWidget extends SpriteActor {
             int skillId = this.slots[i][1];
             if (skillId > 0 && this.slotAnimations[i] != null) {
                 this.slotAnimations[i].setPosition(slotX + 2, slotY + 2);
-                this.slotAnimations[i].render();
+                this.slotAnimations[i].paint();
                 this.slotAnimations[i].update();
             }
             if (this.keyFrames != null) {
@@ -267,7 +267,7 @@ public final class KeySetupWidget extends SpriteActor {
                                     this.slots[i][5] = -1;
                                     this.slots[i][4] = -1;
                                     this.slots[i][6] = -1;
-                                    this.slotAnimations[i].setImage(null);
+                                    this.slotAnimations[i].setDefinition(null);
                                 }
                             }
                         }

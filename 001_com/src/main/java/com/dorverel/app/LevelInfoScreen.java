@@ -162,9 +162,9 @@ public final class LevelInfoScreen extends MainMenuScreen {
         enterTab(0);
         if (this.sprite == null) {
             this.sprite = Sprite.create();
-            this.sprite.setDrawable(GameContext.hero.renderer.getDrawable());
-            this.sprite.setFrame(3);
-            this.sprite.setPos((this.originX + 40) - 4, (this.originY + 50) - 16);
+            this.sprite.setDefinition(GameContext.hero.renderer.getDefinition());
+            this.sprite.setAnimation(3);
+            this.sprite.setPosition((this.originX + 40) - 4, (this.originY + 50) - 16);
         }
         int[] totalStats = GameContext.hero.getStats().getTotalStats();
         this.statValues = new int[4];
@@ -225,13 +225,13 @@ public final class LevelInfoScreen extends MainMenuScreen {
         GameEngine.drawRect(this.borderLeft + 1, this.borderTop + 1, this.borderWidth - 2, this.borderHeight - 2);
         Sprite loadingBar = GameContext.loadingBar;
         if (loadingBar != null) {
-            loadingBar.setPos((this.originX + 40) - 4, (this.originY + 50) - 14);
-            loadingBar.refresh();
+            loadingBar.setPosition((this.originX + 40) - 4, (this.originY + 50) - 14);
+            loadingBar.paint();
         }
         Sprite heroSprite = this.sprite;
         if (heroSprite != null) {
-            heroSprite.onRender();
-            heroSprite.refresh();
+            heroSprite.update();
+            heroSprite.paint();
         }
         sendMove(this.titleX, this.titleY);
         drawNumber(this.titleX + 18, this.titleY + 0 + 1, this.jobLevel, 3, 0);

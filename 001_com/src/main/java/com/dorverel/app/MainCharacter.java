@@ -4,7 +4,7 @@ import app.game.DataReader;
 import app.game.DataReader2;
 import app.game.GameEngine;
 import app.game.Listener;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.RecordStore2;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -256,7 +256,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       ((QuestStatus)this.stats).variant = variant;
       this.savedViewExists = false;
       byte[] saved;
-      if ((saved = RecordStore2.readRecord(RecordKeys.makeKey("GZ2-MCVIEW", this.stats.variant))) != null) {
+      if ((saved = RecordStore2.readRecord(TilesetHelper.concatInt("GZ2-MCVIEW", this.stats.variant))) != null) {
          this.savedViewExists = true;
          DataReader2 reader = new DataReader2(saved);
          short viewId = reader.readShort();
@@ -477,7 +477,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          writer.writeShort(frames[i]);
       }
 
-      RecordStore2.writeRecord(RecordKeys.makeKey("GZ2-MCVIEW", variant), buffer);
+      RecordStore2.writeRecord(TilesetHelper.concatInt("GZ2-MCVIEW", variant), buffer);
       ((QuestStatus)this.stats).saveState();
       TaskManager.saveProgress(variant);
       ItemStorage.saveBags(variant);
@@ -503,7 +503,7 @@ public final class MainCharacter extends BattleActor implements Listener {
 
    public final boolean hasSavedView() {
       if (!this.savedViewExists) {
-         this.savedViewExists = RecordStore2.readRecord(RecordKeys.makeKey("GZ2-MCVIEW", this.stats.variant)) != null;
+         this.savedViewExists = RecordStore2.readRecord(TilesetHelper.concatInt("GZ2-MCVIEW", this.stats.variant)) != null;
       }
 
       return this.savedViewExists;
@@ -516,7 +516,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    public final void clearSave() {
       int variant = this.stats.variant;
       this.savedViewExists = false;
-      RecordStore2.deleteRecord(RecordKeys.makeKey("GZ2-MCVIEW", variant));
+      RecordStore2.deleteRecord(TilesetHelper.concatInt("GZ2-MCVIEW", variant));
       ((QuestStatus)this.stats).deleteState();
       ItemStorage.clearBags(variant);
       TaskManager.clearProgress(variant);

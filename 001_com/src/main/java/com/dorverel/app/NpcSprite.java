@@ -109,7 +109,7 @@ public final class NpcSprite extends SpriteActor{
 		if (self.taskIcon == null) {
 			self.taskIcon = Sprite.create();
 			Sprite2 s = SpriteCache.getSprite(117);
-			self.taskIcon.setDrawable(s);
+			self.taskIcon.setDefinition(s);
 		}
 		self.setFrameIndex(palette,-1);
 		switch (arr[4]) {
@@ -185,7 +185,7 @@ public final class NpcSprite extends SpriteActor{
 				if (timed) {
 					bounds[12] = 0;
 				}
-				GameContext.musicPlayer.playSound(sound);
+				GameContext.musicPlayer.start(sound);
 			}
 		} else {
 			int taskResult;
@@ -392,7 +392,7 @@ public final class NpcSprite extends SpriteActor{
 		}
 		computeOffset();
 		if(bounds[5]!=3 && bounds[5]!=5){
-			if (renderer != null && renderer.getFrameData() != null
+			if (renderer != null && renderer.getDefinition() != null
 					&& frameIndex > 0) {
 				Sprite shadow =GameContext.loadingBar;
 				int currentFrame = renderer.getCurrentFrame();
@@ -403,7 +403,7 @@ public final class NpcSprite extends SpriteActor{
 				isShow = isShow&&(shadow != null);
 				if (isShow) {
 					shadow.setPosition(offsetX, offsetY);
-					shadow.draw();
+					shadow.paint();
 				}
 			}
 		}
@@ -423,16 +423,16 @@ public final class NpcSprite extends SpriteActor{
 			if (icon == null) {
 				icon = taskIcon = Sprite.create();
 				Sprite2 sprite = SpriteCache.getSprite(117);
-				icon.setDrawable(sprite);
+				icon.setDefinition(sprite);
 			}
 			int flashOffset = 0;
 			if (mode > 0) {
 				flashOffset = 50;
 			}
 			if (icon != null) {
-				icon.setFrame(iconFrame);
+				icon.setAnimation(iconFrame);
 				icon.setPosition(offsetX, offsetY - bounds[21]-33 + flashOffset);
-				icon.draw();
+				icon.paint();
 			}
 		}
 

@@ -60,9 +60,9 @@ public final class PatrolSprite extends SpriteActor {
 
         // 以渲染器的帧尺寸作为越界余量
         if (sp.renderer != null) {
-            sp.boundX = sp.renderer.getAnimation()
+            sp.boundX = sp.renderer.getDefinition()
                     .getFrameWidth(0);
-            sp.boundY = sp.renderer.getAnimation()
+            sp.boundY = sp.renderer.getDefinition()
                     .getFrameHeight(0);
         }
 

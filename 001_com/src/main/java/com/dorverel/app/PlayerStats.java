@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.ConfigParser;
 import app.game.DataReader;
 import app.game.DataReader2;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.RecordStore2;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -428,11 +428,11 @@ public class PlayerStats {
 			h.writeByte( r[0] );
 			h.writeByte( r[1] );
 		}
-		RecordStore2.writeRecord( RecordKeys.getKey("GZ2-RNSKILLTR",variant), h.buffer);
+		RecordStore2.writeRecord( TilesetHelper.concatInt("GZ2-RNSKILLTR",variant), h.buffer);
 	}
 
 	protected final void loadSkills() {
-		byte[] data=RecordStore2.readRecord( RecordKeys.getKey("GZ2-RNSKILLTR",variant) );
+		byte[] data=RecordStore2.readRecord( TilesetHelper.concatInt("GZ2-RNSKILLTR",variant) );
 		if(skillLevels==null) skillLevels=new Hashtable();
 
 		Hashtable skillLevels=this.skillLevels;
@@ -472,7 +472,7 @@ public class PlayerStats {
 	}
 
 	protected final void deleteSkills() {
-		RecordStore2.deleteRecord( RecordKeys.getKey("GZ2-RNSKILLTR",variant) );
+		RecordStore2.deleteRecord( TilesetHelper.concatInt("GZ2-RNSKILLTR",variant) );
 	}
 
 	public final void resetSkillBonus() {
@@ -749,12 +749,12 @@ public class PlayerStats {
 				break;
 			}
 		}
-		RecordStore2.writeRecord(RecordKeys.getKey("GZ2-MCBA",variant),data);
+		RecordStore2.writeRecord(TilesetHelper.concatInt("GZ2-MCBA",variant),data);
 	}
 	protected final void loadStats(boolean needCountTotal) {
 		if(baseStats==null) baseStats=new int[24];
 		int[] baseStats=this.baseStats;
-		byte[] data = RecordStore2.readRecord(RecordKeys.getKey("GZ2-MCBA",variant));
+		byte[] data = RecordStore2.readRecord(TilesetHelper.concatInt("GZ2-MCBA",variant));
 		if (data != null) {
 			int i;
 			DataReader2 h=new DataReader2(data);
@@ -810,7 +810,7 @@ public class PlayerStats {
 	}
 
 	protected final void deleteStats() {
-		RecordStore2.deleteRecord(RecordKeys.getKey("GZ2-MCBA",variant));
+		RecordStore2.deleteRecord(TilesetHelper.concatInt("GZ2-MCBA",variant));
 	}
 
 	public static short[] getMcData(int index) {

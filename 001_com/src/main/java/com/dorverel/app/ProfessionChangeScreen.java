@@ -3,7 +3,7 @@ package com.dorverel.app;
 import app.game.GameEngine;
 import app.game.Sprite;
 import app.game.TextRenderer;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -100,8 +100,8 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
             panels[i].offsetY = 150;
             if (this.jobRecords[i][21] >= 0) {
                icons[i] = Sprite.create();
-               icons[i].setAnimationData(SpriteCache.getSprite(this.jobRecords[i][21]));
-               icons[i].setAction(this.jobRecords[i][22], -1);
+               icons[i].setDefinition(SpriteCache.getSprite(this.jobRecords[i][21]));
+               icons[i].setAnimation(this.jobRecords[i][22], -1);
                icons[i].setPosition(GameEngine.getScreenWidth() >> 1, 150);
             }
          }
@@ -311,7 +311,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
    }
 
    private void drawProfessionPanel() {
-      RecordKeys.drawBox(this.originX + 35, this.originY + 180, 170, 80, MainMenuScreen.spriteSheet, this.panelSkin, this.panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
+      TilesetHelper.drawFrame(this.originX + 35, this.originY + 180, 170, 80, MainMenuScreen.spriteSheet, this.panelSkin, this.panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
       if (this.state == 1) {
          if (this.jobNames == null) {
             int count = this.jobIds.length;
@@ -358,7 +358,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
             }
          }
 
-         RecordKeys.drawBox(this.titleX, this.titleY, this.titleWidth, this.titleHeight, MainMenuScreen.spriteSheet, this.panelSkin, this.panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
+         TilesetHelper.drawFrame(this.titleX, this.titleY, this.titleWidth, this.titleHeight, MainMenuScreen.spriteSheet, this.panelSkin, this.panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
          GameContext.uiFont.setColorIndex(6);
          GameContext.uiFont.drawString(GameEngine.currentGraphics, this.prompt, this.originX + 120, this.titleY + (this.titleHeight >> 1), 3);
       }

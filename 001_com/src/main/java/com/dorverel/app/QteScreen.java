@@ -49,7 +49,7 @@ public final class QteScreen extends SpriteActor {
                 if (sprite != null) {
                     qteScreen.effect = new Sprite(sprite, centerX, centerY);
                     if (qteScreen.effect != null && frame >= 0) {
-                        qteScreen.effect.setFrame(frame);
+                        qteScreen.effect.setAnimation(frame);
                     }
                 }
                 if (GameContext.hero != null) {
@@ -88,7 +88,7 @@ public final class QteScreen extends SpriteActor {
         MessageDispatcher.unregister(this);
         this.label = null;
         if (this.effect != null) {
-            SpriteCache.releaseSprite(this.effect.getDrawable());
+            SpriteCache.releaseSprite(this.effect.getDefinition());
             this.effect = null;
         }
         this.keyIndex = 0;
@@ -110,7 +110,7 @@ public final class QteScreen extends SpriteActor {
             if (GameContext.hero != null) {
                 this.effect.setPosition(GameContext.hero.offsetX, GameContext.hero.offsetY);
             }
-            this.effect.advance();
+            this.effect.update();
         }
         if (GameEngine.frameCount % 40 <= 4) {
             GameEngine.setDrawColor(16777215);

@@ -455,7 +455,7 @@ public final class ShopScreen extends MainMenuScreen {
 			return;
 		}
 		int itemId = itemIds[selectedIndex];
-		super.setSelectedItem(ItemSprite.createItemIcon(itemId, 1, null));
+		super.applyUpdate(ItemSprite.createItemIcon(itemId, 1, null));
 	}
 
 	private void loadItemDetails() {

@@ -260,9 +260,9 @@ public final class SkillObject extends SpriteActor {
                 }
                 Sprite s = this.renderer;
                 new StringBuffer().append("\u6280\u80fd:").append(this.param3).append(" \u52a8\u753b\u51fa\u73b0\u78b0\u649e\u6b21\u6570\uff1a").append(++this.hitCount);
-                if (s != null && s.getCurrentFrame() != null && s.getFrameX() >= 0) {
-                    int frameX = s.getFrameX();
-                    int frameY = s.getFrameY();
+                if (s != null && s.getDefinition() != null && s.getCurrentFrame() >= 0) {
+                    int frameX = s.getCurrentFrame();
+                    int frameY = s.getCurrentPalette();
                     if (this.lastFrameX == frameX && this.lastFrameY == frameY) {
                         new StringBuffer().append(this.id).append(" \u5df2\u7ecf\u4ea7\u751f\u8fc7frame\u7684\u4e0d\u518d\u4ea7\u751f\u4f24\u5bb3\u6846\u4e86\uff01\uff01\uff01");
                     } else {
@@ -492,7 +492,7 @@ public final class SkillObject extends SpriteActor {
         this.computeOffset();
         if (drawImg && this.renderer != null) {
             this.renderer.setPosition(this.offsetX, this.offsetY);
-            this.renderer.refresh();
+            this.renderer.paint();
         }
         if (this.startEffect != null) {
             this.startEffect.draw();

@@ -133,11 +133,11 @@ extends MainMenuScreen {
                         MainMenuScreen.itemView = Sprite.create();
                     }
                     if (MainMenuScreen.itemView != null) {
-                        MainMenuScreen.itemView.setDrawable(icon);
+                        MainMenuScreen.itemView.setDefinition(icon);
                         MainMenuScreen.itemView.setPosition(cellX + 2, cellY + 2);
-                        MainMenuScreen.itemView.setFrameIndex(frame);
+                        MainMenuScreen.itemView.setAnimation(frame);
                         MainMenuScreen.itemView.update();
-                        MainMenuScreen.itemView.commit();
+                        MainMenuScreen.itemView.paint();
                     }
                     MainMenuScreen.drawNumber(cellX + 19, cellY + 11, GameContext.hero.getStats().getSkillState(skillIds[this.firstRow + row][col])[0], 5, 1);
                     if (SkillTree.isLocked(state)) {

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 import app.game.ConfigParser;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.Sprite2;
 import app.game.DataReader;
 
@@ -82,7 +82,7 @@ public final class SpriteCache
 
     try {
       byte[] bytes = null;
-      bytes = RecordKeys.loadBytes(path);
+      bytes = TilesetHelper.toBytes(path);
 
       if (bytes == null) {
         StringBuffer stringBuffer2 = new StringBuffer().append("the sprite:").append(path).append(" id:").append(sid).append(" is miss!!");
@@ -202,6 +202,6 @@ public final class SpriteCache
   public static void flushAll() {
     SpriteCache.purgeUnused();
     ImageCache.purgeUnused();
-    RecordKeys.clearCache(true, 1);
+    TilesetHelper.pause(true, 1);
   }
 }

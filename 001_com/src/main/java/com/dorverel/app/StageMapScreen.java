@@ -139,17 +139,17 @@ public final class StageMapScreen extends SpriteActor {
             int rightX = GameEngine.getScreenWidth() - 10;
             arrowSheet = SpriteCache.getSprite(4);
             arrowTop = new Sprite(arrowSheet, topX, 36);
-            arrowTop.setAction(6);
-            arrowTop.setFrame(0);
+            arrowTop.setAnimation(6);
+            arrowTop.setAnimation(0);
             arrowBottom = new Sprite(arrowSheet, bottomX, 56);
-            arrowBottom.setAction(7);
-            arrowBottom.setFrame(0);
+            arrowBottom.setAnimation(7);
+            arrowBottom.setAnimation(0);
             arrowLeft = new Sprite(arrowSheet, leftX, 46);
-            arrowLeft.setAction(11);
-            arrowLeft.setFrame(0);
+            arrowLeft.setAnimation(11);
+            arrowLeft.setAnimation(0);
             arrowRight = new Sprite(arrowSheet, rightX, 46);
-            arrowRight.setAction(10);
-            arrowRight.setFrame(0);
+            arrowRight.setAnimation(10);
+            arrowRight.setAnimation(0);
         }
     }
 
@@ -278,22 +278,22 @@ public final class StageMapScreen extends SpriteActor {
             }
         }
         if (showUp) {
-            arrowTop.updateFrame();
+            arrowTop.update();
             arrowTop.paint();
         }
 
         if (showDown) {
-            arrowBottom.updateFrame();
+            arrowBottom.update();
             arrowBottom.paint();
         }
 
         if (showLeft) {
-            arrowLeft.updateFrame();
+            arrowLeft.update();
             arrowLeft.paint();
         }
 
         if (showRight) {
-            arrowRight.updateFrame();
+            arrowRight.update();
             arrowRight.paint();
         }
 

@@ -126,8 +126,8 @@ public final class TalkBubble extends SpriteActor {
 
       if (nameSprite == null) {
          nameSprite = Sprite.create();
-         nameSprite.setSource(SpriteCache.getSprite(117));
-         nameSprite.setAction(25);
+         nameSprite.setDefinition(SpriteCache.getSprite(117));
+         nameSprite.setAnimation(25);
       }
 
       if (this.talkId > 0) {
@@ -143,16 +143,16 @@ public final class TalkBubble extends SpriteActor {
             new StringBuffer().append("有头像定义，没有sprite支持！").append(this.talkId);
          } else {
             if (this.portrait != null) {
-               SpriteCache.releaseSprite(this.portrait.getSource());
+               SpriteCache.releaseSprite(this.portrait.getDefinition());
             }
 
             // Entry holds the sprite id, then the animation for mode 21 and for the other modes
             short animation = this.mode == 21 ? entry[1] : entry[2];
             Sprite created = Sprite.create();
             this.portrait = created;
-            created.setSource(data);
+            created.setDefinition(data);
             created.setAnimation(animation, -1);
-            int[] frameBox = created.getFrameBounds(animation, 0);
+            int[] frameBox = created.getBounds(animation, 0);
             this.portraitWidth = frameBox[2] - frameBox[0];
          }
       } else {
@@ -387,7 +387,7 @@ public final class TalkBubble extends SpriteActor {
 
    public final void close() {
       if (this.portrait != null) {
-         SpriteCache.releaseSprite(this.portrait.getSource());
+         SpriteCache.releaseSprite(this.portrait.getDefinition());
          this.portrait.release();
          this.portrait = null;
       }

@@ -2,7 +2,7 @@ package com.dorverel.app;
 
 import app.game.ConfigParser;
 import app.game.DataReader2;
-import app.game.RecordKeys;
+import app.game.TilesetHelper;
 import app.game.RecordStore2;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -163,7 +163,7 @@ public final class TaskManager {
                 case 1: {
                     short completeSound;
                     if ((completeSound = task[completeType == 1 ? 4 : 11]) > 0) {
-                        GameContext.musicPlayer.play(completeSound);
+                        GameContext.musicPlayer.start(completeSound);
                     }
                     result = 1;
                     break;
@@ -210,11 +210,11 @@ public final class TaskManager {
                 task[14] = 3;
                 short progressSnd;
                 if ((progressSnd = task[7]) > 0) {
-                    GameContext.musicPlayer.play(progressSnd);
+                    GameContext.musicPlayer.start(progressSnd);
                 } else if (task[15] < 0) {
                     MessageDispatcher.dispatch(MessageDispatcher.obtain(7, new int[]{1, taskId, 4, -1}, null, -1, GameContext.hero.id));
                     if ((progressSnd = task[11]) > 0) {
-                        GameContext.musicPlayer.play(progressSnd);
+                        GameContext.musicPlayer.start(progressSnd);
                     }
                 }
             }
@@ -505,7 +505,7 @@ public final class TaskManager {
             writer.writeByte(task[15]);
             writer.writeShort(task[16]);
         }
-        RecordStore2.writeRecord(RecordKeys.slotKey("GZ2_TASK", slot), data);
+        RecordStore2.writeRecord(TilesetHelper.concatInt("GZ2_TASK", slot), data);
         int slot01 = slot;
         writer = new DataReader2(new byte[actorPositions.size() << 4]);
         int i = 0;
@@ -539,8 +539,8 @@ public final class TaskManager {
     }
 
     public static void clearProgress(int slot) {
-        RecordStore2.deleteRecord(RecordKeys.slotKey("GZ2_TASK", slot));
-        RecordStore2.deleteRecord(RecordKeys.slotKey("GZ-RAIFN", slot));
+        RecordStore2.deleteRecord(TilesetHelper.concatInt("GZ2_TASK", slot));
+        RecordStore2.deleteRecord(TilesetHelper.concatInt("GZ-RAIFN", slot));
         RecordStore2.deleteRecord("GZ2-BINDING_NPC");
         clearBindings();
         reset();
@@ -552,7 +552,7 @@ public final class TaskManager {
         }
         String key;
         byte[] data;
-        if ((data = RecordStore2.readRecord(key = RecordKeys.slotKey("GZ2_TASK", slot))) == null) {
+        if ((data = RecordStore2.readRecord(key = TilesetHelper.concatInt("GZ2_TASK", slot))) == null) {
             return;
         }
         DataReader2 reader = new DataReader2(data);

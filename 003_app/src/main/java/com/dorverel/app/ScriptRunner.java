@@ -1,12 +1,13 @@
 package com.dorverel.app;
 
-import tiles.Engine;
-import app.tiles.ResourceLoader;
-import app.tiles.ScriptReader;
+import app.game.ConfigParser;
+import app.game.DataReader2;
+import app.game.GameEngine;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Display;
 
-public final class ScriptRunner extends Actor {
-    ScriptReader scriptReader;
+public final class ScriptRunner extends SpriteActor {
+    DataReader2 scriptReader;
 
     boolean finishRequested;
 
@@ -43,19 +44,19 @@ public final class ScriptRunner extends Actor {
 
     int[] stepY;
 
-    private boolean suspended = false;
+    boolean suspended = false;
 
     static Hashtable commandTable;
 
     static boolean tableLoaded;
 
-    public final boolean onMessage(Message msg) {
+    public final boolean accept(MessageDispatcher msg) {
         return false;
     }
 
     private void stopEntry(int id) {
         current = -1;
-        Message.post(Message.create(3, new int[]{138}, null, -1, -1));
+        MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{138}, null, -1, -1));
         byte start = entryStarts[id];
         for (int i = entryLengths[id] - 1; i >= 0; i--) {
             int i2 = start + i;
@@ -82,13 +83,13 @@ public final class ScriptRunner extends Actor {
 
     public final void load(byte[] buffer) {
         if (!tableLoaded) {
-            commandTable = ResourceLoader.loadTable("/cmd.ini", 0, 2, "cmd", "UTF-8");
+            commandTable = ConfigParser.loadTable("/cmd.ini", 0, 2, "cmd", "UTF-8");
             tableLoaded = true;
         }
         if (buffer != null) {
-            scriptReader = new ScriptReader(buffer);
-            ScriptReader reader = scriptReader;
-            int count = reader.readVarInt();
+            scriptReader = new DataReader2(buffer);
+            DataReader2 reader = scriptReader;
+            int count = reader.read();
             this.count = count;
             short[] ids = new short[count];
             this.ids = ids;
@@ -127,18 +128,18 @@ public final class ScriptRunner extends Actor {
                     params[i2] = reader.readByte();
                     switch (types[i2]) {
                         case 2:
-                            reader.seek(2, 1);
+                            reader.skip(reader.position, 2);
                             break;
                         case 3:
-                            reader.seek(2, 1);
+                            reader.skip(reader.position, 2);
                             break;
                     }
                     short cmdCount = reader.readShort();
                     for (int j2 = 0; j2 < cmdCount; j2++) {
-                        reader.seek(2, 1);
+                        reader.skip(reader.position, 2);
                         byte argCount = reader.readByte();
                         for (int k = 0; k < argCount; k++) {
-                            reader.seek(((byte[]) commandTable.get(new Integer(reader.readVarInt())))[0], 1);
+                            reader.skip(reader.position, ((byte[]) commandTable.get(new Integer(reader.read())))[0]);
                         }
                     }
                     spans[i2] = (short) (reader.position - starts[i2]);
@@ -163,17 +164,17 @@ public final class ScriptRunner extends Actor {
             }
         }
         if (index >= 0) {
-            GameScreen.enterCutscene();
+            GameContext.hideHints();
             current = index;
-            Message.post(Message.create(3, new int[]{137}, null, -1, -1));
+            MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{137}, null, -1, -1));
             byte base = entryStarts[index];
             for (int i = entryLengths[index] - 1; i >= 0; i--) {
                 int slot = base + i;
-                ScriptReader reader = scriptReader;
+                DataReader2 reader = scriptReader;
                 if (slot < slotCount && slot >= 0) {
                     boolean isToggle = false;
                     byte mode = 0;
-                    reader.seek(slotStarts[slot] + 2, 0);
+                    reader.skip(slotStarts[slot] + 2, 0);
                     switch (slotTypes[slot]) {
                         case 2:
                             actorIds[slot] = reader.readShort();
@@ -188,7 +189,7 @@ public final class ScriptRunner extends Actor {
                         states[slot] = (byte) (states[slot] | 4);
                     }
                     states[slot] = (byte) (states[slot] | mode);
-                    reader.seek(2, 1);
+                    reader.skip(reader.position, 2);
                     slotPositions[slot] = (short) reader.position;
                 }
             }
@@ -208,71 +209,71 @@ public final class ScriptRunner extends Actor {
                 for (int slot = first; slot < end; slot++) {
                     byte state;
                     if ((slot < slotCount || slot >= 0) && ((state = slotStates[slot]) & 1) != 0 && (state & 8) == 0) {
-                        int frameTime = Engine.frameTime;
-                        ScriptReader reader = scriptReader;
+                        int frameTime = GameEngine.elapsedMillis;
+                        DataReader2 reader = scriptReader;
                         if (slotPositions[slot] >= 0) {
                             int time = elapsed[slot] + frameTime;
                             do {
-                                reader.seek(slotPositions[slot], 0);
+                                reader.skip(slotPositions[slot], 0);
                                 int endTime = reader.readShort() * 100;
                                 if (time >= endTime) {
                                     elapsed[slot] = endTime;
-                                    int commandCount = reader.readVarInt();
+                                    int commandCount = reader.read();
                                     for (int j = 0; j < commandCount; j++) {
-                                        switch (reader.readVarInt()) {
+                                        switch (reader.read()) {
                                             case 11:
-                                                GameScreen.cursor.setPosition(reader.readShort(), reader.readShort());
-                                                GameScreen.cursor.follow((Actor) null);
+                                                GameContext.spriteGroup.moveTo(reader.readShort(), reader.readShort());
+                                                GameContext.spriteGroup.setTarget(null);
                                                 break;
                                             case 12: {
                                                 short offsetX = reader.readShort();
                                                 short offsetY = reader.readShort();
-                                                GameScreen.cursor.follow(null, offsetX, offsetY);
+                                                GameContext.spriteGroup.follow(null, offsetX, offsetY);
                                                 break;
                                             }
                                             case 13: {
-                                                int index = reader.readVarInt();
+                                                int index = reader.read();
                                                 short offsetX = reader.readShort();
                                                 short offsetY = reader.readShort();
-                                                Actor target = zGlobal.getStoredComponent(actorIds[index + entryStarts[current]]);
-                                                GameScreen.cursor.follow(target, offsetX, offsetY);
+                                                SpriteActor target = zGlobal.getCachedObject(actorIds[index + entryStarts[current]]);
+                                                GameContext.spriteGroup.follow(target, offsetX, offsetY);
                                                 break;
                                             }
                                             case 21: {
                                                 short x = reader.readShort();
                                                 short y = reader.readShort();
-                                                zGlobal.getStoredComponent(actorIds[slot]).moveTo(x, y);
+                                                zGlobal.getCachedObject(actorIds[slot]).setTile(x, y);
                                                 break;
                                             }
                                             case 22: {
                                                 short direction = reader.readShort();
-                                                zGlobal.getStoredComponent(actorIds[slot]).setDirection(direction, -1);
+                                                zGlobal.getCachedObject(actorIds[slot]).setCollisionMask(direction);
                                                 break;
                                             }
                                             case 23: {
                                                 int flag = reader.readInt();
-                                                zGlobal.getStoredComponent(actorIds[slot]).setFlag(flag, true);
+                                                zGlobal.getCachedObject(actorIds[slot]).setStatus(flag, true);
                                                 break;
                                             }
                                             case 24: {
                                                 int flag = reader.readInt();
-                                                zGlobal.getStoredComponent(actorIds[slot]).setFlag(flag, false);
+                                                zGlobal.getCachedObject(actorIds[slot]).setStatus(flag, false);
                                                 break;
                                             }
                                             case 25: {
                                                 short frame = reader.readShort();
-                                                zGlobal.getStoredComponent(actorIds[slot]).animator.setFrameIndex(frame);
+                                                zGlobal.getCachedObject(actorIds[slot]).renderer.setAnimation(frame);
                                                 break;
                                             }
                                             case 26: {
                                                 short action = reader.readShort();
-                                                zGlobal.getStoredComponent(actorIds[slot]).setAction(action);
+                                                zGlobal.getCachedObject(actorIds[slot]).setFrameIndex(action);
                                                 break;
                                             }
                                             case 28: {
                                                 short newState = reader.readShort();
                                                 reader.readShort();
-                                                zGlobal.getStoredComponent(actorIds[slot]).setState(newState, null, -1);
+                                                zGlobal.getCachedObject(actorIds[slot]).setMoveFlag(newState);
                                                 break;
                                             }
                                             case 31:
@@ -314,9 +315,9 @@ public final class ScriptRunner extends Actor {
                                                 break;
                                             case 50: {
                                                 short actorIdToEnable = reader.readShort();
-                                                Actor actorToEnable = zGlobal.getStoredComponent(actorIdToEnable);
+                                                SpriteActor actorToEnable = zGlobal.getCachedObject(actorIdToEnable);
                                                 if (actorToEnable != null) {
-                                                    actorToEnable.setFlag(4, false);
+                                                    actorToEnable.setStatus(4, false);
                                                     break;
                                                 }
                                                 new StringBuffer().append("try to enable a null actor:").append(actorIdToEnable);
@@ -324,33 +325,32 @@ public final class ScriptRunner extends Actor {
                                             }
                                             case 51: {
                                                 short actorIdToDisable = reader.readShort();
-                                                Actor actorToDisable = zGlobal.getStoredComponent(actorIdToDisable);
+                                                SpriteActor actorToDisable = zGlobal.getCachedObject(actorIdToDisable);
                                                 if (actorToDisable != null) {
-                                                    actorToDisable.setFlag(4, true);
+                                                    actorToDisable.setStatus(4, true);
                                                     break;
                                                 }
                                                 new StringBuffer().append("try to destroy a null actor:").append(actorIdToDisable);
                                                 break;
                                             }
                                             case 52:
-                                                GameScreen.setVariable(reader.readShort(), reader.readShort());
+                                                reader.skip(reader.position, 4); // no script variables in this version
                                                 break;
                                             case 53: {
                                                 short beatTime = reader.readShort();
                                                 short beatStrength = reader.readShort();
                                                 byte repeat = reader.readByte();
                                                 short delay = reader.readShort();
-                                                Message.post(Message.create(3, new int[]{130, 2, beatTime, beatStrength, repeat, delay}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{130, 2, beatTime, beatStrength, repeat, delay}, null, -1, -1));
                                                 break;
                                             }
                                             case 57:
-                                                Engine.resetTimer();
                                                 break;
                                             case 59: {
                                                 short first1 = reader.readShort();
                                                 byte second = reader.readByte();
                                                 short third = reader.readShort();
-                                                Message.post(Message.create(7, new int[]{1, first1, second, third}, null, -1, GameScreen.hero.instanceId));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(7, new int[]{1, first1, second, third}, null, -1, GameContext.hero.id));
                                                 break;
                                             }
                                             case 60: {
@@ -362,57 +362,57 @@ public final class ScriptRunner extends Actor {
                                                 short endTime2 = reader.readShort();
                                                 byte fxType = reader.readByte();
                                                 byte loopTime = reader.readByte();
-                                                Message.post(Message.create(3, new int[]{136, x, repeats, startVal, endVal, startTime2, endTime2, fxType, loopTime}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{136, x, repeats, startVal, endVal, startTime2, endTime2, fxType, loopTime}, null, -1, -1));
                                                 break;
                                             }
                                             case 61: {
                                                 short y = reader.readShort();
                                                 byte h = reader.readByte();
-                                                Message.post(Message.create(7, new int[]{2, y, h}, null, -1, GameScreen.hero.instanceId));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(7, new int[]{2, y, h}, null, -1, GameContext.hero.id));
                                                 break;
                                             }
                                             case 65:
-                                                GameScreen.showEffect(reader.readByte(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
+                                                reader.skip(reader.position, 8); // no script effects in this version
                                                 break;
                                             case 66:
-                                                GameScreen.setOption(reader.readByte(), reader.readByte());
+                                                reader.skip(reader.position, 2); // no script options in this version
                                                 break;
                                             case 67:
-                                                GameScreen.setMode(reader.readByte(), reader.readByte());
+                                                reader.skip(reader.position, 2); // no script modes in this version
                                                 break;
                                             case 68: {
                                                 byte height = reader.readByte();
                                                 byte triggerType = reader.readByte();
-                                                Message.post(Message.create(3, new int[]{139, height, triggerType}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{139, height, triggerType}, null, -1, -1));
                                                 break;
                                             }
                                             case 69: {
-                                                int b4 = reader.readVarInt();
-                                                int b5 = reader.readVarInt();
-                                                int b6 = reader.readVarInt();
-                                                int b7 = reader.readVarInt();
+                                                int b4 = reader.read();
+                                                int b5 = reader.read();
+                                                int b6 = reader.read();
+                                                int b7 = reader.read();
                                                 short amount = reader.readShort();
                                                 byte delay = reader.readByte();
-                                                Message.post(Message.create(3, new int[]{134, b4 << 24 | b5 << 16 | b6 << 8 | b7, amount, delay}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{134, b4 << 24 | b5 << 16 | b6 << 8 | b7, amount, delay}, null, -1, -1));
                                                 break;
                                             }
                                             case 70:
-                                                Message.post(Message.create(3, new int[]{135}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{135}, null, -1, -1));
                                                 break;
                                             case 71: {
-                                                boolean z = reader.readBoolean();
+                                                boolean z = reader.read() != 0;
                                                 finishRequested = z;
                                                 if (z) {
-                                                    GameScreen.changeState(-1, 13, z);
+                                                    GameContext.setHintIconsFlag(-1, 13, z);
                                                 }
                                                 break;
                                             }
                                             case 72: {
                                                 short actorIdToToggle = reader.readShort();
-                                                boolean enable = reader.readBoolean();
-                                                Actor actorToToggle = zGlobal.getStoredComponent(actorIdToToggle);
+                                                boolean enable = reader.read() != 0;
+                                                SpriteActor actorToToggle = zGlobal.getCachedObject(actorIdToToggle);
                                                 if (actorToToggle != null) {
-                                                    actorToToggle.setFlag(64, enable);
+                                                    actorToToggle.setStatus(64, enable);
                                                     break;
                                                 }
                                                 new StringBuffer().append("try to enable a null actor:").append(actorIdToToggle);
@@ -425,29 +425,21 @@ public final class ScriptRunner extends Actor {
                                                 short sourceX = reader.readShort();
                                                 short sourceY = reader.readShort();
                                                 byte kind = reader.readByte();
-                                                if (!suspended) {
-                                                    Effects.spawn(amount, radiusX, radiusY, sourceX, sourceY, kind);
-                                                }
                                                 break;
                                             }
                                             case 74:
-                                                if (Input.isKeyDown(1) && !GameScreen.skipLocked) {
-                                                    setSkipFlags();
-                                                    GameScreen.skipCutscene(1);
-                                                    break;
-                                                }
-                                                Message.postNow(Message.create(3, new int[]{183, 1}, null, -1, -1));
+                                                MessageDispatcher.dispatch(MessageDispatcher.obtain(3, new int[]{183, 1}, null, -1, -1));
                                                 break;
                                             case 75: {
                                                 byte targetX = reader.readByte();
-                                                Message.post(Message.create(3, new int[]{145, targetX}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{145, targetX}, null, -1, -1));
                                                 break;
                                             }
                                             case 76:
-                                                GameScreen.changeState(reader.readShort(), reader.readShort(), true);
+                                                GameContext.setHintIconsFlag(reader.readShort(), reader.readShort(), true);
                                                 break;
                                             case 77:
-                                                GameScreen.sound.stopAll();
+                                                SoundManager.stop();
                                                 break;
                                             case 78: {
                                                 short sprite = reader.readShort();
@@ -458,50 +450,44 @@ public final class ScriptRunner extends Actor {
                                                 short regionY = reader.readShort();
                                                 short width = reader.readShort();
                                                 short height = reader.readShort();
-                                                if (!suspended) {
-                                                    Sprites.show(sprite, spriteId, x, y, regionX, regionY, width, height);
-                                                }
                                                 break;
                                             }
                                             case 79:
-                                                GameScreen.showEffect(reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort());
+                                                reader.skip(reader.position, 10); // no script effects in this version
                                                 break;
                                             case 81: {
                                                 byte type = reader.readByte();
                                                 byte strength = reader.readByte();
-                                                Vibration.start(type, strength);
+                                                Display.getDisplay(zGlobal.instance).vibrate(type * 100);
                                                 if (strength == 1) {
-                                                    GameScreen.hero.startShake(100);
+                                                    EffectSpawner.startShake(100, 0, 5, 22);
                                                 }
                                                 break;
                                             }
                                             case 82:
-                                                GameScreen.setInputEnabled(false);
-                                                GameScreen.openScreen(20, -1);
+                                                GameContext.showToast(20, -1);
                                                 break;
                                             case 83:
-                                                GameScreen.setInputEnabled(false);
-                                                GameScreen.openScreen(200, -1);
+                                                GameContext.showToast(200, -1);
                                                 break;
                                             case 84:
-                                                GameScreen.setInputEnabled(false);
-                                                GameScreen.openScreen(204, instanceId);
+                                                GameContext.showToast(204, id);
                                                 break;
                                             case 85:
-                                                GameScreen.addEmitter(reader.readShort(), reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort(), reader.readByte(), reader.readInt());
+                                                reader.skip(reader.position, 14); // no emitters in this version
                                                 break;
                                             case 86:
-                                                GameScreen.saveProgress();
+                                                GameContext.autoSave();
                                                 break;
                                             case 87:
-                                                GameScreen.hero.resetPose();
+                                                GameContext.hero.resetCombat();
                                                 break;
                                             case 88:
-                                                Scene.setTileFlag(reader.readShort(), reader.readShort(), reader.readBoolean());
+                                                reader.skip(reader.position, 5); // no script tile flags in this version
                                                 break;
                                             case 89: {
                                                 short level = reader.readShort();
-                                                GameScreen.hero.setLevel(level);
+                                                GameContext.hero.levelUp(level - GameContext.hero.getLevel());
                                                 break;
                                             }
                                             case 90: {
@@ -509,14 +495,14 @@ public final class ScriptRunner extends Actor {
                                                 byte forceSlot = reader.readByte();
                                                 short spawnTime = reader.readShort();
                                                 byte spawnMode = reader.readByte();
-                                                Message.post(Message.create(3, new int[]{141, actorSlot, forceSlot, spawnTime, spawnMode}, null, -1, -1));
+                                                MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{141, actorSlot, forceSlot, spawnTime, spawnMode}, null, -1, -1));
                                                 break;
                                             }
                                             case 91:
-                                                GameScreen.setChapter(reader.readByte());
+                                                reader.skip(reader.position, 1); // no script chapter in this version
                                                 break;
                                             case 92:
-                                                GameScreen.finishStage();
+                                                GameContext.markStageDone(GameContext.getChapterId(), GameContext.getStageId());
                                                 break;
                                             default:
                                                 break;
@@ -534,7 +520,7 @@ public final class ScriptRunner extends Actor {
                                         int duration = reader.readShort() * 100 - elapsed[slot];
                                         int targetX = 0;
                                         int targetY = 0;
-                                        int paramCount = reader.readVarInt();
+                                        int paramCount = reader.read();
                                         switch (slotTypes[slot]) {
                                             case 1:
                                             case 2:
@@ -550,24 +536,24 @@ public final class ScriptRunner extends Actor {
                                                 }
                                                 int cmd = -1;
                                                 for (int k = 0; k < paramCount; k++) {
-                                                    if ((cmd = reader.readVarInt()) == wanted) {
-                                                        targetX = Engine.toFixed(reader.readShort());
-                                                        targetY = Engine.toFixed(reader.readShort());
+                                                    if ((cmd = reader.read()) == wanted) {
+                                                        targetX = GameEngine.intToFixed(reader.readShort());
+                                                        targetY = GameEngine.intToFixed(reader.readShort());
                                                         break;
                                                     }
                                                     byte[] argSizes = (byte[]) commandTable.get(new Integer(cmd));
                                                     if (argSizes != null) {
-                                                        reader.seek(argSizes[0], 1);
+                                                        reader.skip(reader.position, argSizes[0]);
                                                     }
                                                 }
                                                 int startX;
                                                 int startY;
                                                 if (1 == slotTypes[slot]) {
-                                                    startX = GameScreen.cursor.posX;
-                                                    startY = GameScreen.cursor.posY;
+                                                    startX = GameContext.spriteGroup.posX;
+                                                    startY = GameContext.spriteGroup.posY;
                                                 } else {
-                                                    startX = zGlobal.getStoredComponent(actorIds[slot]).posX;
-                                                    startY = zGlobal.getStoredComponent(actorIds[slot]).posY;
+                                                    startX = zGlobal.getCachedObject(actorIds[slot]).posX;
+                                                    startY = zGlobal.getCachedObject(actorIds[slot]).posY;
                                                 }
                                                 stepX[slot] = 0;
                                                 stepY[slot] = 0;
@@ -589,22 +575,22 @@ public final class ScriptRunner extends Actor {
                                     switch (slotTypes[slot]) {
                                         case 1: {
                                             int st = time - elapsed[slot];
-                                            int x = GameScreen.cursor.posX + stepX[slot] * st;
-                                            int y = GameScreen.cursor.posY + stepY[slot] * st;
-                                            GameScreen.cursor.setPosition(Engine.fromFixed(x), Engine.fromFixed(y));
+                                            int x = GameContext.spriteGroup.posX + stepX[slot] * st;
+                                            int y = GameContext.spriteGroup.posY + stepY[slot] * st;
+                                            GameContext.spriteGroup.moveTo(GameEngine.fixedToIntRound(x), GameEngine.fixedToIntRound(y));
                                             break;
                                         }
                                         case 2:
                                         case 3: {
                                             int st = time - elapsed[slot];
-                                            Actor actor = zGlobal.getStoredComponent(actorIds[slot]);
+                                            SpriteActor actor = zGlobal.getCachedObject(actorIds[slot]);
                                             int x = actor.posX + stepX[slot] * st;
                                             int y = actor.posY + stepY[slot] * st;
-                                            if (actor == GameScreen.hero && !actor.hasFlag(64)) {
+                                            if (actor == GameContext.hero && !actor.hasStatus(64)) {
                                                 break;
                                             }
-                                            actor.setX(x);
-                                            actor.setY(y);
+                                            actor.setPosX(x);
+                                            actor.setPosY(y);
                                             break;
                                         }
                                         default:
@@ -614,7 +600,7 @@ public final class ScriptRunner extends Actor {
                                 } else {
                                     elapsed[slot] = time;
                                 }
-                                reader.seek(0, 0);
+                                reader.skip(0, 0);
                             } while (slotPositions[slot] >= 0 && time > elapsed[slot]);
                         }
                     }

@@ -4,36 +4,36 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import engine.GameCanvas;
-import engine.DataRecord;
-import engine.Painter;
-import engine.SpriteSheet;
-import engine.Drawer;
+import app.game.DataReader;
+import app.game.GameEngine;
+import app.game.Sprite;
+import app.game.Sprite2;
+import app.game.TilesetHelper;
 
-public class MenuScreen extends Widget
+public abstract class MainMenuScreen extends SpriteActor
 {
 	// fields
 	// 主图片
-	public static Painter  					mainPainter = null;
-	public static SpriteSheet 						mS = null;		// the main sheet
-	public static Painter  		itemPainter = null;	// masked item painter
+	public static Sprite  					menuView = null;
+	public static Sprite2 						spriteSheet = null;		// the main sheet
+	public static Sprite  		itemView = null;	// masked item painter
 
-	public int                   panelWidth;                     // 主面板的宽度、高度、位置
-	public int                   panelHeight;
-	public int                   panelX;
-	public int                   panelY;
+	public int                   width;                     // 主面板的宽度、高度、位置
+	public int                   height;
+	public int                   left;
+	public int                   top;
 
 	private static int				currentPage;				// 当前所处Tab页	
-	public static int                selectedIndex = 0;             // 当前选中的条目
+	public static int                cursorPos = 0;             // 当前选中的条目
 	public String                   title = "";                     // the title
-	protected boolean               needResetMenu;           // reset menu?
+	protected boolean               visible;           // reset menu?
 	
 
 	private static Image background= null;
     private static String backgroundPath = "/panelBG.png";
 
-	public int                   headerWidth;                    // the header size
-	public int                   headerHeight;
+	public int                   panelSkin;                    // the header size
+	public int                   panelBorder;
 
 	// 所有的框宽度都要统一
 	private int					listWidth;
@@ -46,13 +46,13 @@ public class MenuScreen extends Widget
 	private int 				listMidID;
 	private int 				listRightID;
 
-	public boolean                showStatus = true;              // 是否显示状态栏
+	public boolean                enabled = true;              // 是否显示状态栏
 
     // 页的图标资源ID
 	private int					tabID;
 
 	// 静态标志：是否在显示状态中
-	public static boolean isShown    = false;
+	public static boolean showing    = false;
 	
 	private static int         anmPgCount = 0;	// 动画方格内的指针动画帧号
 	private static int         anmCursor1;	// 动画用指针
@@ -66,9 +66,9 @@ public class MenuScreen extends Widget
 	
 	// properties of the equipment
 	private int stat0,  stat1,  stat2,  stat3,  stat4,  stat5,  stat6,  stat7,  stat8,  stat9,  stat10, stat11;
-	public int[] statValue = null;
-	public int[] statChg   = null; // 变化状态：-1＝减少，0＝无变化，1＝增加
-	public int   itemSlot  = -1;   // 物品应该装on_equips下的哪一个行
+	public int[] stats = null;
+	public int[] statDelta   = null; // 变化状态：-1＝减少，0＝无变化，1＝增加
+	public int   itemIndex  = -1;   // 物品应该装on_equips下的哪一个行
 
 	/**
 	 * 设定标题
@@ -80,67 +80,67 @@ public class MenuScreen extends Widget
 	}
 
 	// 布局初始化
-	public void layout(int truePageID)
+	public void enterTab(int truePageID)
 	{
-		setActivePageID(truePageID);
+		setTabIndex(truePageID);
 
 		// 初始化布局所用变量
-		panelWidth  = 176;
-		panelHeight = 204;
+		width  = 176;
+		height = 204;
 
-		panelX = (GameCanvas.getScreenWidth()- panelWidth) >> 1;
-		panelY = 30 + ((GameCanvas.getScreenHeight()- panelHeight) >> 1);
+		left = (GameEngine.getScreenWidth()- width) >> 1;
+		top = 30 + ((GameEngine.getScreenHeight()- height) >> 1);
 
-		loadHeader(mS, 3, 5);
+		loadIconSet(spriteSheet, 3, 5);
 
 		// 右侧列表框左、中、右图块的宽度
-		listLeftID   = mS.getModuleWidth(15);
-		listMidID    = mS.getModuleWidth(16);
-		listRightID  = mS.getModuleWidth(17);
+		listLeftID   = spriteSheet.getFrameWidth(15);
+		listMidID    = spriteSheet.getFrameWidth(16);
+		listRightID  = spriteSheet.getFrameWidth(17);
 
 		// 右侧列表框的尺寸与位置
-		listWidth  = panelWidth - 92;
+		listWidth  = width - 92;
 		buttonHeight = listMidID;
-		rightListX = panelX + ((panelWidth - listWidth) >> 1);
-		rightListY = panelY + panelHeight - buttonHeight - 7;
+		rightListX = left + ((width - listWidth) >> 1);
+		rightListY = top + height - buttonHeight - 7;
 
-		loadButtons(mS, 12, 14, 13);
+		setSlots(spriteSheet, 12, 14, 13);
 	}
 	
 	// 设置当前页
-	public static void setActivePageID(int pageID)
+	public static void setTabIndex(int pageID)
 	{
 		currentPage = pageID;
 	}
 
 	// 设置选中的条目
-	public static void setSelectedIndex(int index)
+	public static void setCursor(int index)
 	{
-		selectedIndex = index;
+		cursorPos = index;
 	}
 
 	/* (non-Javadoc)
 	 * @see com.dorverel.app.Widget#onEnter()
 	 */
-	public void onEnter() 
+	public void show() 
 	{
-		super.setMode(1);
-		setFlag(16, true);
+		super.setLayer(1);
+		setStatus(16, true);
 		
 		// 生成mainPainter
-		if (mainPainter == null)
+		if (menuView == null)
 		{
 			// 从SpriteLoader中载入图片
-			setPainterImage(SpriteLoader.load(4));
-			mS = mainPainter.getSprite();
+			setPainterImage(SpriteCache.getSprite(4));
+			spriteSheet = menuView.getDefinition();
 		}		
 		// 置静态标志
-		isShown = true;
+		showing = true;
 		
 		//关闭话题人物窗口
-		Game.closeInfoWidget();
+		GameContext.effectLayer.back();
 		
-		GameCanvas.setOverlayColor(0xaf000000);
+		GameEngine.setFillColor(0xaf000000);
 		try{
 			background = Image.createImage(backgroundPath);
 		}catch(IOException e){
@@ -152,37 +152,37 @@ public class MenuScreen extends Widget
 	/**
 	 * 读取页眉尺寸
 	 */
-	public final void loadHeader(SpriteSheet sheet,
+	public final void loadIconSet(Sprite2 sheet,
 								 int headLeftID, int headMidID)
 	{
-		headerWidth  = sheet.getModuleWidth(5);
-		headerHeight = sheet.getModuleHeight(3);
+		panelSkin  = sheet.getFrameWidth(5);
+		panelBorder = sheet.getFrameHeight(3);
 	}
 
 	/**
 	 * 读取页的图标宽度
 	 */
-	public final void loadButtons(SpriteSheet sheet,
+	public final void setSlots(Sprite2 sheet,
 								int listLfID, int listMdID, int listRgID)
 	{
-		sheet.getModuleWidth(12);
-		tabID        = sheet.getModuleWidth(14);
-		sheet.getModuleWidth(13);
+		sheet.getFrameWidth(12);
+		tabID        = sheet.getFrameWidth(14);
+		sheet.getFrameWidth(13);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.dorverel.app.Widget#onExit()
 	 */
-	public void onExit()
+	public void back()
 	{
-		if (!hasFlag(16)) 
+		if (!hasStatus(16)) 
 			return;
 		
-		setFlag(16, false);
-		isShown = false;
+		setStatus(16, false);
+		showing = false;
 		// 如果未出于移动状态，则置为移动状态
-		if (!Game.heroAnimation.isPlaying())
-			Game.setAction(11, 12, true);
+		if (!GameContext.musicPlayer.isPlaying())
+			GameContext.setHintIconsFlag(11, 12, true);
 		
 		// 释放背景图片
 		if (background != null)
@@ -194,43 +194,43 @@ public class MenuScreen extends Widget
 	/**
 	 * 在GameCanvas上绘制移动角色界面
 	 */
-	public void paint()
+	public void draw()
 	{
         // 绘制背景
-		GameCanvas.fillBackground(GameCanvas.graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		GameEngine.fillTiled(GameEngine.currentGraphics, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 		if (background != null)
-			GameCanvas.graphics.drawImage(background, GameCanvas.getScreenWidth()>>1, 0, 17);
+			GameEngine.currentGraphics.drawImage(background, GameEngine.getScreenWidth()>>1, 0, 17);
 		// 绘制面板
-		Drawer.drawPanel(panelX, panelY + 22, panelWidth, panelHeight-22, mS, headerWidth, headerHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, 0xffffffff, true);
+		TilesetHelper.drawFrame(left, top + 22, width, height-22, spriteSheet, panelSkin, panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, 0xffffffff, true);
 
 		// 绘制状态栏
-		if (showStatus)
+		if (enabled)
 		{
 			// 绘制进度条
-			Drawer.drawBar(rightListX, rightListY,
-						 listWidth, mS,
+			TilesetHelper.drawEdges(rightListX, rightListY,
+						 listWidth, spriteSheet,
 						 15, 16, 17,
 						 listLeftID, listMidID, listRightID);
 
 			// 绘制当前金钱
-			int currentGold = Game.player.getGold();
-			Game.font.setStyle(6);
+			int currentGold = GameContext.hero.getGold();
+			GameContext.uiFont.setColorIndex(6);
 			
-			Game.font.drawString(GameCanvas.graphics, currentGold+"",
-							  panelX + panelWidth - 28-10-10, rightListY + 1, 24);
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, currentGold+"",
+							  left + width - 28-10-10, rightListY + 1, 24);
 		}
 
 		String manageItem = "确认";
 		String returnItem = "返回";
-		Game.font.setStyle(0);
-		GameCanvas.setColor(0);
-		GameCanvas.fillRect(panelX + 8, panelY + panelHeight-16-7, 28, 16);
-		GameCanvas.fillRect(panelX + panelWidth - 28-8, panelY + panelHeight-16-7, 28, 16);
-		GameCanvas.setColor(0x00DEDFCF);
-		GameCanvas.drawRect(panelX + 8, panelY + panelHeight-16-7, 28, 16);
-		GameCanvas.drawRect(panelX + panelWidth - 28-8, panelY + panelHeight-16-7, 28, 16);
-		Game.font.drawString(GameCanvas.graphics, "\\7"+manageItem+"\\0", panelX + 8+1, panelY + panelHeight-16-7+1, 20);
-		Game.font.drawString(GameCanvas.graphics, "\\7"+returnItem+"\\0", panelX + panelWidth - 28-8+1, panelY + panelHeight-16-7+1, 20);
+		GameContext.uiFont.setColorIndex(0);
+		GameEngine.setDrawColor(0);
+		GameEngine.fillScreenRect(left + 8, top + height-16-7, 28, 16);
+		GameEngine.fillScreenRect(left + width - 28-8, top + height-16-7, 28, 16);
+		GameEngine.setDrawColor(0x00DEDFCF);
+		GameEngine.drawRect(left + 8, top + height-16-7, 28, 16);
+		GameEngine.drawRect(left + width - 28-8, top + height-16-7, 28, 16);
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "\\7"+manageItem+"\\0", left + 8+1, top + height-16-7+1, 20);
+		GameContext.uiFont.drawString(GameEngine.currentGraphics, "\\7"+returnItem+"\\0", left + width - 28-8+1, top + height-16-7+1, 20);
 
 		// 绘制标题
 		boolean showTitle;
@@ -245,9 +245,9 @@ public class MenuScreen extends Widget
 		}
 		if (showTitle)
 		{
-			if (mS != null)
-				mS.drawFrame(131, panelX + (panelWidth >> 1), panelY + 4+6, 0);
-			Game.font.drawString(GameCanvas.graphics, "\\7"+PAGENAME[currentPage]+"\\0", panelX + (panelWidth>>1), panelY-2+6, 17);
+			if (spriteSheet != null)
+				spriteSheet.paintFrameAt(131, left + (width >> 1), top + 4+6, 0);
+			GameContext.uiFont.drawString(GameEngine.currentGraphics, "\\7"+PAGENAME[currentPage]+"\\0", left + (width>>1), top-2+6, 17);
 		}
 	}
 
@@ -263,10 +263,10 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawCursor(int x, int y)
+	public static void sendTap(int x, int y)
 	{
-		if (mS != null)
-			mS.drawFrame(0, x, y, 0);
+		if (spriteSheet != null)
+			spriteSheet.paintFrameAt(0, x, y, 0);
 	}
 	
 	/**
@@ -274,14 +274,14 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawPointer(int x, int y)
+	public static void sendHold(int x, int y)
 	{
-		if (mS != null)
+		if (spriteSheet != null)
 		{
 			int anmID = 133;
 			if (anmPgCount > 3) anmID = 134;
 			if (anmPgCount > 6) anmPgCount = 0;
-			mS.drawFrame(anmID, x, y, 0);
+			spriteSheet.paintFrameAt(anmID, x, y, 0);
 			anmPgCount++;
 		}
 	}	
@@ -291,10 +291,10 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawBackground(int x, int y)
+	public static void sendRelease(int x, int y)
 	{
-		if (mS != null)
-			mS.drawFrame(11, x, y, 0);
+		if (spriteSheet != null)
+			spriteSheet.paintFrameAt(11, x, y, 0);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawToggle(int id, int x, int y)
+	public static void animate(int id, int x, int y)
 	{
 		int handID  = 0;
 		int frameID = 0;
@@ -347,8 +347,8 @@ public class MenuScreen extends Widget
 			break;
 
 		}
-		if (mS != null)
-			mS.drawAnimFrame(handID, frameID, x, y, 0);
+		if (spriteSheet != null)
+			spriteSheet.paintFrame(handID, frameID, x, y, 0);
 		timeCount++;	// resolve the rate
 	}
 
@@ -357,10 +357,10 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawIcon(int x, int y)
+	public static void sendSelect(int x, int y)
 	{
-		if (mS != null)
-			mS.drawFrame(119, x, y, 0);
+		if (spriteSheet != null)
+			spriteSheet.paintFrameAt(119, x, y, 0);
 	}
 
 	/**
@@ -369,27 +369,27 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void showItemInfo(int itemID, int x, int y)
+	public static void loadItem(int itemID, int x, int y)
 	{
 		try
 		{
-			int[] itemData = ItemTable.getItemData(itemID);
+			int[] itemData = ItemSprite.getAttributes(itemID);
 			int spriteID = itemData[1];
 			int animID = itemData[2];
-			SpriteSheet sheet = SpriteLoader.load(spriteID);
-			if (itemPainter == null)
+			Sprite2 sheet = SpriteCache.getSprite(spriteID);
+			if (itemView == null)
 			{
-				itemPainter = Painter.create();
+				itemView = Sprite.create();
 			}
-			if (itemPainter != null)
+			if (itemView != null)
 			{
-				itemPainter.setSprite(sheet);
-				itemPainter.setPosition(x, y);
-				itemPainter.setAnim(animID);
-				itemPainter.draw();
+				itemView.setDefinition(sheet);
+				itemView.setPosition(x, y);
+				itemView.setAnimation(animID);
+				itemView.paint();
 
 				// 释放资源
-				itemPainter.release();
+				itemView.release();
 			}
 		}
 		catch (Exception e)
@@ -403,20 +403,20 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawEffect(int x, int y)
+	public static void sendSoftKey(int x, int y)
 	{
-		if (mS != null)
-			mS.drawFrame(109, x, y, 0);
+		if (spriteSheet != null)
+			spriteSheet.paintFrameAt(109, x, y, 0);
 	}
 
-	public final void setPainterImage(SpriteSheet sheet)
+	public final void setPainterImage(Sprite2 sheet)
 	{
 		if (sheet == null) return;
-		if (mainPainter == null)
+		if (menuView == null)
 		{
-			mainPainter = Painter.create();
+			menuView = Sprite.create();
 		}
-		mainPainter.setSprite(sheet);
+		menuView.setDefinition(sheet);
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public class MenuScreen extends Widget
 	 * @param event the event
 	 * @return true if handled
 	 */
-	public boolean handleEvent(GameEvent event)
+	public boolean accept(MessageDispatcher event)
 	{
 		return false;
 	}
@@ -442,7 +442,7 @@ public class MenuScreen extends Widget
 	 * pFrom - 作为分子<br>
 	 * pTo - 作为分母<br>
      */
-	public static void drawProgress(int pStartX, int pStartY,
+	public static void drawProgressBar(int pStartX, int pStartY,
 		int pShowWidth,
 		int pShowHeight, int pFrom, int pMinCur, int pTo)
 	{
@@ -450,8 +450,8 @@ public class MenuScreen extends Widget
 		if (pTo > pMinCur)
 		{
 			// 绘制方块
-			GameCanvas.setColor(0xffffff);
-			GameCanvas.drawRect(pStartX, pStartY, 3, pShowHeight);
+			GameEngine.setDrawColor(0xffffff);
+			GameEngine.drawRect(pStartX, pStartY, 3, pShowHeight);
 
 			int perHeight = (pShowHeight - 3) / (pTo-1);
 			int extraHeight = (pShowHeight - 3) % (pTo - 1);
@@ -463,8 +463,8 @@ public class MenuScreen extends Widget
 
 			if (pFrom == pTo)
 				realY = pStartY + pShowHeight - 3;
-			GameCanvas.setColor(0xff0000);
-			GameCanvas.fillRect(pStartX + 1, realY + 1, 2, 2);
+			GameEngine.setDrawColor(0xff0000);
+			GameEngine.fillScreenRect(pStartX + 1, realY + 1, 2, 2);
 		}
 	}
 
@@ -473,9 +473,9 @@ public class MenuScreen extends Widget
 	 * @param x 位置
 	 * @param y 位置
 	 */
-	public static void drawFrame(int x, int y)
+	public static void sendMove(int x, int y)
 	{
-		mS.drawModule(GameCanvas.graphics, 92, x, y, 0);
+		spriteSheet.drawModule(GameEngine.currentGraphics, 92, x, y, 0);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////
@@ -511,15 +511,15 @@ public class MenuScreen extends Widget
 			for (int i = 0; i < len; i++)
 			{
 				int numID = idBase + content.charAt(i) - '0';
-				mS.drawModule(GameCanvas.graphics, numID, x + width, y, 0);
-				width += mS.getModuleWidth(numID) + 1; // 1px interval for number
+				spriteSheet.drawModule(GameEngine.currentGraphics, numID, x + width, y, 0);
+				width += spriteSheet.getFrameWidth(numID) + 1; // 1px interval for number
 			}
 		else
 			for (int i = len - 1; i >= 0; i--)
 			{
 				int numID = idBase + content.charAt(i) - '0';
-				width -= mS.getModuleWidth(numID) + 1; // 1px interval for number
-				mS.drawModule(GameCanvas.graphics, numID, x + width, y, 0);
+				width -= spriteSheet.getFrameWidth(numID) + 1; // 1px interval for number
+				spriteSheet.drawModule(GameEngine.currentGraphics, numID, x + width, y, 0);
 			}
 
 		return width;
@@ -534,7 +534,7 @@ public class MenuScreen extends Widget
 	 * @param normalOrLittle 类别
 	 * @param dmStype 未使用
 	 */
-	public static void drawIconNumber(int x, int y,
+	public static void drawSignedNumber(int x, int y,
 										   int demoninator, int molecule,
 										   int normalOrLittle,
 										   int dmStype)
@@ -542,7 +542,7 @@ public class MenuScreen extends Widget
 		// 先绘制分子
 		int width = drawNumber(x, y, molecule, normalOrLittle, 1);
 		// 绘制分隔符
-		mS.drawModule(GameCanvas.graphics, 52, x + width - 2 - 2, y, 0);
+		spriteSheet.drawModule(GameEngine.currentGraphics, 52, x + width - 2 - 2, y, 0);
 		width -= 2 + 2;
 		// 绘制分母
 		drawNumber(x + width, y, demoninator, normalOrLittle, 1);
@@ -556,10 +556,10 @@ public class MenuScreen extends Widget
 	 * @param demoninator 分母，此方法用以设置进度条能走到的最大尺寸
 	 * @param pHandleID 前景
 	 */
-	public static void drawGauge(int x, int y, int molecule, int demoninator, int pHandleID)
+	public static void drawScaledIcon(int x, int y, int molecule, int demoninator, int pHandleID)
 	{
-		int handleWidth  = mS.getModuleWidth(pHandleID);
-		int handleHeight = mS.getModuleHeight(pHandleID);
+		int handleWidth  = spriteSheet.getFrameWidth(pHandleID);
+		int handleHeight = spriteSheet.getFrameHeight(pHandleID);
 		if (demoninator <= 0)
 		{
 			demoninator = molecule;
@@ -570,12 +570,12 @@ public class MenuScreen extends Widget
 		}
 		int to = handleWidth * molecule / demoninator;
 		// 先绘制背景框，没有黑边
-		mS.drawModule(GameCanvas.graphics, 99, x, y, 0);
+		spriteSheet.drawModule(GameEngine.currentGraphics, 99, x, y, 0);
 		// 设置裁剪区，绘制前景
-		GameCanvas.setClip(x, y, to, handleHeight);
-		mS.drawModule(GameCanvas.graphics, pHandleID, x, y, 0);
+		GameEngine.setClip(x, y, to, handleHeight);
+		spriteSheet.drawModule(GameEngine.currentGraphics, pHandleID, x, y, 0);
 		// 重新设置裁剪区
-		GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class MenuScreen extends Widget
 	 */
 	public final void loadStats()
 	{	
-		int[] attrValue = Game.player.getAttributes().getValues();
+		int[] attrValue = GameContext.hero.getStats().getTotalStats();
 		stat0 = attrValue[0];
 		stat1 = attrValue[1];
 		stat2 = attrValue[2];
@@ -598,14 +598,14 @@ public class MenuScreen extends Widget
 		stat11 = attrValue[11];
 
 		// 生成数组
-		statValue = new int[] {stat0,  stat1,  stat2,  stat3,  stat4,  stat5,  stat6,  stat7,  stat8,  stat9,  stat10, stat11};
-		statChg   = new int[statValue.length];
+		stats = new int[] {stat0,  stat1,  stat2,  stat3,  stat4,  stat5,  stat6,  stat7,  stat8,  stat9,  stat10, stat11};
+		statDelta   = new int[stats.length];
 	}
 
 	/**
 	 * 设置属性数据，包括变动的数值
 	 */
-	public final void updateStats(DataRecord itemRow)
+	public final void applyUpdate(DataReader itemRow)
 	{
 		int newItemID = itemRow.getInt(1);
 		if (newItemID <= 0)
@@ -613,7 +613,7 @@ public class MenuScreen extends Widget
 			resetStats();
 			return;
 		}
-		int category = ItemTable.getCategory(newItemID);
+		int category = ItemSprite.getCategory(newItemID);
 		if (category != 0)
 		{
 			return;
@@ -626,10 +626,10 @@ public class MenuScreen extends Widget
 		//装备栏中的装备
 		int[] itemvaluebf = new int[24];
 		
-		DataTable rawTable  = (DataTable) Game.player.getTable();
+		PlayerStats rawTable  = GameContext.hero.getStats();
 		String itemParam = itemRow.getString(0);
 		if (itemParam != null && itemParam.length() > 0)
-			rawTable.parseValues(itemvalue, itemParam, null);
+			rawTable.applyBonusString(itemvalue, itemParam, null);
 		
 		itemstat0 = itemvalue[0];  itemstat1 = itemvalue[1];  itemstat2 = itemvalue[2];
 		itemstat3 = itemvalue[3];  itemstat4 = itemvalue[4];  itemstat5 = itemvalue[5];
@@ -640,14 +640,14 @@ public class MenuScreen extends Widget
 								   itemstat8, itemstat9, itemstat10, itemstat11};
 
 		int oldItemID = itemRow.getInt(1);
-		itemSlot = ItemTable.getSlot(oldItemID);
-		int equipID = rawTable.equipped[itemSlot];
+		itemIndex = ItemSprite.getSlotType(oldItemID);
+		int equipID = rawTable.equippedIds[itemIndex];
 		if (equipID >= 0)
 		{
-			DataRecord itemRecord = RowLoader.getRecord(0, equipID);
+			DataReader itemRecord = ItemStorage.getBagSlot(0, equipID);
 			String equipParam = itemRecord.getString(0);
 			if (equipParam != null && equipParam.length() > 0)
-				rawTable.parseValues(itemvaluebf, equipParam, null);
+				rawTable.applyBonusString(itemvaluebf, equipParam, null);
 		}		
 		
 		itemstat0 = itemvaluebf[0];  itemstat1 = itemvaluebf[1];  itemstat2 = itemvaluebf[2];
@@ -661,39 +661,39 @@ public class MenuScreen extends Widget
 		// 装备前与装备后属性的差值变化
 
 		// 生成数组
-		statValue = new int[] {stat0,  stat1,  stat2,  stat3,  stat4,  stat5,  stat6,  stat7,  stat8,  stat9,  stat10, stat11};
-		if (statChg == null)
+		stats = new int[] {stat0,  stat1,  stat2,  stat3,  stat4,  stat5,  stat6,  stat7,  stat8,  stat9,  stat10, stat11};
+		if (statDelta == null)
 		{
-			statChg   = new int[statValue.length];
+			statDelta   = new int[stats.length];
 		}
 
 		// 1. 基本属性
-		int[] chgVal = new int[statValue.length];
+		int[] chgVal = new int[stats.length];
 		for(int i=3;i>=0;i--)
 		{
-			chgVal[i] = statValue[i] - statsbf[i]+stats[i];
+			chgVal[i] = stats[i] - statsbf[i]+stats[i];
 		}
 		// 2. 附加属性
-		chgVal[4] = chgVal[0]*5 - statValue[0]*5+stats[4] + statValue[4]-statsbf[4];
-		chgVal[5] = chgVal[1]/2 - statValue[1]/2+stats[5] + statValue[5]-statsbf[5];
-		chgVal[6] = chgVal[1]/3 - statValue[1]/3+stats[6] + statValue[6]-statsbf[6];
-		chgVal[7] = (chgVal[3]<<1)/3 - (statValue[3]<<1)/3+stats[7] + statValue[7]-statsbf[7];
-		chgVal[8] = chgVal[3]/2 - statValue[3]/2+stats[8] + statValue[8]-statsbf[8];
-		chgVal[10] = chgVal[2]*30 - statValue[2]*30+Game.player.getLevel()*7 + stats[10] + statValue[10]-statsbf[10];
-		chgVal[11] = chgVal[2]*20 - statValue[2]*20+Game.player.getLevel()*3 + stats[11] + statValue[11]-statsbf[11];
-		chgVal[9] = chgVal[3]/7 - statValue[3]/7 + stats[9] + statValue[9]-statsbf[9];
+		chgVal[4] = chgVal[0]*5 - stats[0]*5+stats[4] + stats[4]-statsbf[4];
+		chgVal[5] = chgVal[1]/2 - stats[1]/2+stats[5] + stats[5]-statsbf[5];
+		chgVal[6] = chgVal[1]/3 - stats[1]/3+stats[6] + stats[6]-statsbf[6];
+		chgVal[7] = (chgVal[3]<<1)/3 - (stats[3]<<1)/3+stats[7] + stats[7]-statsbf[7];
+		chgVal[8] = chgVal[3]/2 - stats[3]/2+stats[8] + stats[8]-statsbf[8];
+		chgVal[10] = chgVal[2]*30 - stats[2]*30+GameContext.hero.getLevel()*7 + stats[10] + stats[10]-statsbf[10];
+		chgVal[11] = chgVal[2]*20 - stats[2]*20+GameContext.hero.getLevel()*3 + stats[11] + stats[11]-statsbf[11];
+		chgVal[9] = chgVal[3]/7 - stats[3]/7 + stats[9] + stats[9]-statsbf[9];
 
 		// 重新设置角色新的属性
-		for(int i = statValue.length - 1; i >= 0; --i)
+		for(int i = stats.length - 1; i >= 0; --i)
 		{
-			int vc = chgVal[i] - statValue[i];
-			statValue[i] += vc;
+			int vc = chgVal[i] - stats[i];
+			stats[i] += vc;
 			if (vc > 0)
-				statChg[i] = 1;
+				statDelta[i] = 1;
 			else if (vc < 0)
-				statChg[i] = -1;
+				statDelta[i] = -1;
 			else
-				statChg[i] = 0;
+				statDelta[i] = 0;
 		}
 	}
 
@@ -703,7 +703,7 @@ public class MenuScreen extends Widget
     public final void resetStats() {
 		// 重新读取属性值
 		loadStats();
-		itemSlot  = -1;
+		itemIndex  = -1;
     }
 
 }

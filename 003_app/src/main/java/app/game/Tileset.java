@@ -1,7 +1,5 @@
-package app.tiles;
+package app.game;
 
-import com.dorverel.app.ImageHelper;
-import com.dorverel.app.RendererHelper;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,7 +54,7 @@ public final class Tileset
     public byte layerData[][][];
     public Image layerImages[][];
     public Graphics layerGraphics[][];
-    public TileRenderer layerRenderers[];
+    public Sprite2 layerRenderers[];
 
     public int viewport[]; // viewport parameters
     public int layerState[][];
@@ -80,7 +78,7 @@ public final class Tileset
         layerImages = new Image[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
         layerData = new byte[layerCount][2][];
-        layerRenderers = new TileRenderer[layerCount];
+        layerRenderers = new Sprite2[layerCount];
 
         offsetX=new int[layerCount];
         offsetY=new int[layerCount];
@@ -140,7 +138,7 @@ public final class Tileset
     }
 
     public final void loadLayer(int nLayer, byte tileExtra[], byte tiles[], byte flags[],
-                                    TileRenderer renderer, int nBufferedLayer, int nOps, int nXSpeed, int nYSpeed)
+                                    Sprite2 renderer, int nBufferedLayer, int nOps, int nXSpeed, int nYSpeed)
     {
         if( !initialized) return;
 
@@ -152,8 +150,8 @@ public final class Tileset
         int state[]=layerState[nLayer];
         int vp[]=viewport;
 
-        state[LF_W]=Engine.readShort(tileExtra, 0); // width in tiles
-        state[LF_H]=Engine.readShort(tileExtra, 2); // height in tiles
+        state[LF_W]=GameEngine.readShortLE(tileExtra, 0); // width in tiles
+        state[LF_H]=GameEngine.readShortLE(tileExtra, 2); // height in tiles
 
         state[LF_PIXEL_W]=state[LF_W]*vp[VLF_TILE_W];
         state[LF_PIXEL_H]=state[LF_H]*vp[VLF_TILE_H];
@@ -265,12 +263,11 @@ public final class Tileset
         if(freeImages)
         {
             for(int i=0; i>=0; i--)
-                ImageHelper.release(layerImages[nLayer][i]);
+                layerImages[nLayer][i] = null;
             layerImages[nLayer]= new Image[1];
             layerGraphics[nLayer]= new Graphics[1];
         }
         layerData[nLayer]= new byte[2][];
-        RendererHelper.release(layerRenderers[nLayer]);
         layerRenderers[nLayer]=null;
     }
 
@@ -450,7 +447,7 @@ public final class Tileset
         if(((lstate=lyrStateArr[nLayer])[LF_VISIBLE]!=1)||(lstate[LF_ACTIVE]!=1))
             return;
 
-        Engine.beginProfile("Tileset_Draw");
+        Layers.beginSample("Tileset_Draw");
 
         lyrCamX = lstate[LF_CAM_X];
         lyrCamY = lstate[LF_CAM_Y];
@@ -460,14 +457,14 @@ public final class Tileset
             // buffered layer
             int clipX=0,clipY=0,clipW=0,clipH=0;
 
-            boolean makeClip=Engine.hasClip(g);
+            boolean makeClip=GameEngine.isVisible(g);
 
             if(makeClip)
             {
-                clipX=Engine.getClipX(g);
-                clipY=Engine.getClipY(g);
-                clipW=Engine.getClipWidth(g);
-                clipH=Engine.getClipHeight(g);
+                clipX=GameEngine.getClipX(g);
+                clipY=GameEngine.getClipY(g);
+                clipW=GameEngine.getClipWidth(g);
+                clipH=GameEngine.getClipHeight(g);
             }
 
             // buffer validating coords
@@ -641,7 +638,7 @@ public final class Tileset
                 int sourceX2 = (lyrCamX+vpw)%lstate[LF_WIMAGE];
                 int sourceY2 = (lyrCamY+vph)%lstate[LF_HIMAGE];
 
-                Engine.setClip(g, clipX, clipY, clipW, clipH);
+                GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
 
                 if( sourceX2 > sourceX1)
                 {
@@ -654,7 +651,7 @@ public final class Tileset
                     {
                         // vertical wrap: two parts
                         drawTile(g, nLayer, sourceX1, sourceY1, vpw-0, (vph)-sourceY2, x+0, y+0, rerange);
-                        Engine.setClip(g, clipX, clipY, clipW, clipH);
+                        GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
                         drawTile(g, nLayer, sourceX1, 0, vpw-0, (sourceY2-0), x+0, ((vph)-sourceY2)+y, rerange);
                     }
                 }
@@ -664,22 +661,22 @@ public final class Tileset
                     if( sourceY2>sourceY1)
                     {
                         drawTile(g, nLayer, sourceX1, sourceY1, (vpw)-sourceX2, vph, x+0, y+0, rerange);
-                        Engine.setClip(g, clipX, clipY, clipW, clipH);
+                        GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
                         drawTile(g, nLayer, 0, sourceY1, (sourceX2-0), vph-0, (vpw)-sourceX2+x, y+0, rerange);
                     }
                     else
                     {
                         // wrap on both axes: four parts
                         drawTile(g, nLayer, sourceX1, sourceY1, (vpw)-sourceX2, (vph)-sourceY2, x+0, y+0, rerange);
-                        Engine.setClip(g, clipX, clipY, clipW, clipH);
+                        GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
                         drawTile(g, nLayer, sourceX1, 0, (vpw)-sourceX2, (sourceY2-0), x+0, ((vph)-sourceY2)+y, rerange);
-                        Engine.setClip(g, clipX, clipY, clipW, clipH);
+                        GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
                         drawTile(g, nLayer, 0, sourceY1, (sourceX2-0), (vph)-sourceY2, (vpw)-sourceX2+x, y+0, rerange);
-                        Engine.setClip(g, clipX, clipY, clipW, clipH);
+                        GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
                         drawTile(g, nLayer, 0, 0, sourceX2, sourceY2, (vpw)-sourceX2+x, ((vph)-sourceY2)+y, rerange);
                     }
                 }
-                Engine.setClip(g, clipX, clipY, clipW, clipH);
+                GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
             }
         }
         else
@@ -703,7 +700,7 @@ public final class Tileset
                 drawRegion(g, nLayer, f_column,f_row,w_count,h_count,(f_column<<viewport[VLF_TILE_WSHIFT])-lyrCamX+x,(f_row<<viewport[VLF_TILE_HSHIFT])-lyrCamY+y);
             }
         }
-        Engine.endProfile();
+        Layers.endSample("Tileset_Draw", 0);
     }
 
     private void drawTile(Graphics g, int nLayer, int sx, int sy, int wx, int hy, int dx, int dy, boolean rerange)
@@ -712,19 +709,19 @@ public final class Tileset
         {
             // tile partiamente o completamente visibile?
             // se si procedo al disegno
-            if (dx <= Engine.getScreenWidth() && dy <= Engine.getScreenHeight())
+            if (dx <= GameEngine.getScreenWidth() && dy <= GameEngine.getScreenHeight())
             {
                 if ((dx + wx) >= 0 && (dy + hy) >= 0)
                 {
-                    Engine.clipRect(g, dx, dy, wx, hy);
-                    Engine.clipRect(g, 0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+                    GameEngine.clipRect(g, dx, dy, wx, hy);
+                    GameEngine.clipRect(g, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
                     g.drawImage(layerImages[nLayer][0], (dx - sx), (dy - sy), 0);
                 }
             }
         }
         else
         {
-            Engine.clipRect(g, dx, dy, wx, hy);
+            GameEngine.clipRect(g, dx, dy, wx, hy);
             g.drawImage(layerImages[nLayer][0], (dx - sx), (dy - sy), 0);
         }
     }
@@ -763,10 +760,10 @@ public final class Tileset
 
         // screen clip variables
         int clipX=0,clipY=0,clipW=0,clipH=0;
-        clipX = Engine.getClipX(g);
-        clipY = Engine.getClipY(g);
-        clipW = Engine.getClipWidth(g);
-        clipH = Engine.getClipHeight(g);
+        clipX = GameEngine.getClipX(g);
+        clipY = GameEngine.getClipY(g);
+        clipW = GameEngine.getClipWidth(g);
+        clipH = GameEngine.getClipHeight(g);
 
         // to maintain the proper y-position of buffered layers recompute the position
         // of the drawing point
@@ -841,7 +838,7 @@ public final class Tileset
         int t;
         int index;
         int wgh=gridH,wgw=gridW;
-        TileRenderer drawer = layerRenderers[nLayer];
+        Sprite2 drawer = layerRenderers[nLayer];
 
         // scroll down the vertical axis
         while(wgh-- >=0)
@@ -878,11 +875,11 @@ public final class Tileset
                         else
                             rotAndFlip=flags_id[index]&0xff;
 
-                        Engine.clipRect(g, wx_pos, wy_pos, wt, ht);
+                        GameEngine.clipRect(g, wx_pos, wy_pos, wt, ht);
 
-                        if(drawer.getTransformMode()==0)
+                        if(drawer != null) // Sprite2 draws a module's flips itself (transform mode 0)
                         {
-                            drawer.paintTile(g, t_id, wx_pos, wy_pos, rotAndFlip);
+                            drawer.drawModule(g, t_id, wx_pos, wy_pos, rotAndFlip);
                         }
                         else
                         {
@@ -892,16 +889,16 @@ public final class Tileset
                             if((rotAndFlip&1)!=0) xoff=true;
                             if((rotAndFlip&2)!=0) yoff=true;
                             if(xoff && yoff)
-                                drawer.paintTransformedTile(g, t_id, wx_pos+wt, wy_pos+ht, rotAndFlip);
+                                drawer.drawModule(g, t_id, wx_pos+wt, wy_pos+ht, rotAndFlip);
                             else if(xoff)
-                                drawer.paintTransformedTile(g, t_id, wx_pos+wt, wy_pos, rotAndFlip);
+                                drawer.drawModule(g, t_id, wx_pos+wt, wy_pos, rotAndFlip);
                             else if(yoff)
-                                drawer.paintTransformedTile(g, t_id, wx_pos, wy_pos+ht, rotAndFlip);
+                                drawer.drawModule(g, t_id, wx_pos, wy_pos+ht, rotAndFlip);
                             else
-                                drawer.paintTransformedTile(g, t_id, wx_pos, wy_pos, rotAndFlip);
+                                drawer.drawModule(g, t_id, wx_pos, wy_pos, rotAndFlip);
                         }
 
-                        Engine.setClip(g, clipX, clipY, clipW, clipH);
+                        GameEngine.setClipTo(g, clipX, clipY, clipW, clipH);
                     }
                 }
 

@@ -1,4 +1,4 @@
-package app.tiles;
+package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -6,7 +6,7 @@ public final class TilesetHelper
 {
   public static int[] copyArray(int arr[], int destOff, int srcOff, int len, int numb)
   {
-    return Engine.copyArray(arr, 1, 0, 0, numb);
+    return GameEngine.sortByKey(arr, 1, 0, 0, numb);
   }
 
   public static final void pause(boolean debug, int val)
@@ -24,10 +24,10 @@ public final class TilesetHelper
 
   public static byte[] toBytes(String str)
   {
-    return Engine.readAll(Engine.getStream(str));
+    return GameEngine.readAllBytes(GameEngine.getResourceStream(str));
   }
 
-  public static void drawFrame(int frameX, int frameY, int frameW, int frameH, TileRenderer drawer,
+  public static void drawFrame(int frameX, int frameY, int frameW, int frameH, Sprite2 drawer,
                                int tW, int tH, int frameRightID, int frameLeftID, int frameUpID,
                                int frameDownID, int frameLeftUpID, int frameRightUpID,
                                int frameLeftDownID, int frameRightDownID, int filled,
@@ -35,7 +35,7 @@ public final class TilesetHelper
   {
     int r0,y,alleX;
 
-    Engine.setScreenClip(frameX, frameY, frameW, frameH);
+    GameEngine.setClip(frameX, frameY, frameW, frameH);
 
     if(drawer==null) { return; }
 
@@ -45,15 +45,15 @@ public final class TilesetHelper
     // filled part
     if( filledImage!=-1)
     {
-      Engine.setColor(filledImage);
-      Engine.fillRect(Engine.graphics, frameX, frameY, frameW, frameH);
+      GameEngine.setDrawColor(filledImage);
+      GameEngine.fillRect(GameEngine.currentGraphics, frameX, frameY, frameW, frameH);
     }
     else
     {
       for(r0=0; r0<alle_righe; r0++)
       {
         for(y=0, alleX=0; alleX<alle_col; alleX++, y+=16)
-         drawer.paintFrame(2, frameX+y, frameY+(r0*16), 0);
+         drawer.paintFrameAt(2, frameX+y, frameY+(r0*16), 0);
       }
     }
 
@@ -61,42 +61,42 @@ public final class TilesetHelper
     // upper and bottom
     for(r0=0; r0<maximum_tile; r0++)
     {
-      drawer.paintFrame(5, frameX+(r0*tW), frameY, 0);
-      drawer.paintFrame(6, frameX+(r0*tW), frameY+frameH, 0);
+      drawer.paintFrameAt(5, frameX+(r0*tW), frameY, 0);
+      drawer.paintFrameAt(6, frameX+(r0*tW), frameY+frameH, 0);
     }
     int in4;
     if( (in4=(frameW % tW)) >0)
     {
-      drawer.paintFrame(5, (frameX+frameW)-tW, frameY, 0);
-      drawer.paintFrame(6, (frameX+frameW)-tW, frameY+frameH, 0);
+      drawer.paintFrameAt(5, (frameX+frameW)-tW, frameY, 0);
+      drawer.paintFrameAt(6, (frameX+frameW)-tW, frameY+frameH, 0);
     }
 
     // left and right
     for(r0=0; r0<maxtile2; r0++)
     {
-      drawer.paintFrame(3, frameX, frameY+(r0*tH), 0);
-      drawer.paintFrame(4, frameX+frameW, frameY+(r0*tH), 0);
+      drawer.paintFrameAt(3, frameX, frameY+(r0*tH), 0);
+      drawer.paintFrameAt(4, frameX+frameW, frameY+(r0*tH), 0);
     }
     if( (in4=(frameH % tH)) >0)
     {
-      drawer.paintFrame(3, frameX, (frameY+frameH)-tH, 0);
-      drawer.paintFrame(4, frameX+frameW, (frameY+frameH)-tH, 0);
+      drawer.paintFrameAt(3, frameX, (frameY+frameH)-tH, 0);
+      drawer.paintFrameAt(4, frameX+frameW, (frameY+frameH)-tH, 0);
     }
     // restore the full-screen clip before the corners
-    Engine.setScreenClip(0,0, Engine.getScreenWidth(), Engine.getScreenHeight());
+    GameEngine.setClip(0,0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
     // 4 corners
-    drawer.paintFrame(7, frameX,
+    drawer.paintFrameAt(7, frameX,
            frameY, 0);
-    drawer.paintFrame(8, frameX+frameW,
+    drawer.paintFrameAt(8, frameX+frameW,
            frameY, 0);
-    drawer.paintFrame(9, frameX,
+    drawer.paintFrameAt(9, frameX,
            frameY+frameH, 0);
-    drawer.paintFrame(10, frameX+frameW,
+    drawer.paintFrameAt(10, frameX+frameW,
             frameY+frameH, 0);
   }
 
-  public static void drawEdges(int X, int Y, int frameW, TileRenderer drawer, int frameLeftID, int frameMidID,
+  public static void drawEdges(int X, int Y, int frameW, Sprite2 drawer, int frameLeftID, int frameMidID,
                                int frameRightID, int lSize, int mSize, int rSize)
   {
     if( drawer!=null)
@@ -105,14 +105,14 @@ public final class TilesetHelper
 
       // middle pieces
       for(int r0=0; r0<maximum_tile; r0++)
-        drawer.paintFrame(frameMidID, X+(r0*mSize)+lSize, Y, 0);
+        drawer.paintFrameAt(frameMidID, X+(r0*mSize)+lSize, Y, 0);
 
       int in4;
       if( (in4=(frameW-lSize-rSize) % mSize) >0)
-        drawer.paintFrame(frameMidID, (X+frameW-rSize)-mSize, Y, 0);
+        drawer.paintFrameAt(frameMidID, (X+frameW-rSize)-mSize, Y, 0);
 
-      drawer.paintFrame(frameLeftID, X, Y, 0);
-      drawer.paintFrame(frameRightID, X+frameW-rSize, Y, 0);
+      drawer.paintFrameAt(frameLeftID, X, Y, 0);
+      drawer.paintFrameAt(frameRightID, X+frameW-rSize, Y, 0);
     }
   }
 
