@@ -324,7 +324,7 @@ public final class StageMapScreen extends SpriteActor {
      * @param mapIndex 地图编号
      */
     public final void loadMap(int mapIndex) {
-        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(
+        DataInputStream stream = new DataInputStream(GameEngine.getResourceStream(
                 (new StringBuffer()).append("/damap_").append(mapIndex).append(".bin").toString()));
 
         try {
