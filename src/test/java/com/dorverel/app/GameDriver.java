@@ -39,19 +39,20 @@ final class GameDriver {
 	/** Starts the game and waits for the opening menu behind the title animation. */
 	static void startToOpeningMenu() throws Exception {
 		start();
-		waitFor("the title", () -> GameContext.titleMode && sceneState() == 4);
-		while (!GameContext.doubleTapFired) {
-			press(KEY_5);
-			Thread.sleep(100);
-		}
-		waitFor("the opening menu", () -> GameMenu.active2 && GameContext.isOpeningStage());
+		waitFor("the title animation", () -> GameContext.titleMode && sceneState() == 4 && staticInt(GameContext.class, "titleStep") >= 2);
+		press(KEY_5);
+		waitFor("the opening menu", () -> GameContext.doubleTapFired && GameMenu.active2 && GameContext.isOpeningStage());
 	}
 
 	/** GameContext's scene state: 3 loading, 4 running. */
 	static int sceneState() throws Exception {
-		Field state = GameContext.class.getDeclaredField("state");
-		state.setAccessible(true);
-		return state.getInt(null);
+		return staticInt(GameContext.class, "state");
+	}
+
+	static int staticInt(Class owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(null);
 	}
 
 	static Displayable current() {
