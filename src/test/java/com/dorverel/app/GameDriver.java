@@ -1,5 +1,6 @@
 package com.dorverel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -16,6 +17,9 @@ import app.game.GameEngine;
  * Runs the MIDlet in MicroEmulator, headless and in this JVM, and plays it as a player does:
  * keys go through the emulator's event queue, the way the device hands them to the canvas.
  * Each test class runs in a JVM of its own (the game keeps its state in statics).
+ * MicroEmulator paints twice a frame (serviceRepaints paints, and the queued repaint paints
+ * again), so now and then a key lands between the two and the game never sees it, as a
+ * player's key can be missed: the helpers press again until the key's effect shows.
  */
 final class GameDriver {
 
@@ -23,6 +27,8 @@ final class GameDriver {
 	static final int RIGHT_SOFT = -7;
 	static final int FIRE = -5;
 	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
 	static final int KEY_5 = 53;
 
 	private GameDriver() {
@@ -40,13 +46,90 @@ final class GameDriver {
 	static void startToOpeningMenu() throws Exception {
 		start();
 		waitFor("the title animation", () -> GameContext.titleMode && sceneState() == 4 && staticInt(GameContext.class, "titleStep") >= 2);
-		press(KEY_5);
+		pressUntil(KEY_5, "the title", () -> GameContext.doubleTapFired);
 		waitFor("the opening menu", () -> GameContext.doubleTapFired && GameMenu.active2 && GameContext.isOpeningStage());
+	}
+
+	/** Presses keys one after another, a few frames apart. */
+	static void keys(int... keyCodes) throws Exception {
+		for (int i = 0; i < keyCodes.length; i++) {
+			press(keyCodes[i]);
+			Thread.sleep(200);
+		}
+	}
+
+	/** Presses a key until its effect shows. */
+	static void pressUntil(int keyCode, String what, Callable<Boolean> effect) throws Exception {
+		for (int i = 0; i < 5; i++) {
+			press(keyCode);
+			long end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end) {
+				if (effect.call()) {
+					return;
+				}
+				Thread.sleep(50);
+			}
+		}
+		fail("no effect of the key: " + what + " (" + state() + ")");
+	}
+
+	/** The menu shown on top, opened from a stage (popupPanel) or by the stage itself (overlayPanel). */
+	static GameMenu menu() {
+		GameMenu popup = GameContext.popupPanel;
+		return popup != null && popup.hasStatus(16) ? popup : GameContext.overlayPanel;
+	}
+
+	static int menuCursor() throws Exception {
+		Field cursor = GameMenu.class.getDeclaredField("selectedIndex");
+		cursor.setAccessible(true);
+		return cursor.getInt(menu());
+	}
+
+	/** Moves the menu cursor down to an item and chooses it; the choice is seen in its effect. */
+	static void chooseMenuItem(int index, String what, Callable<Boolean> effect) throws Exception {
+		waitFor("a menu", () -> GameMenu.active2);
+		while (menuCursor() < index) {
+			final int next = menuCursor() + 1;
+			pressUntil(DOWN, "menu cursor", () -> menuCursor() == next);
+		}
+		pressUntil(FIRE, what, effect);
+	}
+
+	/** Cheat 13 (key sequence * # 1 9 3 9 #): +10000 gold. */
+	static void goldCheat() throws Exception {
+		int gold = GameContext.hero.getGold();
+		for (int i = 0; i < 5 && GameContext.hero.getGold() == gold; i++) {
+			keys(42, 35, 49, 57, 51, 57, 35);
+			Thread.sleep(300);
+		}
+		assertEquals(gold + 10000, GameContext.hero.getGold());
+	}
+
+	/** From the opening menu: new game, up to the first stage running with the hero. */
+	static void newGame() throws Exception {
+		chooseMenuItem(0, "new game", () -> GameContext.getChapterId() == 21);
+		waitFor("the first stage", () -> sceneState() == 4 && GameContext.hero != null);
 	}
 
 	/** GameContext's scene state: 3 loading, 4 running. */
 	static int sceneState() throws Exception {
 		return staticInt(GameContext.class, "state");
+	}
+
+	/** What a failed wait saw. */
+	static String state() throws Exception {
+		return "scene " + sceneState() + " stage " + GameContext.getChapterId() + "-" + GameContext.getStageId() + " menu "
+				+ GameMenu.active2 + (GameMenu.active2 ? " cursor " + menuCursor() : "") + " resume pending "
+				+ GameEngine.resumePending + " paused " + GameEngine.paused + " hints " + GameContext.topHintId + "/"
+				+ GameContext.bottomHintId;
+	}
+
+	/** The message notice (popup slot 3) is up. */
+	static boolean noticeShown() throws Exception {
+		Field slots = GameContext.class.getDeclaredField("popupSlots");
+		slots.setAccessible(true);
+		TalkBubble notice = ((TalkBubble[]) slots.get(null))[3];
+		return notice != null && notice.hasStatus(16);
 	}
 
 	static int staticInt(Class owner, String name) throws Exception {
@@ -76,7 +159,7 @@ final class GameDriver {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " (" + state() + ")");
 			}
 			Thread.sleep(50);
 		}

@@ -172,7 +172,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 if (GameContext.hero.isAutoFight()) {
                     GameContext.showMessage("此时无法存档！", 2000);
                 } else {
-                    GameContext.hero.markDirty();
+                    GameContext.hero.saveAll();
                     GameContext.showMessage("存档成功！", 2000);
                     GameContext.showPopupWithStyle(GameEngine.getScreenWidth() >> 1,
                             GameEngine.getScreenHeight() >> 1, 80, -1, 33);

@@ -123,7 +123,7 @@ public final class QuestStatus extends PlayerStats {
     public final void saveState() {
         this.saveStats();
         this.saveSkills();
-        final byte[] buffer = new byte[10];
+        final byte[] buffer = new byte[20];
         final DataReader2 dataReader2 = new DataReader2(buffer);
         final int length = this.equippedIds.length;
         for (int i = 0; i < length; ++i) {
