@@ -26,6 +26,7 @@ final class GameDriver {
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
 	static final int FIRE = -5;
+	static final int UP = -1;
 	static final int DOWN = -2;
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
@@ -47,7 +48,8 @@ final class GameDriver {
 		start();
 		waitFor("the title animation", () -> GameContext.titleMode && sceneState() == 4 && staticInt(GameContext.class, "titleStep") >= 2);
 		pressUntil(KEY_5, "the title", () -> GameContext.doubleTapFired);
-		waitFor("the opening menu", () -> GameContext.doubleTapFired && GameMenu.active2 && GameContext.isOpeningStage());
+		waitFor("the opening menu, its cursor on the first item", () -> GameContext.doubleTapFired && GameMenu.active2
+				&& GameContext.isOpeningStage() && menuCursor() == 0);
 	}
 
 	/** Presses keys one after another, a few frames apart. */
@@ -88,9 +90,9 @@ final class GameDriver {
 	/** Moves the menu cursor down to an item and chooses it; the choice is seen in its effect. */
 	static void chooseMenuItem(int index, String what, Callable<Boolean> effect) throws Exception {
 		waitFor("a menu", () -> GameMenu.active2);
-		while (menuCursor() < index) {
-			final int next = menuCursor() + 1;
-			pressUntil(DOWN, "menu cursor", () -> menuCursor() == next);
+		while (menuCursor() != index) {
+			final int next = menuCursor() + (menuCursor() < index ? 1 : -1);
+			pressUntil(next > menuCursor() ? DOWN : UP, "menu cursor", () -> menuCursor() == next);
 		}
 		pressUntil(FIRE, what, effect);
 	}
