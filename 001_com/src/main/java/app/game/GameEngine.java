@@ -269,7 +269,6 @@ public abstract class GameEngine extends Canvas implements Runnable
             ex.printStackTrace();
             runState = -1;
         }
-        painting = false;
         if (resumePending) {
             final int screenWidth = getScreenWidth();
             final int screenHeight = getScreenHeight();

@@ -60,6 +60,35 @@ final class GameDriver {
 		}
 	}
 
+	/** Holds a direction key down until a condition holds, then lets it go; pressed again while the hero does not move. */
+	static void holdUntil(final int keyCode, String what, Callable<Boolean> condition) throws Exception {
+		final GameEngine canvas = (GameEngine) current();
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out holding a key for " + what + " (" + state() + ")");
+				}
+				int x = GameContext.hero.getTileX();
+				int y = GameContext.hero.getTileY();
+				Display.getDisplay(JYWrapper.instance).callSerially(() -> canvas.keyPressed(keyCode));
+				long moving = System.currentTimeMillis() + 600;
+				while (!condition.call() && (System.currentTimeMillis() < moving
+						|| x != GameContext.hero.getTileX() || y != GameContext.hero.getTileY())) {
+					x = GameContext.hero.getTileX();
+					y = GameContext.hero.getTileY();
+					Thread.sleep(150);
+				}
+				if (!condition.call()) {
+					Display.getDisplay(JYWrapper.instance).callSerially(() -> canvas.keyReleased(keyCode));
+					Thread.sleep(600);
+				}
+			}
+		} finally {
+			Display.getDisplay(JYWrapper.instance).callSerially(() -> canvas.keyReleased(keyCode));
+		}
+	}
+
 	/** Presses a key until its effect shows. */
 	static void pressUntil(int keyCode, String what, Callable<Boolean> effect) throws Exception {
 		for (int i = 0; i < 5; i++) {

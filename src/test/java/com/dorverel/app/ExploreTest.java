@@ -1,0 +1,35 @@
+package com.dorverel.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The first stage: a walled field, the old man at x 176, the way to the town at x 40 (both on the hero's row). */
+public class ExploreTest {
+
+	@Test
+	public void theHeroWalksTalksAndTakesTheWayToTheTown() throws Exception {
+		GameDriver.startToOpeningMenu();
+		GameDriver.newGame();
+		assertTrue("the HUD is up in a stage", GameContext.hudOverlay.hasStatus(16));
+
+		GameDriver.holdUntil(GameDriver.RIGHT, "the wall", () -> GameContext.hero.getTileX() >= 216);
+		Thread.sleep(500);
+		assertEquals("the border tiles stop him", 216, GameContext.hero.getTileX());
+
+		GameDriver.holdUntil(GameDriver.LEFT, "the old man", () -> GameContext.hero.getTileX() <= 180);
+		GameDriver.pressUntil(GameDriver.FIRE, "talk", () -> GameContext.talkActive);
+
+		GameDriver.waitFor("the end of the talk", () -> !GameContext.talkActive || pressed(GameDriver.FIRE));
+		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
+		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		assertEquals(1, GameContext.getStageId());
+		assertEquals(120, GameContext.hero.getTileX());
+		assertEquals(260, GameContext.hero.getTileY());
+	}
+
+	private static boolean pressed(int keyCode) throws Exception {
+		GameDriver.keys(keyCode);
+		return false;
+	}
+}
