@@ -17,9 +17,8 @@ import app.game.GameEngine;
  * Runs the MIDlet in MicroEmulator, headless and in this JVM, and plays it as a player does:
  * keys go through the emulator's event queue, the way the device hands them to the canvas.
  * Each test class runs in a JVM of its own (the game keeps its state in statics).
- * MicroEmulator paints twice a frame (serviceRepaints paints, and the queued repaint paints
- * again), so now and then a key lands between the two and the game never sees it, as a
- * player's key can be missed: the helpers press again until the key's effect shows.
+ * A key the game takes while it is busy (loading, a notice up, a menu opening) does nothing,
+ * as it does for a player: the helpers press again until the key's effect shows.
  */
 final class GameDriver {
 
