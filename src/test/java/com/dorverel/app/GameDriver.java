@@ -118,9 +118,10 @@ final class GameDriver {
 	/** Moves the menu cursor down to an item and chooses it; the choice is seen in its effect. */
 	static void chooseMenuItem(int index, String what, Callable<Boolean> effect) throws Exception {
 		waitFor("a menu", () -> GameMenu.active2);
-		while (menuCursor() != index) {
-			final int next = menuCursor() + (menuCursor() < index ? 1 : -1);
-			pressUntil(next > menuCursor() ? DOWN : UP, "menu cursor", () -> menuCursor() == next);
+		int cursor;
+		while ((cursor = menuCursor()) != index) {
+			final int next = cursor < index ? cursor + 1 : cursor - 1;
+			pressUntil(cursor < index ? DOWN : UP, "menu cursor", () -> menuCursor() == next);
 		}
 		pressUntil(FIRE, what, effect);
 	}

@@ -16,7 +16,8 @@ public class SaveLoadTest {
 	static void backToTitle() throws Exception {
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "system menu", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(2, "back to the title", () -> GameContext.titleMode);
-		GameDriver.waitFor("the opening menu", () -> GameMenu.active2 && GameContext.isOpeningStage() && GameDriver.sceneState() == 4);
+		GameDriver.waitFor("the opening menu, its cursor on the first item", () -> GameMenu.active2 && GameContext.isOpeningStage()
+				&& GameDriver.sceneState() == 4 && GameDriver.menuCursor() == 0);
 	}
 
 	@Test
