@@ -101,7 +101,7 @@ public final class EventScheduler {
         int size;
         int left = 0;
         int right = (size = queue.size()) - 1;
-        int idx = left + right >> 1;
+        int idx = size > 0 ? left + right >> 1 : 0;
         boolean after = false;
         if (size > 0) {
             long[] leftTime = ((ObjectPool) queue.elementAt(left)) .longData;
