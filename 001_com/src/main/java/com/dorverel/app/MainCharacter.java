@@ -280,6 +280,7 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       this.setFrameIndex(frame);
       this.accept((Listener) this);
+      this.initIdleTimer(false);
       this.refreshView();
       if (!this.registered) {
          this.data = new byte[]{(byte)2, (byte)5, (byte)6, (byte)7};
