@@ -280,7 +280,6 @@ public final class MainCharacter extends BattleActor implements Listener {
 
       this.setFrameIndex(frame);
       this.accept((Listener) this);
-      this.initIdleTimer(false);
       this.refreshView();
       if (!this.registered) {
          this.data = new byte[]{(byte)2, (byte)5, (byte)6, (byte)7};
@@ -296,6 +295,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       this.param2 = 1;
       this.justStarted = true;
       super.setMoveFlag(-1);
+      this.initIdleTimer(false);
       if (this.isDirty) {
          TaskManager.reset();
          GameContext.panelLayer.resetSlots();
