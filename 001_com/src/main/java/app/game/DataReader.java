@@ -14,35 +14,11 @@ public final class DataReader {
 		ints = values;
 	}
 
-	public void setInts(int[] values) {
-		ints = values;
-	}
-
-	public void setData(int[] values) {
-		ints = values;
-	}
-
 	public void setStringValues(String[] values) {
 		strings = values;
 	}
 
-	public void setStrings(String[] values) {
-		strings = values;
-	}
-
-	public void setTexts(String[] values) {
-		strings = values;
-	}
-
 	public int getInt(int index) {
-		return ints[index];
-	}
-
-	public int getValue(int index) {
-		return ints[index];
-	}
-
-	public int getField(int index) {
 		return ints[index];
 	}
 
@@ -54,27 +30,11 @@ public final class DataReader {
 		return ints;
 	}
 
-	public int[] getInts() {
-		return ints;
-	}
-
-	public int[] getFields() {
-		return ints;
-	}
-
 	public String getString(int index) {
 		return strings[index];
 	}
 
-	public String getText(int index) {
-		return strings[index];
-	}
-
 	public String[] getStrings() {
-		return strings;
-	}
-
-	public String[] getNames() {
 		return strings;
 	}
 }

@@ -104,7 +104,7 @@ public final class BagDepositScreen extends MainMenuScreen {
         GameEngine.drawRect(itemX - 2, itemY - 2, this.listWidth, this.listHeight);
         if (totalItems > 0 && this.selectedSlot < totalItems && this.selectedSlot >= 0) {
             DataReader selectedItem = ItemStorage.getBagSlot(this.selectedTab, this.selectedSlot);
-            int itemId = selectedItem.getField(1);
+            int itemId = selectedItem.getInt(1);
             if (itemId > 0) {
                 int[] itemData = ItemSprite.getAttributes(itemId);
                 String itemName = TextCache.getText(itemData[13]);
@@ -145,12 +145,12 @@ public final class BagDepositScreen extends MainMenuScreen {
                 int itemIndex = (row + firstVisibleRow) * cols + col;
                 if (itemIndex < totalItems) {
                     DataReader slot = ItemStorage.getBagSlot(this.selectedTab, itemIndex);
-                    int slotItemId = slot.getField(1);
+                    int slotItemId = slot.getInt(1);
                     if (slotItemId > 0) {
-                        int slotStack = slot.getField(2);
+                        int slotStack = slot.getInt(2);
                         this.loadItem(slotItemId, tileX + 2, tileY + 2);
                         this.drawNumber(tileX + 19, tileY + 11, slotStack, 5, 1);
-                        int isEquipped = slot.getField(3);
+                        int isEquipped = slot.getInt(3);
                         if (isEquipped == 1) {
                             this.sendSelect(tileX, tileY);
                         }
@@ -239,13 +239,13 @@ public final class BagDepositScreen extends MainMenuScreen {
                         this.visible = false;
                     } else if (this.selectedSlot < totalItems) {
                         DataReader selectedSlot = ItemStorage.getBagSlot(this.selectedTab, this.selectedSlot);
-                        int itemId = selectedSlot.getField(1);
+                        int itemId = selectedSlot.getInt(1);
                         if (itemId > 0) {
                             if (this.selectedTab == 3) {
                                 String taskMsg = "任务物品请勿放入仓库！";
                                 GameContext.showMessage("任务物品请勿放入仓库！", 1000);
                                 GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
-                            } else if (selectedSlot.getField(3) == 1) {
+                            } else if (selectedSlot.getInt(3) == 1) {
                                 String equipMsg = "请先把该装备卸除！";
                                 GameContext.showMessage("请先把该装备卸除！", 1000);
                                 GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
@@ -265,8 +265,8 @@ public final class BagDepositScreen extends MainMenuScreen {
                 if (commandId == 142) {
                     int amount = args[1];
                     DataReader bagItem = ItemStorage.getBagSlot(this.selectedTab, this.selectedSlot);
-                    int itemId = bagItem.getField(1);
-                    String[] itemParams = bagItem.getNames();
+                    int itemId = bagItem.getInt(1);
+                    String[] itemParams = bagItem.getStrings();
                     String warehouseText = null;
                     if (itemParams.length > 2 && itemParams[2] != null) {
                         warehouseText = itemParams[2];

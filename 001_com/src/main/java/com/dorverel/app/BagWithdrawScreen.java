@@ -90,8 +90,8 @@ public final class BagWithdrawScreen extends MainMenuScreen {
 					}
 				} else if ((keys & 264224) != 0 && this.selectedIndex < this.itemCount) {
 					DataReader slot = ItemStorage.slots[this.selectedIndex];
-					int itemId = slot.getField(1);
-					int amount = slot.getField(2);
+					int itemId = slot.getInt(1);
+					int amount = slot.getInt(2);
 					int[] itemData = ItemSprite.getAttributes(itemId);
 					int nameIndex = itemData[12];
 					GameContext.showDialogue("-取出-", TextCache.getText(nameIndex), 0, amount, 143, GameContext.menuLayer.id);
@@ -106,9 +106,9 @@ public final class BagWithdrawScreen extends MainMenuScreen {
 				if (commandId == 143) {
 					int amount = args[1];
 					DataReader slot = ItemStorage.slots[this.selectedIndex];
-					int itemId = slot.getField(1);
+					int itemId = slot.getInt(1);
 					String resultMsg = "成功取出！";
-					String[] names = slot.getNames();
+					String[] names = slot.getStrings();
 					String itemName = null;
 					if (names.length > 2 && names[2] != null) {
 						itemName = names[2];
@@ -154,7 +154,7 @@ public final class BagWithdrawScreen extends MainMenuScreen {
 		GameEngine.setDrawColor(7500402);
 		GameEngine.drawRect(itemX - 2, itemY - 2, this.listWidth, this.listHeight);
 		if (this.itemCount > 0 && this.selectedIndex < this.itemCount && this.selectedIndex >= 0) {
-			int itemId = ItemStorage.slots[this.selectedIndex].getField(1);
+			int itemId = ItemStorage.slots[this.selectedIndex].getInt(1);
 			int[] itemData = ItemSprite.getAttributes(itemId);
 			String effectText = "";
 			String[] effects = null;
@@ -222,8 +222,8 @@ public final class BagWithdrawScreen extends MainMenuScreen {
 				int itemIndex = (row + firstVisibleRow) * this.gridCols + col;
 				if (itemIndex < totalItems) {
 					DataReader slot = ItemStorage.slots[itemIndex];
-					int slotItemId = slot.getField(1);
-					int amount = slot.getField(2);
+					int slotItemId = slot.getInt(1);
+					int amount = slot.getInt(2);
 					this.loadItem(slotItemId, tileX + 2, tileY + 2);
 					if (slotItemId > 0) {
 						this.drawNumber(tileX + 19, tileY + 11, amount, 5, 1);

@@ -178,7 +178,7 @@ public final class InventoryScreen extends MainMenuScreen {
             // InventoryScreen.items[] stores bag indices (not item IDs).
             if (items[j] >= 0) {
                 DataReader entry = ItemStorage.getBagSlot(0, items[j]);
-                int itemId = entry.getValue(1);
+                int itemId = entry.getInt(1);
                 MainMenuScreen.loadItem(itemId, itemsX + j * 26 + 2, itemsY + 2);
             }
             if (itemIndex == j) {
@@ -224,13 +224,13 @@ public final class InventoryScreen extends MainMenuScreen {
                 item_index = (actual_row + gridRow) * cols + gridCol;
                 if (item_index < totalSlots) {
                     DataReader entry = ItemStorage.getBagSlot(selectedTab, item_index);
-                    int itemId = entry.getValue(1);
+                    int itemId = entry.getInt(1);
                     if (itemId > 0) {
-                        int count = entry.getValue(2);
+                        int count = entry.getInt(2);
                         MainMenuScreen.loadItem(itemId, item_x + 2, item_y + 2);
                         if (selectedTab != 0) {
                             MainMenuScreen.drawNumber(item_x + 19, item_y + 11, count, 5, 1);
-                        } else if (entry.getValue(3) == 1) {
+                        } else if (entry.getInt(3) == 1) {
                             // equipped marker
                             MainMenuScreen.sendSelect(item_x, item_y);
                         }
@@ -349,13 +349,13 @@ public final class InventoryScreen extends MainMenuScreen {
                     }
                     int popupMenu = -1;
                     DataReader hItemEntry = ItemStorage.getBagSlot(selectedTab, selectedCell);
-                    int hItemId = hItemEntry.getValue(1);
+                    int hItemId = hItemEntry.getInt(1);
                     if (hItemId > 0) {
                         GameContext.drawRollNext();
                         switch (selectedTab) {
                             case 0:
                                 // unequipped and equipped items get different menus
-                                int hItemEnhLevel = hItemEntry.getValue(3);
+                                int hItemEnhLevel = hItemEntry.getInt(3);
                                 popupMenu = (hItemEnhLevel == 0) ? 40 : 47;
                                 break;
                             case 1:
@@ -386,7 +386,7 @@ public final class InventoryScreen extends MainMenuScreen {
                 // Action chosen from a menu
                 int menuId = args[0];
                 if (menuId == 113) {
-                    int hItemId = ItemStorage.getBagSlot(selectedTab, selectedCell).getValue(1);
+                    int hItemId = ItemStorage.getBagSlot(selectedTab, selectedCell).getInt(1);
                     GameContext.panelLayer.enterKeySetup(hItemId, 1);
 
                 } else if (menuId == 109) {
@@ -407,16 +407,16 @@ public final class InventoryScreen extends MainMenuScreen {
                 } else if (menuId == 119) {
                     // ask how many to discard; the answer comes back as action 110
                     DataReader entry = ItemStorage.getBagSlot(selectedTab, selectedCell);
-                    int itemId = entry.getValue(1);
+                    int itemId = entry.getInt(1);
                     int[] attrs = ItemSprite.getAttributes(itemId);
-                    GameContext.showDialogue("-丢弃-", TextCache.getText(attrs[12]), -1, entry.getValue(2), 110, GameContext.menuLayer.id);
+                    GameContext.showDialogue("-丢弃-", TextCache.getText(attrs[12]), -1, entry.getInt(2), 110, GameContext.menuLayer.id);
                     return true;
                 } else if (menuId == 110) {
                     // discard; quest items cannot be discarded
                     if (selectedTab != 3) {
                         int act = args[1];
                         DataReader entry = ItemStorage.getBagSlot(selectedTab, selectedCell);
-                        int itemId = entry.getValue(1);
+                        int itemId = entry.getInt(1);
                         ItemStorage.removeFromBag(selectedTab, act, selectedCell);
                         TaskManager.onItemChange(itemId, act, 2);
                     } else {
@@ -441,7 +441,7 @@ public final class InventoryScreen extends MainMenuScreen {
     // Shows the selected item's name next to its cell, or closes the popup for an empty cell.
     private void showTooltip() {
         DataReader entry = ItemStorage.getBagSlot(selectedTab, selectedCell);
-        int key = entry.getValue(1);
+        int key = entry.getInt(1);
         if (key <= 0) {
             GameContext.drawRollNext();
             return;

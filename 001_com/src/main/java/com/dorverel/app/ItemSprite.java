@@ -264,7 +264,7 @@ public final class ItemSprite extends SpriteActor {
         data[4] = 0;
         data[5] = 0;
 
-        reader.setInts(data);
+        reader.setIntValues(data);
 
         int[] attrs = getAttributes(itemId);
         int categoryIdx = attrs[16];
@@ -285,7 +285,7 @@ public final class ItemSprite extends SpriteActor {
             }
         }
 
-        reader.setTexts(result);
+        reader.setStringValues(result);
 
         return reader;
     }
@@ -360,8 +360,8 @@ public final class ItemSprite extends SpriteActor {
 
         DataReader reader = (DataReader) table2.get(new Integer(itemId));
         if (reader != null) {
-            int[] attrs = reader.getInts();
-            String str = reader.getText(4);
+            int[] attrs = reader.getData();
+            String str = reader.getString(4);
             result = formatAttr(str, attrs[0], attrs[1], attrs[2], attrs[3]);
         }
 

@@ -103,7 +103,7 @@ public final class ItemStorage extends SpriteActor {
             return;
         }
 
-        int current = reader.getField(2);
+        int current = reader.getInt(2);
 
         if (current == 0) {
             return;
@@ -115,7 +115,7 @@ public final class ItemStorage extends SpriteActor {
             return;
         }
 
-        int[] itemAttrs = ItemSprite.getAttributes(reader.getField(1));
+        int[] itemAttrs = ItemSprite.getAttributes(reader.getInt(1));
         String itemName = TextCache.getText(itemAttrs[12]);
 
         if (newCount == 0) {
@@ -135,7 +135,7 @@ public final class ItemStorage extends SpriteActor {
         int used = 0;
         int length = slots.length;
 
-        for (int i = 0; i < length && slots[i].getField(1) > 0 && slots[i].getField(2) > 0; i++) {
+        for (int i = 0; i < length && slots[i].getInt(1) > 0 && slots[i].getInt(2) > 0; i++) {
             used++;
         }
 
@@ -167,7 +167,7 @@ public final class ItemStorage extends SpriteActor {
         boolean found = false;
 
         for (int i = 0; i < length - 1; i++) {
-            if (bag[i].getField(1) == itemID) {
+            if (bag[i].getInt(1) == itemID) {
                 curIndex = i;
                 found = true;
                 break;
@@ -297,15 +297,15 @@ public final class ItemStorage extends SpriteActor {
                             .append(" 索引：").append(i).append(" 物品id：").append(fields[1])
                             .append(" 数量：").append(fields[2]).append(" 装备：")
                             .append(fields[3] == 1);
-                    bags[bagIndex][i].setData(fields);
+                    bags[bagIndex][i].setIntValues(fields);
 
                     try {
                         String text;
 
                         if ((text = in.readUTF()) != null) {
-                            bags[bagIndex][i].setStrings(new String[]{text});
+                            bags[bagIndex][i].setStringValues(new String[]{text});
                         } else {
-                            bags[bagIndex][i].setStrings(emptyStrings);
+                            bags[bagIndex][i].setStringValues(emptyStrings);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -321,8 +321,8 @@ public final class ItemStorage extends SpriteActor {
 
                     for (int k = bags[j].length - 1; k >= 0; k--) {
                         bags[j][k] = DataReader.create();
-                        bags[j][k].setData(emptyData);
-                        bags[j][k].setStrings(emptyStrings);
+                        bags[j][k].setIntValues(emptyData);
+                        bags[j][k].setStringValues(emptyStrings);
                     }
                 }
             }
@@ -340,8 +340,8 @@ public final class ItemStorage extends SpriteActor {
             for (int bagIndex = bags.length - 1; bagIndex >= 0; bagIndex--) {
                 if (bags[bagIndex] != null) {
                     for (int i = bags[bagIndex].length - 1; i >= 0; i--) {
-                        bags[bagIndex][i].setData(emptyData);
-                        bags[bagIndex][i].setStrings(emptyStrings);
+                        bags[bagIndex][i].setIntValues(emptyData);
+                        bags[bagIndex][i].setStringValues(emptyStrings);
                     }
                 }
 
@@ -406,11 +406,11 @@ public final class ItemStorage extends SpriteActor {
         int slotCount = vdata.length;
 
         for (int i = 0; i < slotCount; i++) {
-            if (vdata[i].getField(1) > 0 && !(vdata[i].getData()[1] == obj.getData()[1])) {
+            if (vdata[i].getInt(1) > 0 && !(vdata[i].getData()[1] == obj.getData()[1])) {
                 continue;
             }
 
-            int remaining = limit - vdata[i].getField(2);
+            int remaining = limit - vdata[i].getInt(2);
 
             if (remaining > 0) {
                 plan.addElement(new int[]{i, remaining});
@@ -472,8 +472,8 @@ public final class ItemStorage extends SpriteActor {
                 }
             }
 
-            vdata[slotIndex].setData(targetData);
-            vdata[slotIndex].setStrings(objStrings);
+            vdata[slotIndex].setIntValues(targetData);
+            vdata[slotIndex].setStringValues(objStrings);
 
             if (count <= 0) {
                 break;
@@ -530,17 +530,17 @@ public final class ItemStorage extends SpriteActor {
             return;
         }
 
-        if (reader.getField(2) == 0) {
+        if (reader.getInt(2) == 0) {
             return;
         }
 
-        int remaining = reader.getField(2) - count;
+        int remaining = reader.getInt(2) - count;
 
         if (remaining < 0) {
             return;
         }
 
-        int itemID = reader.getField(1);
+        int itemID = reader.getInt(1);
         int[] itemAttrs = ItemSprite.getAttributes(itemID);
         String itemName = TextCache.getText(itemAttrs[12]);
 
@@ -571,7 +571,7 @@ public final class ItemStorage extends SpriteActor {
         int count = 0;
 
         if (bag[slotIndex] != null) {
-            count = bag[slotIndex].getField(2);
+            count = bag[slotIndex].getInt(2);
         }
 
         return count;
@@ -581,7 +581,7 @@ public final class ItemStorage extends SpriteActor {
      * 判断包裹的最后一个槽位是否已有物品。
      */
     public static boolean isBagFull(DataReader[] bag) {
-        if (bag[bag.length - 1].getField(1) > 0) {
+        if (bag[bag.length - 1].getInt(1) > 0) {
             return true;
         }
         return false;
@@ -610,8 +610,8 @@ public final class ItemStorage extends SpriteActor {
         int i = slots.length - 1;
 
         for (; i >= 0; i--) {
-            if (slots[i].getField(1) == itemID) {
-                int available = slots[i].getField(2);
+            if (slots[i].getInt(1) == itemID) {
+                int available = slots[i].getInt(2);
                 accumulated += available;
                 plan.addElement(new int[]{i, available});
 
@@ -815,8 +815,8 @@ public final class ItemStorage extends SpriteActor {
 
         for (i = 0; i <= slotCount - 1; i++) {
             DataReader reader = vdata[i];
-            int itemID = reader.getField(1);
-            int count = reader.getField(2);
+            int itemID = reader.getInt(1);
+            int count = reader.getInt(2);
 
             if (count <= 0 || itemID < 0) {
                 continue;
@@ -831,19 +831,19 @@ public final class ItemStorage extends SpriteActor {
                 }
 
                 // 移动数据到有效位置
-                vdata[validIndex].setData(sourceData);
-                vdata[validIndex].setStrings(sourceStrings);
+                vdata[validIndex].setIntValues(sourceData);
+                vdata[validIndex].setStringValues(sourceStrings);
 
                 // 更新已装备物品所在的槽位
-                if (hero != null && reader.getField(3) == 1) {
+                if (hero != null && reader.getInt(3) == 1) {
                     int slotType = ItemSprite.getSlotType(itemID);
                     hero.equippedIds[slotType] = validIndex;
                 }
 
                 int[] emptyData = new int[6];
                 String[] emptyStrings = {""};
-                vdata[i].setData(emptyData);
-                vdata[i].setStrings(emptyStrings);
+                vdata[i].setIntValues(emptyData);
+                vdata[i].setStringValues(emptyStrings);
             }
 
             validIndex++;

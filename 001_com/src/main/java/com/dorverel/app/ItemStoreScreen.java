@@ -127,7 +127,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
          GameEngine.setDrawColor(7500402);
          GameEngine.drawRect(px - 2, py - 2, pwidth, pheight);
          DataReader item;
-         if (itemCount > 0 && this.selectedIndex < itemCount && this.selectedIndex >= 0 && (item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex)).getValue(1) > 0) {
+         if (itemCount > 0 && this.selectedIndex < itemCount && this.selectedIndex >= 0 && (item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex)).getInt(1) > 0) {
             int rightX = this.infoX + this.infoWidth - 90;
             GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17);
             if (this.itemGrade.equals("")) {
@@ -274,12 +274,12 @@ public final class ItemStoreScreen extends MainMenuScreen {
                if (itemIndex < itemCount) {
                   DataReader cellItem;
                   int iconId;
-                  if ((iconId = (cellItem = ItemStorage.getBagSlot(this.selectedTab, itemIndex)).getValue(1)) > 0) {
-                     int amount = cellItem.getValue(2);
+                  if ((iconId = (cellItem = ItemStorage.getBagSlot(this.selectedTab, itemIndex)).getInt(1)) > 0) {
+                     int amount = cellItem.getInt(2);
                      loadItem(iconId, colX + 2, topRow + 2);
                      if (this.selectedTab != 0) {
                         drawNumber(colX + 19, topRow + 11, amount, 5, 1);
-                     } else if (cellItem.getValue(3) == 1) {
+                     } else if (cellItem.getInt(3) == 1) {
                         sendSelect(colX, topRow);
                      }
                   }
@@ -413,7 +413,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
 
             if (this.selectedIndex < itemCount) {
                DataReader item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex);
-               int itemId = item.getValue(1);
+               int itemId = item.getInt(1);
                GameContext.drawRollNext();
                if (itemId > 0) {
                   if (this.selectedTab == 3) {
@@ -422,7 +422,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
                      break;
                   }
 
-                  if (item.getValue(3) == 1) {
+                  if (item.getInt(3) == 1) {
                      GameContext.showMessage("请先把该装备卸除！", 1000);
                      GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
                      break;
@@ -443,7 +443,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
          if (args[0] == 117) {
             int amount = args[1];
             DataReader item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex);
-            int itemId = item.getValue(1);
+            int itemId = item.getInt(1);
             int price = ItemSprite.getAttributes(itemId)[10];
             int gold = price * amount;
             ItemStorage.removeFromBagAt(this.selectedTab, amount, this.selectedIndex);
@@ -469,7 +469,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
    private void loadItemInfo() {
       DataReader item;
       int itemId;
-      if ((itemId = (item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex)).getValue(1)) > 0) {
+      if ((itemId = (item = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex)).getInt(1)) > 0) {
          int[] attrs = ItemSprite.getAttributes(itemId);
          this.itemName = TextCache.getText(attrs[12]);
          this.itemDesc = TextCache.getText(attrs[13]);
@@ -574,7 +574,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
 
    private void showPriceTip() {
       int itemId;
-      if ((itemId = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex).getValue(1)) > 0) {
+      if ((itemId = ItemStorage.getBagSlot(this.selectedTab, this.selectedIndex).getInt(1)) > 0) {
          String tip = "\\0出售价格：\\2" + ItemSprite.getAttributes(itemId)[10] + "\\0";
          int cols = this.gridCols;
          int rows = this.gridRows;

@@ -314,7 +314,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       for(int slot = 0; slot < slotCount; ++slot) {
          int bagSlot;
          int itemId;
-         if ((bagSlot = this.stats.equippedIds[slot]) >= 0 && (itemId = ItemStorage.getBagSlot(0, bagSlot).getField(1)) > 0) {
+         if ((bagSlot = this.stats.equippedIds[slot]) >= 0 && (itemId = ItemStorage.getBagSlot(0, bagSlot).getInt(1)) > 0) {
             int attrId;
             if (slot == 4 && (attrId = ItemSprite.getAttributes(itemId)[16]) > 0) {
                String[] attrs = ItemSprite.getItemAttrs(attrId);
@@ -388,7 +388,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       int[] equipped;
       int bagSlot;
       int itemId;
-      if ((equipped = this.stats.equippedIds) != null && (bagSlot = equipped[4]) >= 0 && (itemId = ItemStorage.getBagSlot(0, bagSlot).getField(1)) > 0) {
+      if ((equipped = this.stats.equippedIds) != null && (bagSlot = equipped[4]) >= 0 && (itemId = ItemStorage.getBagSlot(0, bagSlot).getInt(1)) > 0) {
          applyIdleDelay(itemId);
       }
 
@@ -956,7 +956,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          if ((item = bag[slot]) == null) {
             return false;
          }
-         int[] fields = item.getFields();
+         int[] fields = item.getData();
          int itemId = fields[1];
          if (fields[2] <= 0) {
             return false;
@@ -1044,7 +1044,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       if ((item = bag[slot]) == null) {
          return false;
       }
-      int[] fields = item.getFields();
+      int[] fields = item.getData();
       int itemId = fields[1];
       int count = fields[2];
       if (itemId != 2015) {
@@ -1083,7 +1083,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       }
 
       int itemId;
-      if (!ItemSprite.canUse(itemId = ItemStorage.getBagSlot(0, slot).getField(1), this.stats.getTotalStats()[20], this.stats.getTotalStats()[21])) {
+      if (!ItemSprite.canUse(itemId = ItemStorage.getBagSlot(0, slot).getInt(1), this.stats.getTotalStats()[20], this.stats.getTotalStats()[21])) {
          GameContext.showMessage("条件不满足!", 1500);
          return;
       }
@@ -1130,7 +1130,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final void unequipSlot(int slot) {
-      int itemId = ItemStorage.getBagSlot(0, slot).getField(1);
+      int itemId = ItemStorage.getBagSlot(0, slot).getInt(1);
       int statIndex;
       if ((statIndex = ItemSprite.getPrice(itemId)) > 0) {
          short viewId = PlayerStats.getMcData(this.stats.getBaseStats()[20])[4];

@@ -591,7 +591,7 @@ public class PlayerStats {
 			for (int i = 0; i<5; i++) {
 				int itemID=_equip[i];
 				if (itemID >= 0) {
-					s = ItemStorage.getBagSlot(0,itemID).getText(0);
+					s = ItemStorage.getBagSlot(0,itemID).getString(0);
 					if(s!=null&&s.length()>0) applyBonusString(equipStats,s,null);
 				}
 			}
@@ -679,7 +679,7 @@ public class PlayerStats {
 		for (int i=0;i<count;i++){
 			if((id=ids[i])>=0){
 				item = (ItemStorage.getBagSlot(0,id));
-				updateSetCount(item.getValue(1),true);
+				updateSetCount(item.getInt(1),true);
 			}
 		}
 		refreshSkills(true);

@@ -130,7 +130,7 @@ public final class QuestStatus extends PlayerStats {
             final int itemId = this.equippedIds[i];
             if (itemId >= 0) {
                 final DataReader slot = ItemStorage.getBagSlot(0, itemId);
-                if (ItemSprite.getSlotType(slot.getField(1)) != i) {
+                if (ItemSprite.getSlotType(slot.getInt(1)) != i) {
                     this.equippedIds[i] = -1;
                 }
             }
