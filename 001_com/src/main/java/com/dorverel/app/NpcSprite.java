@@ -61,6 +61,7 @@ public final class NpcSprite extends SpriteActor{
 		arr[18] = df.readShort();
 		arr[19] = df.readShort();
 		arr[20] = df.readInt();
+		self.cacheId = arr[13];
 		self.target = GameContext.hero;
 		self.label = TextCache.getText(arr[19]);
 		self.setStatus(arr[16], true);

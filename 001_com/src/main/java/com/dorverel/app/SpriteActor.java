@@ -397,7 +397,7 @@ public abstract class SpriteActor implements GameStateSerializable {
 	int id;
 	protected int param2;
 	protected int param3;
-	/** Key of a stage object in zGlobal's per-stage cache (0: not cached). */
+	/** Key of a stage object in zGlobal's per-stage cache (an NPC's npc id; 0: not cached): portals and scripts find it. */
 	public int cacheId;
 
 	public final byte[] toBytes() {
