@@ -118,6 +118,7 @@ final class GameDriver {
 	/** Moves the menu cursor down to an item and chooses it; the choice is seen in its effect. */
 	static void chooseMenuItem(int index, String what, Callable<Boolean> effect) throws Exception {
 		waitFor("a menu", () -> GameMenu.active2);
+		waitFor("the end of a notice", () -> !noticeShown());
 		int cursor;
 		while ((cursor = menuCursor()) != index) {
 			final int next = cursor < index ? cursor + 1 : cursor - 1;
