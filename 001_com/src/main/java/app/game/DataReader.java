@@ -10,12 +10,15 @@ public final class DataReader {
 		return new DataReader();
 	}
 
+	/** Keeps a copy: callers fill many rows from one scratch array (ItemStorage.loadBags). */
 	public void setIntValues(int[] values) {
-		ints = values;
+		ints = new int[values.length];
+		System.arraycopy(values, 0, ints, 0, values.length);
 	}
 
 	public void setStringValues(String[] values) {
-		strings = values;
+		strings = new String[values.length];
+		System.arraycopy(values, 0, strings, 0, values.length);
 	}
 
 	public int getInt(int index) {

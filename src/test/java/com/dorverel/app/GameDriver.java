@@ -29,6 +29,7 @@ final class GameDriver {
 	static final int DOWN = -2;
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
+	static final int KEY_1 = 49;
 	static final int KEY_5 = 53;
 
 	private GameDriver() {
@@ -141,6 +142,14 @@ final class GameDriver {
 	static void newGame() throws Exception {
 		chooseMenuItem(0, "new game", () -> GameContext.getChapterId() == 21);
 		waitFor("the first stage", () -> sceneState() == 4 && GameContext.hero != null);
+	}
+
+	/** From the first stage: west to the town, west again to the battle stage. */
+	static void toBattleStage() throws Exception {
+		holdUntil(LEFT, "the town", () -> GameContext.getChapterId() == 1);
+		waitFor("the town", () -> sceneState() == 4);
+		holdUntil(LEFT, "the battle stage", () -> GameContext.getStageId() == 2);
+		waitFor("the battle stage", () -> sceneState() == 4);
 	}
 
 	/** GameContext's scene state: 3 loading, 4 running. */

@@ -265,6 +265,74 @@ public final class ItemStorage extends SpriteActor {
     }
 
     /**
+     * 把仓库写入记录 GZ-RMSSTORAGE：先写各槽位的 6 个 short 字段，再写各槽位的文字（与 saveBags 同样的格式）。
+     */
+    public static void saveStorage() {
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
+        int length = slots.length;
+        byte[] fieldBytes = new byte[length * 6 << 1];
+        DataReader2 writer = new DataReader2(fieldBytes);
+
+        for (int i = 0; i < length; i++) {
+            int[] data = slots[i].getData();
+            String[] strings = slots[i].getStrings();
+
+            try {
+                out.writeUTF(strings != null && strings[0] != null ? strings[0] : "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            for (int j = 0; j < 6; j++) {
+                writer.writeShort((short) data[j]);
+            }
+        }
+
+        byte[] stringBytes = byteStream.toByteArray();
+        byte[] record = new byte[fieldBytes.length + stringBytes.length];
+        System.arraycopy(fieldBytes, 0, record, 0, fieldBytes.length);
+        System.arraycopy(stringBytes, 0, record, fieldBytes.length, stringBytes.length);
+        RecordStore2.writeRecord("GZ-RMSSTORAGE", record);
+    }
+
+    /**
+     * 读取仓库；没有记录时仓库为空。
+     */
+    public static void loadStorage() {
+        int[] fields = new int[6];
+        String[] emptyStrings = new String[1];
+        byte[] record = RecordStore2.readRecord("GZ-RMSSTORAGE");
+        int length = slots.length;
+        DataReader2 reader = record != null ? new DataReader2(record) : null;
+        DataInputStream in = null;
+
+        if (record != null) {
+            int fieldLength = length * 6 << 1;
+            in = new DataInputStream(new ByteArrayInputStream(record, fieldLength, record.length - fieldLength));
+        }
+
+        for (int i = 0; i < length; i++) {
+            slots[i] = DataReader.create();
+
+            for (int j = 0; j < 6; j++) {
+                fields[j] = reader != null ? reader.readShort() : 0;
+            }
+
+            slots[i].setIntValues(fields);
+            slots[i].setStringValues(emptyStrings);
+
+            try {
+                if (in != null) {
+                    slots[i].setStringValues(new String[]{in.readUTF()});
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * 从存档读取所有包裹；缺少某个包裹的记录时，把全部包裹重置为空。
      */
     public static void loadBags(int saveSlot) {

@@ -302,6 +302,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          int variant = this.stats.variant;
          TaskManager.loadProgress(variant);
          ItemStorage.loadBags(variant);
+         ItemStorage.loadStorage();
          GameContext.loadChapterDefine(variant);
          GameContext.panelLayer.loadSlots(variant);
          this.isDirty = false;
@@ -482,6 +483,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       ((QuestStatus)this.stats).saveState();
       TaskManager.saveProgress(variant);
       ItemStorage.saveBags(variant);
+      ItemStorage.saveStorage();
       GameContext.saveStageProgress(variant);
       GameContext.saveMainCityState();
       GameContext.saveChapterState();
