@@ -26,6 +26,24 @@ public class ExploreTest {
 		assertEquals(1, GameContext.getStageId());
 		assertEquals(120, GameContext.hero.getTileX());
 		assertEquals(260, GameContext.hero.getTileY());
+
+		assertTrue("the minimap's NPCs", GameContext.effectSprites[0] instanceof NpcSprite);
+		final SpriteActor bird = patrol();
+		final int x = bird.getTileX();
+		GameDriver.waitFor("the patrol flying on", () -> bird.getTileX() != x);
+	}
+
+	/** The first PatrolSprite among the actors the dispatcher updates each frame (its list 5). */
+	private static SpriteActor patrol() throws Exception {
+		java.lang.reflect.Field lists = MessageDispatcher.class.getDeclaredField("listeners");
+		lists.setAccessible(true);
+		java.util.Vector actors = ((java.util.Vector[]) lists.get(null))[5];
+		for (int i = 0; i < actors.size(); i++) {
+			if (actors.elementAt(i) instanceof PatrolSprite) {
+				return (SpriteActor) actors.elementAt(i);
+			}
+		}
+		throw new AssertionError("no patrol in the town");
 	}
 
 	private static boolean pressed(int keyCode) throws Exception {

@@ -832,14 +832,9 @@ public final class GameMain extends SpriteActor implements CheatListener {
                     }
                     break;
                 }
-                case 5: {
-                    PatrolSprite patrol;
-                    actor = patrol = PatrolSprite.load(reader);
-                    if (!GameContext.isOpeningStage() && patrol != null) {
-                        GameContext.addEffectSprite(patrol);
-                    }
+                case 5:
+                    actor = PatrolSprite.load(reader);
                     break;
-                }
                 case 7:
                     break;
                 case 6:
@@ -847,9 +842,15 @@ public final class GameMain extends SpriteActor implements CheatListener {
                     break;
                 case 9:
                     break;
-                case 12:
-                    actor = NpcSprite.load(reader);
+                case 12: {
+                    // the NPC list of the minimap and the task marks (HudWidget, TaskManager read it as NpcSprites)
+                    NpcSprite npc;
+                    actor = npc = NpcSprite.load(reader);
+                    if (!GameContext.isOpeningStage() && npc != null) {
+                        GameContext.addEffectSprite(npc);
+                    }
                     break;
+                }
                 case 20:
                     (GameContext.overlayPanel = GameMenu.fromStream(reader, true)).open();
                     break;
