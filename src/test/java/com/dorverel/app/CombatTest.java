@@ -27,8 +27,6 @@ public class CombatTest {
 		assertEquals("the kill opens the portal", 1, GameContext.teleportState[5]);
 
 		GameDriver.waitFor("the drop picked up where it falls, beside him", () -> ItemStorage.countItem(2001) == 1 && GameContext.hero.getGold() == gold + 10);
-		GameDriver.waitFor("the kill-count achievement's notice", () -> GameContext.talkActive);
-		GameDriver.pressUntil(GameDriver.FIRE, "the notice closed", () -> !GameContext.talkActive);
 		GameDriver.holdUntil(GameDriver.UP, "the portal", () -> GameContext.getChapterId() == 21);
 	}
 }

@@ -152,6 +152,26 @@ final class GameDriver {
 		waitFor("the battle stage", () -> sceneState() == 4);
 	}
 
+	/** Opens the main menu (left soft key in a stage), moves to a tab and enters it; returns the tab's screen. */
+	static MainMenuScreen openMainMenuTab(int tab) throws Exception {
+		pressUntil(LEFT_SOFT, "the main menu", () -> GameContext.menuLayer.hasStatus(16));
+		while (staticInt(SceneSwitcher.class, "currentIndex") != tab) {
+			final int next = staticInt(SceneSwitcher.class, "currentIndex") + 1;
+			pressUntil(RIGHT, "the next tab", () -> staticInt(SceneSwitcher.class, "currentIndex") == next);
+		}
+		Field actions = GameMain.class.getDeclaredField("primaryActions");
+		actions.setAccessible(true);
+		final MainMenuScreen screen = ((MainMenuScreen[]) actions.get(null))[tab];
+		pressUntil(FIRE, "into the tab", () -> screen.moveFlag == 2);
+		return screen;
+	}
+
+	/** Waits for a notice that waits for fire (an achievement: the handbook's first items, a kill count) and closes it. */
+	static void closeNotice(String what) throws Exception {
+		waitFor(what, () -> GameContext.talkActive);
+		pressUntil(FIRE, "the notice closed", () -> !GameContext.talkActive);
+	}
+
 	/** GameContext's scene state: 3 loading, 4 running. */
 	static int sceneState() throws Exception {
 		return staticInt(GameContext.class, "state");
@@ -162,7 +182,7 @@ final class GameDriver {
 		return "scene " + sceneState() + " stage " + GameContext.getChapterId() + "-" + GameContext.getStageId() + " menu "
 				+ GameMenu.active2 + (GameMenu.active2 ? " cursor " + menuCursor() : "") + " resume pending "
 				+ GameEngine.resumePending + " paused " + GameEngine.paused + " hints " + GameContext.topHintId + "/"
-				+ GameContext.bottomHintId;
+				+ GameContext.bottomHintId + " talk " + GameContext.talkActive + " main menu " + GameContext.menuLayer.hasStatus(16);
 	}
 
 	/** The message notice (popup slot 3) is up. */

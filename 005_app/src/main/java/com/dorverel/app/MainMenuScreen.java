@@ -124,7 +124,7 @@ public abstract class MainMenuScreen extends SpriteActor
 	 */
 	public void show() 
 	{
-		super.setLayer(1);
+		super.setMoveFlag(1);
 		setStatus(16, true);
 		
 		// 生成mainPainter
