@@ -96,7 +96,7 @@ public final class MessageDispatcher {
         if (target == null) {
             pending.addElement(event);
         } else {
-            fallback.apply(event);
+            target.apply(event);
         }
     }
 

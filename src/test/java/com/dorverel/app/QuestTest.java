@@ -1,0 +1,36 @@
+package com.dorverel.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Task 1: the town guard (60, 100) gives it through his script; one slime killed pays 100 gold and 100 experience. */
+public class QuestTest {
+
+	@Test
+	public void aKillTaskTakenFromTheGuardCompletesAndPays() throws Exception {
+		GameDriver.startToOpeningMenu();
+		GameDriver.newGame();
+		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
+		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		final short[] task = TaskManager.getTask(1);
+		assertEquals("offered", 1, task[14]);
+
+		GameDriver.holdUntil(GameDriver.UP, "the guard's row", () -> GameContext.hero.getTileY() <= 104);
+		GameDriver.holdUntil(GameDriver.LEFT, "the guard", () -> GameContext.hero.getTileX() <= 72);
+		GameDriver.pressUntil(GameDriver.FIRE, "the task taken", () -> task[14] == 2);
+
+		GameDriver.holdUntil(GameDriver.DOWN, "the way west's row", () -> GameContext.hero.getTileY() >= 256);
+		GameDriver.holdUntil(GameDriver.LEFT, "the battle stage", () -> GameContext.getStageId() == 2);
+		GameDriver.waitFor("the battle stage", () -> GameDriver.sceneState() == 4);
+		final BattleActor slime = (BattleActor) GameContext.monsters[0];
+		final int gold = GameContext.hero.getGold();
+		GameDriver.holdUntil(GameDriver.LEFT, "the slime", () -> GameContext.hero.getTileX() - slime.getTileX() <= 16);
+		GameDriver.pressUntil(GameDriver.FIRE, "the kill", () -> slime.isDead());
+
+		GameDriver.waitFor("the reward", () -> task[14] == 4);
+		GameDriver.waitFor("the gold", () -> GameContext.hero.getGold() >= gold + 100);
+		assertEquals("the kill's 30 and the task's 100 experience: level 2 (40) and 90 on", 2, GameContext.hero.getLevel());
+		assertEquals(90, GameContext.hero.stats.getBaseStats()[18]);
+	}
+}
