@@ -50,7 +50,7 @@ public class ShopTest {
 	}
 
 	/** The quantity picker (GameContext.showDialogue) is up. */
-	private static boolean picker() throws Exception {
+	static boolean picker() throws Exception {
 		java.lang.reflect.Field field = GameContext.class.getDeclaredField("dialogue");
 		field.setAccessible(true);
 		QuantityPicker picker = (QuantityPicker) field.get(null);

@@ -1,0 +1,60 @@
+package com.dorverel.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The warehouse (system menu: 存入仓库 155, 取出仓库 156): two potions of three go in, are saved, loaded, and one comes out. */
+public class StorageTest {
+
+	@Test
+	public void aDepositIsKeptAcrossALoadAndWithdrawn() throws Exception {
+		GameDriver.startToOpeningMenu();
+		GameDriver.newGame();
+		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(2001, 3, null));
+
+		final MainMenuScreen deposit = systemMenu(3, "the deposit", 155);
+		GameDriver.pressUntil(GameDriver.FIRE, "into the bag", () -> deposit.moveFlag == 2);
+		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> BagTest.field(deposit, "selectedTab") == 1);
+		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> BagTest.field(deposit, "selectedTab") == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the potions' cell", () -> BagTest.field(deposit, "selectedSlot") == 0);
+		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> ShopTest.picker());
+		GameDriver.keys(GameDriver.RIGHT);
+		GameDriver.pressUntil(GameDriver.FIRE, "two in", () -> stored(2001) == 2);
+		assertEquals(1, ItemStorage.countItem(2001));
+
+		GameDriver.waitFor("the end of the notice", () -> !GameDriver.noticeShown());
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the cells", () -> BagTest.field(deposit, "selectedSlot") < 0);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the warehouse", () -> !GameContext.menuLayer.hasStatus(16));
+		SaveLoadTest.save();
+		SaveLoadTest.backToTitle();
+		java.util.Arrays.fill(ItemStorage.slots, null); // what a restart leaves of the warehouse in memory
+		GameDriver.chooseMenuItem(2, "load", () -> GameContext.getChapterId() == 21);
+		GameDriver.waitFor("the saved stage", () -> GameDriver.sceneState() == 4 && stored(2001) == 2);
+
+		final MainMenuScreen withdraw = systemMenu(4, "the withdrawal", 156);
+		GameDriver.pressUntil(GameDriver.FIRE, "into the warehouse", () -> withdraw.moveFlag == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> ShopTest.picker());
+		GameDriver.pressUntil(GameDriver.FIRE, "one out", () -> stored(2001) == 1);
+		assertEquals(2, ItemStorage.countItem(2001));
+	}
+
+	private static MainMenuScreen systemMenu(int item, String what, int command) throws Exception {
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "the system menu", () -> GameMenu.active2);
+		GameDriver.chooseMenuItem(item, what, () -> GameContext.menuLayer.hasStatus(16));
+		java.lang.reflect.Field actions = GameMain.class.getDeclaredField(command == 155 ? "equipActions" : "inventoryActions");
+		actions.setAccessible(true);
+		return ((MainMenuScreen[]) actions.get(null))[0];
+	}
+
+	/** How many of an item the warehouse (ItemStorage.slots) holds. */
+	private static int stored(int itemId) {
+		int count = 0;
+		for (int i = 0; i < ItemStorage.slots.length; i++) {
+			if (ItemStorage.slots[i] != null && ItemStorage.slots[i].getInt(1) == itemId) {
+				count += ItemStorage.slots[i].getInt(2);
+			}
+		}
+		return count;
+	}
+}
