@@ -12,8 +12,15 @@ public class DeathTest {
 		GameDriver.startToOpeningMenu();
 		GameDriver.newGame();
 		GameDriver.toBattleStage();
-		GameDriver.holdUntil(GameDriver.UP, "the wolf's row", () -> GameContext.hero.getTileY() <= 70 || GameMenu.active2);
-		GameDriver.holdUntil(GameDriver.LEFT, "the wolf", () -> GameMenu.active2);
+		final SpriteActor wolf = GameContext.monsters[1];
+		long end = System.currentTimeMillis() + 60000;
+		while (!GameMenu.active2 && System.currentTimeMillis() < end) {
+			int dx = wolf.getTileX() - GameContext.hero.getTileX();
+			int dy = wolf.getTileY() - GameContext.hero.getTileY();
+			int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT) : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+			final long step = System.currentTimeMillis() + 500;
+			GameDriver.holdUntil(key, "a step to the wolf", () -> GameMenu.active2 || System.currentTimeMillis() > step);
+		}
 		assertTrue(GameContext.hero.isDead());
 
 		GameDriver.chooseMenuItem(1, "back to town", () -> GameContext.getChapterId() == 1 && GameContext.getStageId() == 1);

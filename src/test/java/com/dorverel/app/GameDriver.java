@@ -138,6 +138,16 @@ final class GameDriver {
 		assertEquals(gold + 10000, GameContext.hero.getGold());
 	}
 
+	/** Cheat 12 (key sequence * # 1 9 2 9 #): five levels up. */
+	static void levelCheat() throws Exception {
+		int level = GameContext.hero.getLevel();
+		for (int i = 0; i < 5 && GameContext.hero.getLevel() == level; i++) {
+			keys(42, 35, 49, 57, 50, 57, 35);
+			Thread.sleep(300);
+		}
+		assertEquals(level + 5, GameContext.hero.getLevel());
+	}
+
 	/** From the opening menu: new game, up to the first stage running with the hero. */
 	static void newGame() throws Exception {
 		chooseMenuItem(0, "new game", () -> GameContext.getChapterId() == 21);

@@ -177,7 +177,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
       if (visible) {
          GameEngine.setDrawColor(0);
          GameEngine.fillScreenRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
-         int screenState = this.state;
+         int screenState = this.moveFlag;
          switch (screenState) {
             case 1:
             case 3:
@@ -312,7 +312,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
 
    private void drawProfessionPanel() {
       TilesetHelper.drawFrame(this.originX + 35, this.originY + 180, 170, 80, MainMenuScreen.spriteSheet, this.panelSkin, this.panelBorder, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
-      if (this.state == 1) {
+      if (this.moveFlag == 1) {
          if (this.jobNames == null) {
             int count = this.jobIds.length;
             this.jobNames = new String[count];
@@ -331,12 +331,12 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
          GameContext.uiFont.setLineSpacing(1);
          GameContext.uiFont.drawLines(GameEngine.currentGraphics, this.jobNames[this.selectedIndex], this.jobNameData[this.selectedIndex], this.originX + 35 + 85, this.originY + 180 + 40, 0, -1, 3);
          GameContext.uiFont.setLineSpacing(0);
-      } else if (this.state == 2) {
+      } else if (this.moveFlag == 2) {
          GameContext.uiFont.setColorIndex(0);
          GameContext.uiFont.drawString(GameEngine.currentGraphics, "\\1\u606d\u559c\\0,\\4\u8f6c\u804c\u6210\u529f\uff01\\0", this.originX + 35 + 85, this.originY + 180 + 40, 3);  // "恭喜" / "转职成功！"
       }
 
-      if (this.state == 1) {
+      if (this.moveFlag == 1) {
          if (this.fontHeight == -1) {
             GameContext.uiFont.measureText(this.prompt);
             this.fontHeight = TextRenderer.getMaxLineWidth();
@@ -372,7 +372,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
                int source = args[0];
                switch (source) {
                    case 1:
-                       switch (this.state) {
+                       switch (this.moveFlag) {
                            case 1:
                                if ((keys & 524288) != 0) {
                                    this.back();

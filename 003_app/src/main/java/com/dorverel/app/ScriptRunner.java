@@ -139,7 +139,8 @@ public final class ScriptRunner extends SpriteActor {
                         reader.skip(reader.position, 2);
                         byte argCount = reader.readByte();
                         for (int k = 0; k < argCount; k++) {
-                            reader.skip(reader.position, ((byte[]) commandTable.get(new Integer(reader.read())))[0]);
+                            int code = reader.read(); // the code first: its arguments start after it
+                            reader.skip(reader.position, ((byte[]) commandTable.get(new Integer(code)))[0]);
                         }
                     }
                     spans[i2] = (short) (reader.position - starts[i2]);
