@@ -110,6 +110,11 @@ final class GameDriver {
 		return popup != null && popup.hasStatus(16) ? popup : GameContext.overlayPanel;
 	}
 
+	private static int settled() throws Exception {
+		Thread.sleep(400);
+		return menuCursor();
+	}
+
 	static int menuCursor() throws Exception {
 		Field cursor = GameMenu.class.getDeclaredField("selectedIndex");
 		cursor.setAccessible(true);
@@ -121,9 +126,12 @@ final class GameDriver {
 		waitFor("a menu", () -> GameMenu.active2);
 		waitFor("the end of a notice", () -> !noticeShown());
 		int cursor;
-		while ((cursor = menuCursor()) != index) {
-			final int next = cursor < index ? cursor + 1 : cursor - 1;
-			pressUntil(cursor < index ? DOWN : UP, "menu cursor", () -> menuCursor() == next);
+		// a press taken late still moves the cursor: the cursor must stay on the item a moment before fire
+		while ((cursor = menuCursor()) != index || settled() != index) {
+			final int from = menuCursor();
+			if (from != index) {
+				pressUntil(from < index ? DOWN : UP, "menu cursor", () -> menuCursor() != from);
+			}
 		}
 		pressUntil(FIRE, what, effect);
 	}
@@ -146,6 +154,12 @@ final class GameDriver {
 			Thread.sleep(300);
 		}
 		assertEquals(level + 5, GameContext.hero.getLevel());
+	}
+
+	/** In a stage: the system menu (right soft key), then an item of it. */
+	static void systemMenu(int item, String what, Callable<Boolean> effect) throws Exception {
+		pressUntil(RIGHT_SOFT, "the system menu", () -> GameMenu.active2);
+		chooseMenuItem(item, what, effect);
 	}
 
 	/** From the opening menu: new game, up to the first stage running with the hero. */
@@ -203,10 +217,11 @@ final class GameDriver {
 		return notice != null && notice.hasStatus(16);
 	}
 
+	/** A static int or boolean (1 for true) of a game class. */
 	static int staticInt(Class owner, String name) throws Exception {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.getInt(null);
+		return field.getType() == boolean.class ? (field.getBoolean(null) ? 1 : 0) : field.getInt(null);
 	}
 
 	static Displayable current() {
