@@ -23,7 +23,9 @@ public class CombatTest {
 		GameDriver.holdUntil(GameDriver.LEFT, "the slime", () -> GameContext.hero.getTileX() - slime.getTileX() <= 16);
 		GameDriver.pressUntil(GameDriver.FIRE, "the kill", () -> slime.isDead());
 		GameDriver.waitFor("the experience", () -> GameContext.hero.stats.getBaseStats()[18] > exp);
-		assertEquals(exp + 30, GameContext.hero.stats.getBaseStats()[18]);
+		// the slime's 30, tripled (pay point 9 is in force and GameContext starts with triple experience unlocked)
+		assertEquals(2, GameContext.hero.getLevel());
+		assertEquals(exp + 90 - 40, GameContext.hero.stats.getBaseStats()[18]);
 		assertEquals("the kill opens the portal", 1, GameContext.teleportState[5]);
 
 		GameDriver.waitFor("the drop picked up where it falls, beside him", () -> ItemStorage.countItem(2001) == 1 && GameContext.hero.getGold() == gold + 10);

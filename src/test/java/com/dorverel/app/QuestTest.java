@@ -30,7 +30,8 @@ public class QuestTest {
 
 		GameDriver.waitFor("the reward", () -> task[14] == 4);
 		GameDriver.waitFor("the gold", () -> GameContext.hero.getGold() >= gold + 100);
-		assertEquals("the kill's 30 and the task's 100 experience: level 2 (40) and 90 on", 2, GameContext.hero.getLevel());
-		assertEquals(90, GameContext.hero.stats.getBaseStats()[18]);
+		// the kill's 30 tripled (pay point 9, unlocked at start) and the task's 100: levels 1 (40) and 2 (140), 10 on
+		assertEquals(3, GameContext.hero.getLevel());
+		assertEquals(10, GameContext.hero.stats.getBaseStats()[18]);
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The town merchant (180, 100), menu 80: shop 1 (a potion for 50 first) and selling (a potion back for 25). */
+/** The town merchant (180, 100), menu 80: shop 1 (a potion for 50 first) and selling (a potion back for 25); gold short: pay point 2. */
 public class ShopTest {
 
 	@Test
@@ -21,10 +21,10 @@ public class ShopTest {
 		merchantMenu(0, "the shop");
 		GameDriver.pressUntil(GameDriver.FIRE, "into the shop", () -> GameContext.menuLayer.hasStatus(16) && shop().moveFlag == 2);
 		buyOne();
-		GameDriver.waitFor("the refusal", () -> GameDriver.noticeShown());
+		PayTest.backFromPayPage(2);
 		assertEquals("no gold, no potion", 0, ItemStorage.countItem(2001));
+		assertEquals(0, hero.getGold());
 
-		GameDriver.waitFor("the end of the notice", () -> !GameDriver.noticeShown());
 		GameDriver.goldCheat();
 		buyOne();
 		GameDriver.waitFor("the potion", () -> ItemStorage.countItem(2001) == 1);

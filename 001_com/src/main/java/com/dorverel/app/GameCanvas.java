@@ -1,5 +1,7 @@
 package com.dorverel.app;
 
+import jy.sms.SmsBilling;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -436,6 +438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3: //payment
 					if (scene == null) {
 						scene = new DefaultForm();
+						if (SmsBilling.pay(JYWrapper.config.getStr(page, "OP"), JYWrapper.config.getStr(page, "ID"), payIndex)) {
+							BaseForm.counter = payIndex;
+						}
 					}
 					if (returnCanvas != null) {
 						Display.getDisplay(JYWrapper.instance).setCurrent(returnCanvas);
