@@ -11,8 +11,7 @@ public class CraftTest {
 	public void aSynthesisTakesTheMaterialsAndTheGoldAndMakesTheProduct() throws Exception {
 		GameDriver.startToOpeningMenu();
 		GameDriver.newGame();
-		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
-		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		GameDriver.toTown();
 		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(2003, 2, null));
 		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(2005, 1, null));
 		GameDriver.closeNotice("the handbook's notice (2 of its 12 items known)");

@@ -11,10 +11,8 @@ public class CutsceneTest {
 	public void aStageScriptPlaysFirstAndHoldsTheInput() throws Exception {
 		GameDriver.startToOpeningMenu();
 		GameDriver.newGame();
-		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
-		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
-		GameDriver.holdUntil(GameDriver.LEFT, "the battle stage", () -> GameContext.getStageId() == 2);
-		GameDriver.waitFor("the battle stage's script", () -> GameDriver.sceneState() == 4 && GameContext.musicPlayer.isPlaying());
+		GameDriver.toBattleStage();
+		GameDriver.waitFor("the battle stage's script", () -> GameContext.musicPlayer.isPlaying());
 
 		final int x = GameContext.hero.getTileX();
 		GameDriver.keys(GameDriver.LEFT, GameDriver.LEFT);

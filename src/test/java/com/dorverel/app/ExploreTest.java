@@ -21,8 +21,7 @@ public class ExploreTest {
 		GameDriver.pressUntil(GameDriver.FIRE, "talk", () -> GameContext.talkActive);
 
 		GameDriver.waitFor("the end of the talk", () -> !GameContext.talkActive || pressed(GameDriver.FIRE));
-		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
-		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		GameDriver.toTown();
 		assertEquals(1, GameContext.getStageId());
 		assertEquals(120, GameContext.hero.getTileX());
 		assertEquals(260, GameContext.hero.getTileY());

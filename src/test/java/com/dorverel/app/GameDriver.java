@@ -168,10 +168,15 @@ final class GameDriver {
 		waitFor("the first stage", () -> sceneState() == 4 && GameContext.hero != null);
 	}
 
-	/** From the first stage: west to the town, west again to the battle stage. */
-	static void toBattleStage() throws Exception {
+	/** From the first stage: west to the town. */
+	static void toTown() throws Exception {
 		holdUntil(LEFT, "the town", () -> GameContext.getChapterId() == 1);
 		waitFor("the town", () -> sceneState() == 4);
+	}
+
+	/** From the first stage: west to the town, west again to the battle stage. */
+	static void toBattleStage() throws Exception {
+		toTown();
 		holdUntil(LEFT, "the battle stage", () -> GameContext.getStageId() == 2);
 		waitFor("the battle stage", () -> sceneState() == 4);
 	}

@@ -11,8 +11,7 @@ public class JobChangeTest {
 	public void aJobChangeIsRefusedBelowItsLevelAndDoneAbove() throws Exception {
 		GameDriver.startToOpeningMenu();
 		GameDriver.newGame();
-		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
-		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		GameDriver.toTown();
 		GameDriver.holdUntil(GameDriver.UP, "the job master's row", () -> GameContext.hero.getTileY() <= 204);
 		GameDriver.holdUntil(GameDriver.RIGHT, "the job master", () -> GameContext.hero.getTileX() >= 168);
 		final int[] base = GameContext.hero.stats.getBaseStats();

@@ -11,8 +11,7 @@ public class QuestTest {
 	public void aKillTaskTakenFromTheGuardCompletesAndPays() throws Exception {
 		GameDriver.startToOpeningMenu();
 		GameDriver.newGame();
-		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
-		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		GameDriver.toTown();
 		final short[] task = TaskManager.getTask(1);
 		assertEquals("offered", 1, task[14]);
 

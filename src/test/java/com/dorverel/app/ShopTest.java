@@ -11,8 +11,7 @@ public class ShopTest {
 	public void buyingNeedsTheGoldAndSellingPaysThePrice() throws Exception {
 		GameDriver.startToOpeningMenu();
 		GameDriver.newGame();
-		GameDriver.holdUntil(GameDriver.LEFT, "the town", () -> GameContext.getChapterId() == 1);
-		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
+		GameDriver.toTown();
 		GameDriver.holdUntil(GameDriver.UP, "the merchant's row", () -> GameContext.hero.getTileY() <= 104);
 		GameDriver.holdUntil(GameDriver.RIGHT, "the merchant", () -> GameContext.hero.getTileX() >= 168);
 		final MainCharacter hero = GameContext.hero;

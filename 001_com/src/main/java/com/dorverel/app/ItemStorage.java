@@ -219,67 +219,39 @@ public final class ItemStorage extends SpriteActor {
      * 把所有包裹写入存档。每个包裹先写入各槽位的 6 个 short 字段，再写入各槽位的文字。
      */
     public static void saveBags(int saveSlot) {
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(byteStream);
-
         for (int bagIndex = 0; bagIndex < 5; bagIndex++) {
-            int length = bags[bagIndex].length;
-            byte[] fieldBytes = new byte[length * 6 << 1];
-            DataReader2 writer = new DataReader2(fieldBytes);
-
-            for (int i = 0; i < length; i++) {
-                int[] data = bags[bagIndex][i].getData();
-                new StringBuffer().append("保存包裹，物品id：").append(data[1])
-                        .append(" 数量：").append(data[2]).append(" 装备：").append(data[3] == 1);
-                String[] strings = bags[bagIndex][i].getStrings();
-
-                try {
-                    if (strings != null) {
-                        if (strings[0] != null && strings[0].length() != 0) {
-                            out.writeUTF(strings[0]);
-                        } else {
-                            out.writeUTF("");
-                        }
-                    } else {
-                        out.writeUTF("");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                for (int j = 0; j < 6; j++) {
-                    writer.writeShort((short) data[j]);
-                }
-            }
-
-            int fieldLength = fieldBytes.length;
-            byte[] stringBytes = byteStream.toByteArray();
-            byte[] record = new byte[fieldLength + stringBytes.length];
-            System.arraycopy(fieldBytes, 0, record, 0, fieldLength);
-            System.arraycopy(stringBytes, 0, record, fieldLength, stringBytes.length);
-            byteStream.reset();
-            RecordStore2.writeRecord(TilesetHelper.concatInt(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot), record);
+            RecordStore2.writeRecord(TilesetHelper.concatInt(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot), toRecord(bags[bagIndex]));
             new StringBuffer().append("背包数据GZ-RMSPACK_INT").append(bagIndex)
                     .append("保存成功");
         }
     }
 
     /**
-     * 把仓库写入记录 GZ-RMSSTORAGE：先写各槽位的 6 个 short 字段，再写各槽位的文字（与 saveBags 同样的格式）。
+     * 一个包裹（或仓库）的记录：先写入各槽位的 6 个 short 字段，再写入各槽位的文字。
      */
-    public static void saveStorage() {
+    private static byte[] toRecord(DataReader[] bag) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteStream);
-        int length = slots.length;
+        int length = bag.length;
         byte[] fieldBytes = new byte[length * 6 << 1];
         DataReader2 writer = new DataReader2(fieldBytes);
 
         for (int i = 0; i < length; i++) {
-            int[] data = slots[i].getData();
-            String[] strings = slots[i].getStrings();
+            int[] data = bag[i].getData();
+            new StringBuffer().append("保存包裹，物品id：").append(data[1])
+                    .append(" 数量：").append(data[2]).append(" 装备：").append(data[3] == 1);
+            String[] strings = bag[i].getStrings();
 
             try {
-                out.writeUTF(strings != null && strings[0] != null ? strings[0] : "");
+                if (strings != null) {
+                    if (strings[0] != null && strings[0].length() != 0) {
+                        out.writeUTF(strings[0]);
+                    } else {
+                        out.writeUTF("");
+                    }
+                } else {
+                    out.writeUTF("");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -289,45 +261,34 @@ public final class ItemStorage extends SpriteActor {
             }
         }
 
+        int fieldLength = fieldBytes.length;
         byte[] stringBytes = byteStream.toByteArray();
-        byte[] record = new byte[fieldBytes.length + stringBytes.length];
-        System.arraycopy(fieldBytes, 0, record, 0, fieldBytes.length);
-        System.arraycopy(stringBytes, 0, record, fieldBytes.length, stringBytes.length);
-        RecordStore2.writeRecord("GZ-RMSSTORAGE", record);
+        byte[] record = new byte[fieldLength + stringBytes.length];
+        System.arraycopy(fieldBytes, 0, record, 0, fieldLength);
+        System.arraycopy(stringBytes, 0, record, fieldLength, stringBytes.length);
+        return record;
+    }
+
+    /**
+     * 把仓库写入记录 GZ-RMSSTORAGE（与包裹同样的格式）。
+     */
+    public static void saveStorage() {
+        RecordStore2.writeRecord("GZ-RMSSTORAGE", toRecord(slots));
     }
 
     /**
      * 读取仓库；没有记录时仓库为空。
      */
     public static void loadStorage() {
-        int[] fields = new int[6];
-        String[] emptyStrings = new String[1];
         byte[] record = RecordStore2.readRecord("GZ-RMSSTORAGE");
-        int length = slots.length;
-        DataReader2 reader = record != null ? new DataReader2(record) : null;
-        DataInputStream in = null;
 
         if (record != null) {
-            int fieldLength = length * 6 << 1;
-            in = new DataInputStream(new ByteArrayInputStream(record, fieldLength, record.length - fieldLength));
-        }
-
-        for (int i = 0; i < length; i++) {
-            slots[i] = DataReader.create();
-
-            for (int j = 0; j < 6; j++) {
-                fields[j] = reader != null ? reader.readShort() : 0;
-            }
-
-            slots[i].setIntValues(fields);
-            slots[i].setStringValues(emptyStrings);
-
-            try {
-                if (in != null) {
-                    slots[i].setStringValues(new String[]{in.readUTF()});
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            fromRecord(slots, record);
+        } else {
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = DataReader.create();
+                slots[i].setIntValues(new int[6]);
+                slots[i].setStringValues(new String[1]);
             }
         }
     }
@@ -343,44 +304,8 @@ public final class ItemStorage extends SpriteActor {
             byte[] record = RecordStore2.readRecord(TilesetHelper.concatInt(new StringBuffer().append("GZ-RMSPACK_").append(bagIndex).toString(), saveSlot));
 
             if (record != null) {
-                DataReader2 reader = new DataReader2(record);
                 bags[bagIndex] = new DataReader[bagSizes[bagIndex]];
-                int length = bags[bagIndex].length;
-                int fieldLength = length * 6 << 1;
-                int[] fields = new int[6];
-                int stringLength = record.length - fieldLength;
-                byte[] stringBytes = new byte[stringLength];
-                System.arraycopy(record, fieldLength, stringBytes, 0, stringLength);
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(stringBytes);
-                DataInputStream in = new DataInputStream(byteStream);
-
-                for (int i = 0; i < length; i++) {
-                    bags[bagIndex][i] = DataReader.create();
-
-                    for (int j = 0; j < 6; j++) {
-                        fields[j] = reader.readShort();
-                    }
-
-                    new StringBuffer().append("加载包裹，bao裹：").append(bagIndex)
-                            .append(" 索引：").append(i).append(" 物品id：").append(fields[1])
-                            .append(" 数量：").append(fields[2]).append(" 装备：")
-                            .append(fields[3] == 1);
-                    bags[bagIndex][i].setIntValues(fields);
-
-                    try {
-                        String text;
-
-                        if ((text = in.readUTF()) != null) {
-                            bags[bagIndex][i].setStringValues(new String[]{text});
-                        } else {
-                            bags[bagIndex][i].setStringValues(emptyStrings);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                byteStream.reset();
+                fromRecord(bags[bagIndex], record);
                 new StringBuffer().append("背包数据GZ-RMSPACK_").append(bagIndex)
                         .append("获取成功");
             } else {
@@ -395,6 +320,50 @@ public final class ItemStorage extends SpriteActor {
                 }
             }
         }
+    }
+
+    /**
+     * 按 toRecord 的格式读出一个包裹（或仓库）的各槽位。
+     */
+    private static void fromRecord(DataReader[] bag, byte[] record) {
+        String[] emptyStrings = new String[1];
+        DataReader2 reader = new DataReader2(record);
+        int length = bag.length;
+        int fieldLength = length * 6 << 1;
+        int[] fields = new int[6];
+        int stringLength = record.length - fieldLength;
+        byte[] stringBytes = new byte[stringLength];
+        System.arraycopy(record, fieldLength, stringBytes, 0, stringLength);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(stringBytes);
+        DataInputStream in = new DataInputStream(byteStream);
+
+        for (int i = 0; i < length; i++) {
+            bag[i] = DataReader.create();
+
+            for (int j = 0; j < 6; j++) {
+                fields[j] = reader.readShort();
+            }
+
+            new StringBuffer().append("加载包裹，索引：").append(i)
+                    .append(" 物品id：").append(fields[1])
+                    .append(" 数量：").append(fields[2]).append(" 装备：")
+                    .append(fields[3] == 1);
+            bag[i].setIntValues(fields);
+
+            try {
+                String text;
+
+                if ((text = in.readUTF()) != null) {
+                    bag[i].setStringValues(new String[]{text});
+                } else {
+                    bag[i].setStringValues(emptyStrings);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        byteStream.reset();
     }
 
     /**
