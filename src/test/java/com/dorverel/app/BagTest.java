@@ -2,8 +2,6 @@ package com.dorverel.app;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The main menu's bag tab: a sword (a5) equipped and taken off, a potion (H100) drunk. */
@@ -20,26 +18,20 @@ public class BagTest {
 		GameDriver.closeNotice("the handbook's notice (2 of its 12 items known)");
 
 		final InventoryScreen bag = (InventoryScreen) GameDriver.openMainMenuTab(1);
-		GameDriver.pressUntil(GameDriver.FIRE, "the first cell", () -> field(bag, "selectedCell") == 0);
+		GameDriver.pressUntil(GameDriver.FIRE, "the first cell", () -> GameDriver.field(bag, "selectedCell") == 0);
 		GameDriver.pressUntil(GameDriver.FIRE, "the sword's menu", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(0, "equip", () -> hero.stats.getTotalStats()[4] == attack + 5);
 		GameDriver.pressUntil(GameDriver.FIRE, "the worn sword's menu", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(0, "take off", () -> hero.stats.getTotalStats()[4] == attack);
 
 		hero.life = 10;
-		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the cells", () -> field(bag, "selectedCell") < 0);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> field(bag, "selectedTab") == 1);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> field(bag, "selectedTab") == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "the first potion", () -> field(bag, "selectedCell") == 0);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the cells", () -> GameDriver.field(bag, "selectedCell") < 0);
+		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> GameDriver.field(bag, "selectedTab") == 1);
+		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> GameDriver.field(bag, "selectedTab") == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the first potion", () -> GameDriver.field(bag, "selectedCell") == 0);
 		GameDriver.pressUntil(GameDriver.FIRE, "the potion's menu", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(0, "drink", () -> hero.life > 10);
 		assertEquals(110, hero.life);
 		assertEquals(1, ItemStorage.countItem(2001));
-	}
-
-	static int field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.getInt(owner);
 	}
 }

@@ -22,7 +22,7 @@ public class CraftTest {
 		final MainMenuScreen smith = GameMain.shopActions[0];
 		GameDriver.pressUntil(GameDriver.FIRE, "the smith's recipes", () -> GameContext.menuLayer.hasStatus(16));
 		GameDriver.pressUntil(GameDriver.FIRE, "into the recipes", () -> smith.moveFlag == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "the first recipe's materials", () -> BagTest.field(smith, "m_materialCount") == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the first recipe's materials", () -> GameDriver.field(smith, "m_materialCount") == 2);
 		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(0, "make it", () -> ItemStorage.countItem(3002) == 1);
 		assertEquals(0, ItemStorage.countItem(2003));

@@ -222,6 +222,21 @@ final class GameDriver {
 		return notice != null && notice.hasStatus(16);
 	}
 
+	/** An int field of a game object. */
+	static int field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(owner);
+	}
+
+	/** The quantity picker (GameContext.showDialogue) is up. */
+	static boolean picker() throws Exception {
+		Field field = GameContext.class.getDeclaredField("dialogue");
+		field.setAccessible(true);
+		QuantityPicker picker = (QuantityPicker) field.get(null);
+		return picker != null && picker.hasStatus(16);
+	}
+
 	/** A static int or boolean (1 for true) of a game class. */
 	static int staticInt(Class owner, String name) throws Exception {
 		Field field = owner.getDeclaredField(name);

@@ -20,7 +20,7 @@ public class HandbookTest {
 		actions.setAccessible(true);
 		final CollectionPanel handbook = (CollectionPanel) ((MainMenuScreen[]) actions.get(null))[0];
 		GameDriver.waitFor("the handbook drawn", () -> handbook.hasStatus(16));
-		assertEquals(1, BagTest.field(handbook, "completedCount"));
+		assertEquals(1, GameDriver.field(handbook, "completedCount"));
 		java.lang.reflect.Field entries = CollectionPanel.class.getDeclaredField("entries");
 		entries.setAccessible(true);
 		int[][] places = (int[][]) entries.get(handbook);

@@ -35,10 +35,10 @@ public class ShopTest {
 		merchantMenu(1, "selling");
 		final MainMenuScreen sell = GameMain.skillActions[0];
 		GameDriver.pressUntil(GameDriver.FIRE, "into the bag", () -> sell.moveFlag == 2);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> BagTest.field(sell, "selectedTab") == 1);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> BagTest.field(sell, "selectedTab") == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "the potion", () -> BagTest.field(sell, "selectedIndex") == 0);
-		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> picker());
+		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> GameDriver.field(sell, "selectedTab") == 1);
+		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> GameDriver.field(sell, "selectedTab") == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the potion", () -> GameDriver.field(sell, "selectedIndex") == 0);
+		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> GameDriver.picker());
 		GameDriver.pressUntil(GameDriver.FIRE, "sold", () -> ItemStorage.countItem(2001) == 0);
 		assertEquals(10000 - 50 + 25, hero.getGold());
 	}
@@ -48,13 +48,6 @@ public class ShopTest {
 		GameDriver.chooseMenuItem(item, what, () -> GameContext.menuLayer.hasStatus(16));
 	}
 
-	/** The quantity picker (GameContext.showDialogue) is up. */
-	static boolean picker() throws Exception {
-		java.lang.reflect.Field field = GameContext.class.getDeclaredField("dialogue");
-		field.setAccessible(true);
-		QuantityPicker picker = (QuantityPicker) field.get(null);
-		return picker != null && picker.hasStatus(16);
-	}
 
 	private static MainMenuScreen shop() {
 		return GameMain.rowActions[0];
@@ -62,7 +55,7 @@ public class ShopTest {
 
 	/** Fire on the first item on sale, fire again to take one. */
 	private static void buyOne() throws Exception {
-		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> picker());
-		GameDriver.pressUntil(GameDriver.FIRE, "one", () -> !picker());
+		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> GameDriver.picker());
+		GameDriver.pressUntil(GameDriver.FIRE, "one", () -> !GameDriver.picker());
 	}
 }

@@ -21,7 +21,7 @@ public class SkillTreeTest {
 		assertEquals(0, stats.getBaseStats()[22]);
 
 		GameDriver.waitFor("the end of the notice", () -> !GameDriver.noticeShown());
-		GameDriver.pressUntil(GameDriver.RIGHT, "skill 4", () -> BagTest.field(tree, "selectedCol") == 1);
+		GameDriver.pressUntil(GameDriver.RIGHT, "skill 4", () -> GameDriver.field(tree, "selectedCol") == 1);
 		GameDriver.pressUntil(GameDriver.FIRE, "skill 4's menu", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(0, "learn", () -> GameDriver.noticeShown());
 		assertEquals("refused: no point left", 0, stats.getSkillState(4)[0]);

@@ -15,16 +15,16 @@ public class StorageTest {
 
 		final MainMenuScreen deposit = systemMenu(3, "the deposit", 155);
 		GameDriver.pressUntil(GameDriver.FIRE, "into the bag", () -> deposit.moveFlag == 2);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> BagTest.field(deposit, "selectedTab") == 1);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> BagTest.field(deposit, "selectedTab") == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "the potions' cell", () -> BagTest.field(deposit, "selectedSlot") == 0);
-		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> ShopTest.picker());
+		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> GameDriver.field(deposit, "selectedTab") == 1);
+		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> GameDriver.field(deposit, "selectedTab") == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the potions' cell", () -> GameDriver.field(deposit, "selectedSlot") == 0);
+		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> GameDriver.picker());
 		GameDriver.keys(GameDriver.RIGHT);
 		GameDriver.pressUntil(GameDriver.FIRE, "two in", () -> stored(2001) == 2);
 		assertEquals(1, ItemStorage.countItem(2001));
 
 		GameDriver.waitFor("the end of the notice", () -> !GameDriver.noticeShown());
-		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the cells", () -> BagTest.field(deposit, "selectedSlot") < 0);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the cells", () -> GameDriver.field(deposit, "selectedSlot") < 0);
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "out of the warehouse", () -> !GameContext.menuLayer.hasStatus(16));
 		SaveLoadTest.save();
 		SaveLoadTest.backToTitle();
@@ -34,7 +34,7 @@ public class StorageTest {
 
 		final MainMenuScreen withdraw = systemMenu(4, "the withdrawal", 156);
 		GameDriver.pressUntil(GameDriver.FIRE, "into the warehouse", () -> withdraw.moveFlag == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> ShopTest.picker());
+		GameDriver.pressUntil(GameDriver.FIRE, "how many", () -> GameDriver.picker());
 		GameDriver.pressUntil(GameDriver.FIRE, "one out", () -> stored(2001) == 1);
 		assertEquals(2, ItemStorage.countItem(2001));
 	}
