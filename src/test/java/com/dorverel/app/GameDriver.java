@@ -89,11 +89,11 @@ final class GameDriver {
 		}
 	}
 
-	/** Presses a key until its effect shows. */
+	/** Presses a key until its effect shows; again only after two seconds (a busy machine is slow to show it). */
 	static void pressUntil(int keyCode, String what, Callable<Boolean> effect) throws Exception {
 		for (int i = 0; i < 5; i++) {
 			press(keyCode);
-			long end = System.currentTimeMillis() + 1000;
+			long end = System.currentTimeMillis() + 2000;
 			while (System.currentTimeMillis() < end) {
 				if (effect.call()) {
 					return;
@@ -174,11 +174,22 @@ final class GameDriver {
 		waitFor("the town", () -> sceneState() == 4);
 	}
 
-	/** From the first stage: west to the town, west again to the battle stage. */
+	/** From the first stage: west to the town, west again to the battle stage; answers its opening QTE. */
 	static void toBattleStage() throws Exception {
 		toTown();
+		westToBattleStage();
+		answerQte();
+	}
+
+	/** Walks west into the battle stage, whose opening script then plays and asks a QTE (fire or 5). */
+	static void westToBattleStage() throws Exception {
 		holdUntil(LEFT, "the battle stage", () -> GameContext.getStageId() == 2);
 		waitFor("the battle stage", () -> sceneState() == 4);
+	}
+
+	static void answerQte() throws Exception {
+		waitFor("the opening script's QTE prompt", () -> QteScreen.active4);
+		pressUntil(FIRE, "the QTE answered", () -> !QteScreen.active4);
 	}
 
 	/** Opens the main menu (left soft key in a stage), moves to a tab and enters it; returns the tab's screen. */
@@ -216,10 +227,20 @@ final class GameDriver {
 
 	/** The message notice (popup slot 3) is up. */
 	static boolean noticeShown() throws Exception {
+		return noticeText() != null;
+	}
+
+	/** The text of the notice shown (GameContext's popup slot 3), null while none shows. */
+	static String noticeText() throws Exception {
 		Field slots = GameContext.class.getDeclaredField("popupSlots");
 		slots.setAccessible(true);
 		TalkBubble notice = ((TalkBubble[]) slots.get(null))[3];
-		return notice != null && notice.hasStatus(16);
+		if (notice == null || !notice.hasStatus(16)) {
+			return null;
+		}
+		Field text = TalkBubble.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(notice);
 	}
 
 	/** An int field of a game object. */

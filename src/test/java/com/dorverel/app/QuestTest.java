@@ -20,8 +20,8 @@ public class QuestTest {
 		GameDriver.pressUntil(GameDriver.FIRE, "the task taken", () -> task[14] == 2);
 
 		GameDriver.holdUntil(GameDriver.DOWN, "the way west's row", () -> GameContext.hero.getTileY() >= 256);
-		GameDriver.holdUntil(GameDriver.LEFT, "the battle stage", () -> GameContext.getStageId() == 2);
-		GameDriver.waitFor("the battle stage", () -> GameDriver.sceneState() == 4);
+		GameDriver.westToBattleStage();
+		GameDriver.answerQte();
 		final BattleActor slime = (BattleActor) GameContext.monsters[0];
 		final int gold = GameContext.hero.getGold();
 		GameDriver.holdUntil(GameDriver.LEFT, "the slime", () -> GameContext.hero.getTileX() - slime.getTileX() <= 16);

@@ -426,6 +426,9 @@ public final class ScriptRunner extends SpriteActor {
                                                 short sourceX = reader.readShort();
                                                 short sourceY = reader.readShort();
                                                 byte kind = reader.readByte();
+                                                if (!suspended) {
+                                                    QteScreen.enqueue(amount, radiusX, radiusY, sourceX, sourceY, kind);
+                                                }
                                                 break;
                                             }
                                             case 74:
