@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Task 1: the town guard (60, 100) gives it through his script; one slime killed pays 100 gold and 100 experience. */
+/** Task 1: the town guard (60, 100) speaks and gives it through his script; one slime killed pays 100 gold and 100 experience. */
 public class QuestTest {
 
 	@Test
@@ -17,7 +17,9 @@ public class QuestTest {
 
 		GameDriver.holdUntil(GameDriver.UP, "the guard's row", () -> GameContext.hero.getTileY() <= 104);
 		GameDriver.holdUntil(GameDriver.LEFT, "the guard", () -> GameContext.hero.getTileX() <= 72);
-		GameDriver.pressUntil(GameDriver.FIRE, "the task taken", () -> task[14] == 2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the guard's words (script command 53)", () -> GameContext.talkActive);
+		GameDriver.pressUntil(GameDriver.FIRE, "the words read", () -> !GameContext.talkActive);
+		assertEquals("taken", 2, task[14]);
 
 		GameDriver.holdUntil(GameDriver.DOWN, "the way west's row", () -> GameContext.hero.getTileY() >= 256);
 		GameDriver.westToBattleStage();
