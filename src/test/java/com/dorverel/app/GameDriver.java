@@ -270,6 +270,15 @@ final class GameDriver {
 	}
 
 	/** Presses and releases a key on the canvas shown, from the emulator's event queue. */
+	/** Taps the screen at a point (pointer pressed, then released), as on a touch screen. */
+	static void tap(final int x, final int y) {
+		final GameContext canvas = (GameContext) current();
+		Display.getDisplay(JYWrapper.instance).callSerially(() -> {
+			canvas.pointerPressed(x, y);
+			canvas.pointerReleased(x, y);
+		});
+	}
+
 	static void press(final int keyCode) {
 		final Displayable canvas = current();
 		Display.getDisplay(JYWrapper.instance).callSerially(() -> {

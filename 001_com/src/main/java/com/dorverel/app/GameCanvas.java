@@ -437,6 +437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateSprites();
 					break;
 				case 3: //payment
+					if (!this.isShown()) {
+						break; // the page acts once shown, so that the game's resume comes after its hideNotify
+					}
 					if (scene == null) {
 						scene = new DefaultForm();
 						if (SmsBilling.pay(JYWrapper.config.getStr(page, "OP"), JYWrapper.config.getStr(page, "ID"), payIndex)) {
@@ -556,7 +559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.repaint();
 				this.serviceRepaints();
 			}
-			JYWrapper.instance.resumeGame();
+			// on the display's thread, after the hideNotify the game was sent when this page showed
+			Display.getDisplay(JYWrapper.instance).callSerially(new Runnable() {
+				public void run() {
+					JYWrapper.instance.resumeGame();
+				}
+			});
 			self.repaint();
 			self.serviceRepaints();
 			break;
