@@ -264,17 +264,17 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 handled = true;
                 break;
             case 104: {
-                ItemLayer itemLayer;
+                AboutScreen itemLayer;
                 (itemLayer = GameContext.itemLayer).setStatus(16, true);
                 MessageDispatcher.register(itemLayer);
-                itemLayer.hintIds = GameContext.getHintIds();
+                itemLayer.lastState = GameContext.getHintIds();
                 GameContext.setHintIconsFlag(-1, 2, true);
-                ItemLayer layer = itemLayer;
+                AboutScreen layer = itemLayer;
                 itemLayer.textX = GameEngine.getScreenWidth() >> 1;
                 layer.textY = GameEngine.getScreenHeight() >> 1;
-                layer.boxWidth = GameEngine.getScreenWidth() >> 1;
-                layer.lineGap = 15;
-                layer.lines = GameContext.uiFont.computeLineBreaks(layer.text,
+                layer.titleX = GameEngine.getScreenWidth() >> 1;
+                layer.titleY = 15;
+                layer.index = GameContext.uiFont.computeLineBreaks(layer.text,
                     GameEngine.getScreenWidth() - 40);
                 handled = true;
                 break;

@@ -1,56 +1,56 @@
 package com.dorverel.app;
 
-import engine.Drawer;
-import engine.GameCanvas;
+import app.game.GameEngine;
+import app.game.TilesetHelper;
 
-public final class AboutScreen extends Widget {
+public final class AboutScreen extends SpriteActor {
     String text = "";
     int textX, textY, titleX, titleY;
     int[] lastState = new int[2];
     short[] index = null;// 文字显示用的缓冲区
 
     public AboutScreen() {
-	setFlag(32, true);
-	layoutTypes = new byte[] { 2 };
+	setStatus(32, true);
+	data = new byte[] { 2 };
 
 	try {
-	    byte[] data = Drawer.loadResource("/txtabout.ini");
+	    byte[] data = TilesetHelper.toBytes("/txtabout.ini");
 	    if (data != null)
 		text = new String(data, "UTF-8");
 	} catch (Exception e) {
 	}
     }
 
-    public final void paint() {
-	if (!hasFlag(16))
+    public final void draw() {
+	if (!hasStatus(16))
 	    return;
 
-	GameCanvas.setColor(0);
-	GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+	GameEngine.setDrawColor(0);
+	GameEngine.fillScreenRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-	Game.font.setStyle(0);
-	Game.font.drawString(GameCanvas.graphics, "关于", titleX, titleY,
+	GameContext.uiFont.setColorIndex(0);
+	GameContext.uiFont.drawString(GameEngine.currentGraphics, "关于", titleX, titleY,
 		3);
-	Game.font.drawText(GameCanvas.graphics, text, index, textX, textY, 0, 0xffffffff,
+	GameContext.uiFont.drawLines(GameEngine.currentGraphics, text, index, textX, textY, 0, 0xffffffff,
 		3);
     }
 
-    public final void onExit() {
-	if (!hasFlag(16))
+    public final void close() {
+	if (!hasStatus(16))
 	    return;
 
-	setFlag(16, false);
-	GameEvent.removeListener(this);
-	Game.restoreState(lastState, true);
+	setStatus(16, false);
+	MessageDispatcher.unregister(this);
+	GameContext.setHintIconsFromArray(lastState, true);
     }
 
-    public final boolean handleEvent(GameEvent evt) {
-	int[] allKey = evt.getData();
+    public final boolean accept(MessageDispatcher evt) {
+	int[] allKey = evt.getArgs();
 
 	switch (evt.getType()) {
 	case 2:
 	    if (((allKey[1]) & 0x80000) != 0)
-		onExit();
+		close();
 	    break;
 	}
 	return (true);
