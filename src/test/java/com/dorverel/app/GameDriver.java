@@ -136,23 +136,25 @@ final class GameDriver {
 		pressUntil(FIRE, what, effect);
 	}
 
-	/** Cheat 13 (key sequence * # 1 9 3 9 #): +10000 gold. */
-	static void goldCheat() throws Exception {
-		int gold = GameContext.hero.getGold();
-		for (int i = 0; i < 5 && GameContext.hero.getGold() == gold; i++) {
-			keys(42, 35, 49, 57, 51, 57, 35);
+	/** Enters a cheat's key sequence until its effect holds: a key taken by the stage's start breaks a sequence. */
+	static void cheat(Callable<Boolean> effect, int... sequence) throws Exception {
+		for (int i = 0; i < 5 && !effect.call(); i++) {
+			keys(sequence);
 			Thread.sleep(300);
 		}
+	}
+
+	/** Cheat 13 (key sequence * # 1 9 3 9 #): +10000 gold. */
+	static void goldCheat() throws Exception {
+		final int gold = GameContext.hero.getGold();
+		cheat(() -> GameContext.hero.getGold() != gold, 42, 35, 49, 57, 51, 57, 35);
 		assertEquals(gold + 10000, GameContext.hero.getGold());
 	}
 
 	/** Cheat 12 (key sequence * # 1 9 2 9 #): five levels up. */
 	static void levelCheat() throws Exception {
-		int level = GameContext.hero.getLevel();
-		for (int i = 0; i < 5 && GameContext.hero.getLevel() == level; i++) {
-			keys(42, 35, 49, 57, 50, 57, 35);
-			Thread.sleep(300);
-		}
+		final int level = GameContext.hero.getLevel();
+		cheat(() -> GameContext.hero.getLevel() != level, 42, 35, 49, 57, 50, 57, 35);
 		assertEquals(level + 5, GameContext.hero.getLevel());
 	}
 

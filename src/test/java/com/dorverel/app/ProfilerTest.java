@@ -19,11 +19,7 @@ public class ProfilerTest {
 		final Vector names = (Vector) field.get(null);
 		assertTrue("nothing timed while it is off", names.isEmpty());
 
-		// a key taken by the stage's start breaks a sequence: entered again until it holds (as GameDriver.goldCheat)
-		for (int i = 0; i < 5 && GameDriver.staticInt(Layers.class, "profilingEnabled") == 0; i++) {
-			GameDriver.keys(42, 35, 42, 42, 48, 35);
-			Thread.sleep(300);
-		}
+		GameDriver.cheat(() -> GameDriver.staticInt(Layers.class, "profilingEnabled") == 1, 42, 35, 42, 42, 48, 35);
 		GameDriver.waitFor("the frame's samples", () -> names.contains("run") && names.contains("paint"));
 	}
 }

@@ -234,11 +234,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		payPage = "PAY" + (payIndex);
 		
-		// the game pauses before the page shows: the page's thread may resume it at once
-		JYWrapper.instance.suspendGame();
 		self.setPage(page = payPage);
 		Display.getDisplay(JYWrapper.instance).setCurrent(self);
 		self.paused = false;
+		JYWrapper.instance.suspendGame();
 		GameCanvas.returnCanvas = null;
 	}
 	
