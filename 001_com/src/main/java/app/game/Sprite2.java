@@ -952,8 +952,7 @@ public final class Sprite2
 
   public final void paintFrameAt(int frame, int drawX, int drawY, int flags)
   {
-    if (frame < 0) // the callers' "no frame" (CharViewScene)
-      return;
+
 
     drawModules(GameEngine.currentGraphics, frame, drawX, drawY, 0, 0, 0);
   }

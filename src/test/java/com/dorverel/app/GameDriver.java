@@ -247,9 +247,14 @@ final class GameDriver {
 
 	/** An int field of a game object. */
 	static int field(Object owner, String name) throws Exception {
+		return (Integer) fieldValue(owner, name);
+	}
+
+	/** A field of a game object. */
+	static Object fieldValue(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return field.getInt(owner);
+		return field.get(owner);
 	}
 
 	/** The quantity picker (GameContext.showDialogue) is up. */

@@ -192,8 +192,8 @@ public final class CharViewScene extends MainMenuScreen
 			GameContext.uiFont.drawString(GameEngine.currentGraphics,
 					nameText, GameEngine.getScreenWidth() >> 1, badgeY + 3,
 					17);
-			header.getDefinition().paintFrameAt(-1, originX + 80, GameEngine.getScreenHeight() >> 1, 0);
-			header.getDefinition().paintFrameAt(-1, originX + 160, GameEngine.getScreenHeight() >> 1, 0);
+			header.getDefinition().paintFrameAt(selected == 0 ? 0 : 2, originX + 80, GameEngine.getScreenHeight() >> 1, 0);
+			header.getDefinition().paintFrameAt(selected == 0 ? 1 : 3, originX + 160, GameEngine.getScreenHeight() >> 1, 0);
 			final SpriteActor currentCard = cards[selected];
 			currentCard.setTileY(GameEngine.getScreenHeight() >> 1);
 			currentCard.offsetX = currentCard.getTileX();
@@ -226,7 +226,7 @@ public final class CharViewScene extends MainMenuScreen
 		final int y = originY + 60;
 		final Sprite2 spr = header.getDefinition();
 		if(y >= 0)
-			spr.paintFrameAt(-1, GameEngine.getScreenWidth() >> 1, originY + 60, 0);
+			spr.paintFrameAt(0, GameEngine.getScreenWidth() >> 1, originY + 60, 0);
 		header.update(GameEngine.elapsedMillis);
 		header.paint();
 		if(moveFlag == 1) {
@@ -234,7 +234,7 @@ public final class CharViewScene extends MainMenuScreen
 			if (selected == 1) {
 				x = 50;
 			}
-			spr.paintFrameAt(-1, x, originY + 85, 0);
+			spr.paintFrameAt(selected == 1 ? 2 : 1, x, originY + 85, 0);
 			if (infoTexts == null) {
 				infoTexts = new String[count];
 				infoGlyphs = new short[count][];
@@ -359,7 +359,7 @@ public final class CharViewScene extends MainMenuScreen
 		case 2:
 			SpriteCache.releaseSprite(header.getDefinition());
 			header.reset();
-			header.setDefinition(SpriteCache.getSprite(-1));
+			header.setDefinition(SpriteCache.getSprite(22));
 			final short[] data = PlayerStats.getMcData(stats3[selected][20]);
 			pageKey = TextCache.getText(data[19]);
 			pageChars = GameContext.uiFont.computeLineBreaks(pageKey, 166);
