@@ -257,6 +257,17 @@ final class GameDriver {
 		return field.get(owner);
 	}
 
+	/** How many of an item the warehouse (ItemStorage.slots) holds. */
+	static int stored(int itemId) {
+		int count = 0;
+		for (int i = 0; i < ItemStorage.slots.length; i++) {
+			if (ItemStorage.slots[i] != null && ItemStorage.slots[i].getInt(1) == itemId) {
+				count += ItemStorage.slots[i].getInt(2);
+			}
+		}
+		return count;
+	}
+
 	/** The quantity picker (GameContext.showDialogue) is up. */
 	static boolean picker() throws Exception {
 		Field field = GameContext.class.getDeclaredField("dialogue");
