@@ -2,9 +2,12 @@ package com.dorverel.app;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
-/** The town's job master (180, 200) opens the job change (his script); jobs 1 and 2 follow job 0 from level 10. */
+/** The town's job master (180, 200) opens the job change (his script); jobs 1 and 2 follow job 0 from level 10:
+ * job 2 is taken, its stats follow it and its level, the achievement's reward arrives. */
 public class JobChangeTest {
 
 	@Test
@@ -25,8 +28,20 @@ public class JobChangeTest {
 		GameDriver.levelCheat();
 		GameDriver.levelCheat();
 		assertEquals(11, base[21]);
+		final ProfessionChangeScreen jobs = GameContext.objectLayer;
+		while (((short[]) GameDriver.fieldValue(jobs, "jobIds"))[GameDriver.field(jobs, "selectedIndex")] != 2) {
+			final int from = GameDriver.field(jobs, "selectedIndex");
+			GameDriver.pressUntil(GameDriver.RIGHT, "the next job", () -> GameDriver.field(jobs, "selectedIndex") != from);
+		}
 		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.active2);
-		GameDriver.chooseMenuItem(0, "change", () -> base[20] != 0);
-		assertTrue(base[20] == 1 || base[20] == 2);
+		GameDriver.chooseMenuItem(0, "change to 魔战士", () -> base[20] == 2);
+		assertArrayEquals("job 2's stats at level 11 (intellect first)", new int[] {14, 16, 15, 28}, Arrays.copyOf(base, 4));
+
+		GameDriver.waitFor("转职成功", () -> jobs.moveFlag == 2);
+		GameDriver.pressUntil(GameDriver.LEFT_SOFT, "the job screen closed", () -> !jobs.hasStatus(16));
+		GameDriver.closeNotice("the job change's achievement");
+		assertEquals("its reward, in the warehouse", 1, GameDriver.stored(2430));
+		GameDriver.levelCheat();
+		assertArrayEquals("the stats grow with the level", new int[] {19, 21, 20, 38}, Arrays.copyOf(base, 4));
 	}
 }

@@ -406,7 +406,9 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 break;
             }
             case 140:
-                GameContext.hero.changeJob(cmd[1]);
+                if (GameContext.hero.changeJob(cmd[1])) {
+                    GameContext.objectLayer.setMoveFlag(3); // the job screen's result: fade, then 转职成功
+                }
                 break;
             case 141:
                 TaskManager.setNpcBinding(cmd[1], cmd[2], cmd[3], cmd[4]);

@@ -802,6 +802,14 @@ public final class MainCharacter extends BattleActor implements Listener {
             values[2] = job[2] + bonus;
             values[3] = job[3] + bonus;
             break;
+         case 2:
+         case 1026:
+         case 2050:
+            values[1] = job[1] + bonus;
+            values[0] = job[0] + bonus;
+            values[2] = job[2] + bonus;
+            values[3] = job[3] + (bonus << 1);
+            break;
          default:
             break;
       }
