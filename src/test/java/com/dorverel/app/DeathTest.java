@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The battle stage's wolf (north-west, 200 attack) kills a new hero; the death menu takes him back to town. */
+/**
+ * The battle stage's wolf (north-west, 200 attack) kills a new hero; reviving in place (pay point 3) unpaid brings the
+ * death menu back, which then takes him back to town.
+ */
 public class DeathTest {
 
 	@Test
@@ -23,6 +26,11 @@ public class DeathTest {
 		}
 		assertTrue(GameContext.hero.isDead());
 
+		GameDriver.chooseMenuItem(0, "原地复活 (pay point 3)", () -> GameDriver.staticInt(GameCanvas.class, "payIndex") == 3);
+		PayTest.backFromPayPage(3);
+		GameDriver.waitFor("unpaid: the death menu again", () -> GameMenu.active2);
+		assertTrue(GameContext.hero.isDead());
+		assertEquals("no pay counter moves", 0, GameFlags.slots[2].progress);
 		GameDriver.chooseMenuItem(1, "back to town", () -> GameContext.getChapterId() == 1 && GameContext.getStageId() == 1);
 		GameDriver.waitFor("the town", () -> GameDriver.sceneState() == 4);
 		assertFalse(GameContext.hero.isDead());

@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int barColor = 0x9BC4E3;
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	private static int payIndex;
+	static int payIndex;
 	public static DefaultForm scene;
 	private static Canvas returnCanvas;
 	private static String payPage;
