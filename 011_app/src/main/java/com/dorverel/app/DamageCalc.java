@@ -1,6 +1,6 @@
 package com.dorverel.app;
 
-import graphics.IniLoader;
+import app.game.ConfigParser;
 
 import java.util.Hashtable;
 
@@ -13,7 +13,7 @@ public final class DamageCalc {
     short[] ret = null;
     if ((!loaded) && (!loaded))
     {
-      table = IniLoader.load("/att_restrain.ini", 0, 1, "ATT", "UTF-8");
+      table = ConfigParser.loadTable("/att_restrain.ini", 0, 1, "ATT", "UTF-8");
       loaded = true;
     }
     if (table != null) {

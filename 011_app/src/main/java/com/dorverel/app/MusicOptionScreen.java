@@ -1,52 +1,52 @@
 package com.dorverel.app;
 
-import com.dorverel.app.engine.Graphics2;
+import app.game.GameEngine;
 
-public final class MusicOptionScreen extends SpriteObject {
+public final class MusicOptionScreen extends SpriteActor {
 
    private int[] savedState;
 
    public MusicOptionScreen() {
       this.savedState = new int[2];
-      this.setState(32, true);
-      int[] actionList = new int[]{2};
-      this.actions = actionList;
+      this.setStatus(32, true);
+      byte[] actionList = new byte[]{2};
+      this.data = actionList;
    }
 
    public final void draw() {
-      if(this.hasState(16)) {
-         Graphics2.setAlpha(0);
-         Graphics2.fillRect(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
-         Game.textPainter.setAnchor(0);
-         Game.textPainter.drawText(Graphics2.font, "选项", Graphics2.getWidth() >> 1, 15, 3);
+      if(this.hasStatus(16)) {
+         GameEngine.setDrawColor(0);
+         GameEngine.fillScreenRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+         GameContext.uiFont.setColorIndex(0);
+         GameContext.uiFont.drawString(GameEngine.currentGraphics, "选项", GameEngine.getScreenWidth() >> 1, 15, 3);
          String label = "音乐：";
          String value = "关";
-         if(Game.musicOn) {
+         if(GameContext.loaded) {
             value = "开";
          }
 
          label = (new StringBuffer()).append(label).append(value).toString();
-         Game.textPainter.drawText(Graphics2.font, label, Graphics2.getWidth() >> 1, Graphics2.getHeight() >> 1, 3);
+         GameContext.uiFont.drawString(GameEngine.currentGraphics, label, GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 3);
       }
    }
 
    public final void onEnter() {
-      this.setState(16, true);
-      Message.registerListener(this);
-      this.savedState = Game.saveAudio();
-      Game.openMenu(1, 2, true);
+      this.setStatus(16, true);
+      MessageDispatcher.register(this);
+      this.savedState = GameContext.getHintIds();
+      GameContext.setHintIconsFlag(1, 2, true);
    }
 
    public final void onExit() {
-      if(this.hasState(16)) {
-         this.setState(16, false);
-         Message.unregisterListener(this);
-         Game.closeMenu(this.savedState, true);
+      if(this.hasStatus(16)) {
+         this.setStatus(16, false);
+         MessageDispatcher.unregister(this);
+         GameContext.setHintIconsFromArray(this.savedState, true);
       }
    }
 
-   public final boolean handleEvent(Message message) {
-      int[] data = message.getData();
+   public final boolean accept(MessageDispatcher message) {
+      int[] data = message.getArgs();
       switch(message.getType()) {
       case 2:
          int keys = data[1];
@@ -61,9 +61,9 @@ public final class MusicOptionScreen extends SpriteObject {
 
          // toggle background music
          if((keys & 262144) != 0) {
-            Game.musicOn = !Game.musicOn;
+            GameContext.loaded = !GameContext.loaded;
             SoundManager.stop();
-            if(Game.musicOn) {
+            if(GameContext.loaded) {
                SoundManager.play(0, -1);
             }
          }
