@@ -136,6 +136,14 @@ final class GameDriver {
 		pressUntil(FIRE, what, effect);
 	}
 
+	/** Moves a panel's cursor (an int field of it) with the left and right keys onto an index. */
+	static void moveCursor(final Object panel, final String cursor, int index) throws Exception {
+		while (field(panel, cursor) != index) {
+			final int from = field(panel, cursor);
+			pressUntil(from < index ? RIGHT : LEFT, "the cursor", () -> field(panel, cursor) != from);
+		}
+	}
+
 	/** Enters a cheat's key sequence until its effect holds: a key taken by the stage's start breaks a sequence. */
 	static void cheat(Callable<Boolean> effect, int... sequence) throws Exception {
 		for (int i = 0; i < 5 && !effect.call(); i++) {

@@ -29,10 +29,11 @@ public class JobChangeTest {
 		GameDriver.levelCheat();
 		assertEquals(11, base[21]);
 		final ProfessionChangeScreen jobs = GameContext.objectLayer;
-		while (((short[]) GameDriver.fieldValue(jobs, "jobIds"))[GameDriver.field(jobs, "selectedIndex")] != 2) {
-			final int from = GameDriver.field(jobs, "selectedIndex");
-			GameDriver.pressUntil(GameDriver.RIGHT, "the next job", () -> GameDriver.field(jobs, "selectedIndex") != from);
+		int job2 = 0;
+		while (((short[]) GameDriver.fieldValue(jobs, "jobIds"))[job2] != 2) {
+			job2++;
 		}
+		GameDriver.moveCursor(jobs, "selectedIndex", job2);
 		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.active2);
 		GameDriver.chooseMenuItem(0, "change to 魔战士", () -> base[20] == 2);
 		assertArrayEquals("job 2's stats at level 11 (intellect first)", new int[] {14, 16, 15, 28}, Arrays.copyOf(base, 4));

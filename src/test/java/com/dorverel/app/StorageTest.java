@@ -68,9 +68,6 @@ public class StorageTest {
 		while (ItemStorage.slots[slot] == null || ItemStorage.slots[slot].getInt(1) != itemId) {
 			slot++;
 		}
-		while (GameDriver.field(withdraw, "selectedIndex") != slot) {
-			final int from = GameDriver.field(withdraw, "selectedIndex");
-			GameDriver.pressUntil(from < slot ? GameDriver.RIGHT : GameDriver.LEFT, "the cursor", () -> GameDriver.field(withdraw, "selectedIndex") != from);
-		}
+		GameDriver.moveCursor(withdraw, "selectedIndex", slot);
 	}
 }
