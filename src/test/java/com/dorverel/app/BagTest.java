@@ -15,7 +15,7 @@ public class BagTest {
 		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(3001, 1, null));
 		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(2001, 2, null));
 		final int attack = hero.stats.getTotalStats()[4];
-		GameDriver.closeNotice("the handbook's notice (2 of its 12 items known)");
+		GameDriver.closeNotice("the handbook's notice (2 of its 14 items known)");
 
 		final InventoryScreen bag = (InventoryScreen) GameDriver.openMainMenuTab(1);
 		GameDriver.pressUntil(GameDriver.FIRE, "the first cell", () -> GameDriver.field(bag, "selectedCell") == 0);

@@ -14,7 +14,7 @@ public class CraftTest {
 		GameDriver.toTown();
 		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(2003, 2, null));
 		ItemStorage.addItemWithMessage(ItemSprite.createItemIcon(2005, 1, null));
-		GameDriver.closeNotice("the handbook's notice (2 of its 12 items known)");
+		GameDriver.closeNotice("the handbook's notice (2 of its 14 items known)");
 		GameDriver.goldCheat();
 		GameDriver.holdUntil(GameDriver.UP, "the smith's row", () -> GameContext.hero.getTileY() <= 204);
 		GameDriver.holdUntil(GameDriver.LEFT, "the smith", () -> GameContext.hero.getTileX() <= 72);
