@@ -159,8 +159,8 @@ public final class ConfigParser {
                 }
                 tokens[tokenCount++] = text.substring(currentPos, nextPos);
                 currentPos = nextPos + delimLen;
-                if (tokenCount >= 70) {
-                    tokens[tokenCount++] = text.substring(nextPos, textLen);
+                if (tokenCount >= 69 && currentPos <= textLen) {
+                    tokens[tokenCount++] = text.substring(currentPos, textLen);
                     break;
                 }
             }
