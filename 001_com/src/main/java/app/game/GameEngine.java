@@ -470,7 +470,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 
     public static int[] sortByKey(final int[] sortKeys, final int n, final int n2, final int n3, final int n4) {
         GameEngine.sortKeys = sortKeys;
-        int n5 = n4 - n3;
+        int n5 = n4;
         if (GameEngine.sortIndex != null && GameEngine.sortIndex.length != n5) {
             GameEngine.sortIndex = null;
         }
@@ -480,7 +480,9 @@ public abstract class GameEngine extends Canvas implements Runnable
         while (--n5 >= 0) {
             GameEngine.sortIndex[n5] = n5;
         }
-        quickSort(n3, n4 - 1);
+        if (n3 < n4) {
+            quickSort(n3, n4 - 1);
+        }
         return GameEngine.sortIndex;
     }
 
