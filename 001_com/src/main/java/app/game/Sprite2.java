@@ -1436,6 +1436,7 @@ public final class Sprite2
 
         if ((this.exportFlags & 0x1000008) != 0)
         {
+          image = null;
           if ((this.paletteImages != null) && (this.paletteImages[currentPalette] != null))
           {
             image = this.paletteImages[currentPalette][module];
@@ -1629,6 +1630,8 @@ public final class Sprite2
     if (size > tempPixels.length)
     {
       new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(sizeX).append(" x ").append(sizeY).append(" = ").append(size).append(" > ").append(tempPixels.length).append(") !!!");
+      // Room for the padding that the packed pixel formats add to the size
+      tempPixels = new int[size + 8];
     }
 
     boolean decodeDataOK = false;
