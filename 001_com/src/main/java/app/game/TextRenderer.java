@@ -250,7 +250,7 @@ public final class TextRenderer {
         rangeStart = -1;
         rangeEnd = -1;
         rangeLimit = -1;
-        this.colorIndex = savedColorIndex;
+        setColorIndex(savedColorIndex);
     }
 
     public final void measureText(String text) {
@@ -462,7 +462,7 @@ public final class TextRenderer {
                 }
             }
             if (saveColors) {
-                this.colorIndex = savedColorIndex;
+                setColorIndex(savedColorIndex);
             }
             GameEngine.initHook();
             return;
