@@ -38,7 +38,7 @@ public abstract class BattleActor extends SpriteActor {
                 int k = j << 3;
                 short s = word0[31 + k];
                 if (s <= 0) {
-                    break;
+                    continue;
                 }
                 short s1 = word0[33 + k];
                 if (s > 0 && effectTimers[s] == null) {
