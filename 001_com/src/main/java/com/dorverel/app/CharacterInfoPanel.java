@@ -244,7 +244,7 @@ public final class CharacterInfoPanel extends MainMenuScreen {
             this.description = "";
         }
 
-        int numAttrs = this.attrValues.length;
+        int numAttrs = this.attrValues == null ? 0 : this.attrValues.length;
         int visibleAttrCount = 0;
         if (this.category > 4 || this.category <= 0) {
             for (int i = 0; i < numAttrs; i++) {
