@@ -42,6 +42,7 @@ public final class Effect extends SpriteActor {
     public final void play(int id) {
         if (id != effectId) {
             data2 = loadData(id);
+            effectId = id;
         }
         setMoveFlag(3);
 
@@ -102,6 +103,7 @@ public final class Effect extends SpriteActor {
 
     public final void setDuration(int value) {
         duration = value;
+        data2 = (short[]) data2.clone();
         data2[4] = (short) value;
     }
 
@@ -272,6 +274,7 @@ public final class Effect extends SpriteActor {
         if (moveFlag != 3) return;
         if (parent != null && parent.moveFlag == 11 && effectId != 98) {
             recycle();
+            return;
         }
 
         short[] fx = data2;
