@@ -455,6 +455,7 @@ public final class Enemy extends BattleActor implements Listener {
 				if (chance > 0 && roll < chance + bonus) {
 					int itemId = itemIds[i];
 					if (itemId < 0) {
+						i++;
 						continue;
 					}
 					int dropX = getTileX();
@@ -1200,7 +1201,7 @@ public final class Enemy extends BattleActor implements Listener {
 				if (pendingAction != null) {
 					// 技能动画结束，触发效果
 					pendingAction.setMoveFlag(3);
-					handleCommand(new int[] { 2 });
+					handleCommand(new int[] { 3 });
 					pendingAction = null;
 				}
 				chooseAttack();
