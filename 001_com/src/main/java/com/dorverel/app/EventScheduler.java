@@ -117,15 +117,16 @@ public final class EventScheduler {
                 do {
                     if (newTime < mid) {
                         right = idx;
-                    }
-                    if (newTime <= mid) {
+                    } else if (newTime == mid) {
                         break;
+                    } else {
+                        left = idx;
                     }
-                    int old;
-                    if ((old = idx) == (idx = idx + right >> 1) || idx == right) {
-                        break;
-                    }
+                    idx = left + right >> 1;
                     mid = ((ObjectPool) queue.elementAt(idx)) .longData[0];
+                    if (idx == left) {
+                        break;
+                    }
                 } while (true);
                 if (mid < newTime) {
                     after = true;
