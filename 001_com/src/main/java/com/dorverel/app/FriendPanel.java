@@ -103,7 +103,9 @@ public final class FriendPanel extends MainMenuScreen {
 			}
 
 			flags[idx] = flag;
-			setFriendMark(idx, isFlagged(idx));
+			if (flag == 0 || marked[idx]) {
+				setFriendMark(idx, isFlagged(idx));
+			}
 		}
 	}
 
