@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// draw texts
 			int height = font.getHeight();
 			int y = height + 1;
-			if (page.equals("SOF") && JYWrapper.screenWidth == 640) {
+			if ("SOF".equals(page) && JYWrapper.screenWidth == 640) {
 				g.setColor(0xFFFFFF);
 				g.setFont(font);
 				g.drawString("本游戏仅支持横屏", JYWrapper.screenWidth >> 1, JYWrapper.screenHeight - y, Graphics.HCENTER | Graphics.TOP);
