@@ -882,7 +882,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
             int prevPos;
             int begin;
             if ((prevPos = ((pos >> 2) - 1 << 2) + 2) < 0) {
-                begin = (layoutData[0] + (layoutData[1] << 8) << 2) + 2;
+                begin = ((layoutData[0] & 0xff) + (layoutData[1] << 8 & 0xffff) << 2) + 2;
             } else {
                 begin = (layoutData[prevPos] & 0xff) + (layoutData[prevPos + 1] << 8 & 0xffff)
                         + (layoutData[prevPos + 2] << 16 & 0xffffff) + (layoutData[prevPos + 3] << 24);
