@@ -139,7 +139,7 @@ public final class GameMenu extends SpriteActor {
             idx -= total;
          }
          if (((current = (int[]) items.elementAt(idx))[3] & 3) != 0) {
-            if (((int[]) items.elementAt(idx + dir))[1] != next) {
+            if (((int[]) items.elementAt((idx + dir + total) % total))[1] != next) {
                continue;
             }
             break;
@@ -167,7 +167,8 @@ public final class GameMenu extends SpriteActor {
    }
 
    private final void selectItem() {
-      if (historySize < 4) {
+      boolean pushed = historySize < 4;
+      if (pushed) {
          history[historySize] = selectedIndex << 16 | topIndex;
          historySize++;
       }
@@ -196,7 +197,9 @@ public final class GameMenu extends SpriteActor {
          return;
       }
 
-      popHistory();
+      if (pushed) {
+         popHistory();
+      }
       int[] item = (int[]) items.elementAt(selectedIndex);
       int arg = argument;
 
@@ -377,7 +380,9 @@ public final class GameMenu extends SpriteActor {
       active2 = false;
 
       if (largeLayout) {
-         largeLayout = false;
+         if (menuType == MENU_TYPE_TEXTONLY) {
+            largeLayout = false;
+         }
          SpriteCache.releaseSprite(hintImage);
          hintImage = null;
       }
@@ -748,6 +753,7 @@ public final class GameMenu extends SpriteActor {
          }
       }
 
+      menu.currentId = indexOfId(menuId);
       if (menu.isTopLevel()) {
          menu.compact = true;
       }
