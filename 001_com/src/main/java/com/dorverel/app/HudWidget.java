@@ -231,6 +231,7 @@ public final class HudWidget extends SpriteActor {
                 if (slotData[0] == 1) {
                     int slotId = slotData[1];
                     if (slotId > 0) {
+                        n7 = 0;
                         if (slotId >= 2001 && slotId <= 2014) {
                             n7 = MainCharacter.medicineCooldown;
                         }
