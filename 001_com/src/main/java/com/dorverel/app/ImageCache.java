@@ -102,6 +102,7 @@ public final class ImageCache
         i = blankImage;
       } catch (OutOfMemoryError oome) {
         SpriteCache.flushAll();
+        i = blankImage;
       }
     }
 
