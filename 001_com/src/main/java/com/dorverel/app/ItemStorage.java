@@ -180,7 +180,7 @@ public final class ItemStorage extends SpriteActor {
             int[] data = bag[curIndex].getData();
 
             if (data[2] < stackSize) {
-                count = 1 - data[2];
+                count = count - (stackSize - data[2]);
             }
 
             int needed = count / stackSize;
@@ -199,9 +199,9 @@ public final class ItemStorage extends SpriteActor {
                 return 2;
             }
 
-            int needed = 1 / stackSize;
+            int needed = count / stackSize;
 
-            if (1 % stackSize != 0) {
+            if (count % stackSize != 0) {
                 needed++;
             }
 
