@@ -126,6 +126,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    private static boolean achievementPending;
+   private static boolean firstAchievementPending;
    private static int achievementTimer = 1000;
 
    public static MainCharacter load(DataReader2 reader) {
@@ -1165,11 +1166,11 @@ public final class MainCharacter extends BattleActor implements Listener {
       int newMaxHp = totals[10];
       int newMaxMp = totals[11];
       if (oldMaxHp != newMaxHp) {
-         this.life += newMaxHp - oldMaxHp;
+         this.life = Math.max(1, this.life + newMaxHp - oldMaxHp);
       }
 
       if (oldMaxMp != newMaxMp) {
-         this.extraCount += newMaxMp - oldMaxMp;
+         this.extraCount = Math.max(0, this.extraCount + newMaxMp - oldMaxMp);
       }
 
    }
@@ -1659,6 +1660,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             SkillObject created;
             this.pendingAction = created = SkillObject.create(skillId, this, skillTarget, this.param2, false);
             this.skillMaps[layer].put(new Integer(skillId), created);
+            created.setup(this, skillTarget);
          } else {
             this.pendingAction.setup(this, skillTarget);
          }
@@ -1921,7 +1923,8 @@ public final class MainCharacter extends BattleActor implements Listener {
                int progress = achievementProgress[i];
                switch (i) {
                   case 0:
-                     if (!achievementDone[0]) {
+                     if (!achievementDone[0] && firstAchievementPending) {
+                        firstAchievementPending = false;
                         achievementPending = false;
                         if (progress >= 10 && progress < 25) {
                            noticeId = 715;
@@ -2488,6 +2491,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                   if (previous >= 0 && previous < 10) {
                      if (progress >= 10) {
                         achievementPending = true;
+                        firstAchievementPending = true;
                      }
                      break;
                   }
@@ -2495,6 +2499,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                   if (previous >= 10 && previous < 25) {
                      if (progress >= 25) {
                         achievementPending = true;
+                        firstAchievementPending = true;
                      }
                      break;
                   }
@@ -2502,6 +2507,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                   if (previous >= 25 && previous < 50) {
                      if (progress >= 50) {
                         achievementPending = true;
+                        firstAchievementPending = true;
                      }
                      break;
                   }
@@ -2509,6 +2515,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                   if (previous >= 50 && previous < 75) {
                      if (progress >= 75) {
                         achievementPending = true;
+                        firstAchievementPending = true;
                      }
                      break;
                   }
@@ -2516,12 +2523,14 @@ public final class MainCharacter extends BattleActor implements Listener {
                   if (previous >= 75 && previous < 90) {
                      if (progress >= 90) {
                         achievementPending = true;
+                        firstAchievementPending = true;
                      }
                      break;
                   }
 
                   if (progress >= 100) {
                      achievementPending = true;
+                     firstAchievementPending = true;
                   }
                }
                break;
@@ -2557,6 +2566,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       achievementProgress = new int[5];
       achievementDone = new boolean[5];
       achievementPending = false;
+      firstAchievementPending = false;
    }
 
    public static void loadAchievements() {
