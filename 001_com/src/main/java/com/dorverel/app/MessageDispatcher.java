@@ -102,6 +102,9 @@ public final class MessageDispatcher {
 
     public static void refreshAll() {
         Vector widgets = listeners[5];
+        if (widgets == null) {
+            return;
+        }
 
         int i = widgets.size() - 1;
         while (i >= 0) {
@@ -179,10 +182,12 @@ public final class MessageDispatcher {
                 if (targets != null) {
                     int i = targets.size() - 1;
                     while (i >= 0) {
-                        Integer idHolder = (Integer) targets.elementAt(i);
-                        int id = idHolder.intValue();
-
-                        broadcast = zGlobal.getObject(id);
+                        Object entry = targets.elementAt(i);
+                        if (entry instanceof Integer) {
+                            broadcast = zGlobal.getObject(((Integer) entry).intValue());
+                        } else {
+                            broadcast = (GameStateSerializable) entry;
+                        }
                         if (broadcast == null) {
                             targets.removeElementAt(i);
                         } else if (broadcast != null && (handled = broadcast.accept(event))) {
