@@ -61,20 +61,20 @@ public final class MessagePanel extends SpriteActor {
                 if (type == 1) {
                     boolean handled = false;
                     if ((key & 0x40820) != 0) { // 确定
-                        Object[] dta = null;
-                        int[] p2 = new int[((Object[])dta).length + 1];
+                        int[] dta = new int[0];
+                        int[] p2 = new int[dta.length + 1];
                         p2[0] = 0;
-                        System.arraycopy((Object[])dta, 0, p2, 1,
-                                ((Object[])dta).length);
+                        System.arraycopy(dta, 0, p2, 1,
+                                dta.length);
                         MessageDispatcher.dispatch(
                                 MessageDispatcher.obtain(3, p2, null, -1, -1));
                         handled = true;
                     } else if ((key & 524288) != 0) { // 取消
-                        Object[] dta = null;
-                        int[] p2 = new int[((Object[])dta).length + 1];
+                        int[] dta = new int[0];
+                        int[] p2 = new int[dta.length + 1];
                         p2[0] = 0;
-                        System.arraycopy((Object[])dta, 0, p2, 1,
-                                ((Object[])dta).length);
+                        System.arraycopy(dta, 0, p2, 1,
+                                dta.length);
                         MessageDispatcher.dispatch(
                                 MessageDispatcher.obtain(3, p2, null, -1, -1));
                         handled = true;
