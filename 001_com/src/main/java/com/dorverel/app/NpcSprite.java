@@ -342,6 +342,7 @@ public final class NpcSprite extends SpriteActor{
 		}
 		int[] tasks = TaskManager.getTasksForNpc(bounds[13]);
 		if (tasks != null && tasks.length != 0) {
+			iconFrame = 0;
 			for (int index = tasks.length - 1; index >= 0; --index) {
 				short[] task = TaskManager.getTask(tasks[index]);
 				short state = task[14];
@@ -357,7 +358,7 @@ public final class NpcSprite extends SpriteActor{
 					break;
 					
 				default:
-					iconFrame=0;
+					break;
 				}
 			}
 		} else {
