@@ -118,7 +118,7 @@ public final class PatrolSprite extends SpriteActor {
 
         int maxX = boundX + GameContext.getCameraX();
         int minX = -boundX;
-        int maxY = boundY + GameContext.getCameraX();
+        int maxY = boundY + GameContext.getCameraY();
         int minY = -boundY;
 
         // 方向与边界检测
