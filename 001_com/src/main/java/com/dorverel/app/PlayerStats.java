@@ -213,6 +213,7 @@ public class PlayerStats {
 		if(id>(buffs.length-1)) return;
 		int[] buff = buffs[id];
 		if (buffKey >= 0) {
+			buff[4] += buffSign * buff[2];
 			if (buffSign > 0) buffStats[buffKey] += buff[2];
 			else buffStats[buffKey] -= buff[2];
 		}
@@ -259,7 +260,10 @@ public class PlayerStats {
 		default:
 			break;
 		}
-		if(buffKey>=0) buffStats[buffKey] = 0;
+		if(buffKey>=0) {
+			buffStats[buffKey] -= buffs[id][4];
+			buffs[id][4] = 0;
+		}
 	}
 
 	/** 取消一个技能，同时取消buff
@@ -376,7 +380,7 @@ public class PlayerStats {
 			default:
 				if(type>'0'&&type<';'){
 					s.append("攻击");
-					k=Integer.parseInt(bonus);
+					k=Integer.parseInt(bonus.substring(bonus.lastIndexOf('|', nextpos - 1) + 1, nextpos));
 					s.append("\\2+");
 					s.append(k);
 					if(isPercent) s.append("%");
@@ -806,6 +810,9 @@ public class PlayerStats {
 
 			baseStats[14] =values[6];
 			baseStats[13] =values[5];
+		}
+		if (needCountTotal) {
+			recalcTotals();
 		}
 	}
 
