@@ -86,6 +86,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
          this.jobIcons = new Sprite[count];
          SpriteActor[] panels = this.jobPanels;
          Sprite[] icons = this.jobIcons;
+         this.selectedIndex = 0;
 
          for (int i = 0; i < count; ++i) {
             boolean isDefault = defaultFlags[i] == 0;
