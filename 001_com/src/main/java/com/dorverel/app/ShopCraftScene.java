@@ -70,7 +70,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 	}
 
 	public static void setConfirmPending(boolean flag) {
-		confirmPending = true;
+		confirmPending = flag;
 	}
 
 	public final void show() {
