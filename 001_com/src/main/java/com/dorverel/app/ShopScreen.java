@@ -592,6 +592,7 @@ public final class ShopScreen extends MainMenuScreen {
 
 		if (itemIds == null) {
 			new StringBuffer().append("未定义商铺：").append(cursorPos);
+			itemCount = 0;
 		} else {
 			itemCount = itemIds.length;
 		}
