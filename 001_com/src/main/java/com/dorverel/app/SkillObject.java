@@ -519,8 +519,10 @@ public final class SkillObject extends SpriteActor {
             if ((state = playerStats.getSkillState(this.param3)) != null) {
                 bonusLevel = state[0];
             }
-            int bonusValue = Integer.parseInt(bonusStr[1 + bonusLevel - 1]);
-            result = Integer.parseInt(bonusStr[0]) == 0 ? result * bonusValue / 100 : bonusValue;
+            if (bonusLevel > 0) {
+                int bonusValue = Integer.parseInt(bonusStr[1 + bonusLevel - 1]);
+                result = Integer.parseInt(bonusStr[0]) == 0 ? result * bonusValue / 100 : bonusValue;
+            }
         }
         if (result < 0) {
             result = 0;
