@@ -65,6 +65,7 @@ public final class SoundManager {
             return;
         }
         if (index != currentIndex) {
+            if (player != null) { player.close(); }
             player = SoundManager.createPlayer(soundNames[soundIds[index]]);
         } else if (player.getState() == 400) {
             return;
