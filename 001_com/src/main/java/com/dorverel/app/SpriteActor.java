@@ -163,7 +163,7 @@ public abstract class SpriteActor implements GameStateSerializable {
 			if (imgRect == null) {
 				return false;
 			}
-			int left = GameContext.spriteGroup.posX, top = GameContext.spriteGroup.posY;
+			int left = GameContext.spriteGroup == null ? 0 : GameContext.spriteGroup.posX, top = GameContext.spriteGroup == null ? 0 : GameContext.spriteGroup.posY;
 			return GameEngine.intersectsRect(imgRect[0], imgRect[1], imgRect[2]
 					- imgRect[0], imgRect[3] - imgRect[1], GameEngine
 					.fixedToIntRound(left), GameEngine
@@ -342,12 +342,12 @@ public abstract class SpriteActor implements GameStateSerializable {
 	}
 
 	public final void setFrameValue(int index, int value) {
+		if (frameData == null) {
+			loadFrameData(null);
+		}
 		short[] frames = frameData;
 		if (frames[index] == value || value < 0) {
 			return;
-		}
-		if (frameImages == null) {
-			loadFrameData(null);
 		}
 		frames[index] = (short) value;
 		setFrameImage(index, value);
@@ -619,7 +619,7 @@ public abstract class SpriteActor implements GameStateSerializable {
 	public final int[] project(int x, int y, int sin) {
 		int v[] = null;
 		Sprite r = renderer;
-		if (r != null) {
+		if (r != null && r.getDefinition() != null) {
 			v = new int[4];
 			Sprite2 ps;
 			(ps = r.getDefinition()).getFrameBounds(v, x, y, sin, 0);
