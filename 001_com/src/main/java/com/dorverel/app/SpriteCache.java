@@ -53,9 +53,10 @@ public final class SpriteCache
       if (s != null) {
         sprites.put(key, s);
         spriteRefs.put(s, new short[]{ 0, (short)sid });
-        ((short[])spriteRefs.get(s))[0]++;
       }
     }
+    if (s != null)
+      ((short[])spriteRefs.get(s))[0]++;
     return s;
   }
 
