@@ -137,7 +137,7 @@ public final class TalkBubble extends SpriteActor {
 
          short[] entry = talkTable == null ? null : (short[])talkTable.get(new Integer(this.talkId));
          Sprite2 data;
-         if ((data = SpriteCache.getSprite(entry[0])) == null) {
+         if ((data = entry == null ? null : SpriteCache.getSprite(entry[0])) == null) {
             this.portrait = null;
             this.portraitWidth = 0;
             new StringBuffer().append("有头像定义，没有sprite支持！").append(this.talkId);
@@ -264,7 +264,7 @@ public final class TalkBubble extends SpriteActor {
          }
 
          this.speed = 1;
-         this.scrollDirection = 256;
+         this.scrollDirection = -1;
          this.countdown = 1000L;
          int centerY = GameEngine.getScreenHeight() >> 1;
          int centerX = GameEngine.getScreenWidth() >> 1;
@@ -589,8 +589,9 @@ public final class TalkBubble extends SpriteActor {
 
                      boolean allShown = this.charIndex >= length;
                      if (allShown) {
+                        int closedMode = this.mode;
                         this.close();
-                        if (this.mode == 21 || this.mode == 69) {
+                        if (closedMode == 21 || closedMode == 69) {
                            this.setStatus(16, false);
                            this.setStatus(2, true);
                            this.sendEvent(1);
