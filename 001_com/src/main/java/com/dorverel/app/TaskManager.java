@@ -153,8 +153,14 @@ public final class TaskManager {
                 StringBuffer filtered = new StringBuffer();
                 for (int j = 0; j < arr.length; j++) {
                     if (arr[j] != matchId) {
+                        if (filtered.length() > 0) {
+                            filtered.append(",");
+                        }
                         filtered.append(arr[j]);
                     }
+                }
+                if (filtered.length() > 0) {
+                    tbl.put(new Integer(npcKey), filtered);
                 }
                 new StringBuffer().append("把任务：").append(taskIds[i]).append(" 从npc：").append(npcId).append(" 去掉！！");
             }
@@ -340,7 +346,7 @@ public final class TaskManager {
                         }
                         continue;
                     }
-                    return;
+                    continue;
                 }
                 continue;
             }
