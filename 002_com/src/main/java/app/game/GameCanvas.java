@@ -609,7 +609,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 	public static final void setDrawColor(int r, int g, int b)
 	{
-		graphics.setColor(0xffbcb6ad);
+		graphics.setColor(r, g, b);
 	}
 
 	public static final void drawText(String text, int x, int y, int flag)
