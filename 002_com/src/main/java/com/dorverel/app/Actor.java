@@ -196,6 +196,9 @@ final class Actor extends GameObject {
 				this.data.values[7], this.data.values[4],
 				1, this.data.values[8], rows);
 		} else {
+			this.display.setLayout(this.data.values[5], this.data.values[6],
+				this.data.values[7], this.data.values[4],
+				1, this.data.values[8], rows);
 			this.display.setText(SpriteManager.getText(stringIndex));
 		}
 		this.flags = 0;
