@@ -1247,7 +1247,8 @@ class CutsceneManager
             }
 
             slotActor[slot] = found;
-            actors[slotActor[slot]].setFlag(256, true);
+            if(found >= 0)
+              actors[slotActor[slot]].setFlag(256, true);
             break;
           }
 
@@ -1553,7 +1554,6 @@ class CutsceneManager
             case 35: // '#'
               readShort();
               readShort();
-              readShort();
               break;
 
             case 31: // '\037'
@@ -1623,6 +1623,7 @@ class CutsceneManager
               break;
 
             case 32: // ' '
+              readShort();
               readShort();
               break;
 
