@@ -337,6 +337,7 @@ final class EffectObject extends GameObject {
 						new StringBuffer().append("\uff01\uff01\uff01\uff01\uff01\u4e22\u5931:").append(module);
 						graphics = GameCanvas.graphics;
 						sprite.image.drawModules(graphics, module, posX, posY, 0, 0, 0);
+						frameIndex += 1;
 					} else if (displayValue > 0) {
 						int k = valueText.length();
 						int i = 0;
