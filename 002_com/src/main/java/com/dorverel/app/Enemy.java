@@ -702,10 +702,10 @@ class Enemy extends GameObject {
 
                 // player's accuracy raises the drop chances
                 int luckBonus = PlayerCharacter.accuracy >> 2;
-                dropChance1 += luckBonus;
-                dropChance2 += luckBonus;
-                dropChance3 += luckBonus;
-                dropChance4 += luckBonus;
+                dropChance1 = this.attributes.values[23] + luckBonus;
+                dropChance2 = this.attributes.values[25] + luckBonus;
+                dropChance3 = this.attributes.values[27] + luckBonus;
+                dropChance4 = this.attributes.values[29] + luckBonus;
 
                 if (roll < dropChance1) {
                     dropData[0] = (GameCanvas.roundDiv256(posX) + 15 + GameCanvas.randomInRange(-5, 5)) << 8;
