@@ -132,6 +132,7 @@ public class GameMenu implements TaskCallback {
                     this.itemCount = 2;
                 }
             }
+            this.items = new MenuItem[this.itemCount];
         }
 
         //初始化左右键精灵
