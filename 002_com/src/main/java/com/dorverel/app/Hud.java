@@ -93,13 +93,15 @@ public class Hud {
             // 设置图标动画
             if (sprite != null) {
                 sprite.setAnimation(currentHeadId, -1, true);
+                // 定位图标
+                sprite.setPosition(rowX, rowY);
+                // 绘制图标
+                sprite.paint();
             }
-            // 定位图标
-            sprite.setPosition(rowX, rowY);
-            // 绘制图标
-            sprite.paint();
             // 绘制该行背景条组件（93+i）
-            textRenderer.drawModules(GameCanvas.graphics, 93 + i, rowX, rowY, 0, 0, 0);
+            if (textRenderer != null) {
+                textRenderer.drawModules(GameCanvas.graphics, 93 + i, rowX, rowY, 0, 0, 0);
+            }
             // 计算剩余量
             int remaining = currentRowStat - GameScreen.stage.getSkillTimer();
             if (remaining > 0) {
