@@ -391,6 +391,10 @@ class Item extends GameObject implements TaskCallback
 
 				obj.update();
 
+				if (obj.pooled) {
+					continue;
+				}
+
 				// Stops at the first item that cannot be picked up yet
 				if ((!obj.aged) || (pickedThisFrame) || (PlayerCharacter.inventoryFull))
 				{
