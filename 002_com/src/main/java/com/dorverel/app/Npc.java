@@ -281,7 +281,6 @@ class Npc extends GameObject
 				if ((specialTasks == null) || (specialTasks.length <= 0))
 				{
 					npc.nameSprite = null;
-					i++;
 				}
 				else
 				{
