@@ -1152,7 +1152,7 @@ public class PanelScreen implements TaskCallback {
                         case 3:
                             new StringBuffer().append("m_itemIndex = ").append(this.itemIndex);
                             if (this.hasSelection) {
-                                if (this.itemIndex < this.itemList.length) {
+                                if ((this.itemIndex < this.itemList.length) && (this.currentRow != null)) {
                                     if (GameScreen.hero.isSwitchLocked()) {
                                         MenuManager.showMenu(50);
                                     } else if ((this.currentRow[0] > 0) && (this.currentRow[0] < 100))
