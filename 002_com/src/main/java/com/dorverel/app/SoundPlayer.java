@@ -103,6 +103,7 @@ public final class SoundPlayer {
 			currentPlayer = playerFor(soundIds[sound]);
 		} else if (sound != currentSound) {
 			stopSound();
+			currentPlayer.close();
 			currentPlayer = null;
 			currentPlayer = playerFor(soundIds[sound]);
 		} else if (currentPlayer.getState() == 400) {
