@@ -288,7 +288,7 @@ public final class Tileset
 
     private void drawLayer(Graphics g, int x, int y, int nLayer)
     {
-        if (allocated)
+        if (allocated && nLayer != FRONT && layerData[nLayer][0] == null)
         {
             int view_x, view_y, view_w, view_h;
 
@@ -347,6 +347,8 @@ public final class Tileset
                 sb.append(nLayer);
                 hAr_ = null;
             }
+
+            if (hAr_ == null) return;
 
             xAbs=hAr_[0];
             yAbs=hAr_[1];
