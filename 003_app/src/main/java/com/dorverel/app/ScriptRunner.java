@@ -221,7 +221,8 @@ public final class ScriptRunner extends SpriteActor {
                                     elapsed[slot] = endTime;
                                     int commandCount = reader.read();
                                     for (int j = 0; j < commandCount; j++) {
-                                        switch (reader.read()) {
+                                        int code = reader.read();
+                                        switch (code) {
                                             case 11:
                                                 GameContext.spriteGroup.moveTo(reader.readShort(), reader.readShort());
                                                 GameContext.spriteGroup.setTarget(null);
@@ -508,8 +509,13 @@ public final class ScriptRunner extends SpriteActor {
                                             case 92:
                                                 GameContext.markStageDone(GameContext.getChapterId(), GameContext.getStageId());
                                                 break;
-                                            default:
+                                            default: {
+                                                byte[] argSizes = (byte[]) commandTable.get(new Integer(code));
+                                                if (argSizes != null) {
+                                                    reader.skip(reader.position, argSizes[0]);
+                                                }
                                                 break;
+                                            }
                                         }
                                     }
                                     if (reader.position >= slotStarts[slot] + slotSpans[slot]) {
