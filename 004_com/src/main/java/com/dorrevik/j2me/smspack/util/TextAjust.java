@@ -40,7 +40,9 @@ public class TextAjust {
         while (true) {
             int nPos = changLine(strText, font, lineWidth);
             if (nPos == 0) {
-                g.drawString(strText, x, y, 0);
+                if (currentInd >= startIndex && y < lastY) {
+                    g.drawString(strText, x, y, 0);
+                }
                 ++currentInd;
                 break;
             }
