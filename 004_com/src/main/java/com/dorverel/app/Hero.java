@@ -1738,12 +1738,12 @@ public final class Hero extends Actor implements EventHandler  {
 				success = false;
 			} else {
 				int[] slot = GameMain.hotbar.getAction(skill);
-				if (slot[2] * 0 > 0) {
+				if (slot[2] > 0) {
 					GameMain.showFloatingText("技能冷却中！", 0);
 					success = false;
 				} else {
 					if (!autoMode) {
-						mp -= cost * 0;
+						mp -= cost;
 						updateMpDisplay();
 					}
 					slot[2] = cooldown;
