@@ -635,7 +635,7 @@ public abstract class MainMenuScreen extends SpriteActor
 		itemstat3 = itemvalue[3];  itemstat4 = itemvalue[4];  itemstat5 = itemvalue[5];
 		itemstat6 = itemvalue[6];  itemstat7 = itemvalue[7];  itemstat8 = itemvalue[8];
 		itemstat9 = itemvalue[12];  itemstat10 = itemvalue[10];  itemstat11 = itemvalue[11];
-		int[] stats = new int[]    {itemstat0, itemstat1, itemstat2, itemstat3, 
+		int[] itemstats = new int[]    {itemstat0, itemstat1, itemstat2, itemstat3, 
 								   itemstat4, itemstat5, itemstat6, itemstat7,
 								   itemstat8, itemstat9, itemstat10, itemstat11};
 
@@ -671,17 +671,17 @@ public abstract class MainMenuScreen extends SpriteActor
 		int[] chgVal = new int[stats.length];
 		for(int i=3;i>=0;i--)
 		{
-			chgVal[i] = stats[i] - statsbf[i]+stats[i];
+			chgVal[i] = itemstats[i] - statsbf[i]+stats[i];
 		}
 		// 2. 附加属性
-		chgVal[4] = chgVal[0]*5 - stats[0]*5+stats[4] + stats[4]-statsbf[4];
-		chgVal[5] = chgVal[1]/2 - stats[1]/2+stats[5] + stats[5]-statsbf[5];
-		chgVal[6] = chgVal[1]/3 - stats[1]/3+stats[6] + stats[6]-statsbf[6];
-		chgVal[7] = (chgVal[3]<<1)/3 - (stats[3]<<1)/3+stats[7] + stats[7]-statsbf[7];
-		chgVal[8] = chgVal[3]/2 - stats[3]/2+stats[8] + stats[8]-statsbf[8];
-		chgVal[10] = chgVal[2]*30 - stats[2]*30+GameContext.hero.getLevel()*7 + stats[10] + stats[10]-statsbf[10];
-		chgVal[11] = chgVal[2]*20 - stats[2]*20+GameContext.hero.getLevel()*3 + stats[11] + stats[11]-statsbf[11];
-		chgVal[9] = chgVal[3]/7 - stats[3]/7 + stats[9] + stats[9]-statsbf[9];
+		chgVal[4] = chgVal[0]*5 - stats[0]*5+stats[4] + itemstats[4]-statsbf[4];
+		chgVal[5] = chgVal[1]/2 - stats[1]/2+stats[5] + itemstats[5]-statsbf[5];
+		chgVal[6] = chgVal[1]/3 - stats[1]/3+stats[6] + itemstats[6]-statsbf[6];
+		chgVal[7] = (chgVal[3]<<1)/3 - (stats[3]<<1)/3+stats[7] + itemstats[7]-statsbf[7];
+		chgVal[8] = chgVal[3]/2 - stats[3]/2+stats[8] + itemstats[8]-statsbf[8];
+		chgVal[10] = chgVal[2]*30 - stats[2]*30+GameContext.hero.getLevel()*7 + stats[10] + itemstats[10]-statsbf[10];
+		chgVal[11] = chgVal[2]*20 - stats[2]*20+GameContext.hero.getLevel()*3 + stats[11] + itemstats[11]-statsbf[11];
+		chgVal[9] = chgVal[3]/7 - stats[3]/7 + stats[9] + itemstats[9]-statsbf[9];
 
 		// 重新设置角色新的属性
 		for(int i = stats.length - 1; i >= 0; --i)
