@@ -213,8 +213,13 @@ public final class GameEvent {
                 if (list != null) {
                     int i = list.size() - 1;
                     while (i >= 0) {
-                        int actorId = ((Integer) list.elementAt(i)).intValue();
-                        listener = zGlobal.getActor(actorId);
+                        Object entry = list.elementAt(i);
+                        if (event.type == 5) {
+                            listener = (EventReceiver) entry; // type 5 keeps the receiver itself
+                        } else {
+                            int actorId = ((Integer) entry).intValue();
+                            listener = zGlobal.getActor(actorId);
+                        }
                         if (listener == null) {
                             list.removeElementAt(i);
                         } else if (listener != null && listener.handleEvent(event)) {
