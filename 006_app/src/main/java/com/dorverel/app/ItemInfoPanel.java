@@ -244,7 +244,7 @@ public final class ItemInfoPanel extends GameCore {
 		}
 		
 		ItemInfoPanel hc = this;
-		int length = statValues.length;
+		int length = statValues == null ? 0 : statValues.length;
 		int n = 0;
 		if(category>4 || category<=0) {
 		for(int i=0;i < length;i++) {
