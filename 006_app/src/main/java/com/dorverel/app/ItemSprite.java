@@ -106,6 +106,7 @@ public final class ItemSprite extends Actor {
 		byte[] result = (byte[]) weaponTable.get(new Integer(itemId));
 		if(result==null) {
 			new StringBuffer().append("这个物品在武器的大图片里面没有定义。：").append(itemId);
+			return -1;
 		}
 		return result[0];
 	}
