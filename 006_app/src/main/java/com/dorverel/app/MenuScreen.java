@@ -154,7 +154,7 @@ public final class MenuScreen extends Actor {
             int[] item = (int[]) list.elementAt(i);
 
             if ((item[3] & 3) != 0) { // separated
-                if (((int[]) list.elementAt(i + direction))[1] == targetLevel) {
+                if (((int[]) list.elementAt((i + direction + itemCount) % itemCount))[1] == targetLevel) {
                     break; // stop without a match
                 }
             } else if (item[1] <= targetLevel) { // same or higher level
@@ -666,7 +666,7 @@ public final class MenuScreen extends Actor {
         int level;
 
         for (int i = startIndex + 1;
-            i < tl && (level = menuTable[i][1]) >= startLevel; i++) { // load items within sub-level from table
+            i < tl && (level = menuTable[i][1]) > startLevel; i++) { // load items within sub-level from table
             int[] item = menuTable[i];
             int itemIndex = itemCount;
 
