@@ -314,7 +314,7 @@ public class StatsCalculator {
 				b.append("体力");
 				break;
 			}
-			if (idx > 0) {
+			if (idx >= 0) {
 				stats[idx] += value;
 				b.append("\\2+").append(value).append("\\0，");
 				continue;
