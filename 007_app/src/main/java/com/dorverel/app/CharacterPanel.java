@@ -297,7 +297,7 @@ public final class CharacterPanel extends BaseScreen {
 		}
 		
 		// 重新计算面板大小
-		int count = baseStats.length;
+		int count = baseStats == null ? 0 : baseStats.length;
 		int valid = 0;
 		
 		if (typeId > 4 || typeId <= 0) {
