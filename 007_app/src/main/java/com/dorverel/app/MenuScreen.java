@@ -157,7 +157,7 @@ public final class MenuScreen extends Widget
    if((ref[3] & 3) != 0)
    {
     // a flagged entry stops the search without counting as a match
-    if(((int[])v.elementAt(pos + step))[1] != targetY)
+    if(((int[])v.elementAt((pos + step + count) % count))[1] != targetY)
     {
      continue;
     }
@@ -443,7 +443,7 @@ public final class MenuScreen extends Widget
   active = false;
   if(this.hasIcons)
   {
-   this.hasIcons = false;
+   this.hasIcons = this.kind != 1;
    ResourceCache.release(this.iconFrame);
    this.iconFrame = null;
   }
@@ -705,7 +705,7 @@ public final class MenuScreen extends Widget
   int baseIndentLevel = table[this.menuId][1];
   for(int i = this.menuId + 1; i < total; i++)
   {
-   if(table[i][1] >= baseIndentLevel)
+   if(table[i][1] > baseIndentLevel)
    {
     if(!this.hasIcons)
     {
@@ -903,6 +903,7 @@ public final class MenuScreen extends Widget
     menuId = 280;
    }
   }
+  screen.menuId = indexOf(menuId);
   if(screen.isSpecial())
   {
    screen.compact = true;
