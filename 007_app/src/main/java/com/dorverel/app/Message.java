@@ -215,7 +215,7 @@ public final class Message
       int i2;
       do
       {
-       if((h = zGlobal.getHandler(targetId = ((Integer)vector.elementAt(i2 = j)).intValue())) == null)
+       if((h = (msg.type == 5) ? (Handler)vector.elementAt(i2 = j) : zGlobal.getHandler(targetId = ((Integer)vector.elementAt(i2 = j)).intValue())) == null)
        {
         vector.removeElementAt(j);
        }
