@@ -236,7 +236,7 @@ public final class NpcSprite extends Widget {
 					if (attrs[17] != -1 || attrs[18] != -1) {
 						int[] val = { attrs[17], attrs[18] };
 						int rowIndex = Graphics2.random(0, val.length);
-						Game.playScript(new int[] { 21, val[rowIndex], attrs[20], attrs[19], 0 });
+						Game.playScript(new int[] { 21, val[rowIndex] != -1 ? val[rowIndex] : val[1 - rowIndex], attrs[20], attrs[19], 0 });
 					} else {
 						success = false;
 					}
