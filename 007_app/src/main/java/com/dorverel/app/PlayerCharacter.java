@@ -71,6 +71,7 @@ public final class PlayerCharacter extends GameActor implements InputListener {
    private static int[] achievementProgress = new int[5];
    private static boolean[] achievementDone = new boolean[5];
    private static boolean achievementPending;
+   private static boolean achievementZeroPending;
    private static int achievementTimer = 1000;
 
    public static PlayerCharacter load(ByteReader reader) {
@@ -1098,11 +1099,11 @@ public final class PlayerCharacter extends GameActor implements InputListener {
       int newMaxHp = stats[10];
       int newMaxMp = stats[11];
       if(oldMaxHp != newMaxHp) {
-         this.hp += newMaxHp - oldMaxHp;
+         this.hp = Math.max(1, this.hp + newMaxHp - oldMaxHp);
       }
 
       if(oldMaxMp != newMaxMp) {
-         this.mp += newMaxMp - oldMaxMp;
+         this.mp = Math.max(0, this.mp + newMaxMp - oldMaxMp);
       }
    }
 
@@ -1594,6 +1595,7 @@ public final class PlayerCharacter extends GameActor implements InputListener {
             Skill skill;
             this.currentSkill = skill = Skill.create(skillId, this, skillTarget, this.faction, false);
             this.skillTables[layer].put(new Integer(skillId), skill);
+            skill.start(this, skillTarget);
          } else {
             this.currentSkill.start(this, skillTarget);
          }
@@ -1854,8 +1856,9 @@ public final class PlayerCharacter extends GameActor implements InputListener {
                int progress = achievementProgress[i];
                switch(i) {
                case 0:
-                  if(!achievementDone[0]) {
+                  if(!achievementDone[0] && achievementZeroPending) {
                      achievementPending = false;
+                     achievementZeroPending = false;
                      if(progress >= 10 && progress < 25) {
                         noticeId = 715;
                      } else if(progress >= 20 && progress < 50) {
@@ -2416,36 +2419,36 @@ public final class PlayerCharacter extends GameActor implements InputListener {
             if(!achievementDone[0]) {
                if(previous >= 0 && previous < 10) {
                   if(progress >= 10) {
-                     achievementPending = true;
+                     achievementPending = achievementZeroPending = true;
                   }
                   break;
                }
                if(previous >= 10 && previous < 25) {
                   if(progress >= 25) {
-                     achievementPending = true;
+                     achievementPending = achievementZeroPending = true;
                   }
                   break;
                }
                if(previous >= 25 && previous < 50) {
                   if(progress >= 50) {
-                     achievementPending = true;
+                     achievementPending = achievementZeroPending = true;
                   }
                   break;
                }
                if(previous >= 50 && previous < 75) {
                   if(progress >= 75) {
-                     achievementPending = true;
+                     achievementPending = achievementZeroPending = true;
                   }
                   break;
                }
                if(previous >= 75 && previous < 90) {
                   if(progress >= 90) {
-                     achievementPending = true;
+                     achievementPending = achievementZeroPending = true;
                   }
                   break;
                }
                if(progress >= 100) {
-                  achievementPending = true;
+                  achievementPending = achievementZeroPending = true;
                }
             }
             break;
@@ -2481,6 +2484,7 @@ public final class PlayerCharacter extends GameActor implements InputListener {
       achievementProgress = new int[5];
       achievementDone = new boolean[5];
       achievementPending = false;
+      achievementZeroPending = false;
    }
 
    public static void loadAchievements() {
