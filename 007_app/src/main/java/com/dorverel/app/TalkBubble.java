@@ -157,8 +157,8 @@ public final class TalkBubble extends Widget {
 			
 			final short[] tail = talkConfig == null ? 
 				null : (short[]) talkConfig.get(new Integer(talk));
-			final int spriteId = tail[0];
-			final Frame portraitFrame = ResourceCache.load(spriteId);
+			final int spriteId = tail == null ? -1 : tail[0];
+			final Frame portraitFrame = tail == null ? null : ResourceCache.load(spriteId);
 			
 			if (portraitFrame == null) {
 				portrait = null;
@@ -592,8 +592,8 @@ public final class TalkBubble extends Widget {
 				posY += l[3] >> 1;
 			}
 			
-			if (mode == 129 
-					|| mode == 257) {
+			final boolean scrolling = mode == 129 || mode == 257;
+			if (scrolling) {
 				textAreaHeight = l[3] - 20;
 				int clipY = l[5] + textAreaHeight;
 				
@@ -629,8 +629,7 @@ public final class TalkBubble extends Widget {
 				, alignFlags);
 			TextRenderer.setOutline(true);
 			
-			if (mode == 129
-					|| mode == 257) {
+			if (scrolling) {
 				Graphics2.setAlphaColor(0xAF000000);
 				Graphics2.fillAlphaRect(Graphics2.graphics, l[4]
 				    , l[5], l[2], 10);
@@ -733,8 +732,9 @@ public final class TalkBubble extends Widget {
 			
 							if (charIndex >= /* complete */ ((text != null ? text.length() : 0))) {
 								// quit display
+								final int closedMode = mode;
 								close();
-								if (mode == 21 || mode == 69) {
+								if (closedMode == 21 || closedMode == 69) {
 									// disable the update
 									setFlag(16, false);
 									setFlag(2, true);
