@@ -74,6 +74,11 @@ public final class TaskProgress extends BaseStore {
                if (requiredClass != 1 && requiredClass != 5 && requiredClass != 9) {
                   return false;
                }
+               break;
+            default:
+               if ((requiredClass & ownClass) == 0) {
+                  return false;
+               }
             }
          }
 
