@@ -319,7 +319,7 @@ public final class EquipInfoPanel extends GamePage {
             equipInfoPanel.text = "";
         }
         int i2 = 0;
-        int length = equipInfoPanel.statValues.length;
+        int length = equipInfoPanel.statValues != null ? equipInfoPanel.statValues.length : 0;
         if (equipInfoPanel.classType > 4 || equipInfoPanel.classType <= 0) {
             for (int i3 = 0; i3 < length; i3++) {
                 if (equipInfoPanel.statValues[i3] > 0) {
