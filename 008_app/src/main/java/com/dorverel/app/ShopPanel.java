@@ -78,6 +78,7 @@ public final class ShopPanel extends GamePage {
 
       if (this.itemIds == null) {
          (new StringBuffer()).append("未定义商铺：").append(GamePage.shopId);
+         this.itemCount = 0;
       } else {
          this.itemCount = this.itemIds.length;
       }
