@@ -136,6 +136,7 @@ public class PanelScreen implements InputHandler {
                 this.resetScroll();
             } else {
                 this.currentItem = null;
+                this.rowData = null;
             }
         }
         switch (panel) {
@@ -1028,6 +1029,8 @@ public class PanelScreen implements InputHandler {
                             if (this.selectedIndex < this.items.length) {
                                 if (GameState.battleScene.isInBattle()) {
                                     MenuScreen.showMenu(50);
+                                } else if (this.currentItem == null) {
+                                    break;
                                 } else if (this.currentItem[0] > 0 && this.currentItem[0] < 100) {
                                     MenuScreen.showMenu(30);
                                 } else {
@@ -1047,6 +1050,7 @@ public class PanelScreen implements InputHandler {
                         break;
                     }
                     case 10: {
+                        if (this.isItemsEmpty()) break;
                         int itemNo = this.rowValue(this.selectedIndex, 0);
                         int state = AttrTable.getTaskState(itemNo);
                         if (AttrTable.isFinished(state)) {
