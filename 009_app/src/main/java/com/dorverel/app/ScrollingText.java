@@ -118,7 +118,7 @@ public class ScrollingText {
     }
 
     public final void setForced(boolean f) {
-        this.forced = true;
+        this.forced = f;
     }
 
     public final void update() {
@@ -264,8 +264,8 @@ public class ScrollingText {
 
     public static void drawWrapped(Graphics g, String text, int fontsize, int x, int y, int width,
             int lineH, int maxLines, int anchor) {
-        short[] tt = renderer.wrap(text, width);
         renderer.setSize(fontsize);
+        short[] tt = renderer.wrap(text, width);
         renderer.drawGlyphs(g, text, tt, x, y, 0, -1, 3, -1);
     }
 
