@@ -114,6 +114,7 @@ public class MenuScreen implements EventHandler {
             if (player.isTradable() && Shop.isUnlocked(player.getValues()[0])) {
                 this.itemCount = 2;
             }
+            this.items = new MenuItem[this.itemCount];
         }
         if (this.leftButton == null) {
             this.leftButton = new engine.Display2();
