@@ -312,7 +312,7 @@ final class PageScreen extends BasePage
             return true;
         if (secondaryScreen != null && !secondaryScreen.hasFlag(4) && secondaryScreen.hasFlag(2))
             return true;
-        return tertiaryScreen != null && !tertiaryScreen.hasFlag(4);
+        return tertiaryScreen != null && !tertiaryScreen.hasFlag(4) && tertiaryScreen.hasFlag(2);
     }
 
     public static void paintAll()
