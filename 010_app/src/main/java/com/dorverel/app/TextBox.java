@@ -138,7 +138,7 @@ public class TextBox
     
     public final void setForceScroll(boolean force)
     {
-        forceScroll = true;
+        forceScroll = force;
     }
     
     public final void scroll()
@@ -296,9 +296,9 @@ public class TextBox
     
     public static void drawTextWrapped(Graphics g, String text, int font, int x, int y, int width, int height, int anchor, int align)
     {
-        short[] ws = TextBox.font.layoutText( text, width );
-        
         TextBox.font.setFontSize( font );
+        
+        short[] ws = TextBox.font.layoutText( text, width );
  
         TextBox.font.drawText( g, text, ws, x, y, 0, -1, 3, -1);
     }    
