@@ -289,6 +289,7 @@ public class CharacterStats
 
       if (org_stat >= 0)
       {
+         bs[4] += (sign > 0) ? bs[2] : -bs[2];
          if (sign > 0)
          {
             this.buffBonus[org_stat] += bs[2];
@@ -359,7 +360,8 @@ public class CharacterStats
 
       if (org_stat >= 0)
       {
-         buffBonus[org_stat] = 0;
+         buffBonus[org_stat] -= buffs[buff][4];
+         buffs[buff][4] = 0;
       }
 
    }
@@ -516,7 +518,7 @@ public class CharacterStats
                if (c0 > '0' && c0 < ';')
                {
                   sb.append("攻击");
-                  int m = Integer.parseInt(bonus);
+                  int m = Integer.parseInt(bonus.substring(bonus.lastIndexOf('|', next - 1) + 1, next));
                   sb.append("\\2+");
                   sb.append(m);
                   if (bac != 0) sb.append("%");
