@@ -293,6 +293,7 @@ public final class Effect extends SpriteObject
 			if (super.parent != null && super.parent.priority == 11)
 			{
 				this.recycle();
+				return;
 			}
 			final short[] currentData = this.currentData;
 			if (currentData[3] != 0xFFFFFFFE)
