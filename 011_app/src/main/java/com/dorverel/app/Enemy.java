@@ -705,7 +705,7 @@ public final class Enemy extends BattleUnit implements ViewListener {
             if (this.display.isFinished()) {
                 if (this.partner != null) {
                     this.partner.setState(3);
-                    this.handleEvent(new int[]{2});
+                    this.handleEvent(new int[]{3});
                     this.partner = null;
                 }
                 this.decideIdleAction();
