@@ -27,7 +27,7 @@ public final class EventRecord
     EventRecord result = record;
     int[] ints = record.intData;
     long[] longs = result.longData;
-    ints[1] = 4;
+    ints[1] = eventType;
     ints[2] = sceneId;
     longs[1] = data;
     longs[0] = timestamp;
