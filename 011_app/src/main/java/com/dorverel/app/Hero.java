@@ -830,7 +830,7 @@ public final class Hero extends BattleUnit implements Callback {
 				this.refreshHp();
 				Hero.bloodCooldown = 5000;
 			}
-			if (this.extra < maxRage && RAGE > 0) {
+			if (this.extra < maxRage && RAGE > 0 && !(restoredHp == 1 && Hero.blueCooldown > 0)) {
 				if (Hero.blueCooldown > 0) {
 					if (Config.useDialogs) {
 						hint = "蓝瓶使用冷却中！";
