@@ -78,6 +78,8 @@ public final class Hud extends SpriteObject {
 			Graphics2.setClip(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
 			int _slotX = 0;
 			int _hX = 0;
+			boolean _lowTicked = false;
+			boolean _highTicked = false;
 			if (!ProgressFlag.isDone()) {
 				ProgressFlag.setDone(true);
 			}
@@ -99,14 +101,16 @@ public final class Hud extends SpriteObject {
 					if ((_hX = _slotInfo[1]) > 0) {
 						if (_hX > 0 && _hX <= 4) {
 							_slotX = Hero.lowItemCooldown;
-							if (Hero.lowItemCooldown > 0) {
+							if (Hero.lowItemCooldown > 0 && !_lowTicked) {
 								Hero.lowItemCooldown -= Graphics2.frameTime;
 							}
+							_lowTicked = true;
 						} else if (_hX >= 5 && _hX <= 8) {
 							_slotX = Hero.highItemCooldown;
-							if (Hero.highItemCooldown > 0) {
+							if (Hero.highItemCooldown > 0 && !_highTicked) {
 								Hero.highItemCooldown -= Graphics2.frameTime;
 							}
+							_highTicked = true;
 						}
 						if (_slotX > 0) {
 							Graphics2.setColor(0);
