@@ -129,6 +129,7 @@ public final class ImageCache
 			catch (OutOfMemoryError error)
 			{
 				SpriteCache.clearAll();
+				image = blankImage;
 			}
 		}
 		short[] psRef = (short[]) refCounts.get(image);
