@@ -131,7 +131,7 @@ public final class InventoryManager extends SpriteObject {
       if(found) {
          int[] attrs = bag[lastIndex].getAttrs();
          if(attrs[2] < stackLimit) {
-            amount = 1 - attrs[2];
+            amount = Math.max(0, amount - (stackLimit - attrs[2]));
          }
 
          int slotsNeeded = amount / stackLimit;
@@ -163,8 +163,8 @@ public final class InventoryManager extends SpriteObject {
       } else if(isBagFull(bag)) {
          return 2;
       } else {
-         int slotsNeeded = 1 / stackLimit;
-         if(1 % stackLimit != 0) {
+         int slotsNeeded = amount / stackLimit;
+         if(amount % stackLimit != 0) {
             ++slotsNeeded;
          }
 
