@@ -317,7 +317,7 @@ public final class ItemInfoPanel extends BaseScreen {
         }
         int visibleCount = 0;
         final int statCount;
-        if(self.category > 4 || self.category <= 0) 
+        if(self.stats != null && (self.category > 4 || self.category <= 0)) 
         {
             for(int i = 0,statsViewLength = stats.length;i < statsViewLength;i++) 
             {
