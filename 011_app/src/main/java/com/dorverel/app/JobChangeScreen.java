@@ -96,6 +96,8 @@ public final class JobChangeScreen extends BaseScreen {
         
         this.jobIds = new short[availableCount];
         System.arraycopy(ids, 0, this.jobIds, 0, availableCount);
+        this.jobNames = null;
+        this.wrappedLines = null;
         
         this.actors = new Hero[availableCount];
         this.sprites = new Sprite[availableCount];
