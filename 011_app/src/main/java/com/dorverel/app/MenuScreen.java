@@ -176,7 +176,7 @@ public final class MenuScreen extends SpriteObject
             if (((candidate = (int[])list.elementAt(focusIndex))[3] & FLAG_SELECTABLE) != 0)
             {
                 int[] next;
-                if ((next = (int[])list.elementAt(focusIndex + direction))[1] != level)
+                if ((next = (int[])list.elementAt((focusIndex + direction + entryCount) % entryCount))[1] != level)
                 {
                     continue;
                 }
@@ -959,6 +959,7 @@ public final class MenuScreen extends SpriteObject
         reader.readByte();
         reader.readByte();
         short menuId=reader.readShort();
+        menu.selectedId = indexOfId(menuId);
         if (menu.isTerminal())
         {
             menu.terminal = true;
