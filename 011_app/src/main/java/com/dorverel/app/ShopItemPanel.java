@@ -150,6 +150,7 @@ public final class ShopItemPanel extends BaseScreen {
 	public final void close() {
 		super.close();
 		itemIds = null;
+		itemCount = 0;
 	}
 
 	/********************************************************************************************
