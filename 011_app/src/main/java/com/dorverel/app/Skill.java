@@ -303,7 +303,7 @@ public final class Skill extends SpriteObject {
                 if(this.data[17] == 2) {
                     // 主角跟随技能水平移动，限制在可视范围内
                     int minX = Game.getWidth() >> 1;
-                    int maxX = Game.getHeight() - minX;
+                    int maxX = Game.getWidth() - minX;
                     int x = this.getPixelX() + this.aux0 * this.velX;
 
                     if(x < minX) {
@@ -404,6 +404,7 @@ public final class Skill extends SpriteObject {
             y -= this.getPixelY();
             dist = y * y + x * x;
             dist = Graphics2.sqrt(dist);
+            if(dist == 0) dist = 1;
             this.aux0 = (x * speed) / dist;
             this.aux1 = (y * speed) / dist;
             break;
