@@ -78,6 +78,10 @@ public final class SoundManager {
             return;
         }
         if(sound != currentSound) {
+            if(player != null) {
+                stop();
+                player.close();
+            }
             player = createPlayer(soundNames[soundIndex[sound]]);
         }
         else if(player.getState() == 400) {
