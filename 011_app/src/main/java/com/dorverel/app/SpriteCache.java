@@ -53,9 +53,12 @@ public final class SpriteCache
 				short[] ref = new short[]
 				{ 0, (short) id };
 				refCounts.put(spr, ref);
-				short[] psRef = (short[]) refCounts.get(spr);
-				psRef[0] = (short) (psRef[0] + 1);
 			}
+		}
+		if (spr != null)
+		{
+			short[] psRef = (short[]) refCounts.get(spr);
+			psRef[0] = (short) (psRef[0] + 1);
 		}
 		return spr;
 	}
