@@ -346,10 +346,10 @@ public abstract class SpriteObject implements MessageHandler {
 
     /*--供外部设置(部件换装)，缓存自己部件数据，并设置到font上，用于替换显示--*/
     public final void setPart(int index, final int id) {
+        if (viewDef == null) {
+            loadViewDef(null);
+        }
         if (viewDef[index] != id && id >= 0) {
-            if (images == null) {
-                loadViewDef(null);
-            }
             viewDef[index] = (short) id;
             applyPartImage(index, id);
         }
@@ -514,7 +514,8 @@ public abstract class SpriteObject implements MessageHandler {
             }
             if (Graphics2.intersects(
                     rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1],
-                    Graphics2.toPixel(Game.camera.xPosFixed), Graphics2.toPixel(Game.camera.yPosFixed),
+                    Game.camera == null ? 0 : Graphics2.toPixel(Game.camera.xPosFixed),
+                    Game.camera == null ? 0 : Graphics2.toPixel(Game.camera.yPosFixed),
                     Graphics2.getWidth(), Graphics2.getHeight())) {
                 return true;
             }
