@@ -378,6 +378,9 @@ public final class SynthesisScreen extends BaseScreen {
         if ((n = this.m_scrollOffset - this.m_listVisibleRows + 1) < 0) {
             n = 0;
         }
+        if (this.m_selectedIndex > this.m_items.length - 1) {
+            return;
+        }
         final int[] array = this.m_items[this.m_selectedIndex];
         this.m_ingredientNames = new String[this.m_listVisibleRows];
         for (int i = 0; i < this.m_listVisibleRows; ++i) {
@@ -395,7 +398,7 @@ public final class SynthesisScreen extends BaseScreen {
         switch (message.getType()) {
             case 3: {
                 final int n = data[0];
-                if (n == 118) {
+                if (n == 118 && this.m_selectedIndex < this.m_itemCount) {
                     final int[] array = this.m_items[this.m_selectedIndex];
                     final int n2 = array[0];
                     new StringBuffer().append("合成物品 item:").append(n2);
