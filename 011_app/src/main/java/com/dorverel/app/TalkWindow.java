@@ -123,7 +123,7 @@ public final class TalkWindow extends SpriteObject
 	        if(talkerTable == null && talkerTable == null)
 	            talkerTable = IniLoader.load("/talker.ini", 0, 1, "TALK", "UTF-8");
 	        short[] entry = talkerTable == null ? null : (short[])talkerTable.get(new Integer(cid));
-	        Font spr = SpriteCache.getSprite(entry[0]);
+	        Font spr = entry == null ? null : SpriteCache.getSprite(entry[0]);
 	        if(spr == null)
 	        {
 	            avatarSprite = null;
