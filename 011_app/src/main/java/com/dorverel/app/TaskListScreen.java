@@ -543,14 +543,23 @@ extends BaseScreen {
                     int textId = 0;
                     switch (this.activeTab) {
                         case 0: {
+                            if (this.mainCursor >= this.mainCount) {
+                                return true;
+                            }
                             textId = this.mainTasks[this.mainCursor][4];
                             break;
                         }
                         case 1: {
+                            if (this.subCursor >= this.subCount) {
+                                return true;
+                            }
                             textId = this.subTasks[this.subCursor][4];
                             break;
                         }
                         case 2: {
+                            if (this.hiddenCursor >= this.hiddenCount) {
+                                return true;
+                            }
                             textId = this.hiddenTasks[this.hiddenCursor][4];
                             break;
                         }
