@@ -239,7 +239,7 @@ public final class TaskManager {
 				addHint(taskId);
 			} else if (state == 4) {
 				Integer key = new Integer(taskId);
-				if (pendingHints.containsKey(key)) {
+				if (pendingHints != null && pendingHints.containsKey(key)) {
 					pendingHints.remove(key);
 				}
 			}
