@@ -99,17 +99,17 @@ public final class TimerQueue {
 			if (target > hiTime) {
 				mid = hi + 1;
 			} else if (target >= loTime) {
-				while (true) {
+				hi = size;
+				while (lo < hi) {
+					mid = (lo + hi) >> 1;
+					midTime = ((Timer) timers.elementAt(mid)).times[0];
 					if (target < midTime) {
 						hi = mid;
+					} else {
+						lo = mid + 1;
 					}
-					if (target <= midTime) break;
-					int old = mid;
-					mid = (mid + hi) >> 1;
-					if (mid == old || mid == hi) break;
-					midTime = ((Timer) timers.elementAt(mid)).times[0];
 				}
-				if (midTime < target) need = true;
+				mid = lo;
 			} else {
 				mid = 0;
 			}
