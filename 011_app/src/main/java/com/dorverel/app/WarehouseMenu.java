@@ -80,7 +80,7 @@ public final class WarehouseMenu extends BaseScreen
 
 	private void refreshDetail()
 	{
-		if (this.itemIndex < 0)
+		if (this.itemIndex < 0 || this.itemIndex >= InventoryManager.bags[this.tabIndex].length)
 		{
 			return;
 		}
