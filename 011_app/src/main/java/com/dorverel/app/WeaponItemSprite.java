@@ -99,6 +99,7 @@ public final class WeaponItemSprite extends SpriteObject {
 		byte[] bytes;
 		if((bytes = (byte[]) weaponImageTable.get(new Integer(itemId))) == null) {
 			new StringBuffer().append("这个物品在武器的大图片里面没有定义。：").append(itemId);
+			return -1;
 		}
 		return bytes[0];
 	}
