@@ -62,13 +62,16 @@ public final class Hud extends GameScreen {
 	
 	public final void initHud() {
 		if (Hud.initialized) {
+			if (this.imageSet == null && GameScreen.sharedImage != null) {
+				this.imageSet = GameScreen.sharedImage.getImage();
+			}
 			return;
 		}
 		Hud.initialized = true;
 		if (GameScreen.sharedImage == null) {
 			this.setSharedImage(ImageLoader.load(4));
-			this.imageSet = GameScreen.sharedImage.getImage();
 		}
+		this.imageSet = GameScreen.sharedImage.getImage();
 		Hud.frameWidth = this.imageSet.getFrameWidth(100);
 		final int[] bounds = new int[4];
 		this.imageSet.getFrameBounds(bounds, 100, 0, 0, 0);
@@ -196,6 +199,9 @@ public final class Hud extends GameScreen {
 					if ((itemId = info[1]) > 0) {
 						if (itemId >= 2001 && itemId <= 2014) {
 							cooldown = Cooldown.potionTimer;
+						}
+						else {
+							cooldown = 0;
 						}
 						if (cooldown > 0) {
 							GameCanvas.setClip(slotX - 2, slotTop - 2, 40, cooldown * 40 / 10000);
