@@ -165,7 +165,7 @@ public final class MenuScreen extends GameScreen
          entry = (int[]) v.elementAt(idx);
          if ((entry[3] & 3) != 0) {
             // 按相邻项的层级判断
-            int[] next = (int[]) v.elementAt(idx + dir);
+            int[] next = (int[]) v.elementAt((idx + dir + max) % max);
             if (next[1] != targetLevel) continue;
          } else {
             if (entry[1] > targetLevel) continue;
@@ -825,11 +825,7 @@ public final class MenuScreen extends GameScreen
          titleH = titleH + 10;
       }
 
-      if (cursorVisible)
-         extraWidth = 24;
-      else
-         extraWidth = 120;
-      int w = 120 + extraWidth;
+      int w = 120 + (cursorVisible ? 24 : 120) + extraWidth;
 
       int h = sameRowCount * itemH + titleAdj + extraHeight;
 
@@ -914,6 +910,7 @@ public final class MenuScreen extends GameScreen
             menuId = 280;
       }
 
+      menu.menuId = findMenuIndex(menuId);
       if (menu.isRootMenu())
          menu.cursorVisible = true;
       menu.selectMenu(menuId);
