@@ -84,6 +84,11 @@ public final class QuestStatus extends PlayerStats {
                             }
                             break;
                         }
+                        default: {
+                            if ((requiredJob & jobId) == 0) {
+                                return false;
+                            }
+                        }
                     }
                 }
             }
