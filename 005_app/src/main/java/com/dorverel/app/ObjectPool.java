@@ -49,7 +49,7 @@ public final class ObjectPool
         	keyItem = new ObjectPool();
         }
 
-		keyItem.intData[1] = 4;
+		keyItem.intData[1] = type;
 		keyItem.intData[2] = romID;
 
 		keyItem.longData[1] = glbX;
