@@ -42,6 +42,7 @@ public class JobChangeTest {
 		GameDriver.pressUntil(GameDriver.LEFT_SOFT, "the job screen closed", () -> !jobs.hasStatus(16));
 		GameDriver.closeNotice("the job change's achievement");
 		assertEquals("its reward, in the warehouse", 1, GameDriver.stored(2430));
+		assertEquals("and not the handbook's, which is below a tenth", 0, GameDriver.stored(3068));
 		GameDriver.levelCheat();
 		assertArrayEquals("the stats grow with the level", new int[] {19, 21, 20, 38}, Arrays.copyOf(base, 4));
 	}
