@@ -33,27 +33,27 @@ public abstract class BattleActor extends SpriteActor {
         effectTimers = new Effect[35];
         Hashtable hashtable = PlayerStats.getSkillTable();
         for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements(); ) {
-            short word0[] = (short[]) enumeration.nextElement();
+            short skillData[] = (short[]) enumeration.nextElement();
             for (int j = 1; j >= 0; j--) {
-                int k = j << 3;
-                short s = word0[31 + k];
-                if (s <= 0) {
+                int slotOffset = j << 3;
+                short statusType = skillData[31 + slotOffset];
+                if (statusType <= 0) {
                     continue;
                 }
-                short s1 = word0[33 + k];
-                if (s > 0 && effectTimers[s] == null) {
-                    effectTimers[s] = Effect.create(s1, this, false);
+                short effectId = skillData[33 + slotOffset];
+                if (statusType > 0 && effectTimers[statusType] == null) {
+                    effectTimers[statusType] = Effect.create(effectId, this, false);
                 }
             }
         }
     }
 
-    protected final void initIdleTimer(boolean flag) {
-        int i = idleDelay;
-        if (flag) {
-            i = moveDelay;
+    protected final void initIdleTimer(boolean moving) {
+        int effectId = idleDelay;
+        if (moving) {
+            effectId = moveDelay;
         }
-        idleTimer = Effect.create(i, this, false);
+        idleTimer = Effect.create(effectId, this, false);
         idleTimer.setMoveFlag(11);
     }
 
@@ -62,10 +62,10 @@ public abstract class BattleActor extends SpriteActor {
         deathTimer.setMoveFlag(11);
     }
 
-    protected static void loadTimerConfig(int i) {
-        short word0[] = PlayerStats.getMcData(i);
-        idleDelay = word0[23];
-        moveDelay = word0[26];
+    protected static void loadTimerConfig(int job) {
+        short jobData[] = PlayerStats.getMcData(job);
+        idleDelay = jobData[23];
+        moveDelay = jobData[26];
     }
 
     protected void onRender() {
@@ -173,20 +173,20 @@ public abstract class BattleActor extends SpriteActor {
 
     public abstract void handleCommand(int ai[]);
 
-    protected final boolean performAttack(int ai[]) {
-        boolean flag = false;
+    protected final boolean performAttack(int args[]) {
+        boolean touched = false;
         if (!stats.isBuffActive(4)) {
-            int i = ai[3];
-            int j = ai[4];
-            int k = ai[5];
-            int l = ai[6];
+            int x = args[3];
+            int y = args[4];
+            int width = args[5];
+            int height = args[6];
             int box[];
             if ((box = getCachedStats()) != null
-                    && GameEngine.intersectsRect(i, j, k, l, getTileX() + box[0], getTileY() + box[1], box[2], box[3])) {
-                int actorId = ai[7];
-                int actionId = ai[8];
+                    && GameEngine.intersectsRect(x, y, width, height, getTileX() + box[0], getTileY() + box[1], box[2], box[3])) {
+                int actorId = args[7];
+                int actionId = args[8];
                 SkillObject skillobject = ((BattleActor) zGlobal.getObject(actorId)).getAction(actionId);
-                if (ai[2] == 1) {
+                if (args[2] == 1) {
                     skillobject.onHit();
                 }
                 attack: {
@@ -212,10 +212,10 @@ public abstract class BattleActor extends SpriteActor {
                                     break;
                             }
                         }
-                        short word0[] = PlayerStats.getSkillData(skillId);
+                        short skillData[] = PlayerStats.getSkillData(skillId);
                         boolean critical = false;
                         boolean byHero = false;
-                        if ((buffs[6][0] <= 0 || word0[12] != 0) && life > 0) {
+                        if ((buffs[6][0] <= 0 || skillData[12] != 0) && life > 0) {
                             SpriteActor attacker = zGlobal.getObject(skillobject.getParent().id);
                             if (attacker != null) {
                                 BattleActor battleactor = (BattleActor) attacker;
@@ -277,15 +277,13 @@ public abstract class BattleActor extends SpriteActor {
                                 case 11:
                                     break;
                                 default:
-                                    for (int l4 = 31; l4 < 47; l4 += 8) {
-                                        PlayerStats playerstats = stats;
-                                        int l5[][] = playerstats.buffs;
-                                        short word3;
-                                        short word4;
-                                        if ((word3 = word0[l4]) >= 0
-                                                && ((word4 = word0[l4 + 7]) >= 100 || GameEngine.randomRange(0, 100) <= word4)) {
+                                    for (int slot = 31; slot < 47; slot += 8) {
+                                        short statusType;
+                                        short chance;
+                                        if ((statusType = skillData[slot]) >= 0
+                                                && ((chance = skillData[slot + 7]) >= 100 || GameEngine.randomRange(0, 100) <= chance)) {
                                             if (moveFlag == 6 && state2 == 1) {
-                                                switch (word3) {
+                                                switch (statusType) {
                                                     case 1:
                                                     case 2:
                                                     case 3:
@@ -296,20 +294,20 @@ public abstract class BattleActor extends SpriteActor {
                                                     default:
                                                         break;
                                                 }
-                                            } else if (l5[3][0] > 0) {
-                                                boolean flag2 = false;
-                                                switch (word3) {
+                                            } else if (buffs[3][0] > 0) {
+                                                boolean pushed = false;
+                                                switch (statusType) {
                                                     case 1:
                                                     case 2:
                                                     case 3:
-                                                        flag2 = true;
+                                                        pushed = true;
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                if (flag2) {
-                                                    pendingCost = word0[l4 + 5];
-                                                    l5[3][3] = word0[l4 + 6];
+                                                if (pushed) {
+                                                    pendingCost = skillData[slot + 5];
+                                                    buffs[3][3] = skillData[slot + 6];
                                                     // push in the direction given by the skill flags
                                                     int flags = statusFlags2;
                                                     if ((flags & 0x102) != 0) {
@@ -335,10 +333,10 @@ public abstract class BattleActor extends SpriteActor {
                                                 }
                                             }
                                             short params[] = new short[7];
-                                            System.arraycopy(word0, l4, params, 0, 7);
-                                            playerstats.tryActivate(word3, baseDamage, params, id);
-                                            if (l5[word3][0] > 0) {
-                                                switch (word3) {
+                                            System.arraycopy(skillData, slot, params, 0, 7);
+                                            stats.tryActivate(statusType, baseDamage, params, id);
+                                            if (buffs[statusType][0] > 0) {
+                                                switch (statusType) {
                                                     case 1:
                                                         setMoveFlag(14);
                                                         break;
@@ -360,11 +358,11 @@ public abstract class BattleActor extends SpriteActor {
                                                     default:
                                                         break;
                                                 }
-                                                if (word0[l4 + 2] > 0) {
-                                                    short s3 = word0[l4 + 1];
+                                                if (skillData[slot + 2] > 0) {
+                                                    short duration = skillData[slot + 1];
                                                     if (effectTimers != null) {
-                                                        effectTimers[word3].restart();
-                                                        effectTimers[word3].setDuration(s3);
+                                                        effectTimers[statusType].restart();
+                                                        effectTimers[statusType].setDuration(duration);
                                                     }
                                                 }
                                             }
@@ -375,10 +373,10 @@ public abstract class BattleActor extends SpriteActor {
                         }
                     }
                 }
-                flag = true;
+                touched = true;
             }
         }
-        return flag;
+        return touched;
     }
 
     protected final boolean handleEvent(int ai[]) {
