@@ -468,58 +468,58 @@ public abstract class GameEngine extends Canvas implements Runnable
         return true;
     }
 
-    public static int[] sortByKey(final int[] sortKeys, final int n, final int n2, final int n3, final int n4) {
+    public static int[] sortByKey(final int[] sortKeys, final int n, final int n2, final int start, final int end) {
         GameEngine.sortKeys = sortKeys;
-        int n5 = n4;
-        if (GameEngine.sortIndex != null && GameEngine.sortIndex.length != n5) {
+        int index = end;
+        if (GameEngine.sortIndex != null && GameEngine.sortIndex.length != index) {
             GameEngine.sortIndex = null;
         }
         if (GameEngine.sortIndex == null) {
-            GameEngine.sortIndex = new int[n5];
+            GameEngine.sortIndex = new int[index];
         }
-        while (--n5 >= 0) {
-            GameEngine.sortIndex[n5] = n5;
+        while (--index >= 0) {
+            GameEngine.sortIndex[index] = index;
         }
-        if (n3 < n4) {
-            quickSort(n3, n4 - 1);
+        if (start < end) {
+            quickSort(start, end - 1);
         }
         return GameEngine.sortIndex;
     }
 
-    private static void quickSort(int n, int n2) {
+    private static void quickSort(int low, int high) {
         while (true) {
-            final int n3 = n;
-            final int n4 = n2;
-            final int n5 = GameEngine.sortIndex[n];
-            final int n6 = GameEngine.sortKeys[n5];
-            while (n < n2) {
-                while (GameEngine.sortKeys[GameEngine.sortIndex[n2]] >= n6 && n < n2) {
-                    --n2;
+            final int first = low;
+            final int last = high;
+            final int pivot = GameEngine.sortIndex[low];
+            final int pivotKey = GameEngine.sortKeys[pivot];
+            while (low < high) {
+                while (GameEngine.sortKeys[GameEngine.sortIndex[high]] >= pivotKey && low < high) {
+                    --high;
                 }
-                if (n != n2) {
-                    GameEngine.sortIndex[n] = GameEngine.sortIndex[n2];
-                    ++n;
+                if (low != high) {
+                    GameEngine.sortIndex[low] = GameEngine.sortIndex[high];
+                    ++low;
                 }
-                while (GameEngine.sortKeys[GameEngine.sortIndex[n]] <= n6 && n < n2) {
-                    ++n;
+                while (GameEngine.sortKeys[GameEngine.sortIndex[low]] <= pivotKey && low < high) {
+                    ++low;
                 }
-                if (n == n2) {
+                if (low == high) {
                     continue;
                 }
-                GameEngine.sortIndex[n2] = GameEngine.sortIndex[n];
-                --n2;
+                GameEngine.sortIndex[high] = GameEngine.sortIndex[low];
+                --high;
             }
-            GameEngine.sortIndex[n] = n5;
-            final int n7 = n;
-            n = n3;
-            n2 = n4;
-            if (n < n7) {
-                quickSort(n, n7 - 1);
+            GameEngine.sortIndex[low] = pivot;
+            final int split = low;
+            low = first;
+            high = last;
+            if (low < split) {
+                quickSort(low, split - 1);
             }
-            if (n2 <= n7) {
+            if (high <= split) {
                 break;
             }
-            n = n7 + 1;
+            low = split + 1;
         }
     }
 
