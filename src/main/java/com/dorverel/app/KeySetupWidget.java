@@ -34,51 +34,51 @@ public final class KeySetupWidget extends SpriteActor {
         zGlobal.registerObject(this);
     }
 
-    public final void setSlot(int i, int i2, int i3) {
-        int[] slot = this.slots[i];
-        slot[0] = i2;
-        slot[1] = i3;
-        if (i3 > 0 && i2 > 0) {
-            if (i2 == 1) {
-                int[] itemData = ItemSprite.getAttributes(i3);
+    public final void setSlot(int index, int type, int id) {
+        int[] slot = this.slots[index];
+        slot[0] = type;
+        slot[1] = id;
+        if (id > 0 && type > 0) {
+            if (type == 1) {
+                int[] itemData = ItemSprite.getAttributes(id);
                 slot[4] = itemData[1];
                 slot[5] = itemData[2];
-                slot[6] = ItemStorage.countItem(i3);
+                slot[6] = ItemStorage.countItem(id);
             } else {
-                short[] skillData = PlayerStats.getSkillData(i3);
+                short[] skillData = PlayerStats.getSkillData(id);
                 slot[4] = skillData[5];
                 slot[5] = skillData[6];
                 slot[3] = skillData[11] * 1000;
             }
-            if (this.slotAnimations[i] == null) {
-                this.slotAnimations[i] = Sprite.create();
+            if (this.slotAnimations[index] == null) {
+                this.slotAnimations[index] = Sprite.create();
             }
-            this.slotAnimations[i].setDefinition(SpriteCache.getSprite(slot[4]));
-            this.slotAnimations[i].setAnimation(slot[5], -1);
+            this.slotAnimations[index].setDefinition(SpriteCache.getSprite(slot[4]));
+            this.slotAnimations[index].setAnimation(slot[5], -1);
         }
     }
 
-    public final int[] getSlotForFlags(int i) {
-        int i2;
-        if ((i & 0x80) != 0) {
-            i2 = 0;
-        } else if ((i & 0x200) != 0) {
-            i2 = 1;
-        } else if ((i & 0x2000) != 0) {
-            i2 = 2;
-        } else if ((i & 0x8000) != 0) {
-            i2 = 3;
-        } else if ((i & 0x10000) != 0) {
-            i2 = 4;
-        } else if ((i & 0x20000) != 0) {
-            i2 = 5;
+    public final int[] getSlotForFlags(int keys) {
+        int index;
+        if ((keys & 0x80) != 0) {
+            index = 0;
+        } else if ((keys & 0x200) != 0) {
+            index = 1;
+        } else if ((keys & 0x2000) != 0) {
+            index = 2;
+        } else if ((keys & 0x8000) != 0) {
+            index = 3;
+        } else if ((keys & 0x10000) != 0) {
+            index = 4;
+        } else if ((keys & 0x20000) != 0) {
+            index = 5;
         } else {
-            i2 = -1;
+            index = -1;
         }
-        if (i2 < 0) {
+        if (index < 0) {
             return null;
         }
-        return this.slots[i2];
+        return this.slots[index];
     }
 
     public final int[] getSlot(int slot) {
@@ -102,13 +102,13 @@ public final class KeySetupWidget extends SpriteActor {
         MainCharacter.medicineCooldown = 0;
     }
 
-    public final void enterKeySetup(int i, int i2) {
+    public final void enterKeySetup(int id, int type) {
         StringBuffer sb = new StringBuffer();
-        sb.append("进入热键设置:id").append(i);
-        sb.append(" 内型：").append(i2 == 1 ? "药水" : "技能");
+        sb.append("进入热键设置:id").append(id);
+        sb.append(" 内型：").append(type == 1 ? "药水" : "技能");
         this.setStatus(16, true);
-        this.setupKeyId = i;
-        this.setupKeyType = i2;
+        this.setupKeyId = id;
+        this.setupKeyType = type;
         if (this.keyFrames == null) {
             this.keyFrames = SpriteCache.getSprite(4);
         }
@@ -151,16 +151,16 @@ public final class KeySetupWidget extends SpriteActor {
         }
     }
 
-    public final void loadSlots(int i) {
+    public final void loadSlots(int playerId) {
         StringBuffer sb;
         sb = new StringBuffer();
-        sb.append("GZ-RMSHK").append(i);
+        sb.append("GZ-RMSHK").append(playerId);
         String s = sb.toString();
         byte[] b = RecordStore2.readRecord(s);
         if (b != null) {
             DataReader2 r = new DataReader2(b);
-            for (int i2 = 0; i2 < 6; i2++) {
-                this.setSlot(i2, r.readByte(), r.readShort());
+            for (int i = 0; i < 6; i++) {
+                this.setSlot(i, r.readByte(), r.readShort());
             }
         }
     }
