@@ -76,12 +76,12 @@ public abstract class GameEngine extends Canvas implements Runnable
 
     public void tick() { }
 
-    public GameEngine(final Object o, final Object o2) {
+    public GameEngine(final Object midlet, final Object display) {
         super();
         this.runState = -1;
         this.painting = true;
-        this.midlet = (MIDlet)o;
-        this.display = (Display)o2;
+        this.midlet = (MIDlet)midlet;
+        this.display = (Display)display;
         this.initDisplay();
         initKeyMaps();
         final long lastPaintTime = System.currentTimeMillis();
@@ -136,7 +136,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         this.resume();
     }
 
-    public void sizeChanged(final int n, final int n2) {
+    public void sizeChanged(final int width, final int height) {
     }
 
     private void initDisplay() {
@@ -229,10 +229,10 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
         painting = true;
         keysPressed = pressedBuffer;
-        final int n = pressedBuffer & releasedBuffer;
-        if (n != 0) {
-            keysReleased = (releasedBuffer & ~n);
-            releasedBuffer = n;
+        final int pressedAndReleased = pressedBuffer & releasedBuffer;
+        if (pressedAndReleased != 0) {
+            keysReleased = (releasedBuffer & ~pressedAndReleased);
+            releasedBuffer = pressedAndReleased;
         }
         else {
             keysReleased = releasedBuffer;
@@ -298,30 +298,30 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
     }
 
-    public void keyPressed(final int n) {
-        final int keyToMask = keyToMask(n);
+    public void keyPressed(final int keyCode) {
+        final int keyToMask = keyToMask(keyCode);
         pressedBuffer |= keyToMask;
         heldKeys |= keyToMask;
     }
 
-    public void keyReleased(final int n) {
-        final int keyToMask = keyToMask(n);
+    public void keyReleased(final int keyCode) {
+        final int keyToMask = keyToMask(keyCode);
         releasedBuffer |= keyToMask;
         heldKeys &= ~keyToMask;
     }
 
-    public static int keyToMask(final int n) {
-        final Integer key = new Integer(n);
+    public static int keyToMask(final int keyCode) {
+        final Integer key = new Integer(keyCode);
         if (keyMap == null) {
             return 0;
         }
-        final Integer n2 = (Integer)keyMap.get(key);
-        if (n2 != null) {
-            return n2;
+        final Integer mask = (Integer)keyMap.get(key);
+        if (mask != null) {
+            return mask;
         }
-        final Integer n3 = (Integer)actionKeyMap.get(key);
-        if (n3 != null) {
-            return n3;
+        final Integer actionMask = (Integer)actionKeyMap.get(key);
+        if (actionMask != null) {
+            return actionMask;
         }
         return 1;
     }
@@ -338,131 +338,131 @@ public abstract class GameEngine extends Canvas implements Runnable
         return false;
     }
 
-    public static void loadTable(final String s) {
-        String s2 = s;
-        if (!s.startsWith("/")) {
-            s2 = new StringBuffer().append("/").append(s).toString();
+    public static void loadTable(final String name) {
+        String path = name;
+        if (!name.startsWith("/")) {
+            path = new StringBuffer().append("/").append(name).toString();
         }
-        lookupTable = (int[])readArray(getResourceStream(s2));
+        lookupTable = (int[])readArray(getResourceStream(path));
     }
 
-    public static final int log2(int n) {
-        int n2 = 0;
-        while (n >> n2 > 1) {
-            ++n2;
+    public static final int log2(int value) {
+        int bits = 0;
+        while (value >> bits > 1) {
+            ++bits;
         }
-        return n2;
+        return bits;
     }
 
-    public static int randomRange(final int n, final int n2) {
-        int n3;
-        if (n2 != n) {
+    public static int randomRange(final int min, final int max) {
+        int result;
+        if (max != min) {
             int nextInt;
             if ((nextInt = getRandomNumber()) < 0) {
                 nextInt = -nextInt;
             }
-            n3 = n + nextInt % (n2 - n);
+            result = min + nextInt % (max - min);
         }
         else {
-            n3 = n2;
+            result = max;
         }
-        return n3;
+        return result;
     }
 
     public static final int getRandomNumber() {
         return random.nextInt();
     }
 
-    public static int lookupScaled(final int n) {
-        int n2;
-        if (n >= 65536) {
-            if (n >= 16777216) {
-                if (n >= 268435456) {
-                    if (n >= 1073741824) {
-                        n2 = lookupTable[n >> 24] << 8;
+    public static int lookupScaled(final int value) {
+        int root;
+        if (value >= 65536) {
+            if (value >= 16777216) {
+                if (value >= 268435456) {
+                    if (value >= 1073741824) {
+                        root = lookupTable[value >> 24] << 8;
                     }
                     else {
-                        n2 = lookupTable[n >> 22] << 7;
+                        root = lookupTable[value >> 22] << 7;
                     }
                 }
-                else if (n >= 67108864) {
-                    n2 = lookupTable[n >> 20] << 6;
+                else if (value >= 67108864) {
+                    root = lookupTable[value >> 20] << 6;
                 }
                 else {
-                    n2 = lookupTable[n >> 18] << 5;
+                    root = lookupTable[value >> 18] << 5;
                 }
             }
-            else if (n >= 1048576) {
-                if (n >= 4194304) {
-                    n2 = lookupTable[n >> 16] << 4;
+            else if (value >= 1048576) {
+                if (value >= 4194304) {
+                    root = lookupTable[value >> 16] << 4;
                 }
                 else {
-                    n2 = lookupTable[n >> 14] << 3;
+                    root = lookupTable[value >> 14] << 3;
                 }
             }
-            else if (n >= 262144) {
-                n2 = lookupTable[n >> 12] << 2;
+            else if (value >= 262144) {
+                root = lookupTable[value >> 12] << 2;
             }
             else {
-                n2 = lookupTable[n >> 10] << 1;
+                root = lookupTable[value >> 10] << 1;
             }
         }
-        else if (n >= 256) {
-            if (n >= 4096) {
-                if (n >= 16384) {
-                    n2 = lookupTable[n >> 8];
+        else if (value >= 256) {
+            if (value >= 4096) {
+                if (value >= 16384) {
+                    root = lookupTable[value >> 8];
                 }
                 else {
-                    n2 = lookupTable[n >> 6] >> 1;
+                    root = lookupTable[value >> 6] >> 1;
                 }
             }
-            else if (n >= 1024) {
-                n2 = lookupTable[n >> 4] >> 2;
+            else if (value >= 1024) {
+                root = lookupTable[value >> 4] >> 2;
             }
             else {
-                n2 = lookupTable[n >> 2] >> 3;
+                root = lookupTable[value >> 2] >> 3;
             }
         }
-        else if (n >= 0) {
-            n2 = lookupTable[n] >> 4;
+        else if (value >= 0) {
+            root = lookupTable[value] >> 4;
         }
         else {
-            n2 = 0;
+            root = 0;
         }
-        return n2;
+        return root;
     }
 
-    public static boolean intersectsBounds(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        if (n3 < n5) {
+    public static boolean intersectsBounds(final int left1, final int top1, final int right1, final int bottom1, final int left2, final int top2, final int right2, final int bottom2) {
+        if (right1 < left2) {
             return false;
         }
-        if (n > n7) {
+        if (left1 > right2) {
             return false;
         }
-        if (n4 < n6) {
+        if (bottom1 < top2) {
             return false;
         }
-        if (n2 > n8) {
+        if (top1 > bottom2) {
             return false;
         }
         return true;
     }
 
-    public static boolean intersectsRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int n9 = n + n3;
-        final int n10 = n2 + n4;
-        final int n11 = n5 + n7;
-        final int n12 = n6 + n8;
-        if (n9 < n5) {
+    public static boolean intersectsRect(final int x1, final int y1, final int width1, final int height1, final int x2, final int y2, final int width2, final int height2) {
+        final int right1 = x1 + width1;
+        final int bottom1 = y1 + height1;
+        final int right2 = x2 + width2;
+        final int bottom2 = y2 + height2;
+        if (right1 < x2) {
             return false;
         }
-        if (n > n11) {
+        if (x1 > right2) {
             return false;
         }
-        if (n10 < n6) {
+        if (bottom1 < y2) {
             return false;
         }
-        if (n2 > n12) {
+        if (y1 > bottom2) {
             return false;
         }
         return true;
@@ -523,14 +523,12 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
     }
 
-    public static final int absValue(final int n) {
-        return Math.abs(n);
+    public static final int absValue(final int value) {
+        return Math.abs(value);
     }
 
-    public static InputStream getResourceStream(final String s) {
-        InputStream resourceAsStream;
-        resourceAsStream = ((Object)zGlobal.instance).getClass().getResourceAsStream(s);
-        return resourceAsStream;
+    public static InputStream getResourceStream(final String path) {
+        return zGlobal.instance.getClass().getResourceAsStream(path);
     }
 
     public static final long getFrameStartTime() {
@@ -545,202 +543,191 @@ public abstract class GameEngine extends Canvas implements Runnable
         return screenHeight;
     }
 
-    public static final void setDrawColor(final int n) {
-        currentGraphics.setColor(n);
+    public static final void setDrawColor(final int color) {
+        currentGraphics.setColor(color);
     }
 
-    public static final void setClip(final int n, final int n2, final int n3, final int n4) {
-        setClipTo(currentGraphics, n, n2, n3, n4);
+    public static final void setClip(final int x, final int y, final int width, final int height) {
+        setClipTo(currentGraphics, x, y, width, height);
     }
 
     static final int getClipX(final Graphics graphics) {
-        int clipX;
-        clipX = graphics.getClipX();
-        return clipX;
+        return graphics.getClipX();
     }
 
     static final int getClipY(final Graphics graphics) {
-        int clipY;
-        clipY = graphics.getClipY();
-        return clipY;
+        return graphics.getClipY();
     }
 
     static final int getClipWidth(final Graphics graphics) {
-        int clipWidth;
-        clipWidth = graphics.getClipWidth();
-        return clipWidth;
+        return graphics.getClipWidth();
     }
 
     static final int getClipHeight(final Graphics graphics) {
-        int clipHeight;
-        clipHeight = graphics.getClipHeight();
-        return clipHeight;
+        return graphics.getClipHeight();
     }
 
-    static final void clipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.clipRect(n, n2, n3, n4);
+    static final void clipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.clipRect(x, y, width, height);
     }
 
-    static final void setClipTo(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    static final void setClipTo(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
 
     static final boolean isVisible(final Graphics graphics) {
         return TilesetHelper.hasGraphics(graphics);
     }
 
-    public static final void drawLine(final int n, final int n2, final int n3, final int n4) {
-        currentGraphics.drawLine(n, n2, n3, n4);
+    public static final void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        currentGraphics.drawLine(x1, y1, x2, y2);
     }
 
-    public static final void fillScreenRect(final int n, final int n2, final int n3, final int n4) {
-        fillRect(currentGraphics, n, n2, n3, n4);
+    public static final void fillScreenRect(final int x, final int y, final int width, final int height) {
+        fillRect(currentGraphics, x, y, width, height);
     }
 
-    static final void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.fillRect(n, n2, n3, n4);
+    static final void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.fillRect(x, y, width, height);
     }
 
-    public static final void drawRect(final int n, final int n2, final int n3, final int n4) {
-        currentGraphics.drawRect(n, n2, n3, n4);
+    public static final void drawRect(final int x, final int y, final int width, final int height) {
+        currentGraphics.drawRect(x, y, width, height);
     }
 
-    public static final void drawText(final String s, final int n, final int n2, final int n3) {
+    public static final void drawText(final String text, final int x, final int y, final int anchor) {
         // The anchor argument is ignored; text is always drawn with anchor 0.
         int justifyFlag = 0;
         if ((justifyFlag & 0x2) != 0x0) {
             justifyFlag = ((justifyFlag & 0xFFFFFFFD) | 0x40);
         }
         try {
-            currentGraphics.drawString(s, n, n2, justifyFlag);
+            currentGraphics.drawString(text, x, y, justifyFlag);
         }
         catch (final Exception ex) {}
     }
 
-    static final Image createImage(final int[] array, final int n, final int n2, final boolean b) {
-        Image image;
-        image = Image.createRGBImage(array, n, n2, b);
-        return image;
+    static final Image createImage(final int[] pixels, final int width, final int height, final boolean alpha) {
+        return Image.createRGBImage(pixels, width, height, alpha);
     }
 
-    static final void drawPixels(final Graphics graphics, final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-        drawPixelsWithFlags(graphics, array, 0, n2, n3, n4, n5, n6, true, 0);
+    static final void drawPixels(final Graphics graphics, final int[] pixels, final int offset, final int scanLength, final int x, final int y, final int width, final int height, final boolean alpha) {
+        drawPixelsWithFlags(graphics, pixels, 0, scanLength, x, y, width, height, true, 0);
     }
 
-    static final void drawPixelsWithFlags(final Graphics graphics, int[] array, final int n, int n2, final int n3, final int n4, int n5, int n6, final boolean b, final int n7) {
-        if (n7 != 0) {
-            if ((n7 & 0x4) != 0x0) {
-                final int n8 = n5;
-                n5 = n6;
-                n6 = n8;
-                n2 = n5;
+    static final void drawPixelsWithFlags(final Graphics graphics, int[] pixels, final int offset, int scanLength, final int x, final int y, int width, int height, final boolean alpha, final int transform) {
+        if (transform != 0) {
+            if ((transform & 0x4) != 0x0) {
+                final int swap = width;
+                width = height;
+                height = swap;
+                scanLength = width;
             }
-            array = Sprite2.transformPixels(array, n5, n6, n7);
+            pixels = Sprite2.transformPixels(pixels, width, height, transform);
         }
-        graphics.drawRGB(array, n, n2, n3, n4, n5, n6, b);
+        graphics.drawRGB(pixels, offset, scanLength, x, y, width, height, alpha);
     }
 
-    static short readShortLE(final byte[] array, int n) {
-        return (short)((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+    static short readShortLE(final byte[] bytes, int offset) {
+        return (short)((bytes[offset++] & 0xFF) | (bytes[offset] & 0xFF) << 8);
     }
 
     // Header byte: high nibble is the element encoding (or nesting depth),
     // low three bits the array kind, bit 3 selects a 16-bit length.
     private static Object readArray(final InputStream inputStream) {
-        Object o = null;
         try {
             final int header = readCountedByte(inputStream);
-            final int n = header >> 4;
-            final int n2 = header & 0x7;
-            int readShort;
+            final int encoding = header >> 4;
+            final int kind = header & 0x7;
+            int length;
             if ((header & 0x8) != 0x0) {
-                readShort = readShort(inputStream);
+                length = readShort(inputStream);
             }
             else {
-                readShort = readCountedByte(inputStream);
+                length = readCountedByte(inputStream);
             }
-            switch (n2) {
+            switch (kind) {
                 case 0: {
-                    final byte[] array = new byte[readShort];
-                    for (int i = 0; i < readShort; ++i) {
+                    final byte[] array = new byte[length];
+                    for (int i = 0; i < length; ++i) {
                         array[i] = (byte)readCountedByte(inputStream);
                     }
                     return array;
                 }
                 case 1: {
-                    final short[] array2 = new short[readShort];
-                    if (n == 0) {
-                        for (int j = 0; j < readShort; ++j) {
-                            array2[j] = (byte)readCountedByte(inputStream);
+                    final short[] array2 = new short[length];
+                    if (encoding == 0) {
+                        for (int i = 0; i < length; ++i) {
+                            array2[i] = (byte)readCountedByte(inputStream);
                         }
                     }
                     else {
-                        for (int k = 0; k < readShort; ++k) {
-                            array2[k] = (short)readShort(inputStream);
+                        for (int i = 0; i < length; ++i) {
+                            array2[i] = (short)readShort(inputStream);
                         }
                     }
                     return array2;
                 }
                 case 2: {
-                    final int[] array3 = new int[readShort];
-                    if (n == 0) {
-                        for (int l = 0; l < readShort; ++l) {
-                            array3[l] = (byte)readCountedByte(inputStream);
+                    final int[] array3 = new int[length];
+                    if (encoding == 0) {
+                        for (int i = 0; i < length; ++i) {
+                            array3[i] = (byte)readCountedByte(inputStream);
                         }
                     }
-                    else if (n == 1) {
-                        for (int n3 = 0; n3 < readShort; ++n3) {
-                            array3[n3] = (short)readShort(inputStream);
+                    else if (encoding == 1) {
+                        for (int i = 0; i < length; ++i) {
+                            array3[i] = (short)readShort(inputStream);
                         }
                     }
                     else {
-                        for (int n4 = 0; n4 < readShort; ++n4) {
-                            array3[n4] = ((readCountedByte(inputStream) & 0xFF) | (readCountedByte(inputStream) & 0xFF) << 8 | (readCountedByte(inputStream) & 0xFF) << 16 | (readCountedByte(inputStream) & 0xFF) << 24);
+                        for (int i = 0; i < length; ++i) {
+                            array3[i] = ((readCountedByte(inputStream) & 0xFF) | (readCountedByte(inputStream) & 0xFF) << 8 | (readCountedByte(inputStream) & 0xFF) << 16 | (readCountedByte(inputStream) & 0xFF) << 24);
                         }
                     }
                     return array3;
                 }
                 default: {
-                    switch (n2 & 0x3) {
+                    switch (kind & 0x3) {
                         case 0: {
-                            if (n == 2) {
-                                final byte[][] array4 = new byte[readShort][];
-                                for (int n5 = 0; n5 < readShort; ++n5) {
-                                    array4[n5] = (byte[])readArray(inputStream);
+                            if (encoding == 2) {
+                                final byte[][] array4 = new byte[length][];
+                                for (int i = 0; i < length; ++i) {
+                                    array4[i] = (byte[])readArray(inputStream);
                                 }
                                 return array4;
                             }
-                            final byte[][][] array5 = new byte[readShort][][];
-                            for (int n6 = 0; n6 < readShort; ++n6) {
-                                array5[n6] = (byte[][])readArray(inputStream);
+                            final byte[][][] array5 = new byte[length][][];
+                            for (int i = 0; i < length; ++i) {
+                                array5[i] = (byte[][])readArray(inputStream);
                             }
                             return array5;
                         }
                         case 1: {
-                            if (n == 2) {
-                                final short[][] array6 = new short[readShort][];
-                                for (int n7 = 0; n7 < readShort; ++n7) {
-                                    array6[n7] = (short[])readArray(inputStream);
+                            if (encoding == 2) {
+                                final short[][] array6 = new short[length][];
+                                for (int i = 0; i < length; ++i) {
+                                    array6[i] = (short[])readArray(inputStream);
                                 }
                                 return array6;
                             }
-                            final short[][][] array7 = new short[readShort][][];
-                            for (int n8 = 0; n8 < readShort; ++n8) {
-                                array7[n8] = (short[][])readArray(inputStream);
+                            final short[][][] array7 = new short[length][][];
+                            for (int i = 0; i < length; ++i) {
+                                array7[i] = (short[][])readArray(inputStream);
                             }
                             return array7;
                         }
                         default: {
-                            if (n == 2) {
-                                final int[][] array8 = new int[readShort][];
-                                for (int n9 = 0; n9 < readShort; ++n9) {
-                                    array8[n9] = (int[])readArray(inputStream);
+                            if (encoding == 2) {
+                                final int[][] array8 = new int[length][];
+                                for (int i = 0; i < length; ++i) {
+                                    array8[i] = (int[])readArray(inputStream);
                                 }
                                 return array8;
                             }
-                            final int[][][] array9 = new int[readShort][][];
-                            for (int n10 = 0; n10 < readShort; ++n10) {
-                                array9[n10] = (int[][])readArray(inputStream);
+                            final int[][][] array9 = new int[length][][];
+                            for (int i = 0; i < length; ++i) {
+                                array9[i] = (int[][])readArray(inputStream);
                             }
                             return array9;
                         }
@@ -749,7 +736,7 @@ public abstract class GameEngine extends Canvas implements Runnable
             }
         }
         catch (final Exception ex) {
-            return o;
+            return null;
         }
     }
 
@@ -765,9 +752,9 @@ public abstract class GameEngine extends Canvas implements Runnable
         return (readCountedByte(inputStream) & 0xFF) | (readCountedByte(inputStream) & 0xFF) << 8;
     }
 
-    static void logEvent(final String s) {
+    static void logEvent(final String name) {
         if (emulatorEvents) {
-            new StringBuffer().append("EMU://BeginNamedEvent:").append(s);
+            new StringBuffer().append("EMU://BeginNamedEvent:").append(name);
         }
     }
 
@@ -781,34 +768,34 @@ public abstract class GameEngine extends Canvas implements Runnable
             if (GameEngine.fillPixels == null) {
                 GameEngine.fillPixels = new int[4096];
             }
-            int n = 4096;
-            while (--n >= 0) {
-                GameEngine.fillPixels[n] = cachedFillColor;
+            int i = 4096;
+            while (--i >= 0) {
+                GameEngine.fillPixels[i] = cachedFillColor;
             }
             GameEngine.fillTile = createImage(GameEngine.fillPixels, 64, 64, true);
             GameEngine.fillPixels = null;
         }
     }
 
-    public static void fillTiled(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void fillTiled(final Graphics graphics, final int x, final int y, final int width, final int height) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int n5 = (n > clipX) ? n : clipX;
-        final int n6 = (n2 > clipY) ? n2 : clipY;
-        final int n7 = ((n + n3 < clipX + clipWidth) ? (n + n3) : (clipX + clipWidth)) - n5;
-        final int n8 = ((n2 + n4 < clipY + clipHeight) ? (n2 + n4) : (clipY + clipHeight)) - n6;
-        if (n7 <= 0 || n8 <= 0) {
+        final int left = (x > clipX) ? x : clipX;
+        final int top = (y > clipY) ? y : clipY;
+        final int visibleWidth = ((x + width < clipX + clipWidth) ? (x + width) : (clipX + clipWidth)) - left;
+        final int visibleHeight = ((y + height < clipY + clipHeight) ? (y + height) : (clipY + clipHeight)) - top;
+        if (visibleWidth <= 0 || visibleHeight <= 0) {
             return;
         }
-        setClipTo(graphics, n5, n6, n7, n8);
-        final int right = n7 + n5;
-        final int bottom = n8 + n6;
-        for (int x = n5; x < right; x += 64) {
-            for (int y = n6; y < bottom; y += 64) {
+        setClipTo(graphics, left, top, visibleWidth, visibleHeight);
+        final int right = visibleWidth + left;
+        final int bottom = visibleHeight + top;
+        for (int tileX = left; tileX < right; tileX += 64) {
+            for (int tileY = top; tileY < bottom; tileY += 64) {
                 try {
-                    graphics.drawImage(GameEngine.fillTile, x, y, 20);
+                    graphics.drawImage(GameEngine.fillTile, tileX, tileY, 20);
                 }
                 catch (final Exception ex) {}
             }
@@ -816,24 +803,24 @@ public abstract class GameEngine extends Canvas implements Runnable
         setClipTo(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final int fixedToIntRound(final int n) {
-        return n + 128 >> 8;
+    public static final int fixedToIntRound(final int fixed) {
+        return fixed + 128 >> 8;
     }
 
-    public static final int intToFixed(final int n) {
-        return n << 8;
+    public static final int intToFixed(final int value) {
+        return value << 8;
     }
 
     public static byte[] readAllBytes(final InputStream inputStream) {
         if (inputStream == null) {
             return null;
         }
-        int i = 0;
+        int count = 0;
         try {
-            final byte[] b = new byte[1000];
+            final byte[] buffer = new byte[1000];
             final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            while ((i = inputStream.read(b)) != -1) {
-                outputStream.write(b, 0, i);
+            while ((count = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, count);
             }
             return outputStream.toByteArray();
         }
