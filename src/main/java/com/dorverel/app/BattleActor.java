@@ -171,7 +171,7 @@ public abstract class BattleActor extends SpriteActor {
         }
     }
 
-    public abstract void handleCommand(int ai[]);
+    public abstract void handleCommand(int args[]);
 
     protected final boolean performAttack(int args[]) {
         boolean touched = false;
@@ -258,11 +258,11 @@ public abstract class BattleActor extends SpriteActor {
                                     damage <<= 1;
                                 }
                             }
-                            int i4;
-                            if ((i4 = damage + GameEngine.randomRange(-5, 6) * damage / 100) <= 0) {
-                                i4 = 1;
+                            int taken;
+                            if ((taken = damage + GameEngine.randomRange(-5, 6) * damage / 100) <= 0) {
+                                taken = 1;
                             }
-                            takeDamage(i4, critical);
+                            takeDamage(taken, critical);
                         }
                         if (byHero) {
                             idleTimer.restart();
@@ -379,9 +379,9 @@ public abstract class BattleActor extends SpriteActor {
         return touched;
     }
 
-    protected final boolean handleEvent(int ai[]) {
-        int i = ai[1];
-        switch (ai[0]) {
+    protected final boolean handleEvent(int args[]) {
+        int buffId = args[1];
+        switch (args[0]) {
             default:
                 return true;
 
@@ -389,20 +389,20 @@ public abstract class BattleActor extends SpriteActor {
                 if (isDead()) {
                     return true;
                 }
-                switch (i) {
+                switch (buffId) {
                     case 15:
                     case 16:
-                        takeDamage(stats.buffs[i][2], false);
+                        takeDamage(stats.buffs[buffId][2], false);
                         return true;
                 }
-                stats.applyBuff(i);
+                stats.applyBuff(buffId);
                 return true;
 
             case 2:
-                stats.removeBuff(i);
+                stats.removeBuff(buffId);
                 break;
         }
-        switch (i) {
+        switch (buffId) {
             case 1:
             case 4:
             case 5:
