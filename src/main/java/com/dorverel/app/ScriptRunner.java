@@ -59,13 +59,13 @@ public final class ScriptRunner extends SpriteActor {
         MessageDispatcher.dispatchOrQueue(MessageDispatcher.obtain(3, new int[]{138}, null, -1, -1));
         byte start = entryStarts[id];
         for (int i = entryLengths[id] - 1; i >= 0; i--) {
-            int i2 = start + i;
-            slotPositions[i2] = slotStarts[i2];
+            int slot = start + i;
+            slotPositions[slot] = slotStarts[slot];
             byte[] states = slotStates;
-            states[i2] = (byte) (states[i2] & -2);
-            elapsed[i2] = 0;
-            stepX[i2] = 0;
-            stepY[i2] = 0;
+            states[slot] = (byte) (states[slot] & -2);
+            elapsed[slot] = 0;
+            stepX[slot] = 0;
+            stepY[slot] = 0;
         }
     }
 
@@ -121,12 +121,12 @@ public final class ScriptRunner extends SpriteActor {
             byte[] params = slotParams;
             short[] spans = slotSpans;
             while (true) {
-                int i2 = j;
-                if (i2 < lengthSum) {
-                    starts[i2] = (short) reader.position;
-                    types[i2] = reader.readByte();
-                    params[i2] = reader.readByte();
-                    switch (types[i2]) {
+                int slot = j;
+                if (slot < lengthSum) {
+                    starts[slot] = (short) reader.position;
+                    types[slot] = reader.readByte();
+                    params[slot] = reader.readByte();
+                    switch (types[slot]) {
                         case 2:
                             reader.skip(reader.position, 2);
                             break;
@@ -134,17 +134,17 @@ public final class ScriptRunner extends SpriteActor {
                             reader.skip(reader.position, 2);
                             break;
                     }
-                    short cmdCount = reader.readShort();
-                    for (int j2 = 0; j2 < cmdCount; j2++) {
+                    short keyCount = reader.readShort();
+                    for (int key = 0; key < keyCount; key++) {
                         reader.skip(reader.position, 2);
-                        byte argCount = reader.readByte();
-                        for (int k = 0; k < argCount; k++) {
+                        byte commandCount = reader.readByte();
+                        for (int command = 0; command < commandCount; command++) {
                             int code = reader.read(); // the code first: its arguments start after it
                             reader.skip(reader.position, ((byte[]) commandTable.get(new Integer(code)))[0]);
                         }
                     }
-                    spans[i2] = (short) (reader.position - starts[i2]);
-                    j = i2 + 1;
+                    spans[slot] = (short) (reader.position - starts[slot]);
+                    j = slot + 1;
                 } else {
                     return;
                 }
@@ -623,15 +623,12 @@ public final class ScriptRunner extends SpriteActor {
     }
 
     public final void setSkipFlags() {
-        for (int i = count - 1; i >= 0; i--) {
-            int id = i;
-            ScriptRunner r = this;
+        for (int id = count - 1; id >= 0; id--) {
             byte start = entryStarts[id];
-            for (int i2 = r.entryLengths[id] - 1; i2 >= 0; i2--) {
-                int i3 = start + i2;
-                if (i3 < r.slotCount && i3 >= 0) {
-                    byte[] states = r.slotStates;
-                    states[i3] = (byte) (states[i3] | 8);
+            for (int i = entryLengths[id] - 1; i >= 0; i--) {
+                int slot = start + i;
+                if (slot < slotCount && slot >= 0) {
+                    slotStates[slot] = (byte) (slotStates[slot] | 8);
                 }
             }
         }
