@@ -45,19 +45,19 @@ public final class ItemStorage extends SpriteActor {
     /**
      * 把物品放入背包，成功时显示获取提示并记录到图鉴。
      */
-    public static boolean addItemWithMessage(DataReader obj) {
-        if (obj == null) {
+    public static boolean addItemWithMessage(DataReader item) {
+        if (item == null) {
             return false;
         }
 
-        int[] objData = obj.getData();
+        int[] itemData = item.getData();
 
-        if (objData == null || objData.length < 6) {
+        if (itemData == null || itemData.length < 6) {
             return false;
         }
 
-        int count = objData[2];
-        int itemID = objData[1];
+        int count = itemData[2];
+        int itemID = itemData[1];
 
         if (count <= 0) {
             new StringBuffer().append("Item 数量 : ").append(count).append("小于1");
@@ -77,11 +77,11 @@ public final class ItemStorage extends SpriteActor {
             return false;
         }
 
-        Vector plan = planStacking(slots, obj);
+        Vector plan = planStacking(slots, item);
 
         new StringBuffer().append("add Item ").append(itemID).append("数量 : ").append(count);
 
-        boolean result = fillSlots(slots, plan, obj);
+        boolean result = fillSlots(slots, plan, item);
 
         if (result) {
             String itemName = TextCache.getText(itemAttrs[12]);
@@ -390,19 +390,19 @@ public final class ItemStorage extends SpriteActor {
     /**
      * 把物品放入仓库，成功时显示放入提示。
      */
-    public static boolean addItem(DataReader obj) {
-        if (obj == null) {
+    public static boolean addItem(DataReader item) {
+        if (item == null) {
             return false;
         }
 
-        int[] objData = obj.getData();
+        int[] itemData = item.getData();
 
-        if (objData == null || objData.length < 6) {
+        if (itemData == null || itemData.length < 6) {
             return false;
         }
 
-        int count = objData[2];
-        int itemID = objData[1];
+        int count = itemData[2];
+        int itemID = itemData[1];
 
         if (count <= 0) {
             new StringBuffer().append("Item 数量 : ").append(count).append("小于1");
@@ -415,8 +415,8 @@ public final class ItemStorage extends SpriteActor {
             return false;
         }
 
-        Vector plan = planStacking(slots, obj);
-        boolean result = fillSlots(slots, plan, obj);
+        Vector plan = planStacking(slots, item);
+        boolean result = fillSlots(slots, plan, item);
 
         if (result) {
             String itemName = TextCache.getText(itemAttrs[12]);
@@ -431,23 +431,23 @@ public final class ItemStorage extends SpriteActor {
      * 计算物品可以放入哪些槽位。
      * 返回的每项为 {槽位号, 可放数量}，最后一项为 {可放总数}。
      */
-    private static Vector planStacking(DataReader[] vdata, DataReader obj) {
-        int[] objData = obj.getData();
-        int itemID = objData[1];
+    private static Vector planStacking(DataReader[] bag, DataReader item) {
+        int[] itemData = item.getData();
+        int itemID = itemData[1];
         int total = 0;
         Vector plan = new Vector(3, 1);
 
         int itemType = ItemSprite.getCategory(itemID);
         byte limit = stackLimits[itemType];
 
-        int slotCount = vdata.length;
+        int slotCount = bag.length;
 
         for (int i = 0; i < slotCount; i++) {
-            if (vdata[i].getInt(1) > 0 && !(vdata[i].getData()[1] == obj.getData()[1])) {
+            if (bag[i].getInt(1) > 0 && !(bag[i].getData()[1] == item.getData()[1])) {
                 continue;
             }
 
-            int remaining = limit - vdata[i].getInt(2);
+            int remaining = limit - bag[i].getInt(2);
 
             if (remaining > 0) {
                 plan.addElement(new int[]{i, remaining});
@@ -462,11 +462,11 @@ public final class ItemStorage extends SpriteActor {
     /**
      * 按 planStacking 的结果把物品放入槽位；可放总数不足时返回 false。
      */
-    private static boolean fillSlots(DataReader[] vdata, Vector plan, DataReader obj) {
-        int[] objData = obj.getData();
-        String[] objStrings = obj.getStrings();
-        int count = objData[2];
-        int itemID = objData[1];
+    private static boolean fillSlots(DataReader[] bag, Vector plan, DataReader item) {
+        int[] itemData = item.getData();
+        String[] itemStrings = item.getStrings();
+        int count = itemData[2];
+        int itemID = itemData[1];
         int planSize = plan.size();
         int totalAfterFit = ((int[]) plan.elementAt(planSize - 1))[0];
 
@@ -480,7 +480,7 @@ public final class ItemStorage extends SpriteActor {
             int[] slotInfo = (int[]) plan.elementAt(i);
             int slotIndex = slotInfo[0];
             int maxFit = slotInfo[1];
-            int[] targetData = vdata[slotIndex].getData();
+            int[] targetData = bag[slotIndex].getData();
 
             if (targetData[1] == itemID) {
                 // 相同物品：在原有数量上叠加
@@ -495,7 +495,7 @@ public final class ItemStorage extends SpriteActor {
                 }
             } else {
                 // 空槽：写入新数据
-                targetData[0] = objData[0];
+                targetData[0] = itemData[0];
                 targetData[1] = itemID;
 
                 if (count > maxFit) {
@@ -509,8 +509,8 @@ public final class ItemStorage extends SpriteActor {
                 }
             }
 
-            vdata[slotIndex].setIntValues(targetData);
-            vdata[slotIndex].setStringValues(objStrings);
+            bag[slotIndex].setIntValues(targetData);
+            bag[slotIndex].setStringValues(itemStrings);
 
             if (count <= 0) {
                 break;
@@ -518,7 +518,7 @@ public final class ItemStorage extends SpriteActor {
         }
 
         // 第三个包裹有变化时发送通知
-        if (added > 0 && vdata == bags[2]) {
+        if (added > 0 && bag == bags[2]) {
             int[] flagInfo = {200, itemID};
             MessageDispatcher e = MessageDispatcher.obtain(3, flagInfo, null, -1, -1);
             MessageDispatcher.dispatch(e);
