@@ -210,7 +210,7 @@ public final class HudWidget extends SpriteActor {
             if (!ProgressFlag.isDone()) {
                 ProgressFlag.setDone(true);
             }
-            int n7 = 0;
+            int cooldown = 0;
             if (MainCharacter.medicineCooldown > 0) {
                 MainCharacter.medicineCooldown -= GameEngine.elapsedMillis;
             }
@@ -231,13 +231,13 @@ public final class HudWidget extends SpriteActor {
                 if (slotData[0] == 1) {
                     int slotId = slotData[1];
                     if (slotId > 0) {
-                        n7 = 0;
+                        cooldown = 0;
                         if (slotId >= 2001 && slotId <= 2014) {
-                            n7 = MainCharacter.medicineCooldown;
+                            cooldown = MainCharacter.medicineCooldown;
                         }
-                        if (n7 > 0) {
+                        if (cooldown > 0) {
                             GameEngine.setDrawColor(0);
-                            GameEngine.fillScreenRect(keyX, keyY, 16, n7 * 16 / 10000);
+                            GameEngine.fillScreenRect(keyX, keyY, 16, cooldown * 16 / 10000);
                             slotBlinkOff[i] = false;
                         } else if (!slotBlinkOff[i]) {
                             slotBlinkCount[i]++;
@@ -253,11 +253,11 @@ public final class HudWidget extends SpriteActor {
                         this.drawNumber(keyX + 16, keyY + 16 - 7, slotData[6], 5, 1);
                     }
                 } else if (slotData[1] > 0) {
-                    int pad2b = slotData[3];
-                    n7 = slotData[2];
-                    if (n7 > 0) {
+                    int fullCooldown = slotData[3];
+                    cooldown = slotData[2];
+                    if (cooldown > 0) {
                         GameEngine.setDrawColor(0);
-                        GameEngine.fillScreenRect(keyX, keyY, 16, n7 * 16 / pad2b);
+                        GameEngine.fillScreenRect(keyX, keyY, 16, cooldown * 16 / fullCooldown);
                         slotBlinkOff[i] = false;
                     } else if (!slotBlinkOff[i]) {
                         slotBlinkCount[i]++;

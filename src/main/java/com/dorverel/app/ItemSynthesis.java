@@ -177,9 +177,9 @@ public final class ItemSynthesis extends SpriteActor {
         if (heroGold >= goldCost) {
 
             // 扣除材料
-            for (int i3 = 3; i3 <= 10; i3++) {
-                int removeId = recipe[i3++];
-                int count    = recipe[i3];
+            for (int i = 3; i <= 10; i++) {
+                int removeId = recipe[i++];
+                int count    = recipe[i];
                 ItemStorage.removeItemCount(removeId, count);
                 TaskManager.onItemChange(removeId, count, 2);
             }

@@ -243,8 +243,7 @@ public final class KeySetupWidget extends SpriteActor {
             return flag;
         }
         args = msg.getArgs();
-        int i11 = msg.getType();
-        switch (i11) {
+        switch (msg.getType()) {
             case 2:
                 int keycode = args[1];
                 int action = args[0];

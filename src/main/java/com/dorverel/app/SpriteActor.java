@@ -490,13 +490,13 @@ public abstract class SpriteActor implements GameStateSerializable {
 			if (!inside) {
 				break;
 			}
-			boolean flag3 = false;
-			int damageX = 0;
-			int damageY = 0;
+			boolean slid = false;
+			int slideX = 0;
+			int slideY = 0;
 			if (hitX | hitY) {
 				reachedDest = false;
-				damageX = dt * 30 > maxStep ? maxStep : dt * 30;
-				damageY = dt * 24 > maxStep ? maxStep : dt * 24;
+				slideX = dt * 30 > maxStep ? maxStep : dt * 30;
+				slideY = dt * 24 > maxStep ? maxStep : dt * 24;
 			}
 
 			// blocked on one axis: try to slide past the obstacle
@@ -506,21 +506,21 @@ public abstract class SpriteActor implements GameStateSerializable {
 				int newTileX = GameEngine.fixedToIntRound(nx);
 				if (!GameContext.isBlockedAt(newTileX, tileY
 						- GameContext.getTileSize())) {
-					flag3 = true;
+					slid = true;
 					setPosX(GameEngine
 							.intToFixed(tileX));
 					setPosY(GameEngine
 							.intToFixed(tileY)
-							- damageY);
+							- slideY);
 				} else {
 					if (!GameContext.isBlockedAt(newTileX, tileY
 							+ GameContext.getTileSize())) {
-						flag3 = true;
+						slid = true;
 						setPosX(GameEngine
 								.intToFixed(tileX));
 						setPosY(GameEngine
 								.intToFixed(tileY)
-								+ damageY);
+								+ slideY);
 					}
 				}
 			}
@@ -530,24 +530,24 @@ public abstract class SpriteActor implements GameStateSerializable {
 				int newTileY = GameEngine.fixedToIntRound(ny);
 				if (!GameContext.isBlockedAt(tileX
 						- GameContext.getTileSize(), newTileY)) {
-					flag3 = true;
+					slid = true;
 					setPosX(GameEngine.intToFixed(tileX)
-							- damageX);
+							- slideX);
 					setPosY(GameEngine
 							.intToFixed(tileY));
 				} else {
 					if (!GameContext.isBlockedAt(tileX
 							+ GameContext.getTileSize(), newTileY)) {
-						flag3 = true;
+						slid = true;
 						setPosX(GameEngine
 								.intToFixed(tileX)
-								+ damageX);
+								+ slideX);
 						setPosY(GameEngine
 								.intToFixed(tileY));
 					}
 				}
 			}
-			if (flag3) {
+			if (slid) {
 				return true;
 			}
 		}
