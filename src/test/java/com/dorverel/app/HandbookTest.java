@@ -19,7 +19,7 @@ public class HandbookTest {
 		java.lang.reflect.Field actions = GameMain.class.getDeclaredField("illustrationActions");
 		actions.setAccessible(true);
 		final CollectionPanel handbook = (CollectionPanel) ((MainMenuScreen[]) actions.get(null))[0];
-		GameDriver.waitFor("the handbook drawn", () -> handbook.hasStatus(16));
+		GameDriver.waitFor("the handbook drawn", () -> handbook.hasStatus(16) && handbook.visible);
 		assertEquals(1, GameDriver.field(handbook, "completedCount"));
 		java.lang.reflect.Field entries = CollectionPanel.class.getDeclaredField("entries");
 		entries.setAccessible(true);

@@ -17,7 +17,7 @@ public class HiddenShopTest {
 		GameDriver.holdUntil(GameDriver.UP, "the hidden merchant", () -> GameContext.hero.getTileY() <= 56);
 
 		final MainMenuScreen shop = GameMain.shopActions[0];
-		GameDriver.pressUntil(GameDriver.FIRE, "the hidden shop", () -> GameContext.menuLayer.hasStatus(16));
+		GameDriver.pressUntil(GameDriver.FIRE, "the hidden shop", () -> GameContext.menuLayer.hasStatus(16) && !shop.title.equals(""));
 		assertEquals("隐藏商店", shop.title);
 		GameDriver.pressUntil(GameDriver.FIRE, "into the exchanges", () -> shop.moveFlag == 2);
 		GameDriver.pressUntil(GameDriver.FIRE, "the first exchange's gems", () -> GameDriver.field(shop, "m_materialCount") == 1);
