@@ -193,7 +193,7 @@ public abstract class BattleActor extends SpriteActor {
                     int buffs[][] = stats.buffs;
                     if (buffs[11][0] <= 0) {
                         statusFlags2 = skillobject.keyMask;
-                        int skillId = skillobject.param3;
+                        int skillId = skillobject.skillId;
                         int baseDamage = skillobject.calcDamage(stats.getTotalStats()[5]);
                         int damage = baseDamage;
                         if (moveFlag == 6) {

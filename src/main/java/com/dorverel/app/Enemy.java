@@ -197,7 +197,7 @@ public final class Enemy extends BattleActor implements Listener {
 		stats = new Enemy2();
 		
 		this.enemyId = id;
-		param2 = 2; // 阵营
+		camp = 2; // 阵营
 		Enemy2 mobStats = (Enemy2) stats;
 		
 		// 加载敌人数据
@@ -339,7 +339,7 @@ public final class Enemy extends BattleActor implements Listener {
 			short skillId = dataOne[11 + (i << 1)];
 			if (skillId > 0) {
 				self.modules[i] = SkillObject.create(skillId,
-						self, self.target, self.param2, false);
+						self, self.target, self.camp, false);
 			}
 		}
 	}
@@ -863,7 +863,7 @@ public final class Enemy extends BattleActor implements Listener {
 			// 初始化技能对象
 			if (self.modules[activeSlot] == null) {
 				self.modules[activeSlot] = SkillObject.create(skillId, 
-						self, actTarget, self.param2, false);
+						self, actTarget, self.camp, false);
 				self.modules[activeSlot].setup(self, actTarget);
 				success = true;
 			}
@@ -1540,15 +1540,15 @@ public final class Enemy extends BattleActor implements Listener {
 	
 	/**
 	 * 获取指定的行动模块
-	 * @param param3 模块标识
+	 * @param skillId 模块标识
 	 * @return 行动模块
 	 */
-	public final SkillObject getAction(int param3) {
+	public final SkillObject getAction(int skillId) {
 		SkillObject action = null;
 		Enemy self = this;
 		for (int i = slotCount - 1; i >= 0; i--) {
 			if (self.modules[i] != null) {
-				if (self.modules[i].param3 == param3) {
+				if (self.modules[i].skillId == skillId) {
 					action = self.modules[i];
 					break;
 				}

@@ -293,7 +293,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final void start() {
-      this.param2 = 1;
+      this.camp = 1;
       this.justStarted = true;
       super.setMoveFlag(-1);
       this.initIdleTimer(false);
@@ -344,9 +344,9 @@ public final class MainCharacter extends BattleActor implements Listener {
             if (1 == data[0]) {
                SkillObject skill;
                if (data[15] == 3) {
-                  skill = SkillObject.create(skillId, this, null, this.param2, false);
+                  skill = SkillObject.create(skillId, this, null, this.camp, false);
                } else {
-                  skill = SkillObject.create(skillId, this, this.target, this.param2, false);
+                  skill = SkillObject.create(skillId, this, this.target, this.camp, false);
                }
 
                if (GameEngine.intToFixed(data[9]) < this.getZ()) {
@@ -370,9 +370,9 @@ public final class MainCharacter extends BattleActor implements Listener {
             short[] data = PlayerStats.getSkillData(key.intValue());
             SkillObject skill;
             if (data[15] == 3) {
-               skill = SkillObject.create(key.intValue(), this, null, this.param2, false);
+               skill = SkillObject.create(key.intValue(), this, null, this.camp, false);
             } else {
-               skill = SkillObject.create(key.intValue(), this, this.target, this.param2, false);
+               skill = SkillObject.create(key.intValue(), this, this.target, this.camp, false);
             }
 
             ++skillId;
@@ -1566,7 +1566,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       this.pendingAction = (SkillObject)this.skillMaps[layer].get(new Integer(skillId));
       if (this.pendingAction == null) {
          new StringBuffer().append("!!!!!@@@@普通技能 skillID:").append(skillId).append(" 没有初始化到!!!!");
-         this.pendingAction = SkillObject.create(skillId, this, this.target, this.param2, false);
+         this.pendingAction = SkillObject.create(skillId, this, this.target, this.camp, false);
          this.skillMaps[layer].put(new Integer(skillId), this.pendingAction);
       }
 
@@ -1658,7 +1658,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          if (this.pendingAction == null) {
             new StringBuffer().append("skillID:").append(skillId).append(" 没有初始化到!!!!");
             SkillObject created;
-            this.pendingAction = created = SkillObject.create(skillId, this, skillTarget, this.param2, false);
+            this.pendingAction = created = SkillObject.create(skillId, this, skillTarget, this.camp, false);
             this.skillMaps[layer].put(new Integer(skillId), created);
             created.setup(this, skillTarget);
          } else {

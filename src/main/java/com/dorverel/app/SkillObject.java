@@ -69,7 +69,7 @@ public final class SkillObject extends SpriteActor {
                 break;
             }
             case 3: {
-                new StringBuffer().append(this.id).append(" zSkillObject.Start():").append(this.param3).append(" guid:").append(this.id).append(" parent:").append(this.parent);
+                new StringBuffer().append(this.id).append(" zSkillObject.Start():").append(this.skillId).append(" guid:").append(this.id).append(" parent:").append(this.parent);
                 new StringBuffer().append(this.parent.layer).append("");
                 if (this.moveFlag != 1) {
                     new StringBuffer().append("zSkillObject.Start() at , try to Double Start!!  m_state:").append(this.moveFlag);
@@ -126,10 +126,10 @@ public final class SkillObject extends SpriteActor {
                         this.startEffect = null;
                     }
                     this.delay = 0;
-                    this.param3 = 0;
-                    this.param2 = 0;
+                    this.skillId = 0;
+                    this.camp = 0;
                     this.hitPoints = 0;
-                    new StringBuffer().append(this.id).append(" \u9500\u6bc1\uff0c\u4ece globle\u91cc\u9762\u5220\u9664\uff01").append(" skillID:").append(this.param3);
+                    new StringBuffer().append(this.id).append(" \u9500\u6bc1\uff0c\u4ece globle\u91cc\u9762\u5220\u9664\uff01").append(" skillID:").append(this.skillId);
                     MessageDispatcher.unregister(this);
                     this.reset();
                     // return the object to the pool while there is room
@@ -252,14 +252,14 @@ public final class SkillObject extends SpriteActor {
                     new StringBuffer().append(this.id).append(" \u6b7b\u4ea1\uff0c\u8f6c\u5230\u6b7b\u4ea1\u72b6\u6001\uff01\uff01");
                     this.hitPoints = 0;
                     if (this.parent != null) {
-                        (new int[1])[0] = this.param3;
+                        (new int[1])[0] = this.skillId;
                         this.parent.onReset();
                     }
                     this.setMoveFlag(4);
                     return;
                 }
                 Sprite s = this.renderer;
-                new StringBuffer().append("\u6280\u80fd:").append(this.param3).append(" \u52a8\u753b\u51fa\u73b0\u78b0\u649e\u6b21\u6570\uff1a").append(++this.hitCount);
+                new StringBuffer().append("\u6280\u80fd:").append(this.skillId).append(" \u52a8\u753b\u51fa\u73b0\u78b0\u649e\u6b21\u6570\uff1a").append(++this.hitCount);
                 if (s != null && s.getDefinition() != null && s.getCurrentFrame() >= 0) {
                     int frameX = s.getCurrentFrame();
                     int frameY = s.getCurrentPalette();
@@ -273,7 +273,7 @@ public final class SkillObject extends SpriteActor {
                             new StringBuffer().append(this.id).append(" \u7a7a\u7684\u78b0\u649e\u6846");
                         } else {
                             new StringBuffer().append(this.id).append(" \u78b0\u649e\u6846 x:").append(rect[0] + this.offsetX).append(" y:").append(rect[1] + this.offsetY).append(" w:").append(rect[2]).append(" h:").append(rect[3]).append(" \u5b9e\u9645\u4ea7\u751f\u6b21\u6570:").append(++this.damageCount);
-                            msg = MessageDispatcher.obtain(6, new int[]{1, this.param2, this.skillData[23] == -1 ? 1 : 0, this.getTileX() + rect[0], this.getTileY() + rect[1], rect[2], rect[3], this.parent.id, this.param3}, null, this.id, -1);
+                            msg = MessageDispatcher.obtain(6, new int[]{1, this.camp, this.skillData[23] == -1 ? 1 : 0, this.getTileX() + rect[0], this.getTileY() + rect[1], rect[2], rect[3], this.parent.id, this.skillId}, null, this.id, -1);
                         }
                     }
                 } else {
@@ -510,13 +510,13 @@ public final class SkillObject extends SpriteActor {
 
     public final int calcDamage(int armorValue) {
         PlayerStats playerStats = this.parent.getStats();
-        String[] bonusStr = PlayerStats.getSkillBonusText(this.param3);
+        String[] bonusStr = PlayerStats.getSkillBonusText(this.skillId);
         int attackBase = playerStats.getTotalStats()[4];
         int result = attackBase - armorValue;
         if (bonusStr != null) {
             int bonusLevel = 0;
             byte[] state;
-            if ((state = playerStats.getSkillState(this.param3)) != null) {
+            if ((state = playerStats.getSkillState(this.skillId)) != null) {
                 bonusLevel = state[0];
             }
             if (bonusLevel > 0) {
@@ -530,14 +530,14 @@ public final class SkillObject extends SpriteActor {
         return result;
     }
 
-    public static final SkillObject create(int skillId, BattleActor parent, BattleActor target, int armor, boolean isMonsterFire) {
+    public static final SkillObject create(int skillId, BattleActor parent, BattleActor target, int camp, boolean isMonsterFire) {
         SkillObject s = new SkillObject();
         new StringBuffer().append("skill guid:").append(s.id);
         s.parent = parent;
         s.target = target;
-        s.param2 = armor;
+        s.camp = camp;
         s.autoRender = false;
-        s.param3 = skillId;
+        s.skillId = skillId;
         s.state = 0;
         s.dirX = 0;
         s.hitCount = 0;

@@ -395,8 +395,8 @@ public abstract class SpriteActor implements GameStateSerializable {
 	protected int pendingY;
 	protected int statusFlags;
 	int id;
-	protected int param2;
-	protected int param3;
+	protected int camp;
+	protected int skillId;
 	/** Key of a stage object in zGlobal's per-stage cache (an NPC's npc id; 0: not cached): portals and scripts find it. */
 	public int cacheId;
 
@@ -408,10 +408,10 @@ public abstract class SpriteActor implements GameStateSerializable {
 		this.accept(event);
 	}
 
-	protected final boolean moveTo(int distance, int param2, boolean param3,
+	protected final boolean moveTo(int distance, int distanceY, boolean noClip,
 			boolean flag2) {
 		int dt = GameEngine.elapsedMillis;
-		int distY = param2;
+		int distY = distanceY;
 		int half = GameContext.getTileSize() >> 1;
 		// a single step never exceeds half a tile in fixed point
 		int maxStep = half << 8;
@@ -461,7 +461,7 @@ public abstract class SpriteActor implements GameStateSerializable {
 			x = nx;
 			y = ny;
 			// 先判断是否与地图碰撞
-			if (!param3
+			if (!noClip
 					&& GameContext.isBlockedAt(GameEngine
 							.fixedToIntRound(x), GameEngine
 							.fixedToIntRound(y))) {
