@@ -64,8 +64,7 @@ public final class TilesetHelper
       drawer.paintFrameAt(5, frameX+(r0*tW), frameY, 0);
       drawer.paintFrameAt(6, frameX+(r0*tW), frameY+frameH, 0);
     }
-    int in4;
-    if( (in4=(frameW % tW)) >0)
+    if( (frameW % tW) >0)
     {
       drawer.paintFrameAt(5, (frameX+frameW)-tW, frameY, 0);
       drawer.paintFrameAt(6, (frameX+frameW)-tW, frameY+frameH, 0);
@@ -77,7 +76,7 @@ public final class TilesetHelper
       drawer.paintFrameAt(3, frameX, frameY+(r0*tH), 0);
       drawer.paintFrameAt(4, frameX+frameW, frameY+(r0*tH), 0);
     }
-    if( (in4=(frameH % tH)) >0)
+    if( (frameH % tH) >0)
     {
       drawer.paintFrameAt(3, frameX, (frameY+frameH)-tH, 0);
       drawer.paintFrameAt(4, frameX+frameW, (frameY+frameH)-tH, 0);
@@ -107,8 +106,7 @@ public final class TilesetHelper
       for(int r0=0; r0<maximum_tile; r0++)
         drawer.paintFrameAt(frameMidID, X+(r0*mSize)+lSize, Y, 0);
 
-      int in4;
-      if( (in4=(frameW-lSize-rSize) % mSize) >0)
+      if( ((frameW-lSize-rSize) % mSize) >0)
         drawer.paintFrameAt(frameMidID, (X+frameW-rSize)-mSize, Y, 0);
 
       drawer.paintFrameAt(frameLeftID, X, Y, 0);

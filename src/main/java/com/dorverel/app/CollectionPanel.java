@@ -29,19 +29,18 @@ public final class CollectionPanel extends MainMenuScreen {
 	public final void show() {
 		super.show();
 		super.setMoveFlag(2);
-		CollectionPanel panel = this;
-		if (panel.entries == null) {
-			panel.entries = ItemSprite.getCountPairs();
+		if (this.entries == null) {
+			this.entries = ItemSprite.getCountPairs();
 		}
 
-		panel.entryCount = panel.entries.length;
-		panel.completedCount = ItemSprite.knownCount;
+		this.entryCount = this.entries.length;
+		this.completedCount = ItemSprite.knownCount;
 
 		// Select the first newly activated entry
-		for (int i = 0; i < panel.entryCount; ++i) {
-			if (1 == panel.entries[i][1] && !panel.initialized) {
-				panel.selectedIndex = i;
-				panel.initialized = true;
+		for (int i = 0; i < this.entryCount; ++i) {
+			if (1 == this.entries[i][1] && !this.initialized) {
+				this.selectedIndex = i;
+				this.initialized = true;
 			}
 		}
 
@@ -84,20 +83,19 @@ public final class CollectionPanel extends MainMenuScreen {
 		GameEngine.fillScreenRect(0, 0, 0, 0);
 		GameEngine.setDrawColor(7500402);
 		GameEngine.drawRect(0, 0, 0, 0);
-		CollectionPanel panel = this;
-		int boxX = this.left + (panel.width - 90 >> 1);
-		int boxY = panel.top + panel.height - 16 - 7;
+		int boxX = this.left + (this.width - 90 >> 1);
+		int boxY = this.top + this.height - 16 - 7;
 		GameEngine.setDrawColor(0);
 		GameEngine.fillScreenRect(boxX, boxY, 90, 16);
 		GameEngine.setDrawColor(7500402);
 		GameEngine.drawRect(boxX, boxY, 90, 16);
-		int percent = panel.completedCount * 100 / panel.entryCount;
-		if (panel.completedCount > 0 && percent <= 0) {
+		int percent = this.completedCount * 100 / this.entryCount;
+		if (this.completedCount > 0 && percent <= 0) {
 			percent = 1;
 		}
 
 		GameContext.uiFont.drawString(GameEngine.currentGraphics, "完成度：" + percent + "%",
-				panel.left + (panel.width >> 1), panel.top + panel.height - 8 - 7, 3);
+				this.left + (this.width >> 1), this.top + this.height - 8 - 7, 3);
 		int first = this.selectedIndex - this.columns + 1 > 0 ? this.selectedIndex - this.columns + 1 : 0;
 
 		for (int row = 0; row < this.columns; ++row) {
@@ -219,10 +217,9 @@ public final class CollectionPanel extends MainMenuScreen {
 					break;
 				}
 
-				CollectionPanel panel = this;
 				if (this.selectedIndex <= this.entryCount - 1) {
 					int iconId;
-					if ((iconId = panel.entries[panel.selectedIndex][0]) <= 0) {
+					if ((iconId = this.entries[this.selectedIndex][0]) <= 0) {
 						GameContext.effectLayer.back();
 					} else {
 						DataReader icon = ItemSprite.createItemIcon(iconId, 1, null);

@@ -17,7 +17,7 @@ public final class DamageCalc {
       loaded = true;
     }
     if (table != null) {
-      ret = (short[])(short[])table.get(new Integer(attackerType));
+      ret = (short[])table.get(new Integer(attackerType));
     }
     if (ret != null) {
       return ret[effectId];

@@ -103,7 +103,7 @@ public final class Effect extends SpriteActor {
 
     public final void setDuration(int value) {
         duration = value;
-        data2 = (short[]) data2.clone();
+        data2 = data2.clone();
         data2[4] = (short) value;
     }
 
@@ -288,37 +288,36 @@ public final class Effect extends SpriteActor {
         }
         commitRender();
 
-        Effect effect = this;
         if (fx[5] == 1) {
             Layers.beginSample("NumEupd");
-            if (effect.parent != null) {
-                effect.followTarget(effect.parent);
+            if (this.parent != null) {
+                this.followTarget(this.parent);
             }
-            if (effect.data2[4] != -2) {
+            if (this.data2[4] != -2) {
                 short[] seq;
-                if (effect.finished && (seq = effect.sequence) != null) {
-                    int idx = effect.sequenceIndex;
+                if (this.finished && (seq = this.sequence) != null) {
+                    int idx = this.sequenceIndex;
                     if (idx < seq.length && seq[idx] > 0) {
-                        effect.loadFrame(seq[idx]);
+                        this.loadFrame(seq[idx]);
                     } else {
-                        if (!effect.looping) {
-                            effect.recycle();
+                        if (!this.looping) {
+                            this.recycle();
                         } else {
-                            effect.sequenceIndex = 0;
+                            this.sequenceIndex = 0;
                         }
                     }
                 }
             } else {
                 short[] seq;
-                if ((seq = effect.sequence) != null) {
-                    int idx = effect.sequenceIndex;
+                if ((seq = this.sequence) != null) {
+                    int idx = this.sequenceIndex;
                     if (idx < seq.length && seq[idx] > 0) {
-                        effect.loadFrame(seq[idx]);
+                        this.loadFrame(seq[idx]);
                     } else {
-                        if (!effect.looping) {
-                            effect.recycle();
+                        if (!this.looping) {
+                            this.recycle();
                         } else {
-                            effect.sequenceIndex = 0;
+                            this.sequenceIndex = 0;
                         }
                     }
                 }
@@ -327,24 +326,24 @@ public final class Effect extends SpriteActor {
             return;
         }
 
-        int x = getTileX() + effect.offsetX3;
-        int y = effect.getTileY() + effect.offsetY3;
-        short[] data = effect.data2;
+        int x = getTileX() + this.offsetX3;
+        int y = this.getTileY() + this.offsetY3;
+        short[] data = this.data2;
         if (data[5] == 2) {
             x = GameContext.spriteGroup.getTileX() + (GameEngine.getScreenWidth() >> 1);
             y = GameContext.spriteGroup.getTileY() + (GameEngine.getScreenHeight() >> 1);
-        } else if (effect.parent != null) {
-            x = effect.parent.getTileX();
-            y = effect.parent.getTileY() + 1;
+        } else if (this.parent != null) {
+            x = this.parent.getTileX();
+            y = this.parent.getTileY() + 1;
         }
-        if (!effect.looping) {
+        if (!this.looping) {
             if (data[4] >= 0) {
-                if (effect.finished) effect.recycle();
-            } else if (effect.renderer.isFinished()) {
-                effect.recycle();
+                if (this.finished) this.recycle();
+            } else if (this.renderer.isFinished()) {
+                this.recycle();
             }
         }
-        effect.setPosition(x, y);
+        this.setPosition(x, y);
     }
 
     public final void setPosition(int x, int y) {
@@ -369,16 +368,15 @@ public final class Effect extends SpriteActor {
         if (data2[5] == 1) {
             int paintX = offsetX;
             int paintY = offsetY;
-            Effect effect = this;
             int x = paintX;
             Layers.beginSample("NumEdraw");
-            Sprite2 sprite = effect.renderer.getDefinition();
-            if (effect.number >= 0) {
+            Sprite2 sprite = this.renderer.getDefinition();
+            if (this.number >= 0) {
                 int startX = x;
-                String str = effect.numberText;
+                String str = this.numberText;
                 int spacing = 0;
                 int len = str.length();
-                int frame = effect.digitBase;
+                int frame = this.digitBase;
                 // digits are painted from the last one leftwards, 17 px apart
                 for (int i = len - 1; i >= 0; i--) {
                     int frameIndex = frame + str.charAt(i) - 48;
@@ -386,13 +384,13 @@ public final class Effect extends SpriteActor {
                     spacing -= 17;
                 }
                 short[] seq;
-                if (effect.duration <= 0L && (seq = effect.sequence) != null) {
-                    int idx = ++effect.sequenceIndex;
-                    if (effect.looping) {
+                if (this.duration <= 0L && (seq = this.sequence) != null) {
+                    int idx = ++this.sequenceIndex;
+                    if (this.looping) {
                         if (idx > seq.length - 1) {
-                            effect.sequenceIndex = seq.length - 1;
+                            this.sequenceIndex = seq.length - 1;
                         } else if (seq[idx] <= 0) {
-                            effect.sequenceIndex = idx - 1;
+                            this.sequenceIndex = idx - 1;
                         }
                     }
                 }

@@ -332,14 +332,13 @@ public final class Enemy extends BattleActor implements Listener {
 		setMoveFlag(1);
 		
 		// 模块构造
-		Enemy self = this;
-		short[] dataOne = Enemy2.getEnemyData(self.enemyId);
+		short[] dataOne = Enemy2.getEnemyData(this.enemyId);
 		int len = slotCount - 1;
 		for (int i = len; i >= 0; i--) {
 			short skillId = dataOne[11 + (i << 1)];
 			if (skillId > 0) {
-				self.modules[i] = SkillObject.create(skillId,
-						self, self.target, self.camp, false);
+				this.modules[i] = SkillObject.create(skillId,
+						this, this.target, this.camp, false);
 			}
 		}
 	}
@@ -815,7 +814,6 @@ public final class Enemy extends BattleActor implements Listener {
 			return;
 		}
 		
-		Enemy self = this;
 		
 		// 根据权重选择行动方式
 		int choice = GameEngine.randomRange(0, weightA + weightB + weightC);
@@ -823,20 +821,20 @@ public final class Enemy extends BattleActor implements Listener {
 		// 靠近目标
 		if (choice < weightA) {
 			int attackRange = GameContext.getTileSize() >> 1;
-			if (self.isWithin(self.target, attackRange)) {
-				self.setMoveFlag(10); // 距离近，后退
+			if (this.isWithin(this.target, attackRange)) {
+				this.setMoveFlag(10); // 距离近，后退
 			}
 			else {
-				self.setMoveFlag(9); // 距离远，靠近
+				this.setMoveFlag(9); // 距离远，靠近
 			}
 		}
 		// 远离目标
 		else if (choice < weightA + weightB) {
-			self.setMoveFlag(10);
+			this.setMoveFlag(10);
 		}
 		// 原地停留
 		else {
-			self.setMoveFlag(8);
+			this.setMoveFlag(8);
 		}
 	}
 	
@@ -846,10 +844,9 @@ public final class Enemy extends BattleActor implements Listener {
 	 * @return true 激活成功
 	 */
 	private boolean tryActivateModule(int skillId) {
-		Enemy self = this;
 		boolean success = false;
 		
-		if (self.slotCooldowns[activeSlot] <= 0) {
+		if (this.slotCooldowns[activeSlot] <= 0) {
 			short[] skillData = PlayerStats.getSkillData(skillId);
 			BattleActor actTarget;
 			
@@ -857,29 +854,29 @@ public final class Enemy extends BattleActor implements Listener {
 				actTarget = null;
 			}
 			else {
-				actTarget = self.target;
+				actTarget = this.target;
 			}
 			
 			// 初始化技能对象
-			if (self.modules[activeSlot] == null) {
-				self.modules[activeSlot] = SkillObject.create(skillId, 
-						self, actTarget, self.camp, false);
-				self.modules[activeSlot].setup(self, actTarget);
+			if (this.modules[activeSlot] == null) {
+				this.modules[activeSlot] = SkillObject.create(skillId, 
+						this, actTarget, this.camp, false);
+				this.modules[activeSlot].setup(this, actTarget);
 				success = true;
 			}
 			else {
-				SkillObject action = self.modules[activeSlot];
+				SkillObject action = this.modules[activeSlot];
 				if (action.moveFlag == 8) {
-					self.modules[activeSlot].setup(self, actTarget);
+					this.modules[activeSlot].setup(this, actTarget);
 					success = true;
 				}
 			}
 			
 			if (success) {
 				// 设置冷却
-				self.slotCooldowns[activeSlot] = PlayerStats.getSkillData(skillId)[11] * 1000;
+				this.slotCooldowns[activeSlot] = PlayerStats.getSkillData(skillId)[11] * 1000;
 				// 设置待处理动作
-				self.pendingAction = self.modules[activeSlot];
+				this.pendingAction = this.modules[activeSlot];
 			}
 		}
 		return success;
@@ -1033,7 +1030,6 @@ public final class Enemy extends BattleActor implements Listener {
 	 * 处理说话、重生、目标选择、移动和动画状态
 	 */
 	public final void onRender() {
-		Enemy self = this;
 		int state = moveFlag;
 		
 		// 音乐播放中不执行逻辑
@@ -1046,32 +1042,32 @@ public final class Enemy extends BattleActor implements Listener {
 		// 处理说话逻辑
 		if (GameContext.hero.isAutoFight()) {
 		}
-		else if (self.talkDuration > 0) {
-			self.talkDuration -= GameEngine.frameDelta;
+		else if (this.talkDuration > 0) {
+			this.talkDuration -= GameEngine.frameDelta;
 		}
 		else {
-			self.talkVisible = false;
+			this.talkVisible = false;
 			// 检查冷却
-			if (self.talkCooldown > 0) {
-				self.talkCooldown -= GameEngine.frameDelta;
+			if (this.talkCooldown > 0) {
+				this.talkCooldown -= GameEngine.frameDelta;
 			}
 			else {
 				// 概率说话
 				int chance = GameEngine.randomRange(0, 100);
-				if (self.talkChance >= chance) {
-					self.talkVisible = true;
+				if (this.talkChance >= chance) {
+					this.talkVisible = true;
 					// 随机选取一句话
 					int index = GameEngine.randomRange(0, 3);
-					String newText = TextCache.getText(self.talkIds[index]);
-					if (!newText.equals(self.talkText)) {
-						self.talkText = newText;
+					String newText = TextCache.getText(this.talkIds[index]);
+					if (!newText.equals(this.talkText)) {
+						this.talkText = newText;
 						GameContext.uiFont.measureText(talkText);
-						self.talkWidth = TextRenderer.getMaxLineWidth();
+						this.talkWidth = TextRenderer.getMaxLineWidth();
 					}
-					self.talkDuration = 3000; // 显示3秒
+					this.talkDuration = 3000; // 显示3秒
 				}
 				// 设置冷却 1秒
-				self.talkCooldown = 1000;
+				this.talkCooldown = 1000;
 			}
 		}
 		
@@ -1100,17 +1096,17 @@ public final class Enemy extends BattleActor implements Listener {
 			
 			// 显示并清除被推动状态
 			setStatus(8, false);
-			self.clearStun();
+			this.clearStun();
 			
 			// 清除 Buff
-			self.stats.deactivateBuff(2, true);
-			self.stats.deactivateBuff(3, true);
-			self.stats.deactivateBuff(24, true);
-			self.stats.deactivateBuff(15, true);
-			self.stats.deactivateBuff(16, true);
-			self.stats.deactivateBuff(1, true);
-			self.stats.deactivateBuff(4, true);
-			self.stats.deactivateBuff(5, true);
+			this.stats.deactivateBuff(2, true);
+			this.stats.deactivateBuff(3, true);
+			this.stats.deactivateBuff(24, true);
+			this.stats.deactivateBuff(15, true);
+			this.stats.deactivateBuff(16, true);
+			this.stats.deactivateBuff(1, true);
+			this.stats.deactivateBuff(4, true);
+			this.stats.deactivateBuff(5, true);
 
 			if (boss) {
 				bossIndex = bossCount;
@@ -1128,17 +1124,16 @@ public final class Enemy extends BattleActor implements Listener {
 			if (!isMusic) {
 				// 目标同步
 				BattleActor newTarget = GameContext.hero; // 默认为英雄
-				if ((newTarget != null) && newTarget.isDead() && (self.target != null)) {
-					self.target = null; // 目标已死亡
+				if ((newTarget != null) && newTarget.isDead() && (this.target != null)) {
+					this.target = null; // 目标已死亡
 				}
-				else if (self.target == null) {
-					self.target = newTarget; // 当目前目标为空时
+				else if (this.target == null) {
+					this.target = newTarget; // 当目前目标为空时
 				}
 				
-				Enemy zrender = this;
-				if (zrender.moveFlag != 6 && zrender.target != null) {
-					int disX = zrender.getTileX() - zrender.target.getTileX();
-					int disY = zrender.getTileY() - zrender.target.getTileY();
+				if (this.moveFlag != 6 && this.target != null) {
+					int disX = this.getTileX() - this.target.getTileX();
+					int disY = this.getTileY() - this.target.getTileY();
 					
 					int collision;
 					// 根据目标位置更新朝向
@@ -1158,8 +1153,8 @@ public final class Enemy extends BattleActor implements Listener {
 							collision = 4 | 16384;
 						}
 					}
-					zrender.setCollisionMask(collision);
-					zrender.stateDirty = true;
+					this.setCollisionMask(collision);
+					this.stateDirty = true;
 				}
 			}
 			
@@ -1172,19 +1167,18 @@ public final class Enemy extends BattleActor implements Listener {
 			return;
 		}
 		//模块与冷却处理
-		Enemy zrender = this;
 		
 		// 更新模块
 		int len = slotCount - 1;
 		for (int i = len; i >= 0; i--) {
-			if (zrender.modules[i] != null) {
-				zrender.modules[i].onRender();
+			if (this.modules[i] != null) {
+				this.modules[i].onRender();
 			}
 		}
 		// 更新冷却
 		for (int i = 0; i < slotCount; i++) {
-			if (zrender.slotCooldowns[i] > 0) {
-				zrender.slotCooldowns[i] -= GameEngine.frameDelta;
+			if (this.slotCooldowns[i] > 0) {
+				this.slotCooldowns[i] -= GameEngine.frameDelta;
 			}
 		}
 		
@@ -1248,15 +1242,14 @@ public final class Enemy extends BattleActor implements Listener {
             break;
 		}
 		
-		Enemy enemy = this;
-		int velocityX = enemy.moveFlag;
+		int velocityX = this.moveFlag;
 		int speed = (int) GameEngine.frameDelta;
 		int vx = 0;
 		int vy = 0;
 		
 		if (velocityX == 12 || velocityX == 17) {
 			speed = 76;
-			int score = enemy.pendingCost;
+			int score = this.pendingCost;
 			if (score > 0) {
 				vx = score;
 				vy = score * 80 / 100;
@@ -1264,7 +1257,7 @@ public final class Enemy extends BattleActor implements Listener {
 		}
 		else if (velocityX == 7 || velocityX == 9 || velocityX == 10) {
 			// 移动速度
-			int sign = enemy.knockbackTimer;
+			int sign = this.knockbackTimer;
 			if (sign > 0) {
 				vx = sign;
 				vy = sign * 80 / 100;
@@ -1272,8 +1265,8 @@ public final class Enemy extends BattleActor implements Listener {
 		}
 		else {
 			// 被推动
-			if(enemy.stunned) {
-				int sign = enemy.stunAmount;
+			if(this.stunned) {
+				int sign = this.stunAmount;
 				if (sign > 0) {
 					vx = sign;
 					vy = sign * 80 / 100;
@@ -1285,20 +1278,20 @@ public final class Enemy extends BattleActor implements Listener {
 			return;
 		}	
 		
-		enemy.moveTo(vx * speed, vy * speed, false, false);
-		if(enemy.pendingCost > 0) {
+		this.moveTo(vx * speed, vy * speed, false, false);
+		if(this.pendingCost > 0) {
 			if (velocityX != 17) { // 移动时减速
-				int diff = enemy.stats.buffs[0x03][0x03];
+				int diff = this.stats.buffs[0x03][0x03];
 				if (diff > 0) {
-					enemy.pendingCost /= diff;
+					this.pendingCost /= diff;
 				} else {
-					enemy.pendingCost /= 3;
+					this.pendingCost /= 3;
 					new StringBuffer()
 							.append("敌人,没有减速,只好用固定值/3了!m_state:")
 							.append(velocityX);
 				}
 			} else {
-				enemy.pendingCost /= enemy.stats.buffs[0x02][0x03];
+				this.pendingCost /= this.stats.buffs[0x02][0x03];
 			}
 		}
 	}
@@ -1326,36 +1319,35 @@ public final class Enemy extends BattleActor implements Listener {
 		// 渲染单位
 		super.draw();
 		
-		Enemy enemy = this;
 		
 		// 渲染技能模块
 		int len = slotCount - 1;
 		for (int i = len; i >= 0; i--) {
-			if (enemy.modules[i] != null) {
-				enemy.modules[i].draw();
+			if (this.modules[i] != null) {
+				this.modules[i].draw();
 			}
 		}
 		
 		if (GameContext.hero.isAutoFight()) {
 		}
-		else if (isDead() || !enemy.talkVisible) {
+		else if (isDead() || !this.talkVisible) {
 		}
 		// 渲染说话
 		else {
-			if (enemy.talkText == null || enemy.talkText.length() == 0) {
+			if (this.talkText == null || this.talkText.length() == 0) {
 				return;
 			}
-			int drawY = enemy.offsetY - enemy.bodyHeight - 35;
+			int drawY = this.offsetY - this.bodyHeight - 35;
 			
 			GameContext.uiFont.setColorIndex(15);
 			int padding = 10; // 内边距
 			int strHeight = 25;
-			int x = enemy.offsetX - (enemy.talkWidth >> 1);
+			int x = this.offsetX - (this.talkWidth >> 1);
 			int y = drawY - 12;
 
 			int x2 = x - 15;
 
-			int width = enemy.talkWidth + (padding * 3);
+			int width = this.talkWidth + (padding * 3);
 
 			GameEngine.setDrawColor(0x000000);
 
@@ -1381,7 +1373,7 @@ public final class Enemy extends BattleActor implements Listener {
 			
 			GameContext.uiFont.drawString(
 					GameEngine.currentGraphics, 
-					enemy.talkText, enemy.offsetX, drawY, 
+					this.talkText, this.offsetX, drawY, 
 					3
 					);
 			
@@ -1418,15 +1410,14 @@ public final class Enemy extends BattleActor implements Listener {
 		int command = param[4];
 		switch (command) {
 		case 1: {
-			Enemy enemy = this;
 			// 如果正在施法，则中断
-			if (enemy.moveFlag == 6) {
-				SkillObject action = enemy.pendingAction;
+			if (this.moveFlag == 6) {
+				SkillObject action = this.pendingAction;
 				if (action != null) {
 					new StringBuffer().append("zEnemy.onTouchedJYModule() , Module Type = ").append(command).append(" guid:").append(action.id);
 					action.setMoveFlag(3);
 					handleCommand(new int[] {3});
-					enemy.pendingAction = null;
+					this.pendingAction = null;
 				}
 			}
 			break;
@@ -1480,25 +1471,24 @@ public final class Enemy extends BattleActor implements Listener {
 	 * 释放资源
 	 */
 	public final void reset() {
-		Enemy self = this;
-		if (self.linkedEffect != null) {
-			self.linkedEffect.reset();
+		if (this.linkedEffect != null) {
+			this.linkedEffect.reset();
 		}
-		self.linkedEffect = null;
+		this.linkedEffect = null;
 		
-		self.skillIds = null;
-		self.skillChances = null;
-		self.slotCooldowns = null;
+		this.skillIds = null;
+		this.skillChances = null;
+		this.slotCooldowns = null;
 		
 		// 释放模块
 		for (int i = slotCount - 1; i >= 0; i--) {
-			if (self.modules[i] != null) {
-				SpriteCache.removeSprite(self.modules[i].renderer.getDefinition());
-				self.modules[i].clearEffects();
-				self.modules[i] = null;
+			if (this.modules[i] != null) {
+				SpriteCache.removeSprite(this.modules[i].renderer.getDefinition());
+				this.modules[i].clearEffects();
+				this.modules[i] = null;
 			}
 		}
-		self.modules = null;
+		this.modules = null;
 		
 		//取消注册
 		MessageDispatcher.unregister(this);
@@ -1524,11 +1514,10 @@ public final class Enemy extends BattleActor implements Listener {
 	 * 清除当前动作模块，施法中则回到空闲状态
 	 */
 	public final void onTick() {
-		Enemy enemy = this;
 		// 清除当前操作对象
-		enemy.pendingAction = null;
-		if ((enemy.moveFlag == 6)) {
-			enemy.setMoveFlag(1);
+		this.pendingAction = null;
+		if ((this.moveFlag == 6)) {
+			this.setMoveFlag(1);
 		}
 	}
 	
@@ -1545,11 +1534,10 @@ public final class Enemy extends BattleActor implements Listener {
 	 */
 	public final SkillObject getAction(int skillId) {
 		SkillObject action = null;
-		Enemy self = this;
 		for (int i = slotCount - 1; i >= 0; i--) {
-			if (self.modules[i] != null) {
-				if (self.modules[i].skillId == skillId) {
-					action = self.modules[i];
+			if (this.modules[i] != null) {
+				if (this.modules[i].skillId == skillId) {
+					action = this.modules[i];
 					break;
 				}
 			}

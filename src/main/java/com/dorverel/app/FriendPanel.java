@@ -122,7 +122,7 @@ public final class FriendPanel extends MainMenuScreen {
 		int skillId = PlayerStats.pairedSkills[index][1];
 		Hashtable levels;
 		byte[] level = (byte[]) (levels = stats.getSkillLevels()).get(new Integer(skillId));
-		levels.put(new Integer(skillId), new byte[] { (byte) (active ? level[1] : 0), level[1] });
+		levels.put(new Integer(skillId), new byte[] { active ? level[1] : 0, level[1] });
 		if (PlayerStats.getSkillData(skillId)[0] == 2) {
 			stats.refreshSkills(true);
 		}

@@ -95,7 +95,6 @@ public final class GameMain extends SpriteActor implements CheatListener {
         switch (ev.getType()) {
             case 2: {
                 MessageDispatcher evt = ev;
-                SpriteActor self = this;
                 ScriptRunner musicCheck;
                 if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4 &&
                     !(musicCheck = GameContext.musicPlayer).suspended) {
@@ -132,7 +131,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                                                 delay = 20;
                                             }
                                             GameContext.setHudVisible(false);
-                                            GameContext.showToast(delay, self.id);
+                                            GameContext.showToast(delay, this.id);
                                         }
                                         break;
                                     case 13:

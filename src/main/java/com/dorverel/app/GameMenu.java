@@ -101,14 +101,14 @@ public final class GameMenu extends SpriteActor {
    }
 
    private void resetSprites() {
-      spriteXPercent = new int[3];
-      spriteYPercent = new int[3];
-      spriteWPercent = new int[3];
-      spriteHPercent = new int[3];
-      spriteXPixel = new int[3];
-      spriteYPixel = new int[3];
+      spriteXPercent = new int[MAX_SPRITES];
+      spriteYPercent = new int[MAX_SPRITES];
+      spriteWPercent = new int[MAX_SPRITES];
+      spriteHPercent = new int[MAX_SPRITES];
+      spriteXPixel = new int[MAX_SPRITES];
+      spriteYPixel = new int[MAX_SPRITES];
       Sprite[] arr = sprites;
-      for (int i = 0; i < 3; i++) {
+      for (int i = 0; i < MAX_SPRITES; i++) {
          if (arr != null) {
             SpriteCache.releaseSprite(arr[i].getDefinition());
             arr[i].setDefinition(null);
@@ -297,14 +297,14 @@ public final class GameMenu extends SpriteActor {
       MessageDispatcher.register(this);
 
       if (this.sprites == null) {
-         this.sprites = new Sprite[3];
+         this.sprites = new Sprite[MAX_SPRITES];
       }
       Sprite[] sprites = this.sprites;
       int[] xPct = spriteXPercent;
       int[] yPct = spriteYPercent;
       int[] xPx = spriteXPixel;
       int[] yPx = spriteYPixel;
-      for (int i = 0; i < 3; i++) {
+      for (int i = 0; i < MAX_SPRITES; i++) {
          if (sprites[i] == null && xPct[i] >= 0 && yPct[i] >= 0) {
             sprites[i] = Sprite.create();
             sprites[i].setDefinition(SpriteCache.getSprite(xPct[i]));
@@ -566,12 +566,11 @@ public final class GameMenu extends SpriteActor {
       if (selectedY >= 0) {
          int h = spacing;
          int y = selectedY;
-         GameMenu menu = this;
          int[] area = bounds2;
          if (y < area[1]) {
-            menu.moveCursor(-1, true, 0);
+            this.moveCursor(-1, true, 0);
          } else if (y + h > area[1] + area[3]) {
-            menu.moveCursor(1, true, 0);
+            this.moveCursor(1, true, 0);
          }
       } else {
          moveCursor(pendingDir, true, 0);

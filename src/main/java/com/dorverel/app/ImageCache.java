@@ -119,7 +119,7 @@ public final class ImageCache
     // nuke all unused images
     Enumeration e = images.keys();
     while (e.hasMoreElements()) {
-      Object key = (Object)e.nextElement();
+      Object key = e.nextElement();
       Image ci = (Image)images.get(key);
       short[] ref = (short[]) refCounts.get(ci);
       if (ref[0] <= 0) {

@@ -847,7 +847,7 @@ public final class ItemStorage extends SpriteActor {
         int i = 0;
 
         if (vdata == bags[0]) {
-            hero = (QuestStatus) GameContext.hero.getQuestStatus();
+            hero = GameContext.hero.getQuestStatus();
         }
 
         for (i = 0; i <= slotCount - 1; i++) {

@@ -89,11 +89,11 @@ public final class ItemSynthesis extends SpriteActor {
         int[] attrs = ItemSprite.getAttributes(targetItem);
         String text = TextCache.getText(attrs[12]);
         if (exchangeMode) {
-            text = new StringBuffer().append("兑换成功！\n获得：").append((String)text).append("x1").toString();
+            text = new StringBuffer().append("兑换成功！\n获得：").append(text).append("x1").toString();
         } else {
-            text = new StringBuffer().append("合成成功！\n获得：").append((String)text).append("x1").toString();
+            text = new StringBuffer().append("合成成功！\n获得：").append(text).append("x1").toString();
         }
-        GameContext.showMessage((String)text, 1000);
+        GameContext.showMessage(text, 1000);
         GameContext.showPopupAtCenter(GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() >> 1, 33);
     }
 
@@ -214,9 +214,9 @@ public final class ItemSynthesis extends SpriteActor {
             String name = TextCache.getText(info[12]);
             if (!GameContext.musicPlayer.isPlaying()) {
                 if (exchangeOnly) {
-                    msg = new StringBuffer().append("兑换成功！\n获得：").append((String)name).append("x1").toString();
+                    msg = new StringBuffer().append("兑换成功！\n获得：").append(name).append("x1").toString();
                 } else {
-                    msg = new StringBuffer().append("合成成功！\n获得：").append((String)name).append("x1").toString();
+                    msg = new StringBuffer().append("合成成功！\n获得：").append(name).append("x1").toString();
                 }
             } else {
                 msg = "";

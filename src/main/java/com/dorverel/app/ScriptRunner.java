@@ -638,13 +638,12 @@ public final class ScriptRunner extends SpriteActor {
         if (!finishRequested) {
             return false;
         }
-        ScriptRunner r = this;
         this.suspended = true;
-        while (!r.isEntryDone(r.current)) {
-            r.advance();
+        while (!this.isEntryDone(this.current)) {
+            this.advance();
         }
-        r.suspended = false;
-        r.finishRequested = false;
+        this.suspended = false;
+        this.finishRequested = false;
         return true;
     }
 

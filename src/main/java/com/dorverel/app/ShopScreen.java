@@ -508,7 +508,7 @@ public final class ShopScreen extends MainMenuScreen {
 			attributeValues = new int[24];
 			String[] attrData = ItemSprite.getItemAttrs(itemAttrs[16]);
 			if (attrData != null) {
-				PlayerStats character = (PlayerStats) GameContext.hero.getStats();
+				PlayerStats character = GameContext.hero.getStats();
 				character.applyBonusString(attributeValues, attrData[0], null);
 				element = Integer.valueOf(attrData[2]);
 			}

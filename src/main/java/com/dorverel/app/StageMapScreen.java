@@ -94,7 +94,6 @@ public final class StageMapScreen extends SpriteActor {
         this.loadMap(this.currentStage);
         // 保存进度
         this.saveProgress(true);
-        StageMapScreen screen = this;
         try {
             // 打开记录存储
             RecordStore rs;
@@ -103,9 +102,9 @@ public final class StageMapScreen extends SpriteActor {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 byte length = dataStream.readByte();
-                screen.unlockedStages = new byte[length];
+                this.unlockedStages = new byte[length];
                 for (int index = 0; index < length; index++) {
-                    screen.unlockedStages[index] = dataStream.readByte();
+                    this.unlockedStages[index] = dataStream.readByte();
                 }
                 byteStream.close();
                 dataStream.close();
@@ -338,9 +337,9 @@ public final class StageMapScreen extends SpriteActor {
             stageLevels = new byte[nodeCount];
             for (int index = 0; index < nodeCount; index++) {
                 labels[index] = stream.readUTF();
-                nodeX[index] = (short) stream.readShort();
+                nodeX[index] = stream.readShort();
                 nodeY[index] = stream.readShort();
-                nodeW[index] = (short) stream.readShort();
+                nodeW[index] = stream.readShort();
                 nodeH[index] = stream.readShort();
                 stageIds[index] = stream.readByte();
                 stageLevels[index] = stream.readByte();
@@ -354,8 +353,8 @@ public final class StageMapScreen extends SpriteActor {
                 if (links[index][0] != links[index][2]) {
                     short startX = links[index][0];
                     short endX = links[index][2];
-                    links[index][0] = (short) (startX);
-                    links[index][2] = (short) (endX);
+                    links[index][0] = startX;
+                    links[index][2] = endX;
                 }
             }
             viewLocked = stream.readBoolean();
@@ -399,7 +398,7 @@ public final class StageMapScreen extends SpriteActor {
             scrollY = (short) (offsetY);
             return;
         }
-        scrollY = (short) (scrollX = (short) 0);
+        scrollY = scrollX = (short) 0;
     }
 
     /**
