@@ -20,7 +20,7 @@ public abstract class BattleActor extends SpriteActor {
     private Effect[] effectTimers;
     protected SkillObject pendingAction = null;
     protected int pendingCost = 0;
-    protected int statusFlags2;
+    protected int hitFacingMask;
 
     public BattleActor() {
         attackTimers = new Effect[2];
@@ -192,7 +192,7 @@ public abstract class BattleActor extends SpriteActor {
                 attack: {
                     int buffs[][] = stats.buffs;
                     if (buffs[11][0] <= 0) {
-                        statusFlags2 = skillobject.keyMask;
+                        hitFacingMask = skillobject.keyMask;
                         int skillId = skillobject.skillId;
                         int baseDamage = skillobject.calcDamage(stats.getTotalStats()[5]);
                         int damage = baseDamage;
@@ -309,7 +309,7 @@ public abstract class BattleActor extends SpriteActor {
                                                     pendingCost = skillData[slot + 5];
                                                     buffs[3][3] = skillData[slot + 6];
                                                     // push in the direction given by the skill flags
-                                                    int flags = statusFlags2;
+                                                    int flags = hitFacingMask;
                                                     if ((flags & 0x102) != 0) {
                                                         velocityY = -1;
                                                         velocityX = 0;

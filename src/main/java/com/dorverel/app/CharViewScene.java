@@ -10,7 +10,7 @@ public final class CharViewScene extends MainMenuScreen
 	private int selected;
 	
 	private MainCharacter[] cards;
-	private int[][] stats3;
+	private int[][] cardStats;
 	private Sprite[] panels;
 	private Sprite header;
 
@@ -58,7 +58,7 @@ public final class CharViewScene extends MainMenuScreen
 		header = null;
 		pageKey = null;
 		pageChars = null;
-		stats3 = null;
+		cardStats = null;
 		infoTexts = null;
 		setStatus(16, false);
 		MessageDispatcher.unregister(this);
@@ -84,8 +84,8 @@ public final class CharViewScene extends MainMenuScreen
 				final int n = count;
 				if (cards == null)
 					cards = new MainCharacter[n];
-				if (stats3 == null) {
-					stats3 = new int[n][];
+				if (cardStats == null) {
+					cardStats = new int[n][];
 				}
 				if (names == null)
 					names = new String[n];
@@ -109,7 +109,7 @@ public final class CharViewScene extends MainMenuScreen
 			case 7:
 			case 8:
 				final MainCharacter[] cs = cards;
-				final int[][] s3 = stats3;
+				final int[][] baseStats = cardStats;
 				final String[] ns = names;
 				final String[] its = introTexts;
 				for (int i = 0; i < count; i++) {
@@ -119,10 +119,10 @@ public final class CharViewScene extends MainMenuScreen
 							cs[i].init(cardIds[i], -1);
 						}
 					} else if (GameContext.loadStep == 3 && i == 0 || GameContext.loadStep == 6 && i == 1) {
-						s3[i] = cs[i].getStats().getBaseStats();
-						data = PlayerStats.getMcData(id = s3[i][20]);
+						baseStats[i] = cs[i].getStats().getBaseStats();
+						data = PlayerStats.getMcData(id = baseStats[i][20]);
 						cs[i].setTileX(GameEngine.getScreenWidth() >> 1);
-						cs[i].setFrameIndex(s3[i][16], -1);
+						cs[i].setFrameIndex(baseStats[i][16], -1);
 						if(ns[i] == null)
 							ns[i] = TextCache.getText(data[20]);
 						if(its[i] == null)
@@ -131,8 +131,8 @@ public final class CharViewScene extends MainMenuScreen
 							panels[i] = Sprite.create();
 						}
 					} else if (GameContext.loadStep == 4 && i == 0 || GameContext.loadStep == 7 && i == 1) {
-						s3[i] = cs[i].getStats().getBaseStats();
-						data = PlayerStats.getMcData(id = s3[i][20]);
+						baseStats[i] = cs[i].getStats().getBaseStats();
+						data = PlayerStats.getMcData(id = baseStats[i][20]);
 						panels[i].setDefinition(SpriteCache
 								.getSprite(data[10]));
 						panels[i].setAnimation(data[11], -1);
@@ -281,7 +281,7 @@ public final class CharViewScene extends MainMenuScreen
 			if(keys[0] != 1)
 				break;
 			final MainCharacter[] cs = cards;
-			final int[][] s3 = stats3;
+			final int[][] baseStats = cardStats;
 			final int n = count;
 			switch(moveFlag) {
 			case 1:
@@ -318,7 +318,7 @@ public final class CharViewScene extends MainMenuScreen
 				}
 				else if ((keyCode & 0x40820) != 0) {
 					GameContext.hero = cs[selected];
-					cs[selected].setFrameIndex(s3[selected][16], -1);
+					cs[selected].setFrameIndex(baseStats[selected][16], -1);
 					GameContext.showToast(59, -1);
 				}
 				break;
@@ -344,7 +344,7 @@ public final class CharViewScene extends MainMenuScreen
 			panels[0].setPosition(originX + 80, panels[0].getY());
 			panels[1].setPosition(originX + 160, panels[1].getY());
 			for (int i = count - 1; i >= 0; i--) {
-				final short[] mcdata = PlayerStats.getMcData(stats3[i][20]);
+				final short[] mcdata = PlayerStats.getMcData(cardStats[i][20]);
 				panels[i].setAnimation(mcdata[11], -1);
 			}
 			break;
@@ -360,7 +360,7 @@ public final class CharViewScene extends MainMenuScreen
 			SpriteCache.releaseSprite(header.getDefinition());
 			header.reset();
 			header.setDefinition(SpriteCache.getSprite(22));
-			final short[] data = PlayerStats.getMcData(stats3[selected][20]);
+			final short[] data = PlayerStats.getMcData(cardStats[selected][20]);
 			pageKey = TextCache.getText(data[19]);
 			pageChars = GameContext.uiFont.computeLineBreaks(pageKey, 166);
 			nameText = TextCache.getText(data[20]);

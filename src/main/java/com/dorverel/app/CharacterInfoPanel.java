@@ -17,7 +17,7 @@ public final class CharacterInfoPanel extends MainMenuScreen {
     private short[] textBreaks = null;
     private int[] savedState = new int[2];
 
-    private int panelX4;
+    private int panelX;
     private int panelY;
     private int panelHeight;
     private int contentX;
@@ -48,12 +48,12 @@ public final class CharacterInfoPanel extends MainMenuScreen {
         }
         if (this.itemId > 0) {
             GameEngine.setFillColor(0xAF000000);
-            GameEngine.fillTiled(GameEngine.currentGraphics, this.panelX4, this.panelY, 160, this.panelHeight);
+            GameEngine.fillTiled(GameEngine.currentGraphics, this.panelX, this.panelY, 160, this.panelHeight);
             GameEngine.setDrawColor(0xFFFFFF);
-            GameEngine.fillScreenRect(this.panelX4, this.panelY, 160, 2);
-            GameEngine.fillScreenRect(this.panelX4, this.panelY, 2, this.panelHeight);
-            GameEngine.fillScreenRect(this.panelX4 + 160, this.panelY, 2, this.panelHeight);
-            GameEngine.fillScreenRect(this.panelX4, this.panelY + this.panelHeight, 160, 2);
+            GameEngine.fillScreenRect(this.panelX, this.panelY, 160, 2);
+            GameEngine.fillScreenRect(this.panelX, this.panelY, 2, this.panelHeight);
+            GameEngine.fillScreenRect(this.panelX + 160, this.panelY, 2, this.panelHeight);
+            GameEngine.fillScreenRect(this.panelX, this.panelY + this.panelHeight, 160, 2);
 
             GameContext.uiFont.setColorIndex(0);
             int col2x = this.contentX + this.contentWidth - 90;
@@ -88,7 +88,7 @@ public final class CharacterInfoPanel extends MainMenuScreen {
             GameContext.uiFont.drawString(GameEngine.currentGraphics, this.attrName, col2x + 35, this.contentY + 28, 20);
 
             GameEngine.setDrawColor(0xFFFFFF);
-            GameEngine.fillScreenRect(this.panelX4, this.contentY + 42, 160, 1);
+            GameEngine.fillScreenRect(this.panelX, this.contentY + 42, 160, 1);
 
             String bonusDesc = null;
             int numAttrs = this.attrValues.length;
@@ -256,9 +256,9 @@ public final class CharacterInfoPanel extends MainMenuScreen {
         }
         this.panelHeight = 14 * (3 + visibleAttrCount / 2 + visibleAttrCount % 2) + this.textHeight + 8;
         this.panelY = GameEngine.getScreenHeight() - this.panelHeight >> 1;
-        this.panelX4 = GameEngine.getScreenWidth() - 160 >> 1;
+        this.panelX = GameEngine.getScreenWidth() - 160 >> 1;
         this.contentWidth = 152;
-        this.contentX = this.panelX4 + 4;
+        this.contentX = this.panelX + 4;
         this.contentY = this.panelY + 4;
         this.savedState = GameContext.getHintIds();
     }

@@ -15,50 +15,50 @@ public final class ConfigParser
     this.sections = new Hashtable();
   }
 
-  public final String getStr(String paramString1, String paramString2)
+  public final String getStr(String section, String key)
   {
-    Hashtable localHashtable;
-    if (paramString1 == null || (localHashtable = (Hashtable)this.sections.get(paramString1)) == null)
+    Hashtable entries;
+    if (section == null || (entries = (Hashtable)this.sections.get(section)) == null)
       return null;
-    return (String)localHashtable.get(paramString2);
+    return (String)entries.get(key);
   }
 
-  public final int getInt(String paramString1, String paramString2)
+  public final int getInt(String section, String key)
   {
-    String str;
+    String value;
     int i = 0;
-    if ((str = getStr(paramString1, paramString2)) != null)
-      i = Integer.valueOf(str).intValue();
+    if ((value = getStr(section, key)) != null)
+      i = Integer.valueOf(value).intValue();
     return i;
   }
 
-  public final int getHex(String paramString1, String paramString2)
+  public final int getHex(String section, String key)
   {
-    String str;
+    String value;
     int i = 0;
-    if ((str = getStr(paramString1, paramString2)) != null)
-      i = Integer.valueOf(str, 16).intValue();
+    if ((value = getStr(section, key)) != null)
+      i = Integer.valueOf(value, 16).intValue();
     return i;
   }
 
-  void parseLine(String paramString, int paramInt1, int paramInt2)
+  void parseLine(String text, int start, int end)
   {
-    if (paramInt2 - paramInt1 < 2)
+    if (end - start < 2)
       return;
-    if ((paramString.charAt(paramInt1) == '/') && (paramString.charAt(paramInt1 + 1) == '/'))
+    if ((text.charAt(start) == '/') && (text.charAt(start + 1) == '/'))
       return;
-    switch (paramString.charAt(paramInt1))
+    switch (text.charAt(start))
     {
     default:
       int i;
-      if (((i = paramString.indexOf("=", paramInt1)) >= 0) && (i < paramInt2))
-        this.currentEntries.put(paramString.substring(paramInt1, i), paramString.substring(i + 1, paramInt2));
+      if (((i = text.indexOf("=", start)) >= 0) && (i < end))
+        this.currentEntries.put(text.substring(start, i), text.substring(i + 1, end));
       return;
     case ':':
-      String str;
-      if ((str = paramString.substring(paramInt1 + 1, paramInt2)).equals(this.currentSection))
+      String section;
+      if ((section = text.substring(start + 1, end)).equals(this.currentSection))
         return;
-      this.currentSection = str;
+      this.currentSection = section;
       this.currentEntries = ((Hashtable)this.sections.get(this.currentSection));
       if (this.currentEntries == null)
       {
@@ -68,22 +68,22 @@ public final class ConfigParser
     }
   }
 
-  static String readAll(InputStream paramInputStream)
+  static String readAll(InputStream in)
   {
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    String str = null;
+    ByteArrayOutputStream out = null;
+    String text = null;
     try
     {
-      localByteArrayOutputStream = new ByteArrayOutputStream();
+      out = new ByteArrayOutputStream();
       int i;
-      while ((i = paramInputStream.read()) != -1)
-        localByteArrayOutputStream.write(i);
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      str = new String(arrayOfByte, "UTF-8");
+      while ((i = in.read()) != -1)
+        out.write(i);
+      byte[] bytes = out.toByteArray();
+      text = new String(bytes, "UTF-8");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    return str;
+    return text;
   }
 }

@@ -21,14 +21,14 @@ public final class Effect extends SpriteActor {
     private int digitBase;
     private boolean looping;
 
-    private int offsetX3;
-    private int offsetY3;
+    private int effectOffsetX;
+    private int effectOffsetY;
 
     private static Effect[] pool = new Effect[20];
     private static int poolCount = 0;
 
     private static Hashtable effectTable;
-    private short[] data2;
+    private short[] effectData;
     private static Hashtable sequenceTable;
 
     public final int getEffectId() {
@@ -41,23 +41,23 @@ public final class Effect extends SpriteActor {
 
     public final void play(int id) {
         if (id != effectId) {
-            data2 = loadData(id);
+            effectData = loadData(id);
             effectId = id;
         }
         setMoveFlag(3);
 
-        duration = data2[4];
+        duration = effectData[4];
 
-        renderer.setAnimation(data2[1], data2[4] == -2 ? 1 : -1);
+        renderer.setAnimation(effectData[1], effectData[4] == -2 ? 1 : -1);
         renderer.setAnimation(0);
         finished = false;
     }
 
     public final void restart() {
         setMoveFlag(3);
-        if (data2 == null) return;
-        duration = data2[4];
-        renderer.setAnimation(data2[1], data2[4] == -2 ? 1 : -1);
+        if (effectData == null) return;
+        duration = effectData[4];
+        renderer.setAnimation(effectData[1], effectData[4] == -2 ? 1 : -1);
         renderer.setAnimation(0);
         finished = false;
     }
@@ -66,7 +66,7 @@ public final class Effect extends SpriteActor {
         this.effectId = effectId;
         this.autoRender = autoRender;
         short[] fx = loadData(effectId);
-        data2 = fx;
+        effectData = fx;
         setMoveFlag(3);
         if (fx == null) return;
         setFrameId(fx[0]);
@@ -80,8 +80,8 @@ public final class Effect extends SpriteActor {
         duration = fx[4];
         priority = fx[3];
         yOffset = fx[6];
-        offsetX3 = fx[7];
-        offsetY3 = fx[8];
+        effectOffsetX = fx[7];
+        effectOffsetY = fx[8];
         setTileZ(priority);
 
         int loop = -1;
@@ -103,8 +103,8 @@ public final class Effect extends SpriteActor {
 
     public final void setDuration(int value) {
         duration = value;
-        data2 = data2.clone();
-        data2[4] = (short) value;
+        effectData = effectData.clone();
+        effectData[4] = (short) value;
     }
 
     private static Effect obtainFromPool() {
@@ -133,8 +133,8 @@ public final class Effect extends SpriteActor {
     public final void recycle() {
         setMoveFlag(11);
         if (!autoRender) return;
-        offsetY3 = 0;
-        offsetX3 = 0;
+        effectOffsetY = 0;
+        effectOffsetX = 0;
         yOffset = 0;
         duration = 0L;
         parent = null;
@@ -234,7 +234,7 @@ public final class Effect extends SpriteActor {
 
     public final void change(int id, SpriteActor parent, boolean z) {
         short[] fx = loadData(id);
-        if (id == effectId || (data2 != null && fx[0] == data2[0])) {
+        if (id == effectId || (effectData != null && fx[0] == effectData[0])) {
             play(id);
             return;
         }
@@ -250,15 +250,15 @@ public final class Effect extends SpriteActor {
 
     private void loadFrame(int id) {
         short[] fx = loadData(id);
-        data2 = fx;
+        effectData = fx;
         digitBase = fx[1];
         duration = fx[4];
         int x = getTileX();
         int y = getTileY() - yOffset;
         yOffset = fx[6];
         y += fx[6];
-        offsetX3 = fx[7];
-        offsetY3 = fx[8];
+        effectOffsetX = fx[7];
+        effectOffsetY = fx[8];
         setPosition(x, y);
         finished = false;
     }
@@ -277,7 +277,7 @@ public final class Effect extends SpriteActor {
             return;
         }
 
-        short[] fx = data2;
+        short[] fx = effectData;
         if (fx[4] != -2) {
             if (duration > 0L) {
                 duration = duration - (long) GameEngine.elapsedMillis;
@@ -293,7 +293,7 @@ public final class Effect extends SpriteActor {
             if (this.parent != null) {
                 this.followTarget(this.parent);
             }
-            if (this.data2[4] != -2) {
+            if (this.effectData[4] != -2) {
                 short[] seq;
                 if (this.finished && (seq = this.sequence) != null) {
                     int idx = this.sequenceIndex;
@@ -326,9 +326,9 @@ public final class Effect extends SpriteActor {
             return;
         }
 
-        int x = getTileX() + this.offsetX3;
-        int y = this.getTileY() + this.offsetY3;
-        short[] data = this.data2;
+        int x = getTileX() + this.effectOffsetX;
+        int y = this.getTileY() + this.effectOffsetY;
+        short[] data = this.effectData;
         if (data[5] == 2) {
             x = GameContext.spriteGroup.getTileX() + (GameEngine.getScreenWidth() >> 1);
             y = GameContext.spriteGroup.getTileY() + (GameEngine.getScreenHeight() >> 1);
@@ -365,7 +365,7 @@ public final class Effect extends SpriteActor {
     public final void draw() {
         if (moveFlag != 3) return;
         computeOffset();
-        if (data2[5] == 1) {
+        if (effectData[5] == 1) {
             int paintX = offsetX;
             int paintY = offsetY;
             int x = paintX;

@@ -326,7 +326,7 @@ public final class Enemy extends BattleActor implements Listener {
 		getCachedStats();
 		
 		// 设定朝向
-		setCollisionMask(8 | 1024);
+		setFacingMask(8 | 1024);
 		
 		// 进入空闲状态
 		setMoveFlag(1);
@@ -532,11 +532,11 @@ public final class Enemy extends BattleActor implements Listener {
 				if (GameEngine.absValue(dy) >= interval) {
 					if (dy > 0) {
 						dirX = dirs * -1;
-						setCollisionMask(2 | 256);
+						setFacingMask(2 | 256);
 					}
 					else {
 						dirX = dirs * 1;
-						setCollisionMask(16384 | 4);
+						setFacingMask(16384 | 4);
 					}
 					velocityX = 0;
 				}
@@ -544,11 +544,11 @@ public final class Enemy extends BattleActor implements Listener {
 				if (GameEngine.absValue(dx) >= interval) {
 					if (dx > 0) {
 						velocityX = dirs * -1;
-						setCollisionMask(8 | 1024);
+						setFacingMask(8 | 1024);
 					}
 					else {
 						velocityX = dirs * 1;
-						setCollisionMask(4096 | 16);
+						setFacingMask(4096 | 16);
 					}
 				}
 				break;
@@ -594,25 +594,25 @@ public final class Enemy extends BattleActor implements Listener {
 		
 		case 17: {
 			pendingCost = stats.buffs[0x02][0x02];
-			int flags4 = statusFlags2;
+			int hitMask = hitFacingMask;
 		
-			if ((flags4 & 0x102) != 0) {
+			if ((hitMask & 0x102) != 0) {
 				dirX = -1;
 				velocityX = 0;
 			}
-			else if ((flags4 & 0x4004) != 0) {
+			else if ((hitMask & 0x4004) != 0) {
 				dirX = 1;
 				velocityX = 0;
 			}
-			else if ((flags4 & 0x408) != 0) {
+			else if ((hitMask & 0x408) != 0) {
 				velocityX = -1;
 				dirX = 0;
 			}
-			else if ((flags4 & 0x1010) != 0) {
+			else if ((hitMask & 0x1010) != 0) {
 				velocityX = 1;
 				dirX = 0;
 			}
-			collisionMask = flags4;
+			facingMask = hitMask;
 			break;
 		}
 		
@@ -625,7 +625,7 @@ public final class Enemy extends BattleActor implements Listener {
 		super.setMoveFlag(flag);
 		
 		// 同步状态标志
-		pendingX = collisionMask;
+		pendingX = facingMask;
 	}
 	
 	/**
@@ -635,7 +635,7 @@ public final class Enemy extends BattleActor implements Listener {
 	public final void onTick(int state) {
 		int frame = -1;
 		int flip = -1;
-		int direction = getCollisionType();
+		int direction = getFacing();
 		
 		switch (state) {
 		case 6: {
@@ -670,7 +670,7 @@ public final class Enemy extends BattleActor implements Listener {
 			break;
 		}
 		}
-		if (moveFlag != state || pendingX != collisionMask || stateDirty) {
+		if (moveFlag != state || pendingX != facingMask || stateDirty) {
 			stateDirty = false;
 			switch (state) {
 			case 1:
@@ -1153,7 +1153,7 @@ public final class Enemy extends BattleActor implements Listener {
 							collision = 4 | 16384;
 						}
 					}
-					this.setCollisionMask(collision);
+					this.setFacingMask(collision);
 					this.stateDirty = true;
 				}
 			}
@@ -1426,7 +1426,7 @@ public final class Enemy extends BattleActor implements Listener {
 		case 2: {
 			// 被推动
 			stunAmount = param[3];
-			int mask = collisionMask;
+			int mask = facingMask;
 			if ((mask & 0x102) != 0) {
 				dirX = -1;
 				velocityX = 0;
@@ -1443,7 +1443,7 @@ public final class Enemy extends BattleActor implements Listener {
 				velocityX = 1;
 				dirX = 0;
 			}
-			collisionMask = mask;
+			facingMask = mask;
 			stunned = true;
 			break;
 		}

@@ -96,7 +96,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
             case 2: {
                 MessageDispatcher evt = ev;
                 ScriptRunner musicCheck;
-                if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4 &&
+                if (GameContext.musicPlayer.isPlaying() && !QteScreen.showing &&
                     !(musicCheck = GameContext.musicPlayer).suspended) {
                     return true;
                 }
@@ -144,7 +144,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                             }
                             break;
                     }
-                    if (QteScreen.active4 && QteScreen.finished) {
+                    if (QteScreen.showing && QteScreen.finished) {
                         GameContext.battleLayer.stop();
                     }
                 }
@@ -374,7 +374,7 @@ public final class GameMain extends SpriteActor implements CheatListener {
                 if (GameContext.spriteGroup != null) {
                     GameContext.spriteGroup.setStatus(64, false);
                 }
-                if (!MainMenuScreen.showing && !GameMenu.active2) {
+                if (!MainMenuScreen.showing && !GameMenu.showing) {
                     GameContext.setHintIconsFlag(11, 12, true);
                 }
                 TalkBubble.enableInput();

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class GameMenu extends SpriteActor {
-   public static boolean   active2             = false;
+   public static boolean   showing             = false;
 
    private static final int MAX_SPRITES        = 3;
 
@@ -36,7 +36,7 @@ public final class GameMenu extends SpriteActor {
    private int              selectedIndex;
    private int              topIndex;
    private int              currentId;
-   private int[]            bounds2;
+   private int[]            menuBounds;
    private int[]            history;
    private int              historySize        = 0;
    private int              argument           = 0;
@@ -45,8 +45,8 @@ public final class GameMenu extends SpriteActor {
 
    private static int       state3              = 1;
    private static int       lastState          = state3;
-   private static int       offsetX2            = 0;
-   private static int       offsetY2            = 0;
+   private static int       extraWidth            = 0;
+   private static int       extraHeight            = 0;
    private static int       defaultY           = 50;
    private static int       spareCounter       = 0;
 
@@ -226,7 +226,7 @@ public final class GameMenu extends SpriteActor {
    }
 
    public final boolean accept(MessageDispatcher event) {
-      if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4) {
+      if (GameContext.musicPlayer.isPlaying() && !QteScreen.showing) {
          return true;
       }
 
@@ -263,7 +263,7 @@ public final class GameMenu extends SpriteActor {
          break;
       }
 
-      if (QteScreen.active4 && QteScreen.finished) {
+      if (QteScreen.showing && QteScreen.finished) {
          GameContext.battleLayer.stop();
       }
 
@@ -281,7 +281,7 @@ public final class GameMenu extends SpriteActor {
    public final void open() {
       setStatus(16, true);
       setStatus(2, false);
-      active2 = true;
+      showing = true;
 
       Vector items = this.items;
       for (int i = itemCount - 1; i >= 0; i--) {
@@ -377,7 +377,7 @@ public final class GameMenu extends SpriteActor {
 
       setStatus(16, false);
       MessageDispatcher.unregister(this);
-      active2 = false;
+      showing = false;
 
       if (largeLayout) {
          if (menuType == MENU_TYPE_TEXTONLY) {
@@ -415,7 +415,7 @@ public final class GameMenu extends SpriteActor {
          return;
       }
       if (cursorSprite != null) {
-         cursorSprite.setPosition(bounds2[0] + x, y);
+         cursorSprite.setPosition(menuBounds[0] + x, y);
          cursorSprite.paint();
       }
    }
@@ -443,7 +443,7 @@ public final class GameMenu extends SpriteActor {
 
       if (showFrame && !largeLayout) {
          int[] layout;
-         int x = (layout = bounds2)[0];
+         int x = (layout = menuBounds)[0];
          int y = layout[1];
          int w = layout[2];
          int h = layout[3];
@@ -462,7 +462,7 @@ public final class GameMenu extends SpriteActor {
 
       if (showLabel && (label != null || iconId >= 0)) {
          int[] layout;
-         int tx = (layout = bounds2)[0] + (layout[2] >> 1);
+         int tx = (layout = menuBounds)[0] + (layout[2] >> 1);
          int ty = layout[1] + 20;
          if (iconId < 0) {
             GameContext.uiFont.setColorIndex(0);
@@ -479,7 +479,7 @@ public final class GameMenu extends SpriteActor {
       }
       int savedTop = topIndex;
 
-      int[] frame = new int[] { bounds2[0], bounds2[1], bounds2[2], bounds2[3] };
+      int[] frame = new int[] { menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3] };
 
       int itemH = 20;
       int topMargin = 20;
@@ -566,7 +566,7 @@ public final class GameMenu extends SpriteActor {
       if (selectedY >= 0) {
          int h = spacing;
          int y = selectedY;
-         int[] area = bounds2;
+         int[] area = menuBounds;
          if (y < area[1]) {
             this.moveCursor(-1, true, 0);
          } else if (y + h > area[1] + area[3]) {
@@ -651,13 +651,13 @@ public final class GameMenu extends SpriteActor {
    }
 
    private static void setOffsets(int x, int y) {
-      offsetX2 = x;
-      offsetY2 = y;
+      extraWidth = x;
+      extraHeight = y;
    }
 
    private static void resetOffsets() {
-      offsetX2 = 0;
-      offsetY2 = 0;
+      extraWidth = 0;
+      extraHeight = 0;
    }
 
    private void computeLayout() {
@@ -671,18 +671,18 @@ public final class GameMenu extends SpriteActor {
       }
 
       if (compact) {
-         offsetX2 = 24;
+         extraWidth = 24;
       }
 
-      int w = 120 + offsetX2;
-      int h = itemsAtLevel * itemH + topMargin + offsetY2;
+      int w = 120 + extraWidth;
+      int h = itemsAtLevel * itemH + topMargin + extraHeight;
       int x = (GameEngine.getScreenWidth() - w) >> 1;
 
       if (label != null || iconId >= 0) {
          h += labelH;
       }
 
-      bounds2 = new int[4];
+      menuBounds = new int[4];
       int y = (GameEngine.getScreenHeight() - h) >> 1;
 
       if (compact) {
@@ -690,10 +690,10 @@ public final class GameMenu extends SpriteActor {
          y += 30;
       }
 
-      bounds2[0] = x;
-      bounds2[1] = y;
-      bounds2[2] = w;
-      bounds2[3] = h;
+      menuBounds[0] = x;
+      menuBounds[1] = y;
+      menuBounds[2] = w;
+      menuBounds[3] = h;
    }
 
    private void countItemsAt(int index) {

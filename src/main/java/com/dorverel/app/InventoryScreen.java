@@ -44,7 +44,7 @@ public final class InventoryScreen extends MainMenuScreen {
 
     // Tab bar
     private int tabButtonHeight;
-    private int tabX2;
+    private int tabX;
     private int tabY;
 
     // Inventory bag grid
@@ -91,7 +91,7 @@ public final class InventoryScreen extends MainMenuScreen {
         // itemsY: below list area + 6
         itemsY = originY + listHeight + 6;
         // tabs row
-        tabX2 = super.left + 8 + 2;
+        tabX = super.left + 8 + 2;
         tabY = itemsY + cellHeight + 6;
         tabButtonHeight = 16;
         // inventory bag grid
@@ -191,15 +191,15 @@ public final class InventoryScreen extends MainMenuScreen {
         // Tab buttons
         for (int i = 0; i < 5; i++) {
             GameEngine.setDrawColor(0);
-            GameEngine.fillScreenRect(tabX2 + i * 30, tabY, 28, 16);
+            GameEngine.fillScreenRect(tabX + i * 30, tabY, 28, 16);
             GameEngine.setDrawColor(0xdedfcf);
-            GameEngine.drawRect(tabX2 + i * 30, tabY, 28, 16);
+            GameEngine.drawRect(tabX + i * 30, tabY, 28, 16);
             if (selectedTab == i && moveFlag == 2) {
                 GameContext.uiFont.setColorIndex(6);
             } else {
                 GameContext.uiFont.setColorIndex(3);
             }
-            GameContext.uiFont.drawString(GameEngine.currentGraphics, tabLabels[i], tabX2 + i * 30 + 1, tabY + 1, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, tabLabels[i], tabX + i * 30 + 1, tabY + 1, 20);
         }
         // selectedCell is a linear bag index; convert to screen row for scroll calculation
         int activeRow = selectedCell / visibleColumns;

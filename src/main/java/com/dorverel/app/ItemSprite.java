@@ -98,27 +98,27 @@ public final class ItemSprite extends SpriteActor {
         return item;
     }
 
-    private static Hashtable table1;
-    private static Hashtable table2;
-    private static Hashtable table3;
+    private static Hashtable itemTable;
+    private static Hashtable randomTable;
+    private static Hashtable knownStates;
     private static boolean tablesLoaded;
 
     private static void loadTables()
     {
         if (!tablesLoaded)
         {
-            table1 = ConfigParser.loadTable("/item.ini", 0, 0, "ITEM", "UTF-8");
-            table2 = ConfigParser.loadTable("/rnd.ini", 0, 4, "RND", "UTF-8");
+            itemTable = ConfigParser.loadTable("/item.ini", 0, 0, "ITEM", "UTF-8");
+            randomTable = ConfigParser.loadTable("/rnd.ini", 0, 4, "RND", "UTF-8");
             tablesLoaded = true;
         }
 
-        Enumeration keys = table1.keys();
-        if (table3 == null)
+        Enumeration keys = itemTable.keys();
+        if (knownStates == null)
         {
-            table3 = new Hashtable();
+            knownStates = new Hashtable();
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
-                table3.put(key, new Integer(0));
+                knownStates.put(key, new Integer(0));
             }
         }
     }
@@ -128,26 +128,26 @@ public final class ItemSprite extends SpriteActor {
         if (!tablesLoaded) {
             loadTables();
         }
-        int[] attrs = (int[]) table1.get(new Integer(itemId));
+        int[] attrs = (int[]) itemTable.get(new Integer(itemId));
         return attrs;
     }
 
     public static void saveCounts()
     {
-        if (table3 == null) {
+        if (knownStates == null) {
             return;
         }
 
-        int size = table3.size();
+        int size = knownStates.size();
         int byteLen = size * 3;
         byte[] buffer = new byte[byteLen];
         DataReader2 reader = new DataReader2(buffer);
 
-        Enumeration keys = table3.keys();
+        Enumeration keys = knownStates.keys();
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             short keyVal = key.shortValue();
-            int val = ((Integer) table3.get(key)).intValue();
+            int val = ((Integer) knownStates.get(key)).intValue();
             reader.writeShort(keyVal);
             reader.writeByte(val);
         }
@@ -164,8 +164,8 @@ public final class ItemSprite extends SpriteActor {
         byte[] data = RecordStore2.readRecord(storeName);
 
         if (data != null) {
-            if (table3 == null) {
-                table3 = new Hashtable();
+            if (knownStates == null) {
+                knownStates = new Hashtable();
             }
 
             DataReader2 reader = new DataReader2(data);
@@ -174,7 +174,7 @@ public final class ItemSprite extends SpriteActor {
             for (int i = 0; i < count; i++) {
                 short key = reader.readShort();
                 int val = reader.readByte();
-                table3.put(new Integer(key), new Integer(val));
+                knownStates.put(new Integer(key), new Integer(val));
                 if (val != 0) {
                     knownCount++;
                 }
@@ -188,24 +188,24 @@ public final class ItemSprite extends SpriteActor {
     {
         String storeName = "GZ2-HANDBOOK";
         RecordStore2.deleteRecord(storeName);
-        if (table3 != null) {
-            table3 = null;
+        if (knownStates != null) {
+            knownStates = null;
         }
     }
 
     public static int[][] getCountPairs()
     {
-        if (table3 == null) {
+        if (knownStates == null) {
             return null;
         }
 
-        int[][] result = new int[table3.size()][2];
+        int[][] result = new int[knownStates.size()][2];
 
-        Enumeration keys = table3.keys();
+        Enumeration keys = knownStates.keys();
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             short keyVal = key.shortValue();
-            int count = ((Integer) table3.get(key)).intValue();
+            int count = ((Integer) knownStates.get(key)).intValue();
             int[] attrs = getAttributes(keyVal);
             int idx = attrs[17];
             result[idx][0] = keyVal;
@@ -217,38 +217,38 @@ public final class ItemSprite extends SpriteActor {
 
     public static void markKnown(int itemId)
     {
-        if (table3 == null) {
+        if (knownStates == null) {
             return;
         }
 
         Integer key = new Integer(itemId);
-        int val = ((Integer) table3.get(key)).intValue();
+        int val = ((Integer) knownStates.get(key)).intValue();
 
         if (val == 0) {
-            table3.put(key, new Integer(1));
+            knownStates.put(key, new Integer(1));
             knownCount++;
 
-            int total = table3.size();
-            MainCharacter.setStatus2(0, knownCount * 100 / total);
+            int total = knownStates.size();
+            MainCharacter.setAchievementProgress(0, knownCount * 100 / total);
         }
     }
 
     public static void markFailed(int itemId, int type)
     {
-        if (table3 != null) {
+        if (knownStates != null) {
             Integer key = new Integer(itemId);
-            table3.put(key, new Integer(2));
+            knownStates.put(key, new Integer(2));
         }
     }
 
-    private static Hashtable table4;
+    private static Hashtable itemAttrTable;
 
     public static String[] getItemAttrs(int itemId)
     {
-        if (table4 == null && table4 == null) {
-            table4 = ConfigParser.loadTable("/itemattr.ini", 0, 3, "ITEMATTR", "UTF-8");
+        if (itemAttrTable == null && itemAttrTable == null) {
+            itemAttrTable = ConfigParser.loadTable("/itemattr.ini", 0, 3, "ITEMATTR", "UTF-8");
         }
-        return (String[]) table4.get(new Integer(itemId));
+        return (String[]) itemAttrTable.get(new Integer(itemId));
     }
 
     public static DataReader createItemIcon(int itemId, int amount, String extra)
@@ -358,7 +358,7 @@ public final class ItemSprite extends SpriteActor {
     {
         String result = null;
 
-        DataReader reader = (DataReader) table2.get(new Integer(itemId));
+        DataReader reader = (DataReader) randomTable.get(new Integer(itemId));
         if (reader != null) {
             int[] attrs = reader.getData();
             String str = reader.getString(4);
@@ -579,7 +579,7 @@ public final class ItemSprite extends SpriteActor {
 
         if (timeLeft > 0L)
         {
-            if (!MainMenuScreen.showing && !GameMenu.active2)
+            if (!MainMenuScreen.showing && !GameMenu.showing)
             {
                 timeLeft -= (long) GameEngine.elapsedMillis;
             }

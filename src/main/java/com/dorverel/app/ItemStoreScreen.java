@@ -31,7 +31,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
    private String itemGrade = "";
    private int itemLevel;
    private int itemType;
-   private int[] stats2 = null;
+   private int[] itemBonus = null;
    private short[] descLines = null;
    private boolean levelMet = false;
    private boolean attrMet = false;
@@ -161,7 +161,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
             GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemProp, rightX + 35, this.infoY + 28, 20);
             GameEngine.setDrawColor(16777215);
             GameEngine.fillScreenRect(this.infoX - 2, this.infoY + 42, this.infoWidth, 1);
-            px = this.stats2.length;
+            px = this.itemBonus.length;
             pheight = 0;
             String attrName = "";
             int nowY = 0;
@@ -175,7 +175,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
             } else {
                for(int i = 0; i < px; ++i) {
                   int num;
-                  if ((num = this.stats2[i]) > 0) {
+                  if ((num = this.itemBonus[i]) > 0) {
                      int nextY = this.infoX;
                      if (nowY % 2 != 0) {
                         nextY = rightX + 14;
@@ -507,11 +507,11 @@ public final class ItemStoreScreen extends MainMenuScreen {
          }
 
          int element = 0;
-         this.stats2 = new int[24];
+         this.itemBonus = new int[24];
          String[] itemAttrs = ItemSprite.getItemAttrs(attrs[16]);
          String statText = item.getString(0);
          if (itemAttrs != null && statText != null) {
-            ((QuestStatus)GameContext.hero.getStats()).applyBonusString(this.stats2, statText, null);
+            ((QuestStatus)GameContext.hero.getStats()).applyBonusString(this.itemBonus, statText, null);
             element = Integer.valueOf(itemAttrs[2]);
          }
 

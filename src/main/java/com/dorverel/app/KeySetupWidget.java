@@ -239,7 +239,7 @@ public final class KeySetupWidget extends SpriteActor {
         boolean flag = true;
         int i;
         int[] args;
-        if (GameContext.musicPlayer.isPlaying() && !QteScreen.active4) {
+        if (GameContext.musicPlayer.isPlaying() && !QteScreen.showing) {
             return flag;
         }
         args = msg.getArgs();
@@ -296,7 +296,7 @@ public final class KeySetupWidget extends SpriteActor {
             default:
                 break;
         }
-        if (QteScreen.active4 && QteScreen.finished) {
+        if (QteScreen.showing && QteScreen.finished) {
             GameContext.battleLayer.stop();
         }
         return flag;

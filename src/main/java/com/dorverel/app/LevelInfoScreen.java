@@ -32,7 +32,7 @@ public final class LevelInfoScreen extends MainMenuScreen {
     private int innerWidth;
     private int titleX, titleY;
     private int valueX, valueOffset;
-    private int iconX2, row1Y;
+    private int iconX, row1Y;
     private int statsTopY;
     private int footerHeight;
     private int footerInset;
@@ -73,7 +73,7 @@ public final class LevelInfoScreen extends MainMenuScreen {
         this.valueOffset = this.panelWidth;
         this.footerHeight = innerHeight / 5;
         this.footerInset = this.footerHeight - 22;
-        this.iconX2 = this.originX;
+        this.iconX = this.originX;
         this.row1Y = (this.originY + this.sectionHeight + 7) + (this.footerInset >> 1);
         this.barWidth = this.panelWidth;
         this.statsHeight = (innerHeight - this.sectionHeight) - this.footerHeight;
@@ -94,7 +94,7 @@ public final class LevelInfoScreen extends MainMenuScreen {
         this.bar1Top = this.originY - 2;
         this.bar1Width = this.innerWidth + 4;
         this.bar1Height = this.sectionHeight + 4;
-        this.bar2Left = this.iconX2 - 2;
+        this.bar2Left = this.iconX - 2;
         this.bar2Top = (this.originY + this.sectionHeight + 7) - 2;
         this.bar2Width = this.fontInset;
         this.bar2Height = this.footerHeight + 4;
@@ -292,13 +292,13 @@ public final class LevelInfoScreen extends MainMenuScreen {
         int row1Y = this.row1Y;
         int row2Y = row1Y + 6 + 2;
         int row3Y = row2Y + 6 + 2;
-        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 93, this.iconX2 + 2, row1Y, 0);
-        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 94, this.iconX2 + 2, row2Y, 0);
-        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 95, this.iconX2 + 2, row3Y, 0);
-        drawScaledIcon(this.iconX2 + 20, row1Y, this.attackValue, this.attackBarValue, 96);
-        drawScaledIcon(this.iconX2 + 20, row2Y, this.hitValue, this.hitBarValue, 97);
-        drawScaledIcon(this.iconX2 + 20, row3Y, this.dodgeValue, this.dodgeBarValue, 98);
-        int rightX = this.iconX2 + this.valueOffset;
+        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 93, this.iconX + 2, row1Y, 0);
+        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 94, this.iconX + 2, row2Y, 0);
+        MainMenuScreen.spriteSheet.drawFrameAt(GameEngine.currentGraphics, 95, this.iconX + 2, row3Y, 0);
+        drawScaledIcon(this.iconX + 20, row1Y, this.attackValue, this.attackBarValue, 96);
+        drawScaledIcon(this.iconX + 20, row2Y, this.hitValue, this.hitBarValue, 97);
+        drawScaledIcon(this.iconX + 20, row3Y, this.dodgeValue, this.dodgeBarValue, 98);
+        int rightX = this.iconX + this.valueOffset;
         drawSignedNumber(rightX, row1Y, this.attackValue, this.attackBarValue, 0, 1);
         drawSignedNumber(rightX, row2Y, this.hitValue, this.hitBarValue, 1, 1);
         drawSignedNumber(rightX, row3Y, this.dodgeValue, this.dodgeBarValue, 2, 1);

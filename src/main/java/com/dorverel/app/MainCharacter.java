@@ -862,7 +862,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          status.recalcTotals();
          this.refreshStats();
          this.setView(PlayerStats.getMcData(status.getBaseStats()[20])[4], null, -1);
-         MainCharacter.setStatus2(3, 100);
+         MainCharacter.setAchievementProgress(3, 100);
          return true;
       }
 
@@ -1256,7 +1256,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                                     this.velocityY = 0;
                                  }
 
-                                 this.setCollisionMask(key);
+                                 this.setFacingMask(key);
                                  this.setMoveFlag(5);
                               } else {
                                  if ((key & 0x551e) != 0) {
@@ -1458,7 +1458,7 @@ public final class MainCharacter extends BattleActor implements Listener {
                      TaskManager.refreshHints();
                      if (flag == 4) {
                         short type = TaskManager.getTask(taskId)[3];
-                        setStatus2(3, TaskManager.countTasksInState(type) * 100 / TaskManager.getCountByType(type));
+                        setAchievementProgress(3, TaskManager.countTasksInState(type) * 100 / TaskManager.getCountByType(type));
                      }
                   }
                   break;
@@ -1482,7 +1482,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             break;
       }
 
-      if (QteScreen.finished && QteScreen.active4 && handled) {
+      if (QteScreen.finished && QteScreen.showing && handled) {
          GameContext.battleLayer.stop();
       }
 
@@ -1698,7 +1698,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          this.velocityY = 0;
       }
 
-      this.setCollisionMask(key);
+      this.setFacingMask(key);
       this.setMoveFlag(3);
    }
 
@@ -1710,7 +1710,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    }
 
    public final void updateAnimation(int state) {
-      int base = this.getCollisionType();
+      int base = this.getFacing();
       short action = -1;
       int loop = -1;
       switch (state) {
@@ -1742,7 +1742,7 @@ public final class MainCharacter extends BattleActor implements Listener {
             break;
       }
 
-      if (this.moveFlag != state || this.pendingX != this.collisionMask) {
+      if (this.moveFlag != state || this.pendingX != this.facingMask) {
          switch (state) {
             case 1:
                if (GameContext.isOpeningStage()) {
@@ -1784,7 +1784,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          this.setFrameIndex(action + base, loop);
       }
 
-      this.pendingX = this.collisionMask;
+      this.pendingX = this.facingMask;
    }
 
    public final void setMoveFlag(int state) {
@@ -1875,25 +1875,25 @@ public final class MainCharacter extends BattleActor implements Listener {
             return;
          case 17:
             this.pendingCost = status.buffs[2][2];
-            if ((this.statusFlags2 & 0x102) != 0) {
+            if ((this.hitFacingMask & 0x102) != 0) {
                this.velocityY = -1;
                this.velocityX = 0;
                return;
             }
 
-            if ((this.statusFlags2 & 0x4004) != 0) {
+            if ((this.hitFacingMask & 0x4004) != 0) {
                this.velocityY = 1;
                this.velocityX = 0;
                return;
             }
 
-            if ((this.statusFlags2 & 0x408) != 0) {
+            if ((this.hitFacingMask & 0x408) != 0) {
                this.velocityX = -1;
                this.velocityY = 0;
                return;
             }
 
-            if ((this.statusFlags2 & 0x1010) != 0) {
+            if ((this.hitFacingMask & 0x1010) != 0) {
                this.velocityX = 1;
                this.velocityY = 0;
                return;
@@ -2271,7 +2271,7 @@ public final class MainCharacter extends BattleActor implements Listener {
    private boolean isInFront(int x, int y, int otherX, int otherY) {
       boolean inFront = false;
       int facing;
-      if (((facing = this.collisionMask) & 0x102) != 0 && otherY <= y) {
+      if (((facing = this.facingMask) & 0x102) != 0 && otherY <= y) {
          inFront = true;
       } else if ((facing & 0x1010) != 0 && otherX > x) {
          inFront = true;
@@ -2314,7 +2314,7 @@ public final class MainCharacter extends BattleActor implements Listener {
          case 2: {
             this.slideSpeed = frameEvent[3];
             int facing;
-            if (((facing = this.collisionMask) & 0x102) != 0) {
+            if (((facing = this.facingMask) & 0x102) != 0) {
                this.velocityY = -1;
                this.velocityX = 0;
                break;
@@ -2482,7 +2482,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       this.rage = 0;
    }
 
-   public static void setStatus2(int index, int progress) {
+   public static void setAchievementProgress(int index, int progress) {
       if (index >= 0 && index < 5) {
          int previous = achievementProgress[index];
          switch (index) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class QteScreen extends SpriteActor {
     private static Vector pending = new Vector(2);
 
-    public static boolean active4;
+    public static boolean showing;
 
     public static boolean finished;
 
@@ -21,7 +21,7 @@ public final class QteScreen extends SpriteActor {
     private Sprite effect;
 
     public static void startNext(final QteScreen qteScreen) {
-        if (QteScreen.active4) {
+        if (QteScreen.showing) {
             return;
         }
         if (GameContext.talkActive) {
@@ -36,7 +36,7 @@ public final class QteScreen extends SpriteActor {
             final int textId = array[3];
             final int spriteId = array[4];
             final int frame = array[5];
-            if (!QteScreen.active4) {
+            if (!QteScreen.showing) {
                 qteScreen.setStatus(16, true);
                 MessageDispatcher.register(qteScreen);
                 qteScreen.keyCodes[0] = key1;
@@ -55,7 +55,7 @@ public final class QteScreen extends SpriteActor {
                 if (GameContext.hero != null) {
                     GameContext.hero.setStatus(64, false);
                 }
-                QteScreen.active4 = true;
+                QteScreen.showing = true;
             }
         }
     }
@@ -67,7 +67,7 @@ public final class QteScreen extends SpriteActor {
     }
 
     public static void enqueue(final int key1, final int key2, final int key3, final int textId, final int spriteId, final int frame) {
-        if (QteScreen.active4) {
+        if (QteScreen.showing) {
             return;
         }
         QteScreen.pending.addElement(new int[]{key1, key2, key3, textId, spriteId, frame});
@@ -96,7 +96,7 @@ public final class QteScreen extends SpriteActor {
         if (GameContext.hero != null) {
             GameContext.hero.setStatus(64, true);
         }
-        QteScreen.active4 = false;
+        QteScreen.showing = false;
         QteScreen.finished = false;
     }
 

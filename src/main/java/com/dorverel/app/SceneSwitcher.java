@@ -65,7 +65,7 @@ public final class SceneSwitcher extends SpriteActor {
      * 处理按键消息：返回、确认，以及左右切换页面。
      */
     public final boolean accept(MessageDispatcher message) {
-        if(GameContext.musicPlayer.isPlaying() && !QteScreen.active4) {
+        if(GameContext.musicPlayer.isPlaying() && !QteScreen.showing) {
             return true;
         }
 
@@ -135,7 +135,7 @@ public final class SceneSwitcher extends SpriteActor {
             }
         }
 
-        if(QteScreen.active4 && QteScreen.finished) {
+        if(QteScreen.showing && QteScreen.finished) {
             GameContext.battleLayer.stop();
         }
 

@@ -249,7 +249,7 @@ public final class ScriptRunner extends SpriteActor {
                                             }
                                             case 22: {
                                                 short direction = reader.readShort();
-                                                zGlobal.getCachedObject(actorIds[slot]).setCollisionMask(direction);
+                                                zGlobal.getCachedObject(actorIds[slot]).setFacingMask(direction);
                                                 break;
                                             }
                                             case 23: {

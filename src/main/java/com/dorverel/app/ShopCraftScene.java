@@ -57,8 +57,8 @@ public final class ShopCraftScene extends MainMenuScreen {
 		gridY = this.top + 31 + (contentHeight - gridHeight - 2 - remaining >> 1);
 		listWidth = gridWidth;
 		listHeight = remaining;
-		listX2 = gridX;
-		listY2 = gridY + gridHeight + 2;
+		detailX = gridX;
+		detailY = gridY + gridHeight + 2;
 		int materialArea = this.height - 31 - 30 - 16 - 20 - 12;
 		m_materialRows = materialArea / 22 + materialArea % 22 / 18;
 		if (m_materialRows > 4) {
@@ -135,7 +135,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 				int[] attrs = ItemSprite.getAttributes(id);
 				String name = TextCache.getText(attrs[12]);
 				GameContext.uiFont.drawString(GameEngine.currentGraphics, name,
-						this.listX2 + (this.listWidth >> 1),
+						this.detailX + (this.listWidth >> 1),
 						this.top + 31 + 2,
 						17);
 
@@ -152,7 +152,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 				}
 				String rateStr = "\\0成功几率：" + colorStr + successRate + "\\0%";
 				GameContext.uiFont.drawString(GameEngine.currentGraphics, rateStr,
-								this.listX2 + (this.listWidth >> 1), this.top
+								this.detailX + (this.listWidth >> 1), this.top
 										+ 31 + 2 + 14,
 								17);
 			}
@@ -214,42 +214,42 @@ public final class ShopCraftScene extends MainMenuScreen {
 					3);
 
 			GameEngine.setDrawColor(0);
-			GameEngine.fillScreenRect(listX2 - 2, listY2 - 2, listWidth,
+			GameEngine.fillScreenRect(detailX - 2, detailY - 2, listWidth,
 					listHeight + 4);
 			GameEngine.setDrawColor(0x727272);
-			GameEngine.drawRect(listX2 - 2, listY2 - 2, listWidth,
+			GameEngine.drawRect(detailX - 2, detailY - 2, listWidth,
 					listHeight + 4);
 			if (this.itemCount > 0 && selectedIndex < this.itemCount
 					&& selectedIndex >= 0) {
 				int[] entry = this.items[selectedIndex];
 				int id = entry[0];
 				if (id > 0) {
-					int attrColumnX = listX2 + listWidth - 90;
+					int attrColumnX = detailX + listWidth - 90;
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							nameText, listX2 + (listWidth >> 1), listY2,
+							nameText, detailX + (listWidth >> 1), detailY,
 							17);
 					if (gradeText.equals("")) {
 						GameContext.uiFont.drawString(
-								GameEngine.currentGraphics, "普通", listX2
-										+ listWidth - 4, listY2,
+								GameEngine.currentGraphics, "普通", detailX
+										+ listWidth - 4, detailY,
 								24);
 					} else {
 						GameContext.uiFont.drawString(GameEngine.currentGraphics,
-								gradeText + "级", listX2 + listWidth - 4,
-								listY2, 24);
+								gradeText + "级", detailX + listWidth - 4,
+								detailY, 24);
 					}
 					GameContext.uiFont.setColorIndex(6);
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							"等级：", listX2, listY2 + 14,
+							"等级：", detailX, detailY + 14,
 							20);
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							"职业：", attrColumnX, listY2 + 14,
+							"职业：", attrColumnX, detailY + 14,
 							20);
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							"类型：", listX2, listY2 + 28,
+							"类型：", detailX, detailY + 28,
 							20);
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							"属性：", attrColumnX, listY2 + 28,
+							"属性：", attrColumnX, detailY + 28,
 							20);
 					boolean enoughMoney = canAfford;
 					if (!enoughMoney) {
@@ -258,7 +258,7 @@ public final class ShopCraftScene extends MainMenuScreen {
 						GameContext.uiFont.setColorIndex(0);
 					}
 					GameContext.uiFont.drawString(GameEngine.currentGraphics, ""
-							+ price, listX2 + 35, listY2 + 14,
+							+ price, detailX + 35, detailY + 14,
 							20);
 					boolean hasRequiredClass = hasAttr;
 					if (!hasRequiredClass) {
@@ -267,19 +267,19 @@ public final class ShopCraftScene extends MainMenuScreen {
 						GameContext.uiFont.setColorIndex(0);
 					}
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							levelText, attrColumnX + 35, listY2 + 14,
+							levelText, attrColumnX + 35, detailY + 14,
 							20);
 					GameContext.uiFont.setColorIndex(0);
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							typeText, listX2 + 35, listY2 + 28,
+							typeText, detailX + 35, detailY + 28,
 							20);
 					GameContext.uiFont.drawString(GameEngine.currentGraphics,
-							attrText, attrColumnX + 35, listY2 + 28,
+							attrText, attrColumnX + 35, detailY + 28,
 							20);
 					GameEngine.setDrawColor(0xFFFFFF);
-					GameEngine.fillScreenRect(listX2 - 2, listY2 + 42,
+					GameEngine.fillScreenRect(detailX - 2, detailY + 42,
 							listWidth, 1);
-					int attrStartY = listY2 + 42 + 1;
+					int attrStartY = detailY + 42 + 1;
 					int attrCount = attrValues.length;
 					int column = 0;
 					String attrLabel = "";
@@ -292,18 +292,18 @@ public final class ShopCraftScene extends MainMenuScreen {
 									descText, listWidth - 2);
 							GameContext.uiFont.drawLines(
 									GameEngine.currentGraphics, descText,
-									textLayout, listX2, attrStartY, 0, -1,
+									textLayout, detailX, attrStartY, 0, -1,
 									20);
 						}
 					} else {
 						for (int i = 0; i < attrCount; i++) {
 							int value = attrValues[i];
 							if (value > 0) {
-								int cellX = listX2;
+								int cellX = detailX;
 								if (column % 2 != 0) {
 									cellX = attrColumnX + 14;
 								}
-								int cellY = listY2 + 14 * (3 + column / 2) + 1;
+								int cellY = detailY + 14 * (3 + column / 2) + 1;
 								switch (i) {
 								case 0:
 									attrLabel = "力量";
@@ -706,9 +706,9 @@ public final class ShopCraftScene extends MainMenuScreen {
 
 	private boolean canAfford = false;
 
-	private int listX2;
+	private int detailX;
 
-	private int listY2;
+	private int detailY;
 
 	private int listWidth;
 

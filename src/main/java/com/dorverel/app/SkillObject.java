@@ -42,8 +42,8 @@ public final class SkillObject extends SpriteActor {
             this.targetY = this.target.getTileY();
         }
         this.resetSpeed();
-        this.keyMask = this.parent.collisionMask;
-        this.setCollisionMask(this.parent.collisionMask);
+        this.keyMask = this.parent.facingMask;
+        this.setFacingMask(this.parent.facingMask);
         this.setMoveFlag(1);
     }
 
@@ -140,7 +140,7 @@ public final class SkillObject extends SpriteActor {
                 }
                 this.delay = this.skillData[16];
                 this.hitPoints = this.skillData[24];
-                this.keyMask = this.collisionMask;
+                this.keyMask = this.facingMask;
                 break;
             }
         }
@@ -171,7 +171,7 @@ public final class SkillObject extends SpriteActor {
             }
         }
         if (idx >= 0) {
-            idx += this.getCollisionType();
+            idx += this.getFacing();
         }
         this.setFrameIndex(idx, loop);
     }
@@ -548,8 +548,8 @@ public final class SkillObject extends SpriteActor {
             s.targetX = s.target.getTileX();
             s.targetY = s.target.getTileY();
         }
-        s.keyMask = s.parent.collisionMask;
-        s.setCollisionMask(s.parent.collisionMask);
+        s.keyMask = s.parent.facingMask;
+        s.setFacingMask(s.parent.facingMask);
         int sus;
         if (s.autoRender) {
             s.data = new byte[]{5};

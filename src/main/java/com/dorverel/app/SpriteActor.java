@@ -390,7 +390,7 @@ public abstract class SpriteActor implements GameStateSerializable {
 
 	protected int keyMask;
 
-	protected int collisionMask = 258;
+	protected int facingMask = 258;
 	protected int pendingX;
 	protected int pendingY;
 	protected int statusFlags;
@@ -567,8 +567,8 @@ public abstract class SpriteActor implements GameStateSerializable {
 		}
 	}
 
-	public final void setCollisionMask(int type) {
-		this.collisionMask = type;
+	public final void setFacingMask(int type) {
+		this.facingMask = type;
 	}
 
 	public void setMoveFlag(int f) {
@@ -581,9 +581,9 @@ public abstract class SpriteActor implements GameStateSerializable {
 
 	}
 
-	public final int getCollisionType() {
+	public final int getFacing() {
 		int type = 0;
-		int mask = this.collisionMask;
+		int mask = this.facingMask;
 		if ((mask & 0x102) != 0) {
 			type = 0;
 		} else if ((mask & 0x4004) != 0) {

@@ -625,7 +625,7 @@ public final class TalkBubble extends SpriteActor {
          break;
       }
 
-      if (QteScreen.active4 && QteScreen.finished) {
+      if (QteScreen.showing && QteScreen.finished) {
          GameContext.battleLayer.stop();
       }
 
@@ -633,7 +633,7 @@ public final class TalkBubble extends SpriteActor {
    }
 
    private void resetText() {
-      if (QteScreen.active4) {
+      if (QteScreen.showing) {
          this.revealAll();
       } else {
          this.charIndex = 0;

@@ -3,25 +3,25 @@ package com.dorverel.app;
 import app.game.GameEngine;
 
 public final class TaskScreen extends MainMenuScreen {
-    private int panelX7;
-    private int panelY;
-    private int panelWidth;
-    private int panelHeight;
-    private int visibleRows;
+    private int mainPanelX;
+    private int mainPanelY;
+    private int mainPanelWidth;
+    private int mainPanelHeight;
+    private int mainVisibleRows;
 
-    private int panelX2;
-    private int panelY2;
-    private int panelWidth2;
-    private int panelHeight2;
-    private int visibleRows2;
+    private int branchPanelX;
+    private int branchPanelY;
+    private int branchPanelWidth;
+    private int branchPanelHeight;
+    private int branchVisibleRows;
 
     private int textRightX;
 
-    private int panelX3;
-    private int panelY3;
-    private int panelWidth3;
-    private int panelHeight3;
-    private int visibleRows3;
+    private int hiddenPanelX;
+    private int hiddenPanelY;
+    private int hiddenPanelWidth;
+    private int hiddenPanelHeight;
+    private int hiddenVisibleRows;
 
     private int[][] hiddenTasks = null;
     private int hiddenCount;
@@ -103,24 +103,24 @@ public final class TaskScreen extends MainMenuScreen {
         int visibleLines = (contentHeight - 53) / 15;
         // main panel takes about half of the rows
         int halfLines = visibleLines >> 1;
-        this.visibleRows = halfLines + (visibleLines - halfLines) % halfLines;
-        this.panelX7 = this.left + 7 + 2;
-        this.panelY = this.top + 28 + (contentHeight - (halfLines << 1) * 15 - 53 >> 1);
-        this.panelWidth = panelwidth;
-        this.panelHeight = 15 + this.visibleRows * 15;
+        this.mainVisibleRows = halfLines + (visibleLines - halfLines) % halfLines;
+        this.mainPanelX = this.left + 7 + 2;
+        this.mainPanelY = this.top + 28 + (contentHeight - (halfLines << 1) * 15 - 53 >> 1);
+        this.mainPanelWidth = panelwidth;
+        this.mainPanelHeight = 15 + this.mainVisibleRows * 15;
 
-        int remainingLines = visibleLines - this.visibleRows - 1;
-        this.visibleRows2 = remainingLines;
-        this.panelX2 = this.panelX7;
-        this.panelY2 = this.panelY + this.panelHeight + 4;
-        this.panelWidth2 = this.panelWidth;
-        this.panelHeight2 = 15 + this.visibleRows2 * 15;
+        int remainingLines = visibleLines - this.mainVisibleRows - 1;
+        this.branchVisibleRows = remainingLines;
+        this.branchPanelX = this.mainPanelX;
+        this.branchPanelY = this.mainPanelY + this.mainPanelHeight + 4;
+        this.branchPanelWidth = this.mainPanelWidth;
+        this.branchPanelHeight = 15 + this.branchVisibleRows * 15;
 
-        this.visibleRows3 = 1;
-        this.panelX3 = this.panelX7;
-        this.panelY3 = this.panelY2 + this.panelHeight2 + 4;
-        this.panelWidth3 = this.panelWidth;
-        this.panelHeight3 = 15 + this.visibleRows3 * 15;
+        this.hiddenVisibleRows = 1;
+        this.hiddenPanelX = this.mainPanelX;
+        this.hiddenPanelY = this.branchPanelY + this.branchPanelHeight + 4;
+        this.hiddenPanelWidth = this.mainPanelWidth;
+        this.hiddenPanelHeight = 15 + this.hiddenVisibleRows * 15;
 
         this.textRightX = this.left + this.width - 7 - 2 - 3;
     }
@@ -146,33 +146,33 @@ public final class TaskScreen extends MainMenuScreen {
         GameContext.uiFont.setColorIndex(0);
 
         GameEngine.setDrawColor(0);
-        GameEngine.fillScreenRect(this.panelX7 - 1, this.panelY - 1, this.panelWidth + 2, this.panelHeight + 2);
-        GameEngine.fillScreenRect(this.panelX2 - 1, this.panelY2 - 1, this.panelWidth2 + 2, this.panelHeight2 + 2);
-        GameEngine.fillScreenRect(this.panelX3 - 1, this.panelY3 - 1, this.panelWidth3 + 2, this.panelHeight3 + 2);
+        GameEngine.fillScreenRect(this.mainPanelX - 1, this.mainPanelY - 1, this.mainPanelWidth + 2, this.mainPanelHeight + 2);
+        GameEngine.fillScreenRect(this.branchPanelX - 1, this.branchPanelY - 1, this.branchPanelWidth + 2, this.branchPanelHeight + 2);
+        GameEngine.fillScreenRect(this.hiddenPanelX - 1, this.hiddenPanelY - 1, this.hiddenPanelWidth + 2, this.hiddenPanelHeight + 2);
 
         int moveFlagHold = this.moveFlag;
         GameEngine.setDrawColor(0xFFFFFF);
         if (moveFlagHold == 2 && this.focusedPanel == 0) {
             GameEngine.setDrawColor(0xFF0000);
         }
-        GameEngine.drawRect(this.panelX7 - 1, this.panelY - 1, this.panelWidth + 2, this.panelHeight + 2);
+        GameEngine.drawRect(this.mainPanelX - 1, this.mainPanelY - 1, this.mainPanelWidth + 2, this.mainPanelHeight + 2);
 
         GameEngine.setDrawColor(0xFFFFFF);
         if (moveFlagHold == 2 && this.focusedPanel == 1) {
             GameEngine.setDrawColor(0xFF0000);
         }
-        GameEngine.drawRect(this.panelX2 - 1, this.panelY2 - 1, this.panelWidth2 + 2, this.panelHeight2 + 2);
+        GameEngine.drawRect(this.branchPanelX - 1, this.branchPanelY - 1, this.branchPanelWidth + 2, this.branchPanelHeight + 2);
 
         GameEngine.setDrawColor(0xFFFFFF);
         if (moveFlagHold == 2 && this.focusedPanel == 2) {
             GameEngine.setDrawColor(0xFF0000);
         }
-        GameEngine.drawRect(this.panelX3 - 1, this.panelY3 - 1, this.panelWidth3 + 2, this.panelHeight3 + 2);
+        GameEngine.drawRect(this.hiddenPanelX - 1, this.hiddenPanelY - 1, this.hiddenPanelWidth + 2, this.hiddenPanelHeight + 2);
 
         int labelName = 0;
-        int askStatus1 = this.panelY + 15;
-        int askStatus2 = this.panelY2 + 15;
-        int askStatus3 = this.panelY3 + 15;
+        int mainTextY = this.mainPanelY + 15;
+        int branchTextY = this.branchPanelY + 15;
+        int hiddenTextY = this.hiddenPanelY + 15;
 
         if (this.selecting && this.focusedPanel == 0) {
             GameContext.uiFont.setColorIndex(0);
@@ -180,12 +180,12 @@ public final class TaskScreen extends MainMenuScreen {
             GameContext.uiFont.setColorIndex(14);
         }
 
-        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u4e3b\u7ebf\u4efb\u52a1", this.left + (width >> 1), this.panelY, 17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u4e3b\u7ebf\u4efb\u52a1", this.left + (width >> 1), this.mainPanelY, 17);
 
         if (this.mainTasks != null && this.mainCursor < this.mainCount) {
-            labelName = this.visibleRows > this.mainCount ? this.mainCount : this.visibleRows;
+            labelName = this.mainVisibleRows > this.mainCount ? this.mainCount : this.mainVisibleRows;
 
-            int firstRow = this.mainCursor > this.visibleRows - 1 ? this.mainCursor - this.visibleRows + 1 : 0;
+            int firstRow = this.mainCursor > this.mainVisibleRows - 1 ? this.mainCursor - this.mainVisibleRows + 1 : 0;
             for (int index = 0; index < labelName; ++index) {
                 int taskIndex = index + firstRow;
                 int askNameId = this.mainTasks[taskIndex][3];
@@ -212,7 +212,7 @@ public final class TaskScreen extends MainMenuScreen {
 
                     ln = new StringBuffer().append(killNow).append("/").append(killRequired).toString();
 
-                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus1 + index * 15, 24);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, mainTextY + index * 15, 24);
                 }
                 switch (askStatus) {
                     case 0:
@@ -232,8 +232,8 @@ public final class TaskScreen extends MainMenuScreen {
                     default:
                         break;
                 }
-                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX7, askStatus1 + index * 15, 20);
-                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus1 + index * 15, 24);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.mainPanelX, mainTextY + index * 15, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, mainTextY + index * 15, 24);
             }
         }
         if (this.selecting && this.focusedPanel == 1) {
@@ -241,12 +241,12 @@ public final class TaskScreen extends MainMenuScreen {
         } else {
             GameContext.uiFont.setColorIndex(14);
         }
-        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u652F\u7EBF\u4EFB\u52A1", this.left + (width >> 1), this.panelY2, 17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u652F\u7EBF\u4EFB\u52A1", this.left + (width >> 1), this.branchPanelY, 17);
 
         if (this.branchTasks != null && this.branchCursor < this.branchCount) {
-            labelName = this.visibleRows2 > this.branchCount ? this.branchCount : this.visibleRows2;
+            labelName = this.branchVisibleRows > this.branchCount ? this.branchCount : this.branchVisibleRows;
 
-            int firstRow = this.branchCursor > this.visibleRows2 - 1 ? this.branchCursor - this.visibleRows2 + 1 : 0;
+            int firstRow = this.branchCursor > this.branchVisibleRows - 1 ? this.branchCursor - this.branchVisibleRows + 1 : 0;
             for (int index = 0; index < labelName; ++index) {
                 int taskIndex = index + firstRow;
                 int askNameId = this.branchTasks[taskIndex][3];
@@ -273,7 +273,7 @@ public final class TaskScreen extends MainMenuScreen {
 
                     ln = new StringBuffer().append(killNow).append("/").append(killRequired).toString();
 
-                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus2 + index * 15, 24);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, branchTextY + index * 15, 24);
                 }
                 switch (askStatus) {
                     case 0:
@@ -293,8 +293,8 @@ public final class TaskScreen extends MainMenuScreen {
                     default:
                         break;
                 }
-                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX2, askStatus2 + index * 15, 20);
-                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus2 + index * 15, 24);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.branchPanelX, branchTextY + index * 15, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, branchTextY + index * 15, 24);
             }
         }
 
@@ -303,12 +303,12 @@ public final class TaskScreen extends MainMenuScreen {
         } else {
             GameContext.uiFont.setColorIndex(14);
         }
-        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u9690\u85CF\u4EFB\u52A1", this.left + (width >> 1), this.panelY3, 17);
+        GameContext.uiFont.drawString(GameEngine.currentGraphics, "\u9690\u85CF\u4EFB\u52A1", this.left + (width >> 1), this.hiddenPanelY, 17);
 
         if (this.hiddenTasks != null && this.hiddenCursor < this.hiddenCount) {
-            labelName = this.visibleRows3 > this.hiddenCount ? this.hiddenCount : this.visibleRows3;
+            labelName = this.hiddenVisibleRows > this.hiddenCount ? this.hiddenCount : this.hiddenVisibleRows;
 
-            int firstRow = this.hiddenCursor > this.visibleRows3 - 1 ? this.hiddenCursor - this.visibleRows3 + 1 : 0;
+            int firstRow = this.hiddenCursor > this.hiddenVisibleRows - 1 ? this.hiddenCursor - this.hiddenVisibleRows + 1 : 0;
             for (int index = 0; index < labelName; ++index) {
                 int taskIndex = index + firstRow;
                 int askNameId = this.hiddenTasks[taskIndex][3];
@@ -335,7 +335,7 @@ public final class TaskScreen extends MainMenuScreen {
 
                     ln = new StringBuffer().append(killNow).append("/").append(killRequired).toString();
 
-                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, askStatus3 + index * 15, 24);
+                    GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX - 40, hiddenTextY + index * 15, 24);
                 }
                 switch (askStatus) {
                     case 0:
@@ -355,8 +355,8 @@ public final class TaskScreen extends MainMenuScreen {
                     default:
                         break;
                 }
-                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.panelX3, askStatus3 + index * 15, 20);
-                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, askStatus3 + index * 15, 24);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ask, this.hiddenPanelX, hiddenTextY + index * 15, 20);
+                GameContext.uiFont.drawString(GameEngine.currentGraphics, ln, this.textRightX, hiddenTextY + index * 15, 24);
             }
         }
         if (this.selecting) {
@@ -365,18 +365,18 @@ public final class TaskScreen extends MainMenuScreen {
             int taskCountReal = 0;
             switch (this.focusedPanel) {
                 case 0:
-                    barY = askStatus1;
-                    taskCountReal = this.visibleRows;
+                    barY = mainTextY;
+                    taskCountReal = this.mainVisibleRows;
                     this.scrollPos = this.mainCursor;
                     break;
                 case 1:
-                    barY = askStatus2;
-                    taskCountReal = this.visibleRows2;
+                    barY = branchTextY;
+                    taskCountReal = this.branchVisibleRows;
                     this.scrollPos = this.branchCursor;
                     break;
                 case 2:
-                    barY = askStatus3;
-                    taskCountReal = this.visibleRows3;
+                    barY = hiddenTextY;
+                    taskCountReal = this.hiddenVisibleRows;
                     this.scrollPos = this.hiddenCursor;
                     break;
             }
@@ -455,18 +455,18 @@ public final class TaskScreen extends MainMenuScreen {
                 }
                 if ((key & 0x40820) != 0) {
                     if (this.selecting) {
-                        int localX2 = 0;
+                        int askStatus = 0;
                         switch (this.focusedPanel) {
                             case 0:
-                                localX2 = this.mainTasks[this.mainCursor][2];
+                                askStatus = this.mainTasks[this.mainCursor][2];
                                 break;
                             case 1:
-                                localX2 = this.branchTasks[this.branchCursor][2];
+                                askStatus = this.branchTasks[this.branchCursor][2];
                                 break;
                             case 2:
-                                localX2 = this.hiddenTasks[this.hiddenCursor][2];
+                                askStatus = this.hiddenTasks[this.hiddenCursor][2];
                         }
-                        if (localX2 != 0 && localX2 != 1) {
+                        if (askStatus != 0 && askStatus != 1) {
                             GameContext.showToast(56, GameContext.menuLayer.moveFlag);
                         }
                     } else {

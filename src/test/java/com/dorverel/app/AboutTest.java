@@ -13,6 +13,6 @@ public class AboutTest {
 		GameDriver.chooseMenuItem(7, "the about page", () -> GameContext.itemLayer.hasStatus(16));
 		assertTrue(GameContext.itemLayer.text.startsWith("多维勒动作RPG"));
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "the page closed", () -> !GameContext.itemLayer.hasStatus(16));
-		assertTrue("the opening menu under it", GameMenu.active2);
+		assertTrue("the opening menu under it", GameMenu.showing);
 	}
 }

@@ -19,9 +19,9 @@ public class BagTest {
 
 		final InventoryScreen bag = (InventoryScreen) GameDriver.openMainMenuTab(1);
 		GameDriver.pressUntil(GameDriver.FIRE, "the first cell", () -> GameDriver.field(bag, "selectedCell") == 0);
-		GameDriver.pressUntil(GameDriver.FIRE, "the sword's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the sword's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "equip", () -> hero.stats.getTotalStats()[4] == attack + 5);
-		GameDriver.pressUntil(GameDriver.FIRE, "the worn sword's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the worn sword's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "take off", () -> hero.stats.getTotalStats()[4] == attack);
 
 		hero.life = 10;
@@ -29,7 +29,7 @@ public class BagTest {
 		GameDriver.pressUntil(GameDriver.RIGHT, "the materials", () -> GameDriver.field(bag, "selectedTab") == 1);
 		GameDriver.pressUntil(GameDriver.RIGHT, "the potions", () -> GameDriver.field(bag, "selectedTab") == 2);
 		GameDriver.pressUntil(GameDriver.FIRE, "the first potion", () -> GameDriver.field(bag, "selectedCell") == 0);
-		GameDriver.pressUntil(GameDriver.FIRE, "the potion's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the potion's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "drink", () -> hero.life > 10);
 		assertEquals(110, hero.life);
 		assertEquals(1, ItemStorage.countItem(2001));

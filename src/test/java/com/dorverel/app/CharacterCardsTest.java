@@ -11,8 +11,8 @@ public class CharacterCardsTest {
 		GameDriver.startToOpeningMenu();
 		GameDriver.chooseMenuItem(1, "the cards", () -> GameContext.npcLayer.hasStatus(16));
 		GameDriver.waitFor("the cards to load", () -> GameContext.topHintId == 1);
-		assertFalse("the opening menu closes under the cards", GameMenu.active2);
-		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back", () -> !GameContext.npcLayer.hasStatus(16) && GameMenu.active2);
+		assertFalse("the opening menu closes under the cards", GameMenu.showing);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back", () -> !GameContext.npcLayer.hasStatus(16) && GameMenu.showing);
 
 		final CharViewScene cards = GameContext.npcLayer;
 		GameDriver.chooseMenuItem(1, "the cards again", () -> cards.hasStatus(16));
@@ -23,10 +23,10 @@ public class CharacterCardsTest {
 		assertEquals("魔战士", GameDriver.fieldValue(cards, "nameText"));
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the cards", () -> cards.moveFlag == 1);
 		GameDriver.pressUntil(GameDriver.FIRE, "the page again", () -> cards.moveFlag == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "menu 59", () -> GameMenu.active2);
-		GameDriver.chooseMenuItem(1, "返回", () -> !GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "menu 59", () -> GameMenu.showing);
+		GameDriver.chooseMenuItem(1, "返回", () -> !GameMenu.showing);
 		assertEquals(2, cards.moveFlag);
-		GameDriver.pressUntil(GameDriver.FIRE, "menu 59 again", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "menu 59 again", () -> GameMenu.showing);
 		GameDriver.newGame(); // as a 初心者: the loader starts every new game at job 0
 	}
 }

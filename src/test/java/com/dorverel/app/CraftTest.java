@@ -23,7 +23,7 @@ public class CraftTest {
 		GameDriver.pressUntil(GameDriver.FIRE, "the smith's recipes", () -> GameContext.menuLayer.hasStatus(16));
 		GameDriver.pressUntil(GameDriver.FIRE, "into the recipes", () -> smith.moveFlag == 2);
 		GameDriver.pressUntil(GameDriver.FIRE, "the first recipe's materials", () -> GameDriver.field(smith, "m_materialCount") == 2);
-		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "make it", () -> ItemStorage.countItem(3002) == 1);
 		assertEquals(0, ItemStorage.countItem(2003));
 		assertEquals(0, ItemStorage.countItem(2005));

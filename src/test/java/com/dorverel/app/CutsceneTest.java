@@ -17,15 +17,15 @@ public class CutsceneTest {
 		GameDriver.toTown();
 		GameDriver.westToBattleStage();
 		GameDriver.waitFor("the battle stage's script and its QTE prompt",
-				() -> GameContext.musicPlayer.isPlaying() && QteScreen.active4);
+				() -> GameContext.musicPlayer.isPlaying() && QteScreen.showing);
 
 		final int x = GameContext.hero.getTileX();
 		GameDriver.keys(GameDriver.LEFT, GameDriver.LEFT);
-		assertTrue("another key leaves the prompt up", QteScreen.active4);
+		assertTrue("another key leaves the prompt up", QteScreen.showing);
 		if (GameContext.musicPlayer.isPlaying()) {
 			assertEquals("no step while the script plays", x, GameContext.hero.getTileX());
 		}
-		GameDriver.pressUntil(GameDriver.FIRE, "the QTE answered", () -> !QteScreen.active4);
+		GameDriver.pressUntil(GameDriver.FIRE, "the QTE answered", () -> !QteScreen.showing);
 		GameDriver.waitFor("the script's end", () -> !GameContext.musicPlayer.isPlaying());
 		GameDriver.holdUntil(GameDriver.LEFT, "a step after it", () -> GameContext.hero.getTileX() < x);
 	}

@@ -21,6 +21,6 @@ public class DeleteSaveTest {
 
 		GameDriver.chooseMenuItem(2, "load", () -> GameDriver.noticeShown());
 		Thread.sleep(1000);
-		assertTrue("load stays on the opening menu", GameContext.isOpeningStage() && GameMenu.active2);
+		assertTrue("load stays on the opening menu", GameContext.isOpeningStage() && GameMenu.showing);
 	}
 }

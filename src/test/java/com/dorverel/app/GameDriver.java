@@ -48,7 +48,7 @@ final class GameDriver {
 		start();
 		waitFor("the title animation", () -> GameContext.titleMode && sceneState() == 4 && staticInt(GameContext.class, "titleStep") >= 2);
 		pressUntil(KEY_5, "the title", () -> GameContext.doubleTapFired);
-		waitFor("the opening menu, its cursor on the first item", () -> GameContext.doubleTapFired && GameMenu.active2
+		waitFor("the opening menu, its cursor on the first item", () -> GameContext.doubleTapFired && GameMenu.showing
 				&& GameContext.isOpeningStage() && menuCursor() == 0);
 	}
 
@@ -123,7 +123,7 @@ final class GameDriver {
 
 	/** Moves the menu cursor down to an item and chooses it; the choice is seen in its effect. */
 	static void chooseMenuItem(int index, String what, Callable<Boolean> effect) throws Exception {
-		waitFor("a menu", () -> GameMenu.active2);
+		waitFor("a menu", () -> GameMenu.showing);
 		waitFor("the end of a notice", () -> !noticeShown());
 		int cursor;
 		// a press taken late still moves the cursor: the cursor must stay on the item a moment before fire
@@ -168,7 +168,7 @@ final class GameDriver {
 
 	/** In a stage: the system menu (right soft key), then an item of it. */
 	static void systemMenu(int item, String what, Callable<Boolean> effect) throws Exception {
-		pressUntil(RIGHT_SOFT, "the system menu", () -> GameMenu.active2);
+		pressUntil(RIGHT_SOFT, "the system menu", () -> GameMenu.showing);
 		chooseMenuItem(item, what, effect);
 	}
 
@@ -198,8 +198,8 @@ final class GameDriver {
 	}
 
 	static void answerQte() throws Exception {
-		waitFor("the opening script's QTE prompt", () -> QteScreen.active4);
-		pressUntil(FIRE, "the QTE answered", () -> !QteScreen.active4);
+		waitFor("the opening script's QTE prompt", () -> QteScreen.showing);
+		pressUntil(FIRE, "the QTE answered", () -> !QteScreen.showing);
 	}
 
 	/** Opens the main menu (left soft key in a stage), moves to a tab and enters it; returns the tab's screen. */
@@ -230,7 +230,7 @@ final class GameDriver {
 	/** What a failed wait saw. */
 	static String state() throws Exception {
 		return "scene " + sceneState() + " stage " + GameContext.getChapterId() + "-" + GameContext.getStageId() + " menu "
-				+ GameMenu.active2 + (GameMenu.active2 ? " cursor " + menuCursor() : "") + " resume pending "
+				+ GameMenu.showing + (GameMenu.showing ? " cursor " + menuCursor() : "") + " resume pending "
 				+ GameEngine.resumePending + " paused " + GameEngine.paused + " hints " + GameContext.topHintId + "/"
 				+ GameContext.bottomHintId + " talk " + GameContext.talkActive + " main menu " + GameContext.menuLayer.hasStatus(16);
 	}

@@ -14,7 +14,7 @@ public class HelpTest {
 		GameDriver.systemMenu(1, "help", () -> GameContext.tipLayer.hasStatus(16));
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "help closed", () -> !GameContext.tipLayer.hasStatus(16));
 
-		GameDriver.systemMenu(11, "resume", () -> !GameMenu.active2);
+		GameDriver.systemMenu(11, "resume", () -> !GameMenu.showing);
 		final int x = GameContext.hero.getTileX();
 		GameDriver.holdUntil(GameDriver.RIGHT, "a step", () -> GameContext.hero.getTileX() > x);
 	}

@@ -21,7 +21,7 @@ public class HiddenShopTest {
 		assertEquals("隐藏商店", shop.title);
 		GameDriver.pressUntil(GameDriver.FIRE, "into the exchanges", () -> shop.moveFlag == 2);
 		GameDriver.pressUntil(GameDriver.FIRE, "the first exchange's gems", () -> GameDriver.field(shop, "m_materialCount") == 1);
-		GameDriver.pressUntil(GameDriver.FIRE, "the question", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the question", () -> GameMenu.showing);
 		Field label = GameMenu.class.getDeclaredField("label");
 		label.setAccessible(true);
 		assertEquals("确定兑换吗？", label.get(GameContext.popupPanel));

@@ -20,7 +20,7 @@ public class JobChangeTest {
 		final int[] base = GameContext.hero.stats.getBaseStats();
 
 		GameDriver.pressUntil(GameDriver.FIRE, "the job change", () -> GameContext.objectLayer.hasStatus(16));
-		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "change", () -> GameDriver.noticeShown());
 		assertEquals("level 1: refused", 0, base[20]);
 
@@ -34,7 +34,7 @@ public class JobChangeTest {
 			job2++;
 		}
 		GameDriver.moveCursor(jobs, "selectedIndex", job2);
-		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the confirmation", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "change to 魔战士", () -> base[20] == 2);
 		assertArrayEquals("job 2's stats at level 11 (intellect first)", new int[] {14, 16, 15, 28}, Arrays.copyOf(base, 4));
 

@@ -30,7 +30,7 @@ public class PayTest {
 		final int[] base = GameContext.hero.stats.getBaseStats();
 		base[22] = 0; // the new hero's point spent
 		GameDriver.openMainMenuTab(2);
-		GameDriver.pressUntil(GameDriver.FIRE, "skill 2's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "skill 2's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "learn", () -> GameDriver.staticInt(GameCanvas.class, "payIndex") == 5);
 		backFromPayPage(5);
 		assertEquals("unpaid: nothing granted", 0, base[22]);
@@ -38,7 +38,7 @@ public class PayTest {
 
 		SmsBilling.setPaid(true);
 		GameDriver.waitFor("the end of the notice", () -> !GameDriver.noticeShown());
-		GameDriver.pressUntil(GameDriver.FIRE, "skill 2's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "skill 2's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "learn", () -> GameFlags.loaded || base[22] > 0);
 		backFromPayPage(5);
 		GameDriver.waitFor("the points", () -> base[22] > 0);

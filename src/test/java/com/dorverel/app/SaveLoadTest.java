@@ -8,15 +8,15 @@ public class SaveLoadTest {
 
 	/** In a stage: system menu (right soft key), first item "存档". */
 	static void save() throws Exception {
-		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "system menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "system menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "save", () -> GameContext.openCgFlag);
 	}
 
 	/** In a stage: system menu, third item "返回标题". */
 	static void backToTitle() throws Exception {
-		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "system menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "system menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(2, "back to the title", () -> GameContext.titleMode);
-		GameDriver.waitFor("the opening menu, its cursor on the first item", () -> GameMenu.active2 && GameContext.isOpeningStage()
+		GameDriver.waitFor("the opening menu, its cursor on the first item", () -> GameMenu.showing && GameContext.isOpeningStage()
 				&& GameDriver.sceneState() == 4 && GameDriver.menuCursor() == 0);
 	}
 

@@ -44,7 +44,7 @@ public class ShopTest {
 	}
 
 	private static void merchantMenu(int item, String what) throws Exception {
-		GameDriver.pressUntil(GameDriver.FIRE, "the merchant's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "the merchant's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(item, what, () -> GameContext.menuLayer.hasStatus(16));
 	}
 

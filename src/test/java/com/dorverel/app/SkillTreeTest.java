@@ -16,13 +16,13 @@ public class SkillTreeTest {
 		assertEquals(0, stats.getSkillState(2)[0]);
 
 		final SkillTree tree = (SkillTree) GameDriver.openMainMenuTab(2);
-		GameDriver.pressUntil(GameDriver.FIRE, "skill 2's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "skill 2's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "learn", () -> stats.getSkillState(2)[0] == 1);
 		assertEquals(0, stats.getBaseStats()[22]);
 
 		GameDriver.waitFor("the end of the notice", () -> !GameDriver.noticeShown());
 		GameDriver.pressUntil(GameDriver.RIGHT, "skill 4", () -> GameDriver.field(tree, "selectedCol") == 1);
-		GameDriver.pressUntil(GameDriver.FIRE, "skill 4's menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.FIRE, "skill 4's menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(0, "learn", () -> GameDriver.noticeShown());
 		assertEquals("refused: no point left", 0, stats.getSkillState(4)[0]);
 	}

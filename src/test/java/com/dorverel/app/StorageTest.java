@@ -55,7 +55,7 @@ public class StorageTest {
 	}
 
 	private static MainMenuScreen systemMenu(int item, String what, int command) throws Exception {
-		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "the system menu", () -> GameMenu.active2);
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "the system menu", () -> GameMenu.showing);
 		GameDriver.chooseMenuItem(item, what, () -> GameContext.menuLayer.hasStatus(16));
 		java.lang.reflect.Field actions = GameMain.class.getDeclaredField(command == 155 ? "equipActions" : "inventoryActions");
 		actions.setAccessible(true);
