@@ -17,8 +17,8 @@ public final class BagDepositScreen extends MainMenuScreen {
     private int gridY;
     private int gridRows;
     private int gridCols;
-    private int listX3;
-    private int listY3;
+    private int listX;
+    private int listY;
     private int listWidth;
     private int listHeight;
     private String[] categoryNames = new String[]{"装备", "材料", "药品", "任务", "其他"};
@@ -54,8 +54,8 @@ public final class BagDepositScreen extends MainMenuScreen {
         this.gridY = this.tabY + this.headerHeight + 4;
         this.listWidth = this.panelWidth > this.gridWidth ? this.panelWidth : this.gridWidth;
         this.listHeight = remainingHeight;
-        this.listX3 = this.gridX;
-        this.listY3 = this.gridY + this.gridHeight + 2;
+        this.listX = this.gridX;
+        this.listY = this.gridY + this.gridHeight + 2;
     }
 
     public final void back() {
@@ -96,8 +96,8 @@ public final class BagDepositScreen extends MainMenuScreen {
         int cursorRow = this.selectedSlot / this.gridCols;
         int cursorCol = this.selectedSlot % this.gridCols;
         int totalItems = ItemStorage.bags[this.selectedTab].length;
-        int itemX = this.listX3;
-        int itemY = this.listY3;
+        int itemX = this.listX;
+        int itemY = this.listY;
         GameEngine.setDrawColor(0);
         GameEngine.fillScreenRect(itemX - 2, itemY - 2, this.listWidth, this.listHeight);
         GameEngine.setDrawColor(7500402);
@@ -126,7 +126,7 @@ public final class BagDepositScreen extends MainMenuScreen {
                 descBuffer.append(sellPrice);
                 short[] lineWidths = GameContext.uiFont.computeLineBreaks(descBuffer.toString(), this.listWidth - 2);
                 GameContext.uiFont.drawLines(GameEngine.currentGraphics, descBuffer.toString(), lineWidths,
-                        this.listX3, this.listY3, 0, -1, 20);
+                        this.listX, this.listY, 0, -1, 20);
             }
         }
 

@@ -5,8 +5,8 @@ import app.game.GameEngine;
 
 public final class BagWithdrawScreen extends MainMenuScreen {
 
-	private int listX4;
-	private int listY4;
+	private int listX;
+	private int listY;
 	private int listWidth;
 	private int listHeight;
 	private int gridX;
@@ -36,8 +36,8 @@ public final class BagWithdrawScreen extends MainMenuScreen {
 		this.gridY = this.top + 31 + 12 + ((availHeight - this.gridHeight - 4 - remainingHeight) >> 1);
 		this.listWidth = this.gridWidth;
 		this.listHeight = remainingHeight;
-		this.listX4 = this.gridX;
-		this.listY4 = this.gridY + this.gridHeight + 4;
+		this.listX = this.gridX;
+		this.listY = this.gridY + this.gridHeight + 4;
 	}
 
 	public final void show() {
@@ -147,8 +147,8 @@ public final class BagWithdrawScreen extends MainMenuScreen {
 		GameContext.uiFont.drawString(GameEngine.currentGraphics, "取出", this.left + (this.width >> 1), this.top + 13, 3);
 		GameContext.uiFont.drawString(GameEngine.currentGraphics, "道具列表", startX - 2, startY - 16, 20);
 
-		int itemX = this.listX4;
-		int itemY = this.listY4;
+		int itemX = this.listX;
+		int itemY = this.listY;
 		GameEngine.setDrawColor(0);
 		GameEngine.fillScreenRect(itemX - 2, itemY - 2, this.listWidth, this.listHeight);
 		GameEngine.setDrawColor(7500402);

@@ -5,7 +5,7 @@ import app.game.GameEngine;
 
 public final class CharacterInfoPanel extends MainMenuScreen {
     private String description = "";
-    private String title2 = "";
+    private String itemName = "";
     private String typeName = "";
     private String rankName = "";
     private String attrName = "";
@@ -57,7 +57,7 @@ public final class CharacterInfoPanel extends MainMenuScreen {
 
             GameContext.uiFont.setColorIndex(0);
             int col2x = this.contentX + this.contentWidth - 90;
-            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.title2,
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.itemName,
                     this.contentX + (this.contentWidth >> 1), this.contentY, 17);
             if (this.gradeName.equals("")) {
                 GameContext.uiFont.drawString(GameEngine.currentGraphics, "普通",
@@ -177,7 +177,7 @@ public final class CharacterInfoPanel extends MainMenuScreen {
             resetStats();
             applyUpdate(this.source);
             int[] fields = ItemSprite.getAttributes(this.itemId);
-            this.title2 = TextCache.getText(fields[12]);
+            this.itemName = TextCache.getText(fields[12]);
             this.description = TextCache.getText(fields[13]);
             this.textBreaks = GameContext.uiFont.computeLineBreaks(this.description, 152);
             this.textHeight = GameContext.uiFont.getHeightOfLines(this.textBreaks[0]) + GameContext.uiFont.getLineSpacing();

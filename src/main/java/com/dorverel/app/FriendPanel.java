@@ -75,7 +75,7 @@ public final class FriendPanel extends MainMenuScreen {
 
 	}
 
-	public static void reset2() {
+	public static void resetFriends() {
 		RecordStore2.deleteRecord("FRIEND_RMS");
 		if (GameContext.teamUnlocked) {
 			maxFriends = 4;

@@ -18,7 +18,7 @@ public final class HelpScreen extends SpriteActor {
     private int pageCount;
     private int[] savedState;
     private short[] wrappedLines;
-    public static boolean active5 = false;
+    public static boolean showing = false;
 
     public HelpScreen() {
         helpBodies = null;
@@ -72,7 +72,7 @@ public final class HelpScreen extends SpriteActor {
         MessageDispatcher.register(this);
         savedState = GameContext.getHintIds();
         GameContext.setHintIconsFlag(-1, 2, true);
-        active5 = true;
+        showing = true;
         bodyX = GameEngine.getScreenWidth() >> 1;
         bodyY = GameEngine.getScreenHeight() >> 1;
         titleX = GameEngine.getScreenWidth() >> 1;
@@ -85,7 +85,7 @@ public final class HelpScreen extends SpriteActor {
     public final void close() {
         if (!hasStatus(16)) return;
         currentPage = 0;
-        active5 = false;
+        showing = false;
         setStatus(16, false);
         MessageDispatcher.unregister(this);
         GameContext.setHintIconsFromArray(savedState, true);

@@ -640,47 +640,47 @@ public final class ItemSprite extends SpriteActor {
         }
     }
 
-    public static boolean canUse(int itemId, int slot, int currentVal)
+    public static boolean canUse(int itemId, int job, int level)
     {
         int[] attrs = getAttributes(itemId);
         if (attrs == null) {
             return false;
         }
 
-        int val = attrs[4];
-        if (val > currentVal) {
+        int requiredLevel = attrs[4];
+        if (requiredLevel > level) {
             return false;
         }
 
-        int val2 = attrs[5];
-        if (val2 == -1 || slot == val2 || val2 == 0) {
+        int requiredJob = attrs[5];
+        if (requiredJob == -1 || job == requiredJob || requiredJob == 0) {
             return true;
         }
 
-        switch (slot)
+        switch (job)
         {
             case 0:
                 return false;
             case 1:
                 return false;
             case 17:
-                if (val2 != 1 && val2 != 5 && val2 != 9) {
+                if (requiredJob != 1 && requiredJob != 5 && requiredJob != 9) {
                     return false;
                 }
                 // fall through
             case 65:
             case 33:
-                if (val2 != 1 && val2 != 5 && val2 != 9) {
+                if (requiredJob != 1 && requiredJob != 5 && requiredJob != 9) {
                     return false;
                 }
                 break;
             case 9:
-                if (val2 != 1 && val2 != 5) {
+                if (requiredJob != 1 && requiredJob != 5) {
                     return false;
                 }
                 break;
             case 5:
-                if (val2 != 1) {
+                if (requiredJob != 1) {
                     return false;
                 }
                 break;

@@ -9,7 +9,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
    private int selectedIndex;
    private int panelWidth;
    private int rowHeight;
-   private int panelX6;
+   private int selectorX;
    private int panelY;
    private int gridWidth;
    private int gridHeight;
@@ -70,9 +70,9 @@ public final class ItemStoreScreen extends MainMenuScreen {
          selectorWidth = gridW;
       }
 
-      this.panelX6 = super.left + (super.width - selectorWidth >> 1);
+      this.selectorX = super.left + (super.width - selectorWidth >> 1);
       this.panelY = super.top + 31 + (repeat - this.rowHeight - this.gridHeight - gapSize - pad - infoHeight >> 1);
-      this.gridX = this.panelX6;
+      this.gridX = this.selectorX;
       this.gridY = this.panelY + this.rowHeight + gapSize;
       selectorWidth = this.panelWidth;
       gridW = this.gridWidth;
@@ -96,9 +96,9 @@ public final class ItemStoreScreen extends MainMenuScreen {
          super.draw();
          for(int tab = 0; tab < 5; ++tab) {
             GameEngine.setDrawColor(0);
-            GameEngine.fillScreenRect(this.panelX6 + tab * 30, this.panelY, 28, 16);
+            GameEngine.fillScreenRect(this.selectorX + tab * 30, this.panelY, 28, 16);
             GameEngine.setDrawColor(14606287);
-            GameEngine.drawRect(this.panelX6 + tab * 30, this.panelY, 28, 16);
+            GameEngine.drawRect(this.selectorX + tab * 30, this.panelY, 28, 16);
             if (this.selectedTab == tab) {
                if (this.moveFlag == 2) {
                   GameContext.uiFont.setColorIndex(6);
@@ -109,7 +109,7 @@ public final class ItemStoreScreen extends MainMenuScreen {
                GameContext.uiFont.setColorIndex(0);
             }
 
-            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.categoryNames[tab], this.panelX6 + tab * 30 + 1, this.panelY + 1, 20);
+            GameContext.uiFont.drawString(GameEngine.currentGraphics, this.categoryNames[tab], this.selectorX + tab * 30 + 1, this.panelY + 1, 20);
          }
 
          GameContext.uiFont.setColorIndex(0);

@@ -254,8 +254,8 @@ public final class KeySetupWidget extends SpriteActor {
                         this.selectedSlot = (6 + this.selectedSlot + 1) % 6;
                     } else if ((keycode & 0x40820) != 0) {
                         int slotIndex = this.selectedSlot;
-                        int[] indianx0 = this.slots[slotIndex];
-                        if (indianx0[0] != this.setupKeyType || indianx0[1] != this.setupKeyId) {
+                        int[] slot = this.slots[slotIndex];
+                        if (slot[0] != this.setupKeyType || slot[1] != this.setupKeyId) {
                             this.setSlot(slotIndex, this.setupKeyType, this.setupKeyId);
                             // The same item or skill may sit on only one slot
                             for (i = 0; i < 6; i = i + 1) {

@@ -527,7 +527,7 @@ public final class MainCharacter extends BattleActor implements Listener {
       GameContext.deleteStageProgress(variant);
       GameContext.deleteMainCityState();
       GameContext.deleteChapterState();
-      FriendPanel.reset2();
+      FriendPanel.resetFriends();
       RecordStore2.deleteRecord("ACHIEVEMENT_RMS");
       resetAchievements();
       Enemy2.resetKillCounts();

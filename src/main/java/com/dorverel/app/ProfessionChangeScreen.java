@@ -28,7 +28,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
    private int currentJobId;
    private short[][] jobNameData;
 
-    boolean active3;
+    boolean opened;
     private int fadeTimer;
     private int fadeAlpha;
     private int fadeStep;
@@ -44,7 +44,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
    public final void show() {
       super.show();
       this.hero = GameContext.hero;
-      this.active3 = true;
+      this.opened = true;
       setStatus(16, true);
       MessageDispatcher.register(this);
       this.setMoveFlag(1);
@@ -154,7 +154,7 @@ public final class ProfessionChangeScreen extends MainMenuScreen {
             this.jobRecords = null;
          }
 
-         this.active3 = false;
+         this.opened = false;
          if (this.jobNames != null) {
             for (i = this.jobNames.length - 1; i >= 0; --i) {
                this.jobNames[i] = null;
