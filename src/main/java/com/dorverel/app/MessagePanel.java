@@ -61,22 +61,12 @@ public final class MessagePanel extends SpriteActor {
                 if (type == 1) {
                     boolean handled = false;
                     if ((key & 0x40820) != 0) { // 确定
-                        int[] dta = new int[0];
-                        int[] p2 = new int[dta.length + 1];
-                        p2[0] = 0;
-                        System.arraycopy(dta, 0, p2, 1,
-                                dta.length);
                         MessageDispatcher.dispatch(
-                                MessageDispatcher.obtain(3, p2, null, -1, -1));
+                                MessageDispatcher.obtain(3, new int[] { 0 }, null, -1, -1));
                         handled = true;
                     } else if ((key & 524288) != 0) { // 取消
-                        int[] dta = new int[0];
-                        int[] p2 = new int[dta.length + 1];
-                        p2[0] = 0;
-                        System.arraycopy(dta, 0, p2, 1,
-                                dta.length);
                         MessageDispatcher.dispatch(
-                                MessageDispatcher.obtain(3, p2, null, -1, -1));
+                                MessageDispatcher.obtain(3, new int[] { 0 }, null, -1, -1));
                         handled = true;
                     }
 
