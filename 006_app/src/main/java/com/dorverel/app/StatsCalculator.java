@@ -198,6 +198,7 @@ public class StatsCalculator {
 		}
 		final int[] buff = buffs[id];
 		if (i >= 0) {
+			buff[4] += d * buff[2];
 			if (d > 0) {
 				buffBonus[i] += buff[2];
 			} else
@@ -243,8 +244,10 @@ public class StatsCalculator {
 			i = 13;
 			break;
 		}
-		if (i >= 0)
-			buffBonus[i] = 0;
+		if (i >= 0) {
+			buffBonus[i] -= buffs[buffId][4];
+			buffs[buffId][4] = 0;
+		}
 	}
 
 	protected final void removeBuff(final int id, final boolean showTips) {
