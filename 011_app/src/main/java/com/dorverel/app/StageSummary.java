@@ -765,7 +765,6 @@ public final class StageSummary extends SpriteObject {
                     int slot = this.selectedChest;
                     if (items[slot] > 0) {
                         GameContext.inventory.close();
-                        ++this.takenChestCount;
                         InventoryItem item = ItemTable.createItemInfo(items[slot], 1, null);
                         String text = "背包已满！";
                         if (InventoryManager.addItemByType(item)) {
@@ -775,6 +774,7 @@ public final class StageSummary extends SpriteObject {
                             text = new StringBuffer().append("您获得了:\n").append(TextManager.getText(nameId))
                                     .append("x1").toString();
                             items[slot] = -1;
+                            ++this.takenChestCount;
                         }
                         GameContext.showToast(text, 1000);
                         GameContext.showHint(Graphics2.getWidth() >> 1, Graphics2.getHeight() >> 1, 33);
