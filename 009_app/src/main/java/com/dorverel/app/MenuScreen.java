@@ -110,8 +110,6 @@ public class MenuScreen implements InputHandler {
         iconId = menuData.values[1];
         layoutMode = menuData.values[12];
 
-        items = new MenuItem[itemCount];
-
         if (this.menuId == 50) {
             PanelScreen panelPage = GameScreen.saveData.getPanel();
             if (panelPage.hasPanel()) {
@@ -127,6 +125,8 @@ public class MenuScreen implements InputHandler {
                 }
             }
         }
+
+        items = new MenuItem[itemCount];
 
         if (leftButton == null) {
             leftButton = new TileLayer();
