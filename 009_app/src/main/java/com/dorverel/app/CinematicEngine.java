@@ -1464,6 +1464,7 @@ class CinematicEngine {
                         }
                         case 32: {
                             readShort();
+                            readShort();
                             break;
                         }
                         case 34: {
@@ -1477,7 +1478,6 @@ class CinematicEngine {
                             break;
                         }
                         case 35: {
-                            readShort();
                             readShort();
                             readShort();
                             break;
