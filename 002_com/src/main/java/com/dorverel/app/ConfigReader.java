@@ -256,8 +256,8 @@ public final class ConfigReader
 						{
 							++i;
 						}
-						lineStart = i;
 					}
+					lineStart = i;
 					break;
 			}
 		}
