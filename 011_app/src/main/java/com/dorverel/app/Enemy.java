@@ -847,9 +847,9 @@ public final class Enemy extends BattleUnit implements ViewListener {
                 int barHeight = hpBarHeight;
                 int fillWidth = hpBarWidth * this.lives / this.stats.totals[10];
                 hpBarSprite.drawFrame(Graphics2.font, 108, barLeft, barTop, 0);
-                Graphics2.fillRect(barLeft, barTop, fillWidth, barHeight);
+                Graphics2.setClip(barLeft, barTop, fillWidth, barHeight);
                 hpBarSprite.drawFrame(Graphics2.font, 107, barLeft, barTop, 0);
-                Graphics2.fillRect(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
+                Graphics2.setClip(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
             }
         }
     }
