@@ -54,7 +54,7 @@ public final class ShopMenu extends SpriteObject {
 			final int width = Graphics2.getWidth();
 			final int height = Graphics2.getHeight();
 
-			Graphics2.clearRect(0, 0, width, height);
+			Graphics2.setClip(0, 0, width, height);
 		}
 	}
 
