@@ -317,6 +317,7 @@ public final class StageNpc extends SpriteObject {
             iconId = 0;
             return;
         }
+        iconId = 0;
         for (int i = taskIds.length - 1; i >= 0; i--) {
             int taskID = taskIds[i];
             short[] taskDef = TaskManager.getTaskData(taskID);
@@ -332,7 +333,6 @@ public final class StageNpc extends SpriteObject {
                     iconId = 10;
                     break;
                 default:
-                    iconId = 0;
                     break;
             }
         }
