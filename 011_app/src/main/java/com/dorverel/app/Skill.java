@@ -478,9 +478,11 @@ public final class Skill extends SpriteObject {
             if((levelData = player_stats.getStatusData(this.aux3)) != null) {
                 index = levelData[0];
             }
-            int skillAtkRadio = Integer.parseInt(bonus[index + 1 - 1]);
-            if(Integer.parseInt(bonus[0]) == 0) atkDamage = atkDamage * skillAtkRadio/100;
-            else atkDamage = skillAtkRadio;
+            if(index > 0) {
+                int skillAtkRadio = Integer.parseInt(bonus[index + 1 - 1]);
+                if(Integer.parseInt(bonus[0]) == 0) atkDamage = atkDamage * skillAtkRadio/100;
+                else atkDamage = skillAtkRadio;
+            }
         }
         return atkDamage;
     }
