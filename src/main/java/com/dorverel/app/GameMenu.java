@@ -619,8 +619,8 @@ public final class GameMenu extends SpriteActor {
 
    public final void setItemPosition(int index, int x, int y) {
       int[] item;
-      (item = (int[]) items.elementAt(0))[5] = x;
-      item[6] = 0;
+      (item = (int[]) items.elementAt(index))[5] = x;
+      item[6] = y;
    }
 
    private void applyItemInfo(int menuId) {
