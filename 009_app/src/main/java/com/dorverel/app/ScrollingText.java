@@ -266,7 +266,7 @@ public class ScrollingText {
             int lineH, int maxLines, int anchor) {
         renderer.setSize(fontsize);
         short[] tt = renderer.wrap(text, width);
-        renderer.drawGlyphs(g, text, tt, x, y, 0, -1, 3, -1);
+        renderer.drawGlyphs(g, text, tt, x, y, 0, -1, anchor, -1);
     }
 
 }
