@@ -251,7 +251,7 @@ public class PanelScreen implements TaskCallback {
             panelIds = ids;
             panel.cachedId = cached;
             panel.openPanel(panelType);
-            ViewPool.add(panel);
+            ViewPool.pushScreen(panel);
         }
     }
 
@@ -1031,7 +1031,7 @@ public class PanelScreen implements TaskCallback {
                         this.descText = "";
                     } else {
                         clearState();
-                        ViewPool.remove(this);
+                        ViewPool.popScreen(this);
                         GameScreen.changeState(36, 29, true);
                     }
                 } else if ((GameCanvas.isKeyPressed(3)) || (GameCanvas.isKeyPressed(10))) {
@@ -1182,13 +1182,13 @@ public class PanelScreen implements TaskCallback {
                                     GameScreen.changeState(36, 29, true);
                                     CutsceneManager.startChannel(CutsceneManager.findChannel(rewardId));
                                     clearState();
-                                    ViewPool.remove(this); break;
+                                    ViewPool.popScreen(this); break;
                                 }
                                 int acceptFlag;
                                 if ((acceptFlag = TaskManager.getValue(taskId, 2)) == 1) {
                                     TaskManager.makeAcceptable(taskId);
                                     clearState();
-                                    ViewPool.remove(this);
+                                    ViewPool.popScreen(this);
                                 } else if (!isItemListEmpty()) {
                                     MenuManager.showMenu(46);
                                     GameScreen.player.pendingAction = 1;
@@ -1208,7 +1208,7 @@ public class PanelScreen implements TaskCallback {
                                     openPanel(getPanelId());
                                 }
                                 clearState();
-                                ViewPool.remove(this);
+                                ViewPool.popScreen(this);
                             }
                             break;
                         case 12:

@@ -57,7 +57,7 @@ public class Trigger extends GameObject
 
 	public final void detach()
 	{
-		ViewPool.remove(this);
+		ViewPool.popScreen(this);
 
 		super.detach();
 	}
