@@ -306,8 +306,8 @@ public final class ItemInfoPanel extends GameCore {
 		// events are ignored while the cooldown is set
 		if(cooldown>=0) return false;
 		
-		int evtCode = evt.getCode();
-		int[] info = evt.getData(); 
+		int evtCode = evt.getType();
+		int[] info = evt.getParams(); 
 		
 		switch(evtCode) {
 		case 2:
